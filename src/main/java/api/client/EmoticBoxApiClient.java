@@ -1,0 +1,60 @@
+package api.client;
+
+import android.content.Context;
+
+import app.remoteapi.ApiService;
+import app.remoteapi.EmoticonApi;
+import app.remoteapi.PhotoPicker;
+import app.remoteapi.RetrofitManager;
+import network.ApiResponse;
+import network.ServerConfig;
+import request.ApiCall;
+import util.Callback;
+
+public class EmoticBoxApiClient extends PhotoPicker {
+    /**
+     * These are read on each createService call. The base path stays empty and SSL stays on.
+     */
+    private String host = "api.emoticbox.com";
+    private String basePath = "";
+    private boolean useSsl = true;
+
+    /**
+     * Leaves context null; requestByContext and requestRoomAction then pass that null to
+     * getContextHeader.
+     */
+    public EmoticBoxApiClient(){}
+
+    private Context context;
+    public EmoticBoxApiClient(Context context){
+        this.context = context;
+    }
+
+    public void requestByToken(String which, final Callback<ApiResponse<String, String>> callback) {
+        // Uses the auth header, unlike the other two requests, which build their header from
+        // context.
+        ApiCall call = getService().getByToken(getAuthHeader(), which);
+        enqueue(call, callback);
+    }
+
+    /**
+     * Creates a new EmoticonApi proxy per call. getService casts to EmoticonApi, so the interface
+     * here must match.
+     */
+    public ApiService createService() {
+        return RetrofitManager.getBaseRetrofit(new ServerConfig(host, basePath, useSsl)).create(EmoticonApi.class);
+    }
+    public void requestByContext(String which, final Callback<ApiResponse<String, String>> callback) {
+        ApiCall call = getService().getEmoticons(getContextHeader(context));
+        enqueue(call, callback);
+    }
+
+    public void requestRoomAction(String which, final Callback<ApiResponse<String, String>> callback) {
+        ApiCall call = getService().getEmoticonPack(getContextHeader(context), which);
+        enqueue(call, callback);
+    }
+
+    private EmoticonApi getService() {
+        return (EmoticonApi) createService();
+    }
+}

@@ -1,0 +1,36 @@
+package api.client;
+
+import app.remoteapi.ApiService;
+import app.remoteapi.FcmApi;
+import app.remoteapi.PhotoPicker;
+import app.remoteapi.RetrofitManager;
+import network.ApiResponse;
+import network.ServerConfig;
+import request.ApiCall;
+import util.Callback;
+
+public class FcmApiClient extends PhotoPicker {
+    private String host = "fcm.googleapis.com";
+    private String basePath = "";
+    private boolean useSsl = true;
+    public FcmApiClient(){}
+
+    /**
+     * Uses the FCM header rather than getHeader(). The which argument is sent as the message
+     * argument.
+     */
+    public void sendPush(String which, final Callback<ApiResponse<String, String>> callback) {
+        ApiCall call = getService().sendFcmMessage(getFcmHeader(), which);
+        enqueue(call, callback);
+    }
+
+    /**
+     * Creates a new FcmApi proxy per call, using the fixed host over SSL with no base path.
+     */
+    public ApiService createService() {
+        return RetrofitManager.getBaseRetrofit(new ServerConfig(host, basePath, useSsl)).create(FcmApi.class);
+    }
+    private FcmApi getService() {
+        return (FcmApi) createService();
+    }
+}

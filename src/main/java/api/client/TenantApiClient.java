@@ -1,0 +1,49 @@
+package api.client;
+
+import app.remoteapi.ApiService;
+import app.remoteapi.PhotoPicker;
+import app.remoteapi.RetrofitManager;
+import app.remoteapi.ZoomApi;
+import network.ApiResponse;
+import network.ServerConfig;
+import request.ApiCall;
+import util.Callback;
+
+public class TenantApiClient extends PhotoPicker {
+    private String host = "tenant-api.example";
+    /**
+     * Passed as the second ServerConfig argument, the slot the other clients fill with a base
+     * path.
+     */
+    private String tenantId = "43031";
+    private boolean useSsl = true;
+
+    public TenantApiClient(){}
+
+    /**
+     * Calls checkZoomRegistration despite this method's name. The which argument is passed through
+     * unchanged.
+     */
+    public void requestUserProfile(String which, final Callback<ApiResponse<String, String>> callback) {
+        ApiCall call = getService().checkZoomRegistration(getHeader(), which);
+        enqueue(call, callback);
+    }
+
+    public void requestSession(String which, final Callback<ApiResponse<String, String>> callback) {
+        ApiCall call = getService().inviteToZoomRoom(getHeader(), which);
+        enqueue(call, callback);
+    }
+
+    /**
+     * Creates a new ZoomApi proxy per call. getService casts to ZoomApi, so the interface here
+     * must match.
+     */
+    public ApiService createService() {
+        return RetrofitManager.getBaseRetrofit(new ServerConfig(host, tenantId, useSsl)).create(ZoomApi.class);
+    }
+
+
+    private ZoomApi getService() {
+        return (ZoomApi) createService();
+    }
+}

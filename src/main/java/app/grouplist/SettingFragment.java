@@ -1,0 +1,943 @@
+package app.grouplist;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.util.TypedValue;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import app.socket.LoginListener;
+import app.socket.SocketCommon;
+import app.socket.SocketListener;
+
+import com.belrazo.eztalk.EZTalkLoginActivity;
+import com.belrazo.eztalk.EZTalkSplashActivity;
+import com.belrazo.eztalk.EZTalkUserInfoActivity;
+import com.belrazo.eztalk.R;
+import com.belrazo.eztalk.common.util.Multi_Dex;
+import com.belrazo.eztalk.customview.ConfirmDialog;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import app.data.AuthApi;
+import app.data.LoginThread;
+import app.data.OrgUserInfoService;
+
+import app.chat.common.AppLog;
+import app.chat.common.ChatCommonHelper;
+import app.chat.common.ProgressDialogHelper;
+import app.chat.common.UserSession;
+import app.chat.common.ValueCallback;
+
+import app.chat2.ChatFontUtil;
+import app.chat2.RoomInfo;
+import app.chat2.RoomMember;
+import app.chat2.TalkMessage;
+
+import app.imageloader.AppImageLoader;
+import app.imageloader.PicassoHelper;
+
+import app.security.BiometricHelper;
+import app.security.Dialogs;
+import app.security.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class SettingFragment extends BaseFragment implements View.OnClickListener, FragmentLifecycleListener, LoginListener, TextView.OnEditorActionListener, SocketListener {
+	private String logTag = "EZTalkSettingFragment";
+	private Context CONTEXT;
+	private AuthApi loginLib;
+
+	private ScrollView settingSv;
+	private LinearLayout setLang, versionParent, myProfileLayout,fontSize_parent,fontSize_title;
+	private LinearLayout fingerLayout;
+	private TextView versionTv, asyncTimeText;
+	private EditText setNowPin, setChangePin, setChangeRePin;
+	private ToggleButton pushToggleBtn, lockToggleBtn ,fingerToggleBtn;
+	private RadioGroup setLangRadio;
+	private RadioButton lang_ko, lang_en, lang_ja, lang_zh;
+	private Button syncBtn, changePinBtn, versionUpdateBtn, logoutBtn;
+	private int langType;
+
+	private int versionCount = 0;
+	public Handler mSelectHandler = new Handler();
+	public LoginListener mSelectListener = this;
+	private boolean isAppUpdate = false;
+
+	//글씨 크기 설정
+    private RadioButton fontSize_small_RadioBtn,fontSize_medium_RadioBtn,fontSize_large_RadioBtn;
+
+	@Override
+	public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		AppLog.debug(logTag,"onCreateView");
+
+		CONTEXT = container.getContext();
+		View view = inflater.inflate(R.layout.fragment_setting, container, false);
+		initViews(view);
+		loadSettings();
+		ChatCommonHelper.initCommonView(B(),view);
+		return view;
+	}
+
+	@Override
+	public void T0(int requestCode, String[] permissions, int[] grantResults) {
+		super.T0(requestCode, permissions, grantResults);
+		// 999 is the request code that the push toggle passes to checkPermission. Push is enabled
+		// here only if the permission was granted; otherwise setPushState is never called from
+		// this path.
+		if (requestCode == 999) {
+			if (ChatCommonHelper.isPermissionGranted(grantResults)) setPushState(true);
+			return;
+		}
+	}
+
+	private void initViews(View view){
+		settingSv = view.findViewById(R.id.setting_sv);
+
+		((LinearLayout) view.findViewById(R.id.layout_setting)).setOnClickListener(this);
+
+		myProfileLayout = view.findViewById(R.id.layout_myprofile);
+		myProfileLayout.setOnClickListener(this);
+
+		versionTv = view.findViewById(R.id.tv_version);
+
+		pushToggleBtn = view.findViewById(R.id.toggle_push);
+		pushToggleBtn.setOnClickListener(this);
+
+		lockToggleBtn = view.findViewById(R.id.toggle_lack);
+		lockToggleBtn.setOnClickListener(this);
+
+		fingerToggleBtn = view.findViewById(R.id.toggle_finger);
+		fingerToggleBtn.setOnClickListener(this);
+
+		fingerLayout = view.findViewById(R.id.ll_toggle_finger);
+
+		setLang = view.findViewById(R.id.setting_layout_lang);
+		versionParent = view.findViewById(R.id.version_parent);
+
+		setLangRadio = view.findViewById(R.id.radio_lang);
+		lang_ko = setLangRadio.findViewById(R.id.radio_lang_ko);
+		lang_en = setLangRadio.findViewById(R.id.radio_lang_en);
+		lang_ja = setLangRadio.findViewById(R.id.radio_lang_ja);
+		lang_zh = setLangRadio.findViewById(R.id.radio_lang_zh);
+
+		if (lang_ko != null) lang_ko.setOnClickListener(this);
+		if (lang_en != null) lang_en.setOnClickListener(this);
+		if (lang_ja != null) lang_ja.setOnClickListener(this);
+		if (lang_zh != null) lang_zh.setOnClickListener(this);
+
+		versionParent.setOnClickListener(this);
+
+		asyncTimeText = view.findViewById(R.id.tv_setting_asyntime);
+		syncBtn = view.findViewById(R.id.btn_setting_asyn);
+		syncBtn.setOnClickListener(this);
+
+		setNowPin = view.findViewById(R.id.et_setting_original_pin);
+		setChangePin = view.findViewById(R.id.et_setting_change_pin);
+		setChangeRePin = view.findViewById(R.id.et_setting_change_repin);
+		setChangeRePin.setOnEditorActionListener(this);
+		setNowPin.addTextChangedListener(pinWatcher);
+		setChangePin.addTextChangedListener(pinWatcher);
+		setChangeRePin.addTextChangedListener(pinWatcher);
+
+		changePinBtn = view.findViewById(R.id.btn_setting_pinnumber_change);
+		versionUpdateBtn = view.findViewById(R.id.btn_setting_version_update);
+		changePinBtn.setOnClickListener(this);
+		versionUpdateBtn.setOnClickListener(this);
+
+		logoutBtn = view.findViewById(R.id.btn_setting_logout);
+		logoutBtn.setOnClickListener(this);
+
+        // 글씨 크기
+		fontSize_small_RadioBtn = view.findViewById(R.id.radio_font_size_small);
+		fontSize_medium_RadioBtn = view.findViewById(R.id.radio_font_size_medium);
+		fontSize_large_RadioBtn = view.findViewById(R.id.radio_font_size_large);
+
+		// These sizes, 14, 20 and 30 dip, are the same strings stored in the font-size pref and
+		// matched in loadSettings. Each option previews its own size.
+		if (fontSize_small_RadioBtn != null) fontSize_small_RadioBtn.setTextSize(TypedValue.COMPLEX_UNIT_DIP, Float.parseFloat("14"));
+		if (fontSize_medium_RadioBtn != null) fontSize_medium_RadioBtn.setTextSize(TypedValue.COMPLEX_UNIT_DIP, Float.parseFloat("20"));
+		if (fontSize_large_RadioBtn != null) fontSize_large_RadioBtn.setTextSize(TypedValue.COMPLEX_UNIT_DIP, Float.parseFloat("30"));
+
+		fontSize_small_RadioBtn.setOnClickListener(this);
+		fontSize_medium_RadioBtn.setOnClickListener(this);
+		fontSize_large_RadioBtn.setOnClickListener(this);
+
+		fontSize_parent = view.findViewById(R.id.setting_font_size_parent);
+		fontSize_title = view.findViewById(R.id.setting_font_size_title);
+
+		if(!ChatFontUtil.isFontSizeEnabled()) {
+			if(fontSize_parent != null) fontSize_parent.setVisibility(View.GONE);
+			if(fontSize_title != null) fontSize_title.setVisibility(View.GONE);
+		}
+	}
+
+	private void loadSettings(){
+		try {
+			PackageManager pm = r().getPackageManager();
+			PackageInfo info = pm.getPackageInfo("com.belrazo.eztalk", 0);
+			String versionText = c0(R.string.app_name) + " Version " + info.versionName;
+			versionTv.setText(versionText);
+		} catch (PackageManager.NameNotFoundException e) {
+            AppLog.exception( e,logTag, "initUserData");
+		}
+		langType = ChatCommonHelper.getLanguageType(r());
+		// langType values 1 to 4 map to ko, en, ja and zh. Any other value leaves no language
+		// checked.
+		switch (langType){
+			case 1:
+				lang_ko.setChecked(true);
+				break;
+			case 2:
+				lang_en.setChecked(true);
+				break;
+			case 3:
+				lang_ja.setChecked(true);
+				break;
+			case 4:
+				lang_zh.setChecked(true);
+				break;
+		}
+
+		//글씨 크기
+		String font_size_str = ChatFontUtil.getFontSize(CONTEXT);
+		// A stored value other than "14", "20" or "30" leaves no font-size option checked.
+		switch(font_size_str){
+			case "14":
+				if(fontSize_small_RadioBtn != null) fontSize_small_RadioBtn.setChecked(true);
+				break;
+			case "20":
+				if(fontSize_medium_RadioBtn != null) fontSize_medium_RadioBtn.setChecked(true);
+				break;
+			case "30":
+				if(fontSize_large_RadioBtn!=null) fontSize_large_RadioBtn.setChecked(true);
+				break;
+		}
+
+		loginLib = new AuthApi(B(), UserSession.userId, UserSession.authKey, UserSession.deviceId);
+		loginLib.loadPushState(UserSession.userId, UserSession.authKey, result -> onPushResult(result));
+
+		// An empty server version skips the check, and the update button keeps its layout
+		// visibility.
+		if (!Multi_Dex.serverVersion.isEmpty() && versionUpdateBtn != null) {
+			try {
+				// The fixed client version is compared with the server version. If the comparison
+				// throws, isAppUpdate stays false and the button visibility is left unchanged.
+				isAppUpdate = loginLib.isUpdateRequired("2.0.22", Multi_Dex.serverVersion);
+				Logger.debug("IS APPUPDATE [C2.0.22 | S" + Multi_Dex.serverVersion + "] -> " + isAppUpdate);
+				versionUpdateBtn.setVisibility(isAppUpdate ? View.VISIBLE : View.GONE);
+			} catch (Exception e) {
+				e.printStackTrace();
+                Logger.debug("IS APPUPDATE [2.0.22/" + Multi_Dex.serverVersion + "] -> " + e);
+			}
+		}
+
+		// With no pref stored, app lock and biometric unlock both load as off.
+		final boolean appLockState = ChatCommonHelper.getPrefBoolean(r(), "lockenable", false);
+		lockToggleBtn.setChecked(appLockState);
+
+		final boolean isEnableFinger = ChatCommonHelper.getPrefBoolean(r(),"fingerenable", false);
+		fingerToggleBtn.setChecked(isEnableFinger);
+
+		new SettingLoadTask().execute();
+	}
+
+	@Override
+	public void onServerInfo(Boolean socketIsConnected, String lastUserId, int lastRoomId) {
+		if (socketIsConnected) {
+			SocketCommon.sendUserState(UserSession.userId, UserSession.authKey);
+			mSelectHandler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+				}
+			}, 200L);
+		}
+	}
+
+	@Override
+	public void onResumeFragment() {
+		if (r() != null) {
+			r().invalidateOptionsMenu();
+			// Each time the fragment is shown it scrolls back to the top and clears the PIN
+			// fields, so a half-typed PIN doesn't remain.
+			settingSv.smoothScrollTo(0, 0);
+			setNowPin.setText("");
+			setChangePin.setText("");
+			setChangeRePin.setText("");
+			if (Multi_Dex.needReloadSetting) {
+				// The flag is cleared before use, so each reset triggers the image-loader change
+				// only once.
+				Multi_Dex.needReloadSetting = false;
+				new AppImageLoader(r()).applyErrorMode(true);
+			}
+		}
+	}
+
+	@Override
+	public void onPauseFragment() {
+		if (r() != null) {
+			hideKeyboard();
+		}
+	}
+
+	@Override
+	public void onClick(View view) {
+		// Every click builds a new dialog, so texts and listeners set by an earlier click never
+		// carry over.
+		ConfirmDialog confirmDialog = new ConfirmDialog(r());
+		switch (view.getId()) {
+			case R.id.layout_setting:
+				hideKeyboard();
+				break;
+			case R.id.layout_myprofile: {
+				Intent intent = new Intent(r(), EZTalkUserInfoActivity.class);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent.putExtra("UserID", UserSession.userId);
+				N1(intent);
+			}
+			break;
+			case R.id.btn_setting_asyn: {
+				confirmDialog.setPositiveText(c0(R.string.common_yes));
+				confirmDialog.setNegativeText(c0(R.string.common_no));
+				confirmDialog.setMessage(R.string.setting_confirm_sync);
+				confirmDialog.setPositiveListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						confirmDialog.dismiss();
+						startSync();
+
+					}
+				});
+				confirmDialog.show();
+				break;
+			}
+			case R.id.btn_setting_logout: {
+				confirmDialog.setPositiveText(c0(R.string.common_yes));
+				confirmDialog.setNegativeText(c0(R.string.common_no));
+				confirmDialog.setCancelOnOutside(false);
+				confirmDialog.setMessage(R.string.setting_logout);
+				confirmDialog.setPositiveListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						loginLib.logout(UserSession.userId, UserSession.authKey, new ValueCallback() {
+							@Override
+							public void onProgress(int status) {
+								handleLogoutResult(status);
+							}
+
+							@Override
+							public void onResult(Object result) {
+
+							}
+						});
+						// The logout result arrives later through onProgress. The dialog is closed
+						// right away and does not wait for it.
+						confirmDialog.dismiss();
+					}
+				});
+				confirmDialog.show();
+				break;
+			}
+			case R.id.btn_setting_pinnumber_change: {
+				String originPin = setNowPin.getText().toString();
+				String changePin = setChangePin.getText().toString();
+				String changeRePin = setChangeRePin.getText().toString();
+				// Each field must be exactly 4 characters. The checks run in field order, so only
+				// the first failing field's message is shown.
+				if (originPin.length() != 4) {
+					confirmDialog.setMessage(R.string.setting_pin_base_not_equal);
+					confirmDialog.show();
+				} else if (changePin.length() != 4) {
+					confirmDialog.setMessage(R.string.setting_not_input_pin);
+					confirmDialog.show();
+				} else if (changeRePin.length() != 4) {
+					confirmDialog.setMessage(R.string.pinInput_not_input_pin_check);
+					confirmDialog.show();
+				} else {
+					// A missing stored PIN reads as "", which never equals the 4-character input.
+					// The change is then rejected as a wrong current PIN.
+					String loadPin = ChatCommonHelper.getPrefString(r(), "LoginPinNumber", "");
+					if (loadPin.equals(originPin)) {
+						if (changePin.equals(changeRePin)) {
+							// A new PIN equal to the current one is rejected even when both
+							// entries match.
+							if (changePin.equals(originPin)) {
+								confirmDialog.setMessage(R.string.setting_pin_change_error);
+								confirmDialog.show();
+							} else {
+								// The PIN is saved only after every check has passed. The fields
+								// are then cleared so the digits don't stay on screen.
+								ChatCommonHelper.putPref(r(), "LoginPinNumber", changeRePin);
+								confirmDialog.setMessage(R.string.ImageViewer_download_ok);
+								confirmDialog.show();
+								if (setNowPin != null) setNowPin.setText("");
+								if (setChangePin != null) setChangePin.setText("");
+								if (setChangeRePin != null) setChangeRePin.setText("");
+							}
+						} else {
+							confirmDialog.setMessage(R.string.setting_pin_change_error_2);
+							confirmDialog.show();
+						}
+					} else {
+						confirmDialog.setMessage(R.string.setting_pin_now_error);
+						confirmDialog.show();
+					}
+				}
+				break;
+			}
+			case R.id.toggle_lack: {
+				ChatCommonHelper.putPref(r(), "lockenable", lockToggleBtn.isChecked());
+				break;
+			}
+			case R.id.toggle_finger: {
+				ChatCommonHelper.putPref(r(),"fingerenable", fingerToggleBtn.isChecked());
+				break;
+			}
+			case R.id.toggle_push: {
+				try {
+					boolean isSet = pushToggleBtn.isChecked();
+					if (isSet) {
+						// When checkPermission returns false, the push change is left to the
+						// request-code-999 result handler above, and setPushState is not called
+						// here.
+						if (ChatCommonHelper.checkPermission(r(), 999, c0(R.string.permission_not_GET_ACCOUNTS), new String[]{Manifest.permission.GET_ACCOUNTS})) {
+							setPushState(isSet);
+						}
+					} else {
+						// Turning push off needs no permission, so the request goes straight out.
+						setPushState(isSet);
+					}
+				} catch (Exception e) {
+                    AppLog.error(logTag, "onClick", "toggle_push" );
+				}
+				break;
+			}
+			case R.id.radio_lang_ko:
+			case R.id.radio_lang_en:
+			case R.id.radio_lang_ja:
+			case R.id.radio_lang_zh: {
+				confirmDialog.setPositiveText(c0(R.string.common_yes));
+				confirmDialog.setNegativeText(c0(R.string.common_no));
+				confirmDialog.setCancelOnOutside(false);
+				// The click listener runs after the radio button has already toggled, so this id
+				// is the newly tapped language rather than the previous one.
+				int langId = setLangRadio.getCheckedRadioButtonId();
+				String asyncText = c0(R.string.setting_lang_confirm_ko);
+				boolean isOverap = true;
+				switch (langId) {
+					case R.id.radio_lang_ko:
+						asyncText = c0(R.string.setting_lang_confirm_ko);
+						if(langType!=1){
+							isOverap = false;
+						}
+						break;
+					case R.id.radio_lang_en:
+						asyncText = c0(R.string.setting_lang_confirm_en);
+						if(langType!=2){
+							isOverap = false;
+						}
+						break;
+					case R.id.radio_lang_ja:
+						asyncText = c0(R.string.setting_lang_confirm_ja);
+						if(langType!=3){
+							isOverap = false;
+						}
+						break;
+					case R.id.radio_lang_zh:
+						asyncText = c0(R.string.setting_lang_confirm_zh);
+						if(langType!=4){
+							isOverap = false;
+						}
+						break;
+					default:
+						isOverap = false;
+						break;
+				}
+				// the selected language is already the current one
+				if(isOverap){
+					break;
+				}
+				confirmDialog.setMessageText(asyncText);
+
+				final View.OnClickListener positiveListener = new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						confirmDialog.dismiss();
+						String languageToLoad = "ko";
+						int langID = setLangRadio.getCheckedRadioButtonId();
+						switch (langID) {
+							case R.id.radio_lang_ko:
+								ChatCommonHelper.putPref(r(), "userLang", 1);
+								langType = 1;
+								languageToLoad = "ko";
+								break;
+							case R.id.radio_lang_en:
+								ChatCommonHelper.putPref(r(), "userLang", 2);
+								langType = 2;
+								languageToLoad = "en";
+								break;
+							case R.id.radio_lang_ja:
+								ChatCommonHelper.putPref(r(), "userLang", 3);
+								langType = 3;
+								languageToLoad = "ja";
+								break;
+							case R.id.radio_lang_zh:
+								ChatCommonHelper.putPref(r(), "userLang", 4);
+								langType = 4;
+								languageToLoad = "zh";
+								break;
+						}
+
+						Logger.debug("languageToLoad  : " + languageToLoad);
+
+						// With true, the result handler clears user data and restarts the app from
+						// the splash screen after the user info is fetched again.
+						checkConnectionAndSync(true);
+					}
+				};
+
+				final View.OnClickListener negativeListener = new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						confirmDialog.dismiss();
+						// langType changes only in the positive listener. Cancelling therefore
+						// puts the radio selection back on the language still in effect.
+						switch (langType) {
+							case 1:
+								lang_ko.setChecked(true);
+								break;
+							case 2:
+								lang_en.setChecked(true);
+								break;
+							case 3:
+								lang_ja.setChecked(true);
+								break;
+							case 4:
+								lang_zh.setChecked(true);
+								break;
+						}
+					}
+				};
+
+				confirmDialog.setPositiveListener(positiveListener);
+				confirmDialog.setNegativeListener(negativeListener);
+				confirmDialog.show();
+			}
+			break;
+			case R.id.btn_setting_version_update: {
+				ChatCommonHelper.openUpdatePage(CONTEXT);
+			}
+			break;
+			case R.id.version_parent: {
+				// the tenth tap on the version row appends build details
+				if (versionCount > 10) {
+					return;
+				}
+				// versionCount counts earlier taps, so this branch runs when the count is 10. The
+				// count then moves past 10, and the guard above ignores every later tap, so the
+				// text is appended once.
+				if (versionCount == 10) {
+					String temp = versionTv.getText() + "\n VC 180 | DB 13";
+					versionTv.setText(temp);
+				}
+				versionCount = versionCount + 1;
+			}
+			break;
+			case R.id.radio_font_size_small: {
+				ChatCommonHelper.putPref(r(),"KEY_CHAT_FONT_SIZE","14");
+			} break;
+			case R.id.radio_font_size_medium: {
+				ChatCommonHelper.putPref(r(),"KEY_CHAT_FONT_SIZE","20");
+			} break;
+			case R.id.radio_font_size_large: {
+				ChatCommonHelper.putPref(r(),"KEY_CHAT_FONT_SIZE","30");
+			} break;
+		}
+	}
+
+	private void startSync() {
+		checkConnectionAndSync(false);
+	}
+
+	private void checkConnectionAndSync(final boolean setLang) {
+		Logger.debug("EZSocket_Common.socketIsConnected : " + SocketCommon.socketIsConnected + " | " + ChatCommonHelper.isNetworkConnected(r()));
+		if (!ChatCommonHelper.isNetworkConnected(r())) {
+			Dialogs.showNetworkError(r(), false);
+		} else {
+			OrgUserInfoService orgService = new OrgUserInfoService(CONTEXT,
+					UserSession.userId, UserSession.authKey, UserSession.deviceId);
+			orgService.requestUserInfo(UserSession.userId, UserSession.authKey, ChatCommonHelper.getLanguageType(CONTEXT),
+					map -> onSyncResult(setLang, map));
+		}
+	}
+
+	private void onSyncResult(boolean setLang, HashMap hashMap) {
+		// The session is updated from the fetched user info before the local data is cleared and
+		// synced again.
+		UserSession.setUserInfo(hashMap);
+
+		resetUserData();
+
+		// Only a language change restarts the app. A plain sync keeps this screen and only reloads
+		// data.
+		if(setLang){
+			Intent i = new Intent(B(), EZTalkSplashActivity.class);
+			i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			r().startActivity(i);
+			r().finish();
+		}
+	}
+
+	private void onPushResult(Boolean result) {
+		// The toggle and the stored pref both follow the server's push state when the screen
+		// loads.
+		pushToggleBtn.setChecked(result);
+		ChatCommonHelper.putPref(r(), "pushenable", result);
+	}
+
+	private class SettingLoadTask extends AsyncTask<Void, Void, Boolean> {
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+		}
+
+		@Override
+		protected Boolean doInBackground(Void... params) {
+			// This runs off the main thread. The language section is only ever made visible here,
+			// never hidden.
+			return loginLib.isLangSettingEnabled(UserSession.userId, UserSession.authKey);
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			super.onPostExecute(result);
+			if (result) {
+				setLang.setVisibility(View.VISIBLE);
+			}
+		}
+	}
+
+	private void setPushState(boolean isSet) {
+		Logger.debug("setPushState : " + isSet);
+		// The progress shown here must be hidden on every path: success, server failure and
+		// exception.
+		ChatCommonHelper.showProgress(r(), true);
+		try {
+			loginLib.setPushState(UserSession.userId, isSet, UserSession.authKey, new ValueCallback() {
+				@Override
+				public void onProgress(int status) {
+
+				}
+
+				@Override
+				public void onResult(Object result) {
+					Logger.debug("SET PUSH STATE RESULT : " + result);
+					boolean ok = (boolean) result;
+					ChatCommonHelper.hideProgress();
+					// The push pref and the server user state are updated only after the server
+					// accepts the change.
+					if (ok) {
+						ChatCommonHelper.putPref(r(), "pushenable", isSet);
+						SocketCommon.sendUserState(UserSession.userId, UserSession.authKey);
+					} else {
+						// On failure the toggle is flipped back, so it matches the last accepted
+						// state.
+						pushToggleBtn.setChecked(!isSet);
+						final ConfirmDialog errorDialog = new ConfirmDialog(r());
+						errorDialog.setMessage(R.string.common_not_connect_server);
+						errorDialog.setPositiveListener(new View.OnClickListener() {
+							@Override
+							public void onClick(View v) {
+								errorDialog.dismiss();
+							}
+						});
+						errorDialog.show();
+						errorDialog.setCancelable(false);
+					}
+				}
+			});
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			ChatCommonHelper.hideProgress();
+			// A thrown exception reverts the toggle the same way a failed server result does.
+			pushToggleBtn.setChecked(!isSet);
+			final ConfirmDialog errorDialog = new ConfirmDialog(r());
+			errorDialog.setMessage(R.string.common_not_connect_server);
+			errorDialog.setPositiveListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					errorDialog.dismiss();
+				}
+			});
+			errorDialog.show();
+			errorDialog.setCancelable(false);
+		}
+	}
+
+	private void resetUserData() {
+		ProgressDialogHelper.getInstance().show(r());
+		ProgressDialogHelper.getInstance().setMessage("Loading...");
+		PicassoHelper.clearCache(CONTEXT);
+		Multi_Dex.userCache.clear();
+
+		// Both sync times are blanked so the sync below starts without the old timestamps.
+		ChatCommonHelper.putPref(r(),"asyk_setting_time", "");
+		ChatCommonHelper.putPref(r(),"asyk_msg_setting_time", "");
+
+		// The thread reports progress through mHandler. The dialog shown above is dismissed only
+		// once progress reaches 100 or an error occurs.
+		final LoginThread loginThread = new LoginThread(r(), mHandler);
+		loginThread.setAccount(UserSession.userId, UserSession.authKey, UserSession.deviceId);
+		loginThread.setSyncOrg(true);
+		loginThread.setSyncRoom(true);
+		loginThread.setFirstLogin(false);
+		loginThread.start();
+
+		// These flags tell other screens to reload. needReloadSetting is consumed and cleared in
+		// onResumeFragment.
+		Multi_Dex.needReloadSetting = true;
+		Multi_Dex.needReloadOrg = true;
+		Multi_Dex.needReloadRoom = true;
+	}
+
+	private void hideKeyboard() {
+		// All three PIN fields are covered because any one of them may hold focus.
+		InputMethodManager imm = (InputMethodManager) r().getSystemService(Context.INPUT_METHOD_SERVICE);
+		if (imm != null) {
+			imm.hideSoftInputFromWindow(setNowPin.getWindowToken(), 0);
+			imm.hideSoftInputFromWindow(setChangePin.getWindowToken(), 0);
+			imm.hideSoftInputFromWindow(setChangeRePin.getWindowToken(), 0);
+		}
+	}
+
+	private void handleLogoutResult(int status) {
+		// Only status 200 counts as a successful logout. The token, registration id and sync times
+		// are cleared before the login screen opens.
+		if (status == 200) {
+			Multi_Dex.unreadCount = 0;
+			Intent unreadcounter = new Intent();
+			unreadcounter.setAction("ACTION_UPDATE_UNREAD_COUNT");
+			// The unread count is reset and broadcast so any badge listening for this action can
+			// update to 0.
+			CONTEXT.sendBroadcast(unreadcounter);
+
+			ChatCommonHelper.putPref(r(), "loginToken", "");
+			ChatCommonHelper.putPref(r(), "registration_id", "");
+			ChatCommonHelper.putPref(r(), "asyk_setting_time", "");
+			ChatCommonHelper.putPref(r(), "asyk_msg_setting_time", "");
+
+			Intent intent = new Intent(r(), EZTalkLoginActivity.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			N1(intent);
+
+			r().finish();
+		} else {
+			final ConfirmDialog confirmDialog = new ConfirmDialog(B());
+			confirmDialog.setMessage(R.string.common_logout_error);
+			confirmDialog.setPositiveListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					confirmDialog.dismiss();
+				}
+			});
+			confirmDialog.show();
+			confirmDialog.setCancelable(true);
+		}
+	}
+
+	final Handler mHandler = new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(Message msg) {
+			try {
+				// Missing keys give 0 for the progress and null for the message. Progress
+				// therefore stays below 100 until the thread sends a completion value.
+				final int progressStatus = msg.getData().getInt("progressRunning");
+				final String progressMessage = msg.getData().getString("progressRunningMsg");
+
+				ProgressDialogHelper.getInstance().setMessage(progressMessage);
+
+				ProgressDialogHelper.getInstance().setProgress(progressStatus);
+
+				// The dialog closes 500 ms after progress reaches 100 or more. If the sync stored
+				// no new time, the label keeps its earlier text.
+				if (progressStatus >= 100) {
+					new Handler().postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							ProgressDialogHelper.getInstance().dismiss();
+							final String asyncTime = ChatCommonHelper.getPrefString(r(), "asyk_setting_time", null);
+							if (!TextUtils.isEmpty(asyncTime)) {
+								asyncTimeText.setText(ChatCommonHelper.formatSyncTime(asyncTime)); 
+							}
+						}
+					}, 500);
+				}
+			} catch (Exception ex) {
+				Logger.error(ex);
+				ProgressDialogHelper.getInstance().dismiss();
+			}
+		}
+	};
+
+	@Override
+	public void onLoginResult(Boolean result) {
+
+	}
+
+	@Override
+	public void U0() {
+		super.U0();
+		try {
+			final String asyncTime = ChatCommonHelper.getPrefString(r(), "asyk_setting_time", null);
+			if (!TextUtils.isEmpty(asyncTime)) {
+				asyncTimeText.setText(ChatCommonHelper.formatSyncTime(asyncTime));
+			}
+
+			BiometricHelper biometricHelper=new BiometricHelper(r());
+			// Biometric availability is checked again on every resume, so the row follows changes
+			// made outside the app.
+			if(biometricHelper.isBiometricAvailable()){
+				if(fingerLayout != null){
+					fingerLayout.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if(fingerLayout != null){
+					fingerLayout.setVisibility(View.GONE);
+				}
+			}
+		} catch (Exception ex) {
+            AppLog.exception( ex,logTag, "onResume");
+		}
+	}
+
+	@Override
+	public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+		boolean returnValue = false;
+		if (i == EditorInfo.IME_ACTION_DONE) {
+			// Pressing Done on the last PIN field runs the same validation as tapping the change
+			// button.
+			changePinBtn.callOnClick();
+			returnValue = true;
+		}
+		return returnValue;
+	}
+
+	TextWatcher pinWatcher = new TextWatcher() {
+		@Override
+		public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+		}
+
+		@Override
+		public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+		}
+
+		@Override
+		public void afterTextChanged(Editable editable) {
+			// This only switches the button's look. The button stays clickable, and the click
+			// handler checks all three lengths again.
+			final boolean N = setNowPin.getText().toString().length() == 4;
+			final boolean C = setChangePin.getText().toString().length() == 4;
+			final boolean rePinFilled = setChangeRePin.getText().toString().length() == 4;
+			int image = R.drawable.btn_pin_base_before;
+			if (N && C && rePinFilled) {
+				image = R.drawable.btn_pin_base;
+			}
+			changePinBtn.setBackground(p.f_2.a(T(), image, null));
+		}
+	};
+
+	@Override
+	public void onMessageReceived(HashMap<String, String> hashMap) {
+
+	}
+
+	@Override
+	public void onJsonReceived(JSONObject jsonObject) {
+
+	}
+
+	@Override
+	public void onError(String errorType, String errorMsg) {
+
+	}
+	@Override
+	public void onChatRoomInfo(TalkMessage message, String targetUserId) {
+	}
+
+	@Override
+	public void C0(Menu menu, MenuInflater inflater) {
+		super.C0(menu, inflater);
+	}
+
+	@Override
+	public void onUserListUpdate(String roomId, ArrayList<RoomMember> ackMap) {
+
+	}
+
+	@Override
+	public void onRoomCreated(int status, String roomUniqKey, String roomId, ArrayList<HashMap<String, String>> addedMembers) {
+
+	}
+
+	@Override
+	public void onSocketClosed() {
+
+	}
+
+	@Override
+	public void onRoomInfo(RoomInfo ri) {
+
+	}
+
+	@Override
+	public void onRoomJoin(String roomId, String targetUserId) {
+
+	}
+
+	@Override
+	public void onRoomEvent(String targetUserId, String event, String roomId) {
+
+	}
+
+	@Override
+	public void onMemberUpdate(String targetUserId, ArrayList<RoomMember> ackMap) {
+
+	}
+
+	@Override
+	public void onRoomList(String type, JSONArray roomArr) {
+
+	}
+
+}

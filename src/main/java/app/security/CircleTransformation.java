@@ -1,0 +1,62 @@
+package app.security;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
+
+import imaging.ImageTransform;
+
+/**
+ * Image circle transformation
+ */
+
+public class CircleTransformation implements ImageTransform {
+    private static CircleTransformation instance;
+
+    public static CircleTransformation getInstance() {
+        if (instance == null) {
+            instance = new CircleTransformation();
+        }
+        return instance;
+    }
+
+    private CircleTransformation() {
+    }
+
+    @Override
+    public Bitmap transform(Bitmap source) {
+        int size = Math.min(source.getWidth(), source.getHeight());
+
+        int x = (source.getWidth() - size) / 2;
+        int y = (source.getHeight() - size) / 2;
+
+        Bitmap squaredBitmap = Bitmap.createBitmap(source, x, y, size, size);
+        if (squaredBitmap != source) {
+            source.recycle();
+        }
+
+        Bitmap bitmap = Bitmap.createBitmap(size, size, source.getConfig());
+
+        Canvas canvas = new Canvas(bitmap);
+        Paint paint = new Paint();
+
+        BitmapShader shader = new BitmapShader(squaredBitmap, BitmapShader.TileMode.CLAMP, BitmapShader.TileMode.CLAMP);
+        paint.setShader(shader);
+        paint.setAntiAlias(true);
+
+        float r = size * 0.4f;
+        Rect rect = new Rect(0, 0, size, size);
+        canvas.drawRoundRect(new RectF(rect), r, r, paint);
+
+        squaredBitmap.recycle();
+        return bitmap;
+    }
+
+    @Override
+    public String getKey() {
+        return "circle";
+    }
+}

@@ -1,0 +1,4 @@
+package certificate;
+
+final class NoInstances {
+}

@@ -1,0 +1,878 @@
+package com.belrazo.eztalk.service;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.util.Log;
+
+import app.push.PushNotifier;
+
+import app.socket.HeartBeatThread;
+import app.socket.NetworkClient;
+import app.socket.SocketCommon;
+import app.socket.SocketListener;
+
+import com.belrazo.eztalk.R;
+import com.belrazo.eztalk.common.util.Multi_Dex;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import app.data.AuthApi;
+import app.data.OrgUserInfoService;
+import app.data.RoomDataSource;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import common.AppContextHolder;
+import app.chat.common.ChatCommonHelper;
+import common.UserSession;
+
+import app.chat2.DetailUserInfo;
+import app.chat2.RoomInfo;
+import chat.RoomManager;
+import app.chat2.RoomMember;
+import app.chat2.TalkMessage;
+
+import app.db.ChatDatabase;
+
+import app.security.Logger;
+
+import util.StringCodec;
+
+public class SocketIntentService extends IntentService implements SocketListener {
+
+    /**
+     * Static so the static reconnect helpers can start the service. Each constructed instance
+     * overwrites it, while startSocketService only fills it when it is still null.
+     */
+    private static Context context = null ;
+
+    private static RoomDataSource chatManager = null;
+
+    public static HeartBeatThread keepAliveThread = null;
+
+    public static String statusMessage;
+    public static int errorCode;
+    public static Handler reconnectHandler = null;
+    /**
+     * Delay between reconnect attempts in milliseconds: 10 * 1000 = 10000, i.e. 10 s.
+     */
+    public static int reconnectDelay = 10 * 1000;
+    /**
+     * Incremented once per attempt in checkNetwork and only logged here.
+     */
+    public static int reconnectAttempts = 0;
+
+    private ChatDatabase chatDb = null;
+    private Handler mainHandler = null;
+
+    public SocketIntentService() {
+        super("MyIntentService");
+        // The no-argument Handler binds to the constructing thread's looper. Android constructs
+        // services on the main thread, so the PushNotifier posted through it runs there.
+        mainHandler = new Handler();
+        context = this;
+        chatDb = ChatDatabase.getInstance();
+    }
+
+    private void collectUserInfo(
+            RoomMember member,
+            ArrayList<DetailUserInfo> userInfos,
+            DetailUserInfo userInfo
+    ) {
+        applyUserInfo(member, userInfo, userInfos);
+    }
+
+    private void applyUserInfo(
+            RoomMember member,
+            DetailUserInfo userInfo,
+            ArrayList<DetailUserInfo> userInfos
+    ) {
+        if (userInfo != null) {
+            // The chained assignment forces the info's userId to the member's id, so the cache key
+            // always matches the member even if the lookup result carried another id.
+            final String userId = userInfo.userId = member.userId;
+            member.displayName = userInfo.displayName;
+            member.imgPath = userInfo.imgPath;
+            member.imgPathSmall = userInfo.imgPathSmall;
+            member.position = userInfo.position;
+            member.deptId = userInfo.deptId;
+            member.deptName = userInfo.deptName;
+            Multi_Dex.userInfos.put(userId, userInfo);
+            userInfos.add(userInfo);
+        } else {
+            // When the lookup yields nothing, an empty entry is still cached under the member id.
+            // A later onRoomInfo then finds it in memory instead of requesting again. The entry is
+            // not added to userInfos, so it is not written to the database.
+            DetailUserInfo userDetail = new DetailUserInfo();
+            final String userId = userDetail.userId = member.userId;
+            Multi_Dex.userInfos.put(userId, userDetail);
+        }
+    }
+
+    /**
+     * Setting reconnectHandler to null is what marks "no retry pending" for checkNetwork, so both
+     * steps must stay together.
+     */
+    public static void cancelSocketTimer() {
+        Logger.debug("removeSocketTimer");
+        if (reconnectHandler != null) {
+            reconnectHandler.removeCallbacksAndMessages(null);
+            reconnectHandler = null;
+        }
+    }
+
+    private static boolean isSocketConnected() {
+        NetworkClient socketChannel = SocketCommon.client;
+        return (socketChannel != null) && socketChannel.isConnected();
+    }
+
+    /**
+     * Does nothing and returns false when no context is set yet or reconnecting is disabled.
+     */
+    private static boolean requestReconnect() {
+        if (context != null) {
+            if (!Multi_Dex.reconnectDisabled) {
+                Intent smsService = new Intent(context, SocketIntentService.class);
+                smsService.setAction("SOCKET_RECONNECT");
+                context.startService(smsService);
+
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Only one retry chain may exist. A connected socket cancels any pending retry. A non-null
+     * reconnectHandler means a retry is already scheduled. Otherwise it reconnects once and
+     * schedules retryConnection after reconnectDelay. The method is synchronized on the class, so
+     * a socket callback and a timer tick cannot both pass the check.
+     */
+    public static synchronized void checkNetwork() {
+
+        Logger.debug("CheckNetwork  : ");
+
+        if (isSocketConnected()) {
+            cancelSocketTimer();
+            return;
+        }
+
+        if (reconnectHandler != null) {
+            return;
+        }
+
+        reconnectSocket();
+
+        reconnectAttempts++;
+        Log.e("Permisstion","CHECK NETWORK f> 소켓 접속 시도 횟수  : "+reconnectAttempts);
+
+            // The handler is tied to the main looper, so each retry and its reconnectSocket call
+            // run on the main thread. That is why the connectivity ping is moved to its own
+            // thread.
+            reconnectHandler = new Handler(Looper.getMainLooper());
+            reconnectHandler.postDelayed(
+                    () -> retryConnection(),
+                    reconnectDelay
+            );
+    }
+
+    /**
+     * Copies server read sequences onto members already in the room. Exceptions are logged and
+     * swallowed.
+     */
+    public static void refreshRoomSeq(String roomID, String lastSeq) {
+
+        try {
+            ArrayList<RoomMember> mlist = chatManager.fetchMemberSeqs(roomID, lastSeq);
+
+            if (mlist != null) {
+                RoomInfo ri = RoomManager.getInstance().getRoom(roomID);
+
+                for (RoomMember rm : mlist) {
+                    if (rm != null) {
+                        RoomMember rmac = ri.members.get(rm.userId);
+                        if (rmac != null) {
+                            rmac.lastReadSeq = rm.lastReadSeq;
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            Logger.logWithCaller(e.toString());
+        }
+
+    }
+
+    public static void reconnectSocket() {
+        Logger.debug("ReconnectSocket!!");
+
+	    // The token refresh is attempted before reconnecting. The flag is cleared only in
+	    // clearTokenUpdateFlag, which is passed as the refresh callback.
+	    if(Multi_Dex.tokenUpdateRequired) {
+            Logger.debug("Update TokenLogin!");
+            AuthApi api = new AuthApi(context, UserSession.userId, UserSession.companyId, UserSession.loginToken);
+
+            try {
+                api.updateTokenLogin(UserSession.userId, UserSession.loginToken, UserSession.companyId,
+                        SocketIntentService::clearTokenUpdateFlag);
+            } catch (Exception e) {
+                Logger.debug("Authentication_PinLogin error -> " + e);
+            }
+        }
+
+        // The HTTP ping cannot run on the main thread, where Android rejects network calls, so it
+        // gets a fresh thread per reconnect.
+        new Thread(() -> verifyNetworkThenReconnect()).start();
+    }
+
+    /**
+     * Only the first caller's context is kept, and any exception from startService is swallowed.
+     */
+    public static void startSocketService(Context context) {
+		try 
+		{
+	        Intent smsService = new Intent(context, SocketIntentService.class);
+			
+	        if( SocketIntentService.context== null ){
+	        	SocketIntentService.context = context;
+	        }
+			
+	        smsService.setAction("SOCKET_START");
+	        context.startService(smsService);
+		} 
+		catch (Exception e) {
+		}
+    }
+
+    // Connectivity check: the endpoint answers 204 when the network is reachable
+    public static boolean pingInternet(int timeout) {
+        HttpURLConnection urlc = null;
+        try {
+            URL url = new URL("https://gateway.example/generate204.aspx");
+            urlc = (HttpURLConnection) url.openConnection();
+            urlc.setRequestProperty("User-Agent", "Android");
+            urlc.setConnectTimeout(timeout);
+
+            urlc.connect();
+            // Only an exact 204 counts as reachable. A 200, for example a captive portal login
+            // page, returns false.
+            return (urlc.getResponseCode() == 204);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            if (urlc != null) {
+                // Runs on success, on error and on timeout, so no path leaves the connection open.
+                urlc.disconnect();
+            }
+        }
+    }
+
+
+    /**
+     * The timer is cancelled first so the reconnectHandler guard in checkNetwork lets this tick
+     * through. checkNetwork then either stops the chain (connected) or schedules the next tick, so
+     * retries repeat every reconnectDelay until the socket reports connected.
+     */
+    private static void retryConnection() {
+
+        cancelSocketTimer(); // cancel timer
+        checkNetwork(); // recursively retry
+    }
+
+    private static boolean pingWithRetries(int retries, int timeoutMillis) {
+        // Try up to 'retries' times; success if any one attempt succeeds.
+        for (int i = 0; i < retries; i++) {
+            // Worst case with the values used below: 2 attempts × 2500 ms connect timeout = 5 s
+            // before giving up.
+            if (pingInternet(timeoutMillis)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void verifyNetworkThenReconnect() {
+        // Retry 2 times, 2.5s each time
+
+        if (pingWithRetries(2, 2500)) {
+            // Posted to the main looper so startService is called from the main thread. When the
+            // ping fails nothing is requested and the scheduled retry tries again.
+            new Handler(Looper.getMainLooper()).post(() -> requestReconnectService());
+        }
+
+    }
+
+    /**
+     * Updates each listed member's read sequence. The refresh broadcast is sent only when the
+     * current user's entry is present. A non-numeric mSeq stops the loop in the catch.
+     */
+    @Override
+    public void onRoomList(String CHat_SessionToken, JSONArray json_arr_roomlist) {
+        boolean reFresh = false;
+        try {
+            RoomInfo roomInfo = RoomManager.getInstance().getRoom(CHat_SessionToken);
+            if (roomInfo != null) {
+                for (int j = 0; j < json_arr_roomlist.length(); j++) {
+                    JSONObject obj = (JSONObject) json_arr_roomlist.get(j);
+                    String mid = StringCodec.decode(obj.getString("mID"));
+                    String mSeq = obj.getString("mSeq");
+
+                    RoomMember room_member = roomInfo.getMember(mid);
+                    if (room_member != null) {
+                        room_member.lastReadSeq = Long.parseLong(mSeq);
+                    }
+
+                    if (UserSession.userId.equals(mid)) {
+                        reFresh = true;
+                    }
+                }
+            }
+            if (reFresh) {
+                Intent m_intent = new Intent();
+                m_intent.setAction("ROOM_LIST_REFRESH_SOCKET");
+                context.sendBroadcast(m_intent);
+            }
+
+        } catch (Exception e) {
+            Logger.logWithCaller("response_Chat_MessageRead ERROR : " + e);
+        }
+    }
+
+    @Override
+    public void onMemberUpdate(String CHat_SessionToken, ArrayList<RoomMember> room_members) {
+        if (CHat_SessionToken != null) {
+            try {
+                RoomInfo ri = RoomManager.getInstance().getRoom(CHat_SessionToken);
+                if (ri != null) {
+                    for (int j = 0; j < room_members.size(); j++) {
+                        RoomMember rm = room_members.get(j);
+                        if (rm != null) {
+                            RoomMember rmac = ri.members.get(rm.userId);
+                            if (rmac != null) {
+                                rmac.lastReadSeq = rm.lastReadSeq;
+                            }
+                        }
+                    }
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * Each member is resolved from the memory cache first, then the local database, then an HTTP
+     * request. Database hits are cached in memory. Only HTTP results are collected in userInfos
+     * for addUserAndDept.
+     */
+    @Override
+    public void onRoomInfo(final RoomInfo room) {
+        try {
+            OrgUserInfoService orgUserInfo_HTTP = new OrgUserInfoService(context, UserSession.userId, UserSession.companyId, UserSession.loginToken);
+            int langCode = ChatCommonHelper.getUserLanguage(context);
+            ArrayList<DetailUserInfo> userInfos = new ArrayList<DetailUserInfo>();
+
+            for (RoomMember member : room.members.values()) {
+                DetailUserInfo userInfo = Multi_Dex.userInfos.get(member.userId);
+                if (userInfo == null) {
+
+                    HashMap<String, String> userInfoMap = chatDb.getUserDetail(member.userId, UserSession.companyId);
+                    // An empty map is treated like a missing row and falls through to the HTTP
+                    // request.
+                    if (userInfoMap != null && userInfoMap.size() != 0) {
+                        // db에서 유저 상세 정보 가져옴
+                        userInfo = new DetailUserInfo();
+                        userInfo.userId = member.userId;
+                        userInfo.displayName = userInfoMap.get("DisplayName");
+                        userInfo.imgPath = userInfoMap.get("ImgPath");
+                        userInfo.imgPathSmall = userInfoMap.get("ImgPath_s");
+                        userInfo.position = userInfoMap.get("Position");
+                        userInfo.deptId = userInfoMap.get("DeptID");
+                        userInfo.deptName = userInfoMap.get("DeptName");
+                        userInfo.compId = userInfoMap.get("CompID");
+                        member.displayName = userInfo.displayName;
+                        member.imgPath = userInfo.imgPath;
+                        member.imgPathSmall = userInfo.imgPathSmall;
+                        member.position = userInfo.position;
+                        member.deptId = userInfo.deptId;
+                        member.deptName = userInfo.deptName;
+                        Multi_Dex.userInfos.put(userInfo.userId, userInfo);
+                        // Skips the HTTP request for a member already found in the database.
+                        continue;
+                    }
+                    orgUserInfo_HTTP.requestUserInfo(member.userId, UserSession.companyId, langCode, chatDb,
+                        loadedUserInfo -> collectUserInfo(member, userInfos, loadedUserInfo));
+                } else {
+                    // 메모리에 유저 정보 있음
+                    member.displayName = userInfo.displayName;
+                    member.imgPath = userInfo.imgPath;
+                    member.imgPathSmall = userInfo.imgPathSmall;
+                    member.position = userInfo.position;
+                    member.deptId = userInfo.deptId;
+                    member.deptName = userInfo.deptName;
+                }
+            }
+
+            room.unknownTitleText = context.getString(R.string.chat_title_unknown);
+            room.noTitleText = context.getString(R.string.chat_title_no);
+            // Runs after every member name above has been filled in from cache or database.
+            room.updateTitle();
+            room.refreshMembers();
+            RoomManager.getInstance().addRoom(room);
+            chatDb.addUserAndDept(userInfos);
+        } catch (Exception e) {
+            Logger.debug("ExceptionExceptionException : response_room_info");
+        }
+    }
+
+    /**
+     * On success the address is stored for later SOCKET_RECONNECT intents. The old client is
+     * closed before the authenticated socket opens, and auth is requested only if that socket was
+     * created. On failure the service is started again with SOCKET_START, which asks for the
+     * server info anew.
+     */
+    @Override
+    public void onServerInfo(Boolean CHat_ResultCode, String IP, int PORT) {
+        try {
+            Logger.debug("SocketIntentService : response_ServerInfo : " + CHat_ResultCode);
+            if (CHat_ResultCode) {
+                UserSession.serverIp = IP;
+                UserSession.serverPort = PORT;
+
+                SocketCommon.client.close();
+                if (SocketCommon.createAuthSocket(this, IP, PORT) != null) {
+                    SocketCommon.requestRoomAuth(UserSession.userId, UserSession.loginToken, "", UserSession.companyId);
+                }
+            } else {
+                startSocketService(getApplicationContext());
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void onSocketClosed() {
+        // Clears the connected flag before starting the retry cycle.
+        SocketCommon.connected = false;
+        checkNetwork();
+    }
+
+    @Override
+    public void onChatRoomInfo(TalkMessage message, String room_id) {
+        try {
+            RoomInfo room = RoomManager.getInstance().getRoom(room_id);
+            if (room != null) {
+                chatDb.insertMessage(message);
+                // Records the receive time in the "asyk_message_time" preference.
+                String s = String.valueOf(System.currentTimeMillis());
+                ChatCommonHelper.putPref(SocketIntentService.context, "asyk_message_time", s);
+
+                room.updateSeq = message.seq;
+                room.lastMsgType = message.type;
+                // Types "2" and "3" keep the previous preview text and are never counted as unread
+                // below.
+                if (!room.lastMsgType.equals("2") && !room.lastMsgType.equals("3")) {
+                    room.lastMessage = message.content;
+                }
+                room.lastMsgTime = message.sendTime;
+                room.lastMsgSeq = message.seq;
+                room.lastSenderId = message.senderId;
+
+                // The sender has read at least up to the message they sent.
+                RoomMember user_status2Info = room.getMember(room.lastSenderId);
+                if (user_status2Info != null) {
+                    user_status2Info.lastReadSeq = message.seq;
+                }
+
+                // false when the current user is listed among the message's unread users
+                boolean unread = true;
+                if (message.unreadIds != null) {
+                    for (int k = 0; k < message.unreadIds.length(); k++) {
+                        String unread_id = StringCodec.decode(message.unreadIds.getString(k));
+                        // Only ids present in the user cache and not excluded are considered, so
+                        // an uncached id is ignored even if it is the current user's.
+                        if(Multi_Dex.userInfos.get(unread_id) != null &&
+                                !Multi_Dex.userInfos.get(unread_id).excluded) {
+                            Logger.debug("UNREAD USER ID : " + unread_id + " | " + UserSession.userId);
+                            if (unread_id.equals(UserSession.userId)) {
+                                unread = false;
+                            }
+                        }
+                    }
+                }
+
+                if (!message.senderId.equals(UserSession.userId) &&
+                        !room.lastMsgType.equals("2") &&
+                        !room.lastMsgType.equals("3"))
+                {
+                    // Counts only when the current user is listed as unread and did not send the
+                    // message.
+                    if(!unread) {
+                        room.unreadCount++;
+                        Multi_Dex.totalUnreadCount++;
+                    }
+                }
+
+                RoomManager.getInstance().refreshRooms();
+
+                Intent m_intent = new Intent();
+                m_intent.setAction("ROOM_LIST_REFRESH");
+                context.sendBroadcast(m_intent);
+
+                if (!message.senderId.equals(UserSession.userId) && !unread) {
+                    // Notifications are posted from here only up to API level 30.
+                    if (Build.VERSION.SDK_INT <= 30) {
+                        boolean push = RoomManager.getInstance().getRoom(room.roomId).pushEnabled;
+                        // Both the global "pushenable" preference (default true) and the room's
+                        // own setting must allow the notification.
+                        if (ChatCommonHelper.getPrefBoolean(context, "pushenable", true)) {
+                            if (push) {
+                                String pushContent = "";
+                                if (message.type.equals("7")) {
+                                    pushContent = "emoticon";
+                                } else {
+                                    pushContent = message.content;
+                                }
+
+                                // The wake lock is taken before the notification is posted.
+                                GCMIntentService.acquireWakeLock(context);
+
+                                int pushAlert = ChatCommonHelper.registerRoomIndex(room.roomId);
+                                Logger.debug("room.room_id : " + room.roomId);
+                                String user_id = room.getMemberName(message.senderId);
+
+                                mainHandler.post(new PushNotifier(
+                                        context,
+                                        room.roomId,
+                                        user_id,
+                                        pushContent,
+                                        pushAlert,
+                                        room.roomName,
+                                        Multi_Dex.totalUnreadCount));
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    //메시지 삭제시 해당 메시지 제거 후 응답
+    @Override
+    public void onMessageReceived(HashMap<String, String> value) {
+        try {
+            String cMsgSeq = value.get("MsgSeq");
+            String cRoomID = value.get("RoomID");
+            // The caller's map is changed in place before it is handed to the delete.
+            value.put("MsgStatus", "3");     // MsgStatus가 3인(삭제 상태) 메시지 삭제처리
+            //db 메시지 삭제후 roomlist에서 해당 메시지 삭제처리
+            if (chatDb.deleteChatMessages(cRoomID, UserSession.companyId, value) > 0) {
+                RoomInfo rRoomInfo = RoomManager.getInstance().getRoom(cRoomID);
+
+                if (rRoomInfo != null) {
+                    // The preview is replaced only when the deleted message is the room's last
+                    // one. A missing or non-numeric MsgSeq ends in the catch.
+                    if (rRoomInfo.lastMsgSeq == Long.valueOf(cMsgSeq)) {
+                        //해당 메시지의 마지막 메시지를 리스트에서 지워주는 로직
+                        rRoomInfo.lastMessage = getString(R.string.chat_msg_deleted); //삭제된 메시지입니다.
+                        RoomManager.getInstance().refreshRooms();
+                        //roomlist refresh broadcast
+                        Intent intent = new Intent();
+                        intent.setAction("ROOM_LIST_REFRESH_SOCKET");
+                        context.sendBroadcast(intent);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            Logger.debug("response_Chat_MessageDelete error : " + e.toString());
+        }
+    }
+
+    /**
+     * On success this instance becomes the socket listener. The old heartbeat is stopped before a
+     * new one starts, so only one runs. The room list refresh is posted with zero delay, so it
+     * runs on the main thread after the current task. On failure the retry cycle starts.
+     */
+    @Override
+    public void onLoginResult(Boolean cResult) {
+        try {
+            Logger.debug("response_Room_Auth : " + cResult + " | active_room_id_ : " + Multi_Dex.activeRoomId);
+                if (cResult) {
+                    SocketCommon.client.setListener(this);
+                    if (keepAliveThread != null) {
+                        keepAliveThread.stopHeartBeat();
+                        keepAliveThread = null;
+                    }
+                    keepAliveThread = new HeartBeatThread();
+                    keepAliveThread.start();
+
+                    SocketCommon.connected = true;
+                    Logger.debug("active_room_id_ : " + Multi_Dex.activeRoomId);
+
+                    new Handler(Looper.getMainLooper())
+                        .postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    ChatCommonHelper.refreshRoomList(
+                                        AppContextHolder.appContext,
+                                        UserSession.userId,
+                                        UserSession.companyId,
+                                        UserSession.loginToken,
+                                        chatDb,
+                                        null,
+                                        true);
+                                } catch (Exception e) {
+                                    Logger.logException(e);
+                                }
+                            }
+                        }, 0);
+                } else {
+                    SocketIntentService.checkNetwork();
+                }
+        } catch (Exception e) {
+        }
+    }
+
+    private static void
+    ignoreResponse(Boolean ignoredResult) {
+    }
+
+    private static void clearTokenUpdateFlag(String ignoredSession) {
+        Multi_Dex.tokenUpdateRequired = false;
+    }
+
+    private static void requestReconnectService() {
+        requestReconnect();
+    }
+
+    /**
+     * IntentService handles one intent at a time on its worker thread. An intent without an action
+     * ends in the catch.
+     */
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        try {
+            if (chatManager == null) {
+                chatManager = new RoomDataSource(
+                    context,
+                    UserSession.userId,
+                    UserSession.companyId,
+                    UserSession.loginToken);
+            }
+
+            if (intent != null) {
+                final String user_id_ = intent.getStringExtra("id");
+                final String comp_id_ = intent.getStringExtra("comp_id");
+                final String chat_session_ = intent.getStringExtra("login_token");
+                final String room_id = intent.getStringExtra("room_id");
+                final String room_seq = intent.getStringExtra("seq");
+                String action = intent.getAction();
+
+                Logger.debug("SocketIntentService Action : " + action);
+
+                if (action.equals("REQ_ROOM_MSG")) {
+
+                    if (chatManager == null) {
+                        chatManager = new RoomDataSource(
+                            this, user_id_, comp_id_, chat_session_);
+                    }
+
+                    chatManager.requestRoomMessages(
+                        room_id,
+                        room_seq,
+                        comp_id_,
+                        SocketIntentService::ignoreResponse);
+
+                } else if (action.equals("REQ_ROOM_MSG_END")) {
+                    Intent m_intent = new Intent();
+                    m_intent.setAction("ROOM_LIST_REFRESH_SOCKET");
+                    context.sendBroadcast(m_intent);
+                } else if (action.equals("SOCKET_START")) {
+                    Logger.debug("UserInfo.UserID : " + UserSession.userId);
+                    Logger.debug("UserInfo.CompanyID : " + UserSession.companyId);
+
+                    final String userId = UserSession.userId;
+                    final String compId = UserSession.companyId;
+                    // Without both ids nothing is requested and no socket is opened.
+                    if (userId != null && compId != null) {
+                        SocketCommon.requestServerInfo(userId, compId, this);
+                    }
+
+                } else if (action.equals("SOCKET_RECONNECT")) {
+                    Logger.debug("SOCKET_RECONNECT : " + UserSession.serverIp +
+                        ":" + UserSession.serverPort);
+                    Logger.debug("thread: " + Thread.currentThread().getName());
+
+                    // A port of 0 means no server address is known yet, so it falls back to
+                    // SOCKET_START to fetch one.
+                    if (UserSession.serverIp != null &&
+                        UserSession.serverPort != 0) {
+
+                        if (SocketCommon.createAuthSocket(
+                            this,
+                            UserSession.serverIp,
+                            UserSession.serverPort) != null)
+                        {
+                            SocketCommon.requestRoomAuth(
+                                UserSession.userId, UserSession.loginToken, "", UserSession.companyId);
+                        }
+                    } else {
+                        startSocketService(context);
+                    }
+
+                } else if (action.equals("SYNC_ROOM_MESSAGE")) {
+                    Intent m_intent = new Intent();
+                    m_intent.setAction("ROOM_LIST_REFRESH_SOCKET");
+                    context.sendBroadcast(m_intent);
+                }
+            }
+        } catch (Exception e) {
+            Logger.debug("ExceptionExceptionException : ");
+        }
+    }
+
+    /**
+     * Updates the stored status2 for any user. For the current user it also updates the session
+     * and the cached info. If that user has no cached entry, the exception is caught after the
+     * database write and no broadcast is sent.
+     */
+    @Override
+    public void onError(String userID, String userStatus2) {
+        Logger.debug("response_User_Status2Info - userID : " + userID + " status2 : " + userStatus2);
+        try {
+            chatDb.setUserStatus2(userID, userStatus2);
+            Intent intent = new Intent();
+            if (userID.equals(UserSession.userId)) {
+                UserSession.status2 = userStatus2;
+                DetailUserInfo userInfo = Multi_Dex.userInfos.get(UserSession.userId);
+                userInfo.status2 = userStatus2;
+
+                intent.setAction("CODE_MY_PROFILE");
+            } else {
+                intent.setAction("GROUP_LIST_REFRESH");
+            }
+            context.sendBroadcast(intent);
+
+        } catch (Exception e) {
+            Logger.debug("response_User_Status2Info error : " + e.toString());
+        }
+    }
+
+    @Override
+    public void onRoomJoin(String CHat_SessionToken, String user_id_) {
+        Logger.debug("response_Room_Exit : " + CHat_SessionToken + " userId : " + user_id_);
+
+        try {
+            // When the current user is the one leaving, the room and its local chat data are
+            // dropped. Otherwise the member is marked exited and the title recomputed.
+            if (user_id_.equals(UserSession.userId)) {
+                RoomManager.getInstance().removeRoom(CHat_SessionToken);
+                chatDb.deleteChatData(CHat_SessionToken, UserSession.companyId);
+            } else {
+                RoomInfo room = RoomManager.getInstance().getRoom(CHat_SessionToken);
+                if (room != null) {
+                    room.members.get(user_id_).exited = true;
+                    room.noTitleText = getResources().getString(R.string.chat_title_no);
+                    room.unknownTitleText = getResources().getString(R.string.chat_title_unknown);
+                    room.updateTitle();
+                }
+            }
+            Intent m_intent = new Intent();
+            m_intent.setAction("ROOM_LIST_REFRESH");
+            context.sendBroadcast(m_intent);
+        } catch (Exception e) {
+            Logger.debug("ExceptionExceptionException : response_room_info");
+        }
+    }
+
+    @Override
+    public void onRoomEvent(String mSeq_user_id, String Chat_SessionToken, String user_id_) {
+        try {
+            RoomInfo ri = RoomManager.getInstance().getRoom(Chat_SessionToken);
+            if (ri != null) {
+                RoomMember rm = ri.getMember(user_id_);
+                if (rm != null) {
+                    rm.lastReadSeq = Long.parseLong(mSeq_user_id);
+                }
+            }
+
+            // Only the current user's own read event triggers a room list refresh.
+            if (UserSession.userId.equals(user_id_)) {
+                Intent m_intent = new Intent();
+                m_intent.setAction("ROOM_LIST_REFRESH_SOCKET");
+                context.sendBroadcast(m_intent);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Each value is split on "|" and its first part is a room id. Values without "|" are skipped,
+     * as are rooms not loaded, and each match syncs from the room's last known sequence.
+     */
+    @Override
+    public void onJsonReceived(JSONObject json) {
+
+        Logger.debug("TARGET JSON DATA : " + json);
+
+        try {
+            Iterator<String> keys = json.keys();
+            while (keys.hasNext()) {
+                String kay_one_key = keys.next();
+                String value = json.getString(kay_one_key);
+                String values[] = value.split("\\|");
+                if (values.length > 1) {
+                    String target_room_id = "";
+                    if (values[0] != null) {
+                        target_room_id = values[0];
+                    }
+                    RoomInfo room = RoomManager.getInstance().getRoom(target_room_id);
+                    if (room != null) {
+                        String room_seq = "" + room.lastMsgSeq;
+                        Logger.debug("TARGET ROOM ID : " + target_room_id + " | SEQ : " + room_seq);
+                        chatManager.syncRoomMessages(target_room_id, room_seq, UserSession.companyId);
+                        Intent m_intent = new Intent();
+                        m_intent.setAction("ROOM_LIST_REFRESH");
+                        context.sendBroadcast(m_intent);
+                    }
+                }
+            }
+        } catch (JSONException e) {
+            Logger.logException(e);
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return super.onBind(intent);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        return super.onStartCommand(intent, flags, startId);
+    }
+}
