@@ -8,7 +8,7 @@ import app.remoteapi.PhotoPicker;
 import app.remoteapi.RetrofitManager;
 import app.remoteapi.TalkApi;
 import network.ApiResponse;
-import request.ApiCall;
+import retrofit2.Call;
 import util.Callback;
 
 public class ApiRequestClient extends PhotoPicker {
@@ -35,7 +35,7 @@ public class ApiRequestClient extends PhotoPicker {
     private <T> void executeRequest(ApiRequestType requestType, String which, final Callback<ApiResponse<T, String>> callback) {
         TalkApi service = getApiService(callback);
         if (service != null) {
-            ApiCall call = dispatchRequest(requestType, service, which);
+            Call call = dispatchRequest(requestType, service, which);
             enqueue(call, callback);
         }
     }
@@ -46,7 +46,7 @@ public class ApiRequestClient extends PhotoPicker {
      * RuntimeException. A null type throws NullPointerException on the switch. executeRequest
      * catches neither, so both reach whoever called the public request method.
      */
-    private ApiCall<String> dispatchRequest(ApiRequestType requestType, TalkApi service, String which) {
+    private Call<String> dispatchRequest(ApiRequestType requestType, TalkApi service, String which) {
         HashMap header = getHeader();
         switch (requestType) {
             case uIdToLid:
@@ -201,7 +201,7 @@ public class ApiRequestClient extends PhotoPicker {
 
         TalkApi service = (TalkApi) createService();
         if (service != null) {
-            ApiCall call = service.getRoomMemberSeq(getHeader(), which);
+            Call call = service.getRoomMemberSeq(getHeader(), which);
             return execute(call);
         }
         return null;
@@ -210,7 +210,7 @@ public class ApiRequestClient extends PhotoPicker {
 
         TalkApi service = (TalkApi) createService();
         if (service != null) {
-            ApiCall call = service.getRoomMessageBySeq(getHeader(), which);
+            Call call = service.getRoomMessageBySeq(getHeader(), which);
             return execute(call);
         }
         return null;
@@ -220,7 +220,7 @@ public class ApiRequestClient extends PhotoPicker {
 
         TalkApi service = (TalkApi) createService();
         if (service != null) {
-            ApiCall call = service.getUserUnreadCountAll(getHeader(), which);
+            Call call = service.getUserUnreadCountAll(getHeader(), which);
             return execute(call);
         }
         return null;
@@ -230,7 +230,7 @@ public class ApiRequestClient extends PhotoPicker {
 
         TalkApi service = (TalkApi) createService();
         if (service != null) {
-            ApiCall call = service.getRoomMemberStatus(getHeader(), which);
+            Call call = service.getRoomMemberStatus(getHeader(), which);
             return execute(call);
         }
         return null;
@@ -240,7 +240,7 @@ public class ApiRequestClient extends PhotoPicker {
 
         TalkApi service = (TalkApi) createService();
         if (service != null) {
-            ApiCall call = service.login(getHeader(), which);
+            Call call = service.login(getHeader(), which);
             return execute(call);
         }
         return null;
@@ -250,7 +250,7 @@ public class ApiRequestClient extends PhotoPicker {
 
         TalkApi service = (TalkApi) createService();
         if (service != null) {
-            ApiCall call = service.checkMultiLangUsed(getHeader(), which);
+            Call call = service.checkMultiLangUsed(getHeader(), which);
             return execute(call);
         }
         return null;
@@ -260,7 +260,7 @@ public class ApiRequestClient extends PhotoPicker {
 
         TalkApi service = (TalkApi) createService();
         if (service != null) {
-            ApiCall call = service.getAllAddJobInfo(getHeader(), which);
+            Call call = service.getAllAddJobInfo(getHeader(), which);
             return execute(call);
         }
         return null;
@@ -270,7 +270,7 @@ public class ApiRequestClient extends PhotoPicker {
 
         TalkApi service = (TalkApi) createService();
         if (service != null) {
-            ApiCall call = service.getAllDeptInfo(getHeader(), which);
+            Call call = service.getAllDeptInfo(getHeader(), which);
             return execute(call);
         }
         return null;
@@ -280,7 +280,7 @@ public class ApiRequestClient extends PhotoPicker {
 
         TalkApi service = (TalkApi) createService();
         if (service != null) {
-            ApiCall call = service.getAllUserInfo(getHeader(), which);
+            Call call = service.getAllUserInfo(getHeader(), which);
             return execute(call);
         }
         return null;
@@ -298,7 +298,7 @@ public class ApiRequestClient extends PhotoPicker {
 
         TalkApi service = (TalkApi) createService();
         if (service != null) {
-            ApiCall call = service.getDeleteOrganInfo(getHeader(), which);
+            Call call = service.getDeleteOrganInfo(getHeader(), which);
             return execute(call);
         }
         return null;
@@ -307,7 +307,7 @@ public class ApiRequestClient extends PhotoPicker {
 
         TalkApi service = (TalkApi) createService();
         if (service != null) {
-            ApiCall call = service.getDeptUserStatus(getHeader(), which);
+            Call call = service.getDeptUserStatus(getHeader(), which);
             return execute(call);
         }
         return null;
@@ -316,7 +316,7 @@ public class ApiRequestClient extends PhotoPicker {
 
         TalkApi service = (TalkApi) createService();
         if (service != null) {
-            ApiCall call = service.getDetailUserInfo(getHeader(), which);
+            Call call = service.getDetailUserInfo(getHeader(), which);
             return execute(call);
         }
         return null;
@@ -325,7 +325,7 @@ public class ApiRequestClient extends PhotoPicker {
 
         TalkApi service = (TalkApi) createService();
         if (service != null) {
-            ApiCall call = service.getDevicePushState(getHeader(), which);
+            Call call = service.getDevicePushState(getHeader(), which);
             return execute(call);
         }
         return null;
@@ -337,7 +337,7 @@ public class ApiRequestClient extends PhotoPicker {
         ChatCommonHelper.recordTimeCheckpoint("REQUEST GET ROOMMESSAGEBYID");
         TalkApi service = (TalkApi) createService();
         if (service != null) {
-            ApiCall call = service.getRoomMessageById(getHeader(), which);
+            Call call = service.getRoomMessageById(getHeader(), which);
             return execute(call);
         }
         return null;
@@ -347,7 +347,7 @@ public class ApiRequestClient extends PhotoPicker {
         ChatCommonHelper.recordTimeCheckpoint("REQUEST GET ROOMMEMBERALL");
         TalkApi service = (TalkApi) createService();
         if (service != null) {
-            ApiCall call = service.getRoomMemberAll(getHeader(), which);
+            Call call = service.getRoomMemberAll(getHeader(), which);
             return execute(call);
         }
         return null;
@@ -356,7 +356,7 @@ public class ApiRequestClient extends PhotoPicker {
 
         TalkApi service = (TalkApi) createService();
         if (service != null) {
-            ApiCall call = service.getGroupList(getHeader(), which);    //새로 그룹리스트 가져오기
+            Call call = service.getGroupList(getHeader(), which);    //새로 그룹리스트 가져오기
             return execute(call);
         }
         return null;
@@ -365,7 +365,7 @@ public class ApiRequestClient extends PhotoPicker {
 
         TalkApi service = (TalkApi) createService();
         if (service != null) {
-            ApiCall call = service.getGroupMemberList(getHeader(), which);    //새로 그룹멤버리스트 가져오기
+            Call call = service.getGroupMemberList(getHeader(), which);    //새로 그룹멤버리스트 가져오기
             return execute(call);
         }
         return null;

@@ -8,7 +8,7 @@ import app.remoteapi.PhotoPicker;
 import app.remoteapi.RetrofitManager;
 import network.ApiResponse;
 import network.ServerConfig;
-import request.ApiCall;
+import retrofit2.Call;
 import util.Callback;
 
 public class EmoticBoxApiClient extends PhotoPicker {
@@ -33,7 +33,7 @@ public class EmoticBoxApiClient extends PhotoPicker {
     public void requestByToken(String which, final Callback<ApiResponse<String, String>> callback) {
         // Uses the auth header, unlike the other two requests, which build their header from
         // context.
-        ApiCall call = getService().getByToken(getAuthHeader(), which);
+        Call call = getService().getApiToken(getAuthHeader(), which);
         enqueue(call, callback);
     }
 
@@ -45,12 +45,12 @@ public class EmoticBoxApiClient extends PhotoPicker {
         return RetrofitManager.getBaseRetrofit(new ServerConfig(host, basePath, useSsl)).create(EmoticonApi.class);
     }
     public void requestByContext(String which, final Callback<ApiResponse<String, String>> callback) {
-        ApiCall call = getService().getEmoticons(getContextHeader(context));
+        Call call = getService().getEmoticons(getContextHeader(context));
         enqueue(call, callback);
     }
 
     public void requestRoomAction(String which, final Callback<ApiResponse<String, String>> callback) {
-        ApiCall call = getService().getEmoticonPack(getContextHeader(context), which);
+        Call call = getService().getEmoticonPack(getContextHeader(context), which);
         enqueue(call, callback);
     }
 

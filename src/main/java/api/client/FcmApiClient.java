@@ -6,7 +6,7 @@ import app.remoteapi.PhotoPicker;
 import app.remoteapi.RetrofitManager;
 import network.ApiResponse;
 import network.ServerConfig;
-import request.ApiCall;
+import retrofit2.Call;
 import util.Callback;
 
 public class FcmApiClient extends PhotoPicker {
@@ -20,7 +20,7 @@ public class FcmApiClient extends PhotoPicker {
      * argument.
      */
     public void sendPush(String which, final Callback<ApiResponse<String, String>> callback) {
-        ApiCall call = getService().sendFcmMessage(getFcmHeader(), which);
+        Call call = getService().sendFcmMessage(getFcmHeader(), which);
         enqueue(call, callback);
     }
 

@@ -5,14 +5,14 @@ import app.remoteapi.AuthApi;
 import app.remoteapi.PhotoPicker;
 import app.remoteapi.RetrofitManager;
 import network.ApiResponse;
-import request.ApiCall;
+import retrofit2.Call;
 import util.Callback;
 
 public class PrimaryApiClient extends PhotoPicker {
 
     public PrimaryApiClient(){}
     public void requestUserInfo(final Callback<ApiResponse<String, String>> callback) {
-        ApiCall call = getService().getUserInfo(getHeader());
+        Call call = getService().getApiInfo(getHeader());
         enqueue(call, callback);
     }
 

@@ -6,7 +6,7 @@ import app.remoteapi.RetrofitManager;
 import app.remoteapi.ZoomApi;
 import network.ApiResponse;
 import network.ServerConfig;
-import request.ApiCall;
+import retrofit2.Call;
 import util.Callback;
 
 public class TenantApiClient extends PhotoPicker {
@@ -25,12 +25,12 @@ public class TenantApiClient extends PhotoPicker {
      * unchanged.
      */
     public void requestUserProfile(String which, final Callback<ApiResponse<String, String>> callback) {
-        ApiCall call = getService().checkZoomRegistration(getHeader(), which);
+        Call call = getService().checkZoomRegistration(getHeader(), which);
         enqueue(call, callback);
     }
 
     public void requestSession(String which, final Callback<ApiResponse<String, String>> callback) {
-        ApiCall call = getService().inviteToZoomRoom(getHeader(), which);
+        Call call = getService().inviteToZoomRoom(getHeader(), which);
         enqueue(call, callback);
     }
 

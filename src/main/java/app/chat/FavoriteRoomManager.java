@@ -47,7 +47,7 @@ public class FavoriteRoomManager {
         favoriteRooms = ChatDatabase.getInstance().getFavoriteRoomList();
         Logger.debug("ROOM LIST FIX -> "+FavoriteRoomManager.favoriteRooms.size()+" | "+true);
 
-        Boolean isSync = ChatCommonHelper.getPrefBoolean(c, "ROOM_LIST_FIX_SYNC", false);
+        Boolean isSync = ChatCommonHelper.getPref(c, "ROOM_LIST_FIX_SYNC", false);
         Logger.debug("IS ROOM FIX SYNC B : " + isSync);
 
         // The list is sent once per install. An empty list counts as done right away. Otherwise
@@ -57,7 +57,7 @@ public class FavoriteRoomManager {
                 ChatCommonHelper.putPref(c, "ROOM_LIST_FIX_SYNC", true);
             } else {
                 RoomDataSource roomDS = new RoomDataSource(c, UserSession.userId, UserSession.compId, UserSession.loginName);
-                roomDS.setRoomPinTypeAll(UserSession.userId, UserSession.compId, FavoriteRoomManager.getFavoriteRooms(""), new EmoticonManager.Callback() {
+                roomDS.notifyPinTypeAll(UserSession.userId, UserSession.compId, FavoriteRoomManager.getFavoriteRooms(""), new EmoticonManager.Callback() {
                     @Override
                     public void onResult(Object re) {
                         if (re.equals("OK")) {
@@ -68,7 +68,7 @@ public class FavoriteRoomManager {
             }
         }
 
-        Logger.debug("IS ROOM FIX SYNC A : "+ ChatCommonHelper.getPrefBoolean(c, "ROOM_LIST_FIX_SYNC", false));
+        Logger.debug("IS ROOM FIX SYNC A : "+ ChatCommonHelper.getPref(c, "ROOM_LIST_FIX_SYNC", false));
     }
 
     // 즐겨찾기 목록을 값 기준으로 정렬해 순서를 다시 매기고, 고정 요청용 JSON 배열을 만든다.
@@ -149,7 +149,7 @@ public class FavoriteRoomManager {
             }
         }
 
-        roomDS.setRoomPinTypeAll(UserSession.userId, UserSession.compId, json, new EmoticonManager.Callback() {
+        roomDS.notifyPinTypeAll(UserSession.userId, UserSession.compId, json, new EmoticonManager.Callback() {
             @Override
             public void onResult(Object re) {
                 try {
@@ -180,7 +180,7 @@ public class FavoriteRoomManager {
      * map.
      */
     public static void addFavoriteRoom(String roomId, String displayOrder) throws Exception {
-        HashMap<String, Object> insertData = new HashMap<String, Object>();
+        HashMap<String, String> insertData = new HashMap<String, String>();
         insertData.put("ROOMID", roomId);
         insertData.put("REGDATE", displayOrder);
         insertData.put("USERID", UserSession.userId);
@@ -201,7 +201,7 @@ public class FavoriteRoomManager {
 
         JSONArray json = FavoriteRoomManager.getFavoriteRooms(roomId);
 
-        roomDS.setRoomPinTypeAll(UserSession.userId, UserSession.compId, json, new EmoticonManager.Callback() {
+        roomDS.notifyPinTypeAll(UserSession.userId, UserSession.compId, json, new EmoticonManager.Callback() {
             @Override
             public void onResult(Object re) {
                 try {

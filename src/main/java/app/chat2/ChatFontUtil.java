@@ -12,7 +12,7 @@ public class ChatFontUtil {
      * Falls back to "14" when nothing is stored.
      */
     public static String getChatFontSize(Context context) {
-        String chatFontSize = ChatCommonHelper.getPrefString(context, "KEY_CHAT_FONT_SIZE", "14");
+        String chatFontSize = ChatCommonHelper.getPref(context, "KEY_CHAT_FONT_SIZE", "14");
         if (chatFontSize.isEmpty()) {
             resetChatFontSize(context);
             return "20";

@@ -42,7 +42,7 @@ public class EmoticonManager {
         String token = accessToken;
         if (!TextUtils.isEmpty(token)) {
             com.auth0.android.jwt.JWT jwt = new com.auth0.android.jwt.JWT(token);
-            Logger.debug("GET EMOTICON ACCESSTOKEN : " + jwt.c());
+            Logger.debug("GET EMOTICON ACCESSTOKEN : " + jwt.getExpiresAt());
             // Expiry is checked with a 10-second leeway.
             isExp = jwt.isExpired(10L);
         }

@@ -72,7 +72,7 @@ public class RoomDataStore {
         try {
             GroupInfo room = findRoomById(UserSession.favoriteKey);
             if(room!=null)
-                ret = room.groupId;
+                ret = room.group_id;
         }
         catch (Exception ignore) {}
 
@@ -89,7 +89,7 @@ public class RoomDataStore {
                 room = (GroupInfo) rooms.get(i);
                 if (room == null)
                     continue;
-                if (key.equals(room.groupId))
+                if (key.equals(room.group_id))
                     return room;
             }
         } catch (Exception ignore) {}
@@ -122,7 +122,7 @@ public class RoomDataStore {
                 p = (GroupInfo) searchResults.get(i);
                 if (p == null)
                     continue;
-                if (p.groupId.equals(name))
+                if (p.group_id.equals(name))
                     return p;
             }
         } catch (Exception ignore) {}
@@ -162,21 +162,21 @@ public class RoomDataStore {
                 for (DetailUserInfo member : room.members) {
                     if (member == null)
                         continue;
-                    String name = member.name.toLowerCase();
-                    String name1 = member.name1.toLowerCase();
-                    String name2 = member.name2.toLowerCase();
+                    String name = member.name_.toLowerCase();
+                    String name1 = member.name1_.toLowerCase();
+                    String name2 = member.name2_.toLowerCase();
 
                     if (name.contains(keyword) || name1.contains(keyword) || name2.contains(keyword)) {
 
                         // Matches are grouped by the member's groupId. The first match creates a
                         // room copy that holds only matching members, and later matches for that
                         // group are appended to it.
-                        GroupInfo matchRoom = findSearchResultByName(member.groupId);
+                        GroupInfo matchRoom = findSearchResultByName(member.group_id_);
                         if (matchRoom == null) {
                             // 처음 매칭된 방이면 새로운 GroupInfo 생성
                             matchRoom = new GroupInfo();
-                            matchRoom.userId = room.userId;
-                            matchRoom.groupId = room.groupId;
+                            matchRoom.user_id = room.user_id;
+                            matchRoom.group_id = room.group_id;
                             matchRoom.title = room.title;
                             matchRoom.companyId = room.companyId;
                             matchRoom.members.add(member);

@@ -252,7 +252,7 @@ public class RoomManager {
             if (unsentMessages.containsKey(roomId)) {
                 msg = unsentMessages.get(roomId);
             } else {
-                msg = ChatCommonHelper.getPrefString(context, "UNSENT_" + roomId, "");
+                msg = ChatCommonHelper.getPref(context, "UNSENT_" + roomId, "");
                 unsentMessages.put(roomId, msg);
             }
         }

@@ -55,9 +55,9 @@ public class  RoomMember {
     public String      profileImage="", profileImageSmall="";
     public String      status = "0";
     /**
-     * Read from Multi_Dex.defaultStatus each time an instance is created.
+     * Read from Multi_Dex.DEFAULT_STATUS each time an instance is created.
      */
-    public String      status2 = Multi_Dex.defaultStatus;
+    public String      status2 = Multi_Dex.DEFAULT_STATUS;
 
     /**
      * The argument is returned only when memberId is absent from the user detail map. When an
@@ -66,8 +66,8 @@ public class  RoomMember {
     public String getImagePathOrDefault(String defaultValue){
         String result = defaultValue;
 
-        if(Multi_Dex.userDetailMap!=null && Multi_Dex.userDetailMap.containsKey(memberId)){
-            result = Multi_Dex.userDetailMap.get(memberId).profileImage;
+        if(Multi_Dex.roomCache!=null && Multi_Dex.roomCache.containsKey(memberId)){
+            result = Multi_Dex.roomCache.get(memberId).profile_image_;
         }
 
         return result;

@@ -23,6 +23,11 @@ public class TalkMessage {
     public int thumbnailCy = 0;
 
     public JSONArray attachments;
+    /**
+     * Encoded ids of the members who have not read this message yet, as the chat socket sends
+     * them; null when the message did not come from the socket.
+     */
+    public JSONArray unreadIds;
     public String fileLimitDate		= "";
 
     public String compId = "";

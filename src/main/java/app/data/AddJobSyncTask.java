@@ -10,13 +10,13 @@ import org.json.JSONObject;
 
 import api.client.ApiRequestClient;
 
-import app.chat.common.WebApiLog;
+import app.chat.common.AppLog;
 
 import app.db.ChatDatabase;
 
 import app.security.Logger;
 
-import codec.StringCodec;
+import app.util.StringCodec;
 
 public class AddJobSyncTask extends ApiBase {
     private static String logTag = "ezWebAPI_AddJob";
@@ -34,7 +34,7 @@ public class AddJobSyncTask extends ApiBase {
             ApiBase.encryptedUserId = StringCodec.encode(userId);
             ApiBase.encryptedCompanyId = StringCodec.encode(compId);
         } catch (Exception ex) {
-            WebApiLog.logWebApiError(ex, logTag, "ezWebAPI_ AddJobInfo");
+            AppLog.logWebApiError(ex, logTag, "ezWebAPI_ AddJobInfo");
         }
     }
 
@@ -65,7 +65,7 @@ public class AddJobSyncTask extends ApiBase {
                 addJobRows.add(addJobRow);
             }
         } catch (Exception ex) {
-            WebApiLog.logWebApiError(ex, logTag, "getAdd Job Info");
+            AppLog.logWebApiError(ex, logTag, "getAdd Job Info");
             addJobRows = null;
         }
         return addJobRows;
@@ -85,7 +85,7 @@ public class AddJobSyncTask extends ApiBase {
                 success = false;
             }
         } catch (Exception ex) {
-            WebApiLog.logWebApiError(ex, logTag, "setAdd Job Info");
+            AppLog.logWebApiError(ex, logTag, "setAdd Job Info");
             success = false;
         }
         return success;

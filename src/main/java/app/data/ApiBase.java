@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import app.config.ServerConfig;
-import app.crypto.StringCodec;
+import app.util.StringCodec;
 
 public class ApiBase {
 	public static String webApiDomain;

@@ -18,7 +18,7 @@ import api.client.FcmApiClient;
 import api.client.PrimaryApiClient;
 import api.client.TenantApiClient;
 import app.chat.common.ChatCommonHelper;
-import app.chat.common.ErrorLogger;
+import app.chat.common.AppLog;
 import app.chat.common.UserSession;
 import app.chat.common.ValueCallback;
 import app.chat2.EmoticonManager;
@@ -26,11 +26,11 @@ import app.remoteapi.ApiConfig;
 import app.security.AppInfo;
 import app.security.Dialogs;
 import app.security.Logger;
-import app.net.ApiResponse;
+import network.ApiResponse;
 import app.net.AuthSession;
 import app.config.ServerConfig;
-import app.crypto.StringCodec;
-import app.callback.Callback;
+import app.util.StringCodec;
+import util.Callback;
 
 @SuppressWarnings("deprecation")
 public class AuthApi extends ApiBase{
@@ -49,7 +49,7 @@ public class AuthApi extends ApiBase{
 			this.encryptedUserId = StringCodec.encode(pUserID);
 			this.encryptedCompanyId = StringCodec.encode(pCompanyID);
 		} catch (Exception e) {
-			ErrorLogger.logWebApiError(e, tag, "ezWebAPI _ Auth");
+			AppLog.logWebApiError(e, tag, "ezWebAPI _ Auth");
 		}
 	}
 	
@@ -61,7 +61,7 @@ public class AuthApi extends ApiBase{
 					Logger.debug("GET API INFO -> " + (String) response.getBody());
 					result = saveApiServerInfo((String) response.getBody());
 				} catch (Exception e) {
-					ErrorLogger.logWebApiError(e, tag, action);
+					AppLog.logWebApiError(e, tag, action);
 				}
 				callback.onResult(result);
 			} else {
@@ -180,7 +180,7 @@ public class AuthApi extends ApiBase{
 	            ApiRequestClient netHelper = new ApiRequestClient();
 	            netHelper.requestTokenLogin(jsonObj.toString(), response -> handleTokenLogin(callback, response));
 	        } catch(Exception e) {
-	        	ErrorLogger.logWebApiError(e, tag, "Authentication _ PinLogin");
+	        	AppLog.logWebApiError(e, tag, "Authentication _ PinLogin");
 	        	callback.onResult("-1");
 	        }
 		}
@@ -243,7 +243,7 @@ public class AuthApi extends ApiBase{
 	        Logger.debug("GET VERSION REQUEST PARAMS : " + requestParam);
 	        netHelper.requestVersion(requestParam, response -> handleVersionResponse(callback, response));
         } catch(Exception e) {
-        	ErrorLogger.logWebApiError(e, tag, "Authentication_UpdateCheck");
+        	AppLog.logWebApiError(e, tag, "Authentication_UpdateCheck");
         	callback.onResult(null);
         }
 	}
@@ -304,7 +304,7 @@ public class AuthApi extends ApiBase{
 			TenantApiClient apiClient = new TenantApiClient();
 			apiClient.requestSession(jsonObject.toString(), response -> handleZoomInvite(callback, response));
 		} catch (Exception e) {
-			ErrorLogger.logWebApiError(e, tag, "ZoomInviteRoom");
+			AppLog.logWebApiError(e, tag, "ZoomInviteRoom");
 			callback.onResult("ERROR");
 		}	
 	}
@@ -326,7 +326,7 @@ public class AuthApi extends ApiBase{
 					pushState = true;
 			}
 		} catch (Exception e) {
-			ErrorLogger.logWebApiError(e, tag, "getDevice Push State");
+			AppLog.logWebApiError(e, tag, "getDevice Push State");
 		}
 		
 		return pushState;
@@ -410,7 +410,7 @@ public class AuthApi extends ApiBase{
 			ApiRequestClient apiClient = new ApiRequestClient();
 			apiClient.requestDevicePushState(requestParam, response -> handlePushStateResult(callback, response));
 		} catch (Exception e) {
-			ErrorLogger.logWebApiError(e, tag, "getDevice PushState");
+			AppLog.logWebApiError(e, tag, "getDevice PushState");
 			callback.onResult(false);
 		}
 	}
@@ -463,7 +463,7 @@ public class AuthApi extends ApiBase{
 	            ApiRequestClient apiClient = new ApiRequestClient();
 	            apiClient.requestSetDeviceInfo(paramsRequest, response -> handleSetDeviceResult(callback, response));
 	        } catch(Exception e) {
-	        	ErrorLogger.logWebApiError(e, tag, "set Device Info");
+	        	AppLog.logWebApiError(e, tag, "set Device Info");
 	        	callback.onProgress(400);
 	        }
 		} 		
@@ -498,7 +498,7 @@ public class AuthApi extends ApiBase{
 	            ApiRequestClient apiClient = new ApiRequestClient();
 	            apiClient.requestDeleteDeviceInfo(requestParam, response -> handleDeleteDeviceResult(callback, response));
 	        } catch(Exception e) {
-	        	ErrorLogger.logWebApiError(e, tag, "setDeleteDeviceInfo");
+	        	AppLog.logWebApiError(e, tag, "setDeleteDeviceInfo");
 	        	callback.onProgress(400);
 	        }
 		}		
@@ -530,7 +530,7 @@ public class AuthApi extends ApiBase{
 			ApiRequestClient apiClient = new ApiRequestClient();
 			apiClient.requestSetDevicePushState(requestParams, response -> handleSetPushStateResult(callback, response));
 		} catch (Exception e) {
-			ErrorLogger.logWebApiError(e, tag, "setDevice PushState");
+			AppLog.logWebApiError(e, tag, "setDevice PushState");
 			callback.onResult(false);
 		}
 	}
@@ -640,7 +640,7 @@ public class AuthApi extends ApiBase{
 			else if(chkKey.equalsIgnoreCase("ERROR"))
 				result = false;
 		}catch(Exception e){
-			ErrorLogger.logWebApiError(e, tag, "getChk Multi LangUsed");
+			AppLog.logWebApiError(e, tag, "getChk Multi LangUsed");
 		}
 		
 		return result;

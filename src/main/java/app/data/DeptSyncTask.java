@@ -3,7 +3,7 @@ package app.data;
 import android.content.ContentValues;
 import android.content.Context;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 import java.util.ArrayList;
 
@@ -13,13 +13,13 @@ import org.json.JSONObject;
 import api.client.ApiRequestClient;
 
 import app.chat.common.ChatCommonHelper;
-import app.chat.common.WebApiLog;
+import app.chat.common.AppLog;
 
 import app.db.ChatDatabase;
 
 import app.security.Logger;
 
-import codec.StringCodec;
+import app.util.StringCodec;
 
 public class DeptSyncTask extends ApiBase {
 
@@ -74,7 +74,7 @@ public class DeptSyncTask extends ApiBase {
                 departmentRows.add(deptRow);
             }
         } catch (Exception ex) {
-            WebApiLog.logWebApiError(ex, logTag, "getAllDept Info2");
+            AppLog.logWebApiError(ex, logTag, "getAllDept Info2");
             departmentRows = null;
         }
         return departmentRows;
@@ -130,7 +130,7 @@ public class DeptSyncTask extends ApiBase {
                 chatDatabase.replaceRows("TBL_DEPT_MASTER", departmentRows);
             }
         } catch (Exception ex) {
-            WebApiLog.logWebApiError(ex, logTag, "setOrgDept Info2");
+            AppLog.logWebApiError(ex, logTag, "setOrgDept Info2");
             success = false;
         }
         return success;

@@ -19,9 +19,9 @@ import app.security.Dialogs;
 import app.security.Logger;
 
 import app.util.StringUtils;
-import api.response.ApiResponse;
-import app.codec.StringCodec;
-import app.callback.Callback;
+import network.ApiResponse;
+import app.util.StringCodec;
+import util.Callback;
 
 /**
  * Wraps the emoticon-box requests. Every public method reports a Boolean through its callback.
@@ -144,16 +144,16 @@ public class EmoticonService {
             return;
         }
         // The emoticon list is requested only once an access token is available
-        EmoticonManager.ensureAccessToken(context, new EmoticonManager.AccessTokenListener() {
+        EmoticonManager.ensureAccessToken(context, new EmoticonManager.Callback() {
             @Override
-            public void onAccessToken(Object accessToken) {
+            public void onResult(Object accessToken) {
                 // The token arrives as an Object and is cast to String. An empty token reports
                 // false, and no emoticon request is sent.
                 if (!((String) accessToken).isEmpty()) {
                     // The emoticon list request always carries an empty JSON object, "{}".
                     String accessParams = (new JSONObject()).toString();
 
-                    new EmoticBoxApiClient(context).requestEmoticons(accessParams, response ->
+                    new EmoticBoxApiClient(context).requestByContext(accessParams, response ->
                             handleEmoticonResponse(callback, response));
                 } else {
                     Logger.debug("EMOTICBOX ACCESSTOKEN IS EMPTY");
@@ -193,7 +193,7 @@ public class EmoticonService {
             callback.onResult(false);
             return;
         }
-        new EmoticBoxApiClient(context).requestEmoticonPack(packId, response ->
+        new EmoticBoxApiClient(context).requestRoomAction(packId, response ->
                 handleEmoticonPackResponse(callback, packId, response));
     }
 

@@ -49,19 +49,19 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.net.g0_2;
-import app.net.h0_2;
-import app.net.j0_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import app.chat2.DownThumbnailParam;
 import app.chat2.UploadParams;
 
 import app.chat.common.ChatCommonHelper;
-import app.chat.common.ErrorLogger;
+import app.chat.common.AppLog;
 import app.security.Logger;
 import app.security.NotificationHelper;
 import app.imageloader.PicassoHelper;
-import app.codec.StringCodec;
+import app.util.StringCodec;
 import app.media.MediaTypes;
 
 /**
@@ -89,7 +89,7 @@ public class FileTransferApi extends ApiBase
         }
         catch (Exception e)
         {
-            ErrorLogger.logWebApiError(e, logTag, "ezWebAPI_File");
+            AppLog.logWebApiError(e, logTag, "ezWebAPI_File");
         }
     }
 
@@ -267,7 +267,7 @@ public class FileTransferApi extends ApiBase
 
                 while (bytes > 0)
                 {   // 버퍼 사이즈 만큼 write
-                    request.write(buffer, 0, length);
+                    request.write(buffer, 0, bytes);
                     length = Math.min(bufferInput.available(), 1024);
                     bytes = bufferInput.read(buffer, 0, length); // 파일 내용 읽음
 
@@ -302,7 +302,7 @@ public class FileTransferApi extends ApiBase
             catch (Exception e)
             {
                 Logger.debug(tag + " error : " + e.toString());
-                ErrorLogger.logWebApiError(e, logTag, tag);
+                AppLog.logWebApiError(e, logTag, tag);
             }
 
             return result;
@@ -351,7 +351,7 @@ public class FileTransferApi extends ApiBase
             catch (JSONException e)
             {
                 Logger.debug(tag + " error : " + e.toString());
-                ErrorLogger.logWebApiError(e, logTag, tag);
+                AppLog.logWebApiError(e, logTag, tag);
             }
         }
 
@@ -441,7 +441,7 @@ public class FileTransferApi extends ApiBase
 
                 while (bytes > 0)
                 {   // 버퍼 사이즈 만큼 write
-                    request.write(buffer, 0, length);
+                    request.write(buffer, 0, bytes);
                     length = Math.min(inputStream.available(), 1024);
                     bytes = inputStream.read(buffer, 0, length);    // 파일 내용 읽음
                 }
@@ -460,7 +460,7 @@ public class FileTransferApi extends ApiBase
             }
             catch (Exception e)
             {
-                ErrorLogger.logWebApiError(e, logTag, tag);
+                AppLog.logWebApiError(e, logTag, tag);
             }
 
             return result;
@@ -491,7 +491,7 @@ public class FileTransferApi extends ApiBase
             }
             catch (JSONException e)
             {
-                ErrorLogger.logWebApiError(e, logTag, tag);
+                AppLog.logWebApiError(e, logTag, tag);
             }
         }
 
@@ -589,7 +589,7 @@ public class FileTransferApi extends ApiBase
             super.onPreExecute();
             // This runs on the calling thread before doInBackground, so the local name is set
             // before the file path is built.
-            this.fileName = ChatCommonHelper.getFileNameFromUrl(this.path);
+            this.fileName = ChatCommonHelper.getFilenameFromUrl(this.path);
         }
 
         // 주체
@@ -674,21 +674,21 @@ public class FileTransferApi extends ApiBase
             catch (JSONException e)
             {
                 Logger.debug(logTag + " AsyncTask_Download_Notification error : " + e.toString());
-                ErrorLogger.logWebApiError(e, logTag, "AsyncTask_Download_Notification");
+                AppLog.logWebApiError(e, logTag, "AsyncTask_Download_Notification");
             }
             catch (UnsupportedEncodingException e1)
             {
-                ErrorLogger.logWebApiError(e1, logTag, "AsyncTask_Download_Notification");
+                AppLog.logWebApiError(e1, logTag, "AsyncTask_Download_Notification");
                 Logger.debug(logTag + " AsyncTask_Download_Notification error : " + e1.toString());
             }
             catch (ClientProtocolException e2)
             {
-                ErrorLogger.logWebApiError(e2, logTag, "AsyncTask_Download_Notification");
+                AppLog.logWebApiError(e2, logTag, "AsyncTask_Download_Notification");
                 Logger.debug(logTag + " AsyncTask_Download_Notification error : " + e2.toString());
             }
             catch (IOException e3)
             {
-                ErrorLogger.logWebApiError(e3, logTag, "AsyncTask_Download_Notification");
+                AppLog.logWebApiError(e3, logTag, "AsyncTask_Download_Notification");
                 Logger.debug(logTag + " AsyncTask_Download_Notification error : " + e3.toString());
             }
             catch (Exception e)
@@ -741,13 +741,13 @@ public class FileTransferApi extends ApiBase
                         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
                         if (SDK_INT >= Build.VERSION_CODES.S)
                         {
-                            flags |= PendingIntent.FLAG_MUTABLE;
+                            flags |= PendingIntent.FLAG_IMMUTABLE;
                         }
 
                         // Each file has its own data Uri, so the PendingIntents of separate
                         // downloads do not replace one another despite sharing request code 0.
-                        PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, intent, flags); // 알림 클릭시 브로드캐스트를 전송할 인텐트 생성
-                        notifier.complete(pIntent);
+                        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, flags); // 알림 클릭시 파일을 여는 인텐트 생성
+                        notifier.complate(pIntent);
 
                         ChatCommonHelper.scanMediaFile(context, file);
                     }
@@ -862,19 +862,19 @@ public class FileTransferApi extends ApiBase
             }
             catch (JSONException e)
             {
-                ErrorLogger.logWebApiError(e, logTag, "AsyncTask_Download_Txt");
+                AppLog.logWebApiError(e, logTag, "AsyncTask_Download_Txt");
             }
             catch (UnsupportedEncodingException e1)
             {
-                ErrorLogger.logWebApiError(e1, logTag, "AsyncTask_Download_Txt");
+                AppLog.logWebApiError(e1, logTag, "AsyncTask_Download_Txt");
             }
             catch (ClientProtocolException e2)
             {
-                ErrorLogger.logWebApiError(e2, logTag, "AsyncTask_Download_Txt");
+                AppLog.logWebApiError(e2, logTag, "AsyncTask_Download_Txt");
             }
             catch (IOException e3)
             {
-                ErrorLogger.logWebApiError(e3, logTag, "AsyncTask_Download_Txt");
+                AppLog.logWebApiError(e3, logTag, "AsyncTask_Download_Txt");
             }
 
             return "";
@@ -910,7 +910,7 @@ public class FileTransferApi extends ApiBase
             }
             catch (Exception e)
             {
-                ErrorLogger.logWebApiError(e, logTag, tag, "onPostExecute");
+                AppLog.logWebApiError(e, logTag, tag, "onPostExecute");
             }
         }
 
@@ -918,7 +918,7 @@ public class FileTransferApi extends ApiBase
         protected void onPreExecute()
         {
             super.onPreExecute();
-            this.fileName = ChatCommonHelper.getFileNameFromUrl(this.remotePath);
+            this.fileName = ChatCommonHelper.getFilenameFromUrl(this.remotePath);
         }
     }
 
@@ -991,39 +991,39 @@ public class FileTransferApi extends ApiBase
             json.put("path", path);
             json.put("type", type);
 
-            h0_2 requestBody = h0_2.c(MediaTypes.JSON, json.toString());
-            g0_2 request = new g0_2.a_2()
-                                    .j(url)
-                                    .a("Content-Type", "application/json;odata.metadata=full")
-                                    .a("Expect", "100-continue")
-                                    .a("key", key.toString())
-                                    .g(requestBody)
-                                    .b();
+            RequestBody requestBody = RequestBody.create(MediaTypes.JSON, json.toString());
+            Request request = new Request.Builder()
+                                    .url(url)
+                                    .addHeader("Content-Type", "application/json;odata.metadata=full")
+                                    .addHeader("Expect", "100-continue")
+                                    .addHeader("key", key.toString())
+                                    .post(requestBody)
+                                    .build();
 
-            j0_2 responseBody = PicassoHelper.getClient(context).c(request).a().a();
+            ResponseBody responseBody = PicassoHelper.getClient(context).newCall(request).execute().body();
 
             if (responseBody != null)
-                result = new DownloadResult(responseBody.b(), responseBody.i());
+                result = new DownloadResult(responseBody.byteStream(), responseBody.contentLength());
         }
         catch (JSONException e)
         {
             Logger.debug("DownloadFile_Thumnail error 1: " + e.toString());
-            ErrorLogger.logWebApiError(e, logTag, "DownloadFile_Thumnail");
+            AppLog.logWebApiError(e, logTag, "DownloadFile_Thumnail");
         }
         catch (UnsupportedEncodingException e1)
         {
             Logger.debug("DownloadFile_Thumnail error 2: " + e1.toString());
-            ErrorLogger.logWebApiError(e1, logTag, "DownloadFile_Thumnail");
+            AppLog.logWebApiError(e1, logTag, "DownloadFile_Thumnail");
         }
         catch (ClientProtocolException e2)
         {
             Logger.debug("DownloadFile_Thumnail error 3: " + e2.toString());
-            ErrorLogger.logWebApiError(e2, logTag, "DownloadFile_Thumnail");
+            AppLog.logWebApiError(e2, logTag, "DownloadFile_Thumnail");
         }
         catch (IOException e3)
         {
             Logger.debug("DownloadFile_Thumnail error 4: " + e3.toString());
-            ErrorLogger.logWebApiError(e3, logTag, "DownloadFile_Thumnail");
+            AppLog.logWebApiError(e3, logTag, "DownloadFile_Thumnail");
         }
 
         return result;
@@ -1332,7 +1332,7 @@ public class FileTransferApi extends ApiBase
 
     /**
      * Parses fileLimit as 14 digits, yyyyMMddHHmmss, in the device time zone. Returns false only
-     * when parsing succeeds and that time is not after now. Unparseable text returns true.
+     * when parsing succeeds and that time is after now. Unparseable text returns true.
      */
     private boolean isLimitReached(String fileLimit)
     {
@@ -1344,14 +1344,14 @@ public class FileTransferApi extends ApiBase
             Date dbDate = format.parse(fileLimit);
             Date today = new Date();
 
-            if (!dbDate.after(today))
+            if (dbDate.after(today))
                 isLimitReached = false;
             else
                 isLimitReached = true;
         }
         catch (ParseException e)
         {
-            ErrorLogger.logWebApiError(e, logTag, "isLimitedFile");
+            AppLog.logWebApiError(e, logTag, "isLimitedFile");
         }
 
         return isLimitReached;

@@ -18,7 +18,7 @@ import app.chat2.DetailUserInfo;
 import app.chat2.GroupInfo;
 import app.chat2.RoomDataStore;
 
-import app.codec.StringCodec;
+import app.util.StringCodec;
 
 import app.db.ChatDatabase;
 
@@ -106,7 +106,7 @@ public class GroupMemberService extends ApiBase {
                     // A member belongs to a room when the group ids match. An entry already in the
                     // room, by DetailUserInfo.equals, is replaced at its index, so member order is
                     // kept.
-                    if (group.groupId.equals(userInfo.groupId)){
+                    if (group.group_id.equals(userInfo.group_id_)){
                         if (group.members.contains(userInfo)){
                             group.members.set(group.members.indexOf(userInfo), userInfo);
                         } else{
@@ -120,15 +120,15 @@ public class GroupMemberService extends ApiBase {
             DetailUserInfo me = new DetailUserInfo();
             // Expects index 0 to be the profile room placed by GroupService.refreshGroupInfo. An
             // empty rooms list throws here and makes the method return null.
-            me.ownerId = UserSession.userId;
-            me.groupId = "CODE_MY_PROFILE";
-            me.userId = me.ownerId;
-            me.name = UserSession.displayName;
-            me.profileImageSmall = UserSession.imgPathSmall;
-            me.profileImage = UserSession.imgPath;
-            me.position = UserSession.position;
-            me.deptName = UserSession.deptName;
-            me.message = UserSession.profile;
+            me.owner_id_ = UserSession.userId;
+            me.group_id_ = "CODE_MY_PROFILE";
+            me.user_id_ = me.owner_id_;
+            me.name_ = UserSession.displayName;
+            me.profile_image_s_ = UserSession.imgPathSmall;
+            me.profile_image_ = UserSession.imgPath;
+            me.position_ = UserSession.position;
+            me.dept_name_ = UserSession.deptName;
+            me.message_ = UserSession.profile;
             RoomDataStore.getInstance().getRooms().get(0).members.add(me);
 
             // Sorting runs after the own entry is added, so that entry is ordered with the rest.

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import api.client.ApiRequestClient;
 
-import app.chat.common.ApiErrorLog;
+import app.chat.common.AppLog;
 import app.chat.common.MapKeyComparator;
 import app.chat.common.UserSession;
 import app.chat.common.ValueCallback;
@@ -18,8 +18,8 @@ import app.security.AppInfo;
 import app.security.Logger;
 
 import app.util.StringUtils;
-import api.response.ApiResponse;
-import app.codec.StringCodec;
+import network.ApiResponse;
+import app.util.StringCodec;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -81,7 +81,7 @@ public class GroupService extends ApiBase {
 
             Collections.sort(results, new MapKeyComparator("GroupTitle"));
         } catch (Exception e) {
-            ApiErrorLog.logWebApiError(e, logTag, "getGroupList");
+            AppLog.logWebApiError(e, logTag, "getGroupList");
             results = null;
         }
 
@@ -137,7 +137,7 @@ public class GroupService extends ApiBase {
                     handleStringResult(result, response));
 
         } catch (Exception e) {
-            ApiErrorLog.logWebApiError(e, logTag, "set Create Group");
+            AppLog.logWebApiError(e, logTag, "set Create Group");
             result.onResult(null);
         }
     }
@@ -203,13 +203,13 @@ public class GroupService extends ApiBase {
             ArrayList<GroupInfo> groups = new ArrayList<>();
             for (HashMap<String, String> item : results) {
                 GroupInfo groupInfo = new GroupInfo();
-                groupInfo.userId = item.get("GroupUserID");
-                groupInfo.groupId = item.get("GroupID");
+                groupInfo.user_id = item.get("GroupUserID");
+                groupInfo.group_id = item.get("GroupID");
                 groupInfo.title = item.get("GroupTitle");
                 groupInfo.companyId = item.get("CompID");
                 // Carries over the expanded flag of the existing room with this group id, so a
                 // rebuild keeps rooms opened or closed as they were.
-                GroupInfo room = RoomDataStore.getInstance().findRoomByTitle(groupInfo.groupId);
+                GroupInfo room = RoomDataStore.getInstance().findRoomByTitle(groupInfo.group_id);
                 if (room != null) {
                     groupInfo.expanded = room.expanded;
                 }
@@ -247,11 +247,11 @@ public class GroupService extends ApiBase {
             group = new GroupInfo();
             // GroupMemberService uses this same group id for the user's own entry and expects this
             // room at index 0.
-            group.groupId = "CODE_MY_PROFILE";
+            group.group_id = "CODE_MY_PROFILE";
             group.title = "\ud504\ub85c\ud544";
             RoomDataStore.getInstance().getRooms().add(0, group);
         } catch (Exception e) {
-            ApiErrorLog.logWebApiError(e, logTag, "setGroupInfo");
+            AppLog.logWebApiError(e, logTag, "setGroupInfo");
         }
     }
 
@@ -280,7 +280,7 @@ public class GroupService extends ApiBase {
             apiClient.requestUpdateGroup(params, response ->
                     handleResultString(result, response));
         } catch (Exception e) {
-            ApiErrorLog.logWebApiError(e, logTag, "setUpdate Group");
+            AppLog.logWebApiError(e, logTag, "setUpdate Group");
             result.onResult(null);
         }
     }

@@ -81,6 +81,7 @@ public class LoginThread extends Thread {
 
 		void completeStepA() {
 			stepA = true;
+			advanceIfReady();
 		}
 	}
 
@@ -103,7 +104,7 @@ public class LoginThread extends Thread {
 
 	private void handleLoginResult(LoginStepTracker resultListener, DetailUserInfo detailUser) {
 		if(detailUser != null) {
-			UserSession.applyProfile(detailUser);
+			UserSession.setUserInfo(detailUser);
 			UserSession.sessionKey = context.getString(R.string.common_write_to_me);
 			UserSession.loginName = password;
 		}

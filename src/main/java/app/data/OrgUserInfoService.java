@@ -15,16 +15,16 @@ import org.json.JSONObject;
 
 import api.client.ApiRequestClient;
 
-import app.api.ApiResponse;
+import network.ApiResponse;
 import app.chat.common.ChatCommonHelper;
-import app.chat.common.BelrazoLog;
+import app.chat.common.AppLog;
 import app.chat.common.UserSession;
 import app.chat2.DetailUserInfo;
-import app.db.ChatDbHelper;
+import app.db.ChatDatabase;
 import app.imageloader.PicassoHelper;
 import app.security.AppInfo;
 import app.security.Logger;
-import app.util.Callback;
+import util.Callback;
 import app.util.StringCodec;
 import app.util.StringUtils;
 
@@ -55,7 +55,7 @@ public class OrgUserInfoService extends ApiBase {
 
     private ArrayList<ContentValues> buildUserValues(String companyId, int languageType) {
         ArrayList<ContentValues> list = new ArrayList<>();
-        String version = versionInfo.getVersion();
+        String version = debugLogger.getServerUrl();
         try {
             JSONObject payload = new JSONObject();
             payload.put("compid", StringCodec.encrypt(companyId));
@@ -78,8 +78,8 @@ public class OrgUserInfoService extends ApiBase {
                 String imgOrig = obj.getString("profileimage");
                 // Cached user details are refreshed only on a full load, when no settings time is
                 // stored. Incremental loads leave the cache alone.
-                if (TextUtils.isEmpty(regDate) && Multi_Dex.userInfoCache != null) {
-                    DetailUserInfo info = Multi_Dex.userInfoCache.get(userId);
+                if (TextUtils.isEmpty(regDate) && Multi_Dex.roomCache != null) {
+                    DetailUserInfo info = Multi_Dex.roomCache.get(userId);
                     if (info != null) {
                         info.setFromJson(userId, obj);
                     }
@@ -106,7 +106,7 @@ public class OrgUserInfoService extends ApiBase {
                 // Only compname, status2 and job may be absent. They fall back to the session
                 // company name, the shared default status and an empty string.
                 cv.put("CompName", obj.has("compname") ? obj.getString("compname") : app.chat.common.UserSession.compName);
-                cv.put("status2", obj.has("status2") ? obj.getString("status2") : Multi_Dex.defaultStatus2);
+                cv.put("status2", obj.has("status2") ? obj.getString("status2") : Multi_Dex.DEFAULT_STATUS);
                 cv.put("job", obj.has("job") ? obj.getString("job") : "");
                 // An image cache entry is dropped only when a settings time exists and the
                 // response has both image paths. This forces changed profile pictures to be
@@ -125,7 +125,7 @@ public class OrgUserInfoService extends ApiBase {
         }
     }
 
-    private static void handleDetailResponse(Callback<DetailUserInfo> callback, String userId, ChatDbHelper dbHelper, ApiResponse apiResponse) {
+    private static void handleDetailResponse(Callback<DetailUserInfo> callback, String userId, ChatDatabase dbHelper, ApiResponse apiResponse) {
         // A failed request or an empty body yields null. The callback is called exactly once on
         // every path.
         if (!apiResponse.isSuccess() || StringUtils.isEmpty((String) apiResponse.getBody())) {
@@ -135,7 +135,7 @@ public class OrgUserInfoService extends ApiBase {
         try {
             JSONObject jsonObject = new JSONObject((String) apiResponse.getBody());
             ArrayList<HashMap<String, String>> rows = new ArrayList<>();
-            HashMap<String, String> userMap = UserSession.parseUserFromJson(userId, jsonObject);
+            HashMap<String, String> userMap = UserSession.parseJsonUserInfo(userId, jsonObject);
             // Rows are written to the user table only when parsing produced fields. The callback
             // still receives a detail object either way.
             if (userMap.size() > 0) {
@@ -205,11 +205,11 @@ public class OrgUserInfoService extends ApiBase {
         // A missing status becomes "0". Every key read without has() is required and throws
         // JSONException when absent.
         map.put("Status", jsonObject.has("status") ? jsonObject.getString("status") : "0");
-        map.put("status2", jsonObject.has("status2") ? jsonObject.getString("status2") : Multi_Dex.defaultStatus2);
+        map.put("status2", jsonObject.has("status2") ? jsonObject.getString("status2") : Multi_Dex.DEFAULT_STATUS);
         map.put("job", jsonObject.has("job") ? jsonObject.getString("job") : "");
         // OrderBy is taken from the local database for this user and company, not from the
         // response.
-        map.put("OrderBy", ChatDbHelper.getInstance().getUserOrderby(userId, jsonObject.getString("compid")));
+        map.put("OrderBy", ChatDatabase.getInstance().getUserOrderby(userId, jsonObject.getString("compid")));
         return map;
     }
 
@@ -217,7 +217,7 @@ public class OrgUserInfoService extends ApiBase {
      * The callback gets null if the request cannot be built. Otherwise it is called from the
      * response handler.
      */
-    public void requestDetailInfo(String userId, String targetId, int languageType, ChatDbHelper dbHelper, Callback<DetailUserInfo> callback) {
+    public void requestDetailInfo(String userId, String targetId, int languageType, ChatDatabase dbHelper, Callback<DetailUserInfo> callback) {
         try {
             JSONObject payload = AppInfo.buildUserInfo(userId, targetId);
             payload.put("lan", languageType);
@@ -280,7 +280,7 @@ public class OrgUserInfoService extends ApiBase {
         }
     }
 
-    public boolean saveOrgUserInfo(ChatDbHelper dbHelper, String companyId, int languageType) {
+    public boolean saveOrgUserInfo(ChatDatabase dbHelper, String companyId, int languageType) {
         boolean success;
         try {
             success = true;
@@ -299,7 +299,7 @@ public class OrgUserInfoService extends ApiBase {
                 dbHelper.replaceRows("TBL_USER_MASTER", values);
             }
         } catch (Exception ex) {
-            BelrazoLog.logWebApiError(ex, logTag, "setOrg UserInfo");
+            AppLog.logWebApiError(ex, logTag, "setOrg UserInfo");
             success = false;
         }
         return success;
@@ -312,7 +312,7 @@ public class OrgUserInfoService extends ApiBase {
             String body = payload.toString();
             new ApiRequestClient().requestSetProfileMessage(body, response -> handleBooleanResponse(callback, response));
         } catch (Exception ex) {
-            BelrazoLog.logWebApiError(ex, logTag, "set Profile Message");
+            AppLog.logWebApiError(ex, logTag, "set Profile Message");
             callback.onResult(Boolean.FALSE);
         }
     }

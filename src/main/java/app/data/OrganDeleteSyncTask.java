@@ -12,13 +12,13 @@ import org.json.JSONObject;
 import api.client.ApiRequestClient;
 
 import app.chat.common.ChatCommonHelper;
-import app.chat.common.WebApiLog;
+import app.chat.common.AppLog;
 
 import app.db.ChatDatabase;
 
 import app.security.Logger;
 
-import codec.StringCodec;
+import app.util.StringCodec;
 
 public class OrganDeleteSyncTask extends ApiBase {
 
@@ -60,8 +60,8 @@ public class OrganDeleteSyncTask extends ApiBase {
                     userIdList.add(id);
                     // The in-memory user entry is flagged only when a sync time exists and the
                     // user is already cached.
-                    if (lastSyncTime != null && Multi_Dex.userInfoMap.containsKey(id)) {
-                        Multi_Dex.userInfoMap.get(id).isDeleted = true;
+                    if (lastSyncTime != null && Multi_Dex.roomCache.containsKey(id)) {
+                        Multi_Dex.roomCache.get(id).isDeleted = true;
                     }
                 } else if (type.equalsIgnoreCase("DEPT") || type.equalsIgnoreCase("COMP")) {
                     deptIdList.add(id);
@@ -82,7 +82,7 @@ public class OrganDeleteSyncTask extends ApiBase {
             // Returns true even when every list is empty.
             return true;
         } catch (Exception ex) {
-            WebApiLog.logWebApiError(ex, logTag, "getDelete Organ Info");
+            AppLog.logWebApiError(ex, logTag, "getDelete Organ Info");
             return false;
         }
     }

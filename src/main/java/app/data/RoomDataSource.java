@@ -22,7 +22,7 @@ import api.client.ApiRequestClient;
 import app.chat.FavoriteRoomManager;
 
 import app.chat.common.ChatCommonHelper;
-import app.chat.common.ErrorReporter;
+import app.chat.common.AppLog;
 import app.chat.common.UserSession;
 import app.chat.common.ValueCallback;
 
@@ -40,14 +40,14 @@ import app.remoteapi.ApiConfig;
 import app.security.AppInfo;
 import app.security.Logger;
 
-import app.net.ApiResponse;
+import network.ApiResponse;
 import app.net.AuthSession;
 
-import app.codec.StringCodec;
+import app.util.StringCodec;
 
 import app.util.StringUtils;
 
-import app.callback.Callback;
+import util.Callback;
 
 public class RoomDataSource extends ApiBase {
     private String apiPath = "api";
@@ -61,10 +61,10 @@ public class RoomDataSource extends ApiBase {
      * "result" is absent. In every other case it is never called.
      */
     private void notifyPinTypeResult(EmoticonManager.Callback callback, ApiResponse response) {
-        Logger.debug("setRoomPinType : " + (String) response.getData());
-        if (response.isSuccess() && !StringUtils.isEmpty((String) response.getData())) {
+        Logger.debug("setRoomPinType : " + (String) response.getBody());
+        if (response.isSuccess() && !StringUtils.isEmpty((String) response.getBody())) {
             try {
-                JSONObject jsonObjectResult = new JSONObject((String) response.getData());
+                JSONObject jsonObjectResult = new JSONObject((String) response.getBody());
                 callback.onResult(jsonObjectResult.has("result") ? jsonObjectResult.getString("result") : "");
             } catch (JSONException e) {
                 Logger.debug("setRoomPinType JSONException error : " + e.toString());
@@ -72,7 +72,7 @@ public class RoomDataSource extends ApiBase {
                 Logger.debug("setRoomPinType Exception error : " + e2.toString());
             }
         }
-        Logger.debug("IS ROOM FIX SYNC RESPONSE : " + ChatCommonHelper.getPrefBoolean(context, "ROOM_LIST_FIX_SYNC", false));
+        Logger.debug("IS ROOM FIX SYNC RESPONSE : " + ChatCommonHelper.getPref(context, "ROOM_LIST_FIX_SYNC", false));
     }
 
 
@@ -198,17 +198,17 @@ public class RoomDataSource extends ApiBase {
                 }
                 TalkMessage messageObj = new TalkMessage();
                 messageObj.userId = row.getString("userid");
-                messageObj.content = content;
+                messageObj.msg = content;
                 messageObj.msgSeq = Long.parseLong(row.getString("mseq"));
-                messageObj.msgTime = row.getString("regdate");
-                messageObj.msgType = row.getString("type");
-                messageObj.filePath = row.getString("filepath");
-                messageObj.thumbnailPath = row.getString("thumnailpath");
+                messageObj.regDate = row.getString("regdate");
+                messageObj.type = row.getString("type");
+                messageObj.fileUrl = row.getString("filepath");
+                messageObj.thumbnailUrl = row.getString("thumnailpath");
                 // Width and height are parsed only when a thumbnail path is present. Otherwise
                 // they keep their TalkMessage defaults, and those defaults are what gets written.
-                if (!messageObj.thumbnailPath.equals("")) {
-                    messageObj.thumbnailWidth = Integer.parseInt(row.getString("width"));
-                    messageObj.thumbnailHeight = Integer.parseInt(row.getString("height"));
+                if (!messageObj.thumbnailUrl.equals("")) {
+                    messageObj.thumbnailCx = Integer.parseInt(row.getString("width"));
+                    messageObj.thumbnailCy = Integer.parseInt(row.getString("height"));
                 }
                 messageObj.roomId = row.getString("roomid");
                 messageObj.fileSize = Long.parseLong(row.getString("size"));
@@ -251,7 +251,7 @@ public class RoomDataSource extends ApiBase {
                 sb.append(" TBL_MSG_MASTER");
                 sb.append(" (RoomID, MsgSeq, Content, UserID, MsgTime, MsgType, FilePath, FileSize, FileThumnail, FileThumnailWidth, FileThumnailHeight, FileLimitDate, CompID, MsgStatus)");
                 sb.append(" VALUES ( ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? ); ");
-                db.execSQL(sb.toString(), new Object[]{messageObj.roomId, Long.toString(messageObj.msgSeq), messageObj.content, messageObj.userId, messageObj.msgTime, messageObj.msgType, messageObj.filePath, Long.toString(messageObj.fileSize), messageObj.thumbnailPath, Integer.toString(messageObj.thumbnailWidth), Integer.toString(messageObj.thumbnailHeight), messageObj.fileLimitDate, UserSession.compId, Integer.valueOf(messageObj.msgStatus)});
+                db.execSQL(sb.toString(), new Object[]{messageObj.roomId, Long.toString(messageObj.msgSeq), messageObj.msg, messageObj.userId, messageObj.regDate, messageObj.type, messageObj.fileUrl, Long.toString(messageObj.fileSize), messageObj.thumbnailUrl, Integer.toString(messageObj.thumbnailCx), Integer.toString(messageObj.thumbnailCy), messageObj.fileLimitDate, UserSession.compId, Integer.valueOf(messageObj.msgStatus)});
             }
             if (array.length() > 0) {
                 db.setTransactionSuccessful();
@@ -341,16 +341,16 @@ public class RoomDataSource extends ApiBase {
                 if (!(content == null || content.isEmpty())) {
                     content = StringCodec.decode(content);
                 }
-                messageObj.content = content;
-                messageObj.msgTime = row.getString("regdate");
-                messageObj.filePath = row.getString("filepath");
-                messageObj.thumbnailPath = row.getString("thumnailpath");
-                if (!messageObj.thumbnailPath.equals("")) {
-                    messageObj.thumbnailWidth = Integer.parseInt(row.getString("width"));
-                    messageObj.thumbnailHeight = Integer.parseInt(row.getString("height"));
+                messageObj.msg = content;
+                messageObj.regDate = row.getString("regdate");
+                messageObj.fileUrl = row.getString("filepath");
+                messageObj.thumbnailUrl = row.getString("thumnailpath");
+                if (!messageObj.thumbnailUrl.equals("")) {
+                    messageObj.thumbnailCx = Integer.parseInt(row.getString("width"));
+                    messageObj.thumbnailCy = Integer.parseInt(row.getString("height"));
                 }
                 messageObj.fileSize = Long.parseLong(row.getString("size"));
-                messageObj.msgType = row.getString("type");
+                messageObj.type = row.getString("type");
                 messageObj.fileLimitDate = row.getString("filelimit");
                 messageObj.roomId = roomId;
                 messageObj.compId = UserSession.compId;
@@ -384,7 +384,7 @@ public class RoomDataSource extends ApiBase {
                 sb.append(" TBL_MSG_MASTER");
                 sb.append(" (RoomID, MsgSeq, Content, UserID, MsgTime, MsgType, FilePath, FileSize, FileThumnail, FileThumnailWidth, FileThumnailHeight, FileLimitDate, CompID, MsgStatus)");
                 sb.append(" VALUES ( ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? ); ");
-                db.execSQL(sb.toString(), new Object[]{messageObj.roomId, Long.toString(messageObj.msgSeq), messageObj.content, messageObj.userId, messageObj.msgTime, messageObj.msgType, messageObj.filePath, Long.toString(messageObj.fileSize), messageObj.thumbnailPath, Integer.toString(messageObj.thumbnailWidth), Integer.toString(messageObj.thumbnailHeight), messageObj.fileLimitDate, UserSession.compId, Integer.valueOf(messageObj.msgStatus)});
+                db.execSQL(sb.toString(), new Object[]{messageObj.roomId, Long.toString(messageObj.msgSeq), messageObj.msg, messageObj.userId, messageObj.regDate, messageObj.type, messageObj.fileUrl, Long.toString(messageObj.fileSize), messageObj.thumbnailUrl, Integer.toString(messageObj.thumbnailCx), Integer.toString(messageObj.thumbnailCy), messageObj.fileLimitDate, UserSession.compId, Integer.valueOf(messageObj.msgStatus)});
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
@@ -435,10 +435,10 @@ public class RoomDataSource extends ApiBase {
      * false for a failed or empty response. Otherwise this is the outcome of saving the rows.
      */
     private void deliverSaveResult(Callback<Boolean> callback, String roomId, ApiResponse response) {
-        if (!response.isSuccess() || StringUtils.isEmpty((String) response.getData())) {
+        if (!response.isSuccess() || StringUtils.isEmpty((String) response.getBody())) {
             callback.onResult(false);
         } else {
-            callback.onResult(saveRoomMessagesBySeq((String) response.getData(), roomId));
+            callback.onResult(saveRoomMessagesBySeq((String) response.getBody(), roomId));
         }
     }
 
@@ -446,12 +446,12 @@ public class RoomDataSource extends ApiBase {
      * "ERROR" covers a failed or empty response, unparsable JSON and a missing "result" key.
      */
     private static void deliverResultString(Callback<String> callback, ApiResponse response) {
-        if (!response.isSuccess() || StringUtils.isEmpty((String) response.getData())) {
+        if (!response.isSuccess() || StringUtils.isEmpty((String) response.getBody())) {
             callback.onResult("ERROR");
             return;
         }
         try {
-            callback.onResult(new JSONObject((String) response.getData()).getString("result"));
+            callback.onResult(new JSONObject((String) response.getBody()).getString("result"));
         } catch (Exception ex) {
             ex.printStackTrace();
             callback.onResult("ERROR");
@@ -463,11 +463,11 @@ public class RoomDataSource extends ApiBase {
      * at least one message arrived.
      */
     private void deliverParsedMessages(Callback<ArrayList<HashMap<String, String>>> callback, String compId, ApiResponse response) {
-        if (!response.isSuccess() || StringUtils.isEmpty((String) response.getData())) {
+        if (!response.isSuccess() || StringUtils.isEmpty((String) response.getBody())) {
             callback.onResult(null);
             return;
         }
-        ArrayList<HashMap<String, String>> messages = parseRoomMessages((String) response.getData(), compId);
+        ArrayList<HashMap<String, String>> messages = parseRoomMessages((String) response.getBody(), compId);
         if (messages == null || messages.isEmpty()) {
             callback.onResult(null);
             return;
@@ -481,12 +481,12 @@ public class RoomDataSource extends ApiBase {
      * status.
      */
     private void deliverSaveStatus(ValueCallback callback, String compId, HashSet<String> deletedMsgKeys, ApiResponse response) {
-        if (!response.isSuccess() || StringUtils.isEmpty((String) response.getData())) {
+        if (!response.isSuccess() || StringUtils.isEmpty((String) response.getBody())) {
             callback.onProgress(400);
             return;
         }
         try {
-            callback.onProgress(saveRoomMessages((String) response.getData(), compId, deletedMsgKeys));
+            callback.onProgress(saveRoomMessages((String) response.getBody(), compId, deletedMsgKeys));
         } catch (Exception ex) {
             ex.printStackTrace();
             callback.onProgress(400);
@@ -497,11 +497,11 @@ public class RoomDataSource extends ApiBase {
      * Null for failure, a parse error or no rows.
      */
     private void deliverMessageList(Callback<ArrayList<HashMap<String, String>>> callback, String roomId, String compId, ApiResponse response) {
-        if (!response.isSuccess() || StringUtils.isEmpty((String) response.getData())) {
+        if (!response.isSuccess() || StringUtils.isEmpty((String) response.getBody())) {
             callback.onResult(null);
             return;
         }
-        ArrayList<HashMap<String, String>> messages = parseRoomMessageList((String) response.getData(), roomId, compId);
+        ArrayList<HashMap<String, String>> messages = parseRoomMessageList((String) response.getBody(), roomId, compId);
         if (messages == null || messages.isEmpty()) {
             callback.onResult(null);
         } else {
@@ -537,12 +537,12 @@ public class RoomDataSource extends ApiBase {
             return this.context.getString(R.string.common_write_to_me);
         }
         if (roomType.equals(String.valueOf(1))) {
-            return ChatCommonHelper.unwrapDelimited(memberList, UserSession.displayName, ",");
+            return ChatCommonHelper.unreplaceProtocolChar(memberList, UserSession.displayName, ",");
         }
         // split drops trailing empty strings, so a list made only of commas has zero parts and is
         // returned unchanged. A null list returns null.
         if (memberList != null && memberList.split(",").length > 0) {
-            return ChatCommonHelper.unwrapDelimited(memberList, UserSession.displayName, ",");
+            return ChatCommonHelper.unreplaceProtocolChar(memberList, UserSession.displayName, ",");
         }
         return memberList;
     }
@@ -558,7 +558,7 @@ public class RoomDataSource extends ApiBase {
             requestJson.put("roomlist", roomList);
             String params = requestJson.toString();
             Logger.debug("setRoomPinType Params : " + params);
-            new ApiRequestClient().setRoomPinType(params, response -> notifyPinTypeResult(callback, response));
+            new ApiRequestClient().requestSetRoomPinType(params, response -> notifyPinTypeResult(callback, response));
         } catch (Exception ex) {
             Logger.debug("setRoomPinTypeAll error : " + ex.toString());
         }
@@ -602,7 +602,7 @@ public class RoomDataSource extends ApiBase {
                 if (memberObj != null) {
                     String memberId = memberObj.has("memberid") ? memberObj.getString("memberid") : "";
                     // A row without memberid contributes "", which is looked up like any other id.
-                    if (!userList_unmemory_arr.contains(memberId) && Multi_Dex.userInfoCache.get(memberId) == null) {
+                    if (!userList_unmemory_arr.contains(memberId) && Multi_Dex.roomCache.get(memberId) == null) {
                         userList_unmemory_arr.add(memberId);
                     }
                 }
@@ -612,19 +612,19 @@ public class RoomDataSource extends ApiBase {
             // per-row loop below mostly hits the cache.
             if (userList_unmemory_arr.size() > 0) {
                 String[] userIds = new String[userList_unmemory_arr.size()];
-                for (HashMap<String, String> userInfo : this.dbHelper.selectUserInfoList(userList_unmemory_arr.toArray(userIds), myCompId)) {
+                for (HashMap<String, String> userInfo : this.dbHelper.getUsersByIdArray(userList_unmemory_arr.toArray(userIds), myCompId)) {
                     DetailUserInfo userInfoObject = new DetailUserInfo();
-                    userInfoObject.userId = userInfo.get("UserID");
-                    userInfoObject.displayName = userInfo.get("DisplayName");
-                    userInfoObject.imgPath = userInfo.get("ImgPath");
-                    userInfoObject.imgPathSmall = userInfo.get("ImgPath_s");
-                    userInfoObject.position = userInfo.get("Position");
-                    userInfoObject.deptId = userInfo.get("DeptID");
-                    userInfoObject.deptName = userInfo.get("DeptName");
-                    userInfoObject.compId = userInfo.get("CompID");
+                    userInfoObject.user_id_ = userInfo.get("UserID");
+                    userInfoObject.name_ = userInfo.get("DisplayName");
+                    userInfoObject.profile_image_ = userInfo.get("ImgPath");
+                    userInfoObject.profile_image_s_ = userInfo.get("ImgPath_s");
+                    userInfoObject.position_ = userInfo.get("Position");
+                    userInfoObject.dept_id_ = userInfo.get("DeptID");
+                    userInfoObject.dept_name_ = userInfo.get("DeptName");
+                    userInfoObject.comp_id_ = userInfo.get("CompID");
                     userInfoObject.status = userInfo.get("Status");
                     userInfoObject.status2 = userInfo.get("status2");
-                    Multi_Dex.userInfoCache.put(userInfoObject.userId, userInfoObject);
+                    Multi_Dex.roomCache.put(userInfoObject.user_id_, userInfoObject);
                 }
             }
             HashMap<String, String> roomMessageNoSet = new HashMap<>();
@@ -635,7 +635,7 @@ public class RoomDataSource extends ApiBase {
                     RoomMember member = new RoomMember();
                     member.roomId = propertyObj.has("roomid") ? propertyObj.getString("roomid") : "";
                     member.memberId = propertyObj.has("memberid") ? propertyObj.getString("memberid") : "";
-                    member.startDate = propertyObj.has("strdate") ? propertyObj.getString("strdate") : "";
+                    member.regDate = propertyObj.has("strdate") ? propertyObj.getString("strdate") : "";
                     member.nowMseq = propertyObj.has("mseq") ? Long.parseLong(propertyObj.getString("mseq")) : 0L;
                     member.startMseq = propertyObj.has("startmseq") ? Long.parseLong(propertyObj.getString("startmseq")) : 0L;
                     member.roomMaxMseq = propertyObj.has("maxseq") ? Long.parseLong(propertyObj.getString("maxseq")) : 0L;
@@ -644,40 +644,40 @@ public class RoomDataSource extends ApiBase {
                     member.encodedMemberId = StringCodec.encode(member.memberId);
                     String deltag = propertyObj.has("delflag") ? propertyObj.getString("delflag") : "N";
                     if (deltag.equals("Y")) {
-                        member.setDeleted(true);
+                        member.setExitRoom(true);
                     }
                     if (member.memberId.equals(UserSession.userId) && propertyObj.has("title")) {
                         member.title = propertyObj.getString("title");
                     }
                     // Lookup order is memory cache, then database, then the org service. The
                     // service is asked only for members not flagged deleted.
-                    DetailUserInfo findUserInfo = Multi_Dex.userInfoCache.get(member.memberId);
+                    DetailUserInfo findUserInfo = Multi_Dex.roomCache.get(member.memberId);
                     if (findUserInfo == null) {
-                        findUserInfo = this.dbHelper.findUserInfo(member.memberId, myCompId, member);
+                        findUserInfo = this.dbHelper.getUserProfile(member.memberId, myCompId, member);
                         if (findUserInfo == null) {
-                            if (!member.deleted) {
-                                findUserInfo = orgUserInfoService.getUserInfo(member.memberId, myCompId, nUserLan);
+                            if (!member.exitRoom) {
+                                findUserInfo = orgUserInfoService.fetchUserInfo(member.memberId, myCompId, nUserLan);
                             } else {
                                 DetailUserInfo deletedUser = new DetailUserInfo();
-                                deletedUser.userId = member.memberId;
-                                deletedUser.deleted = true;
-                                deleteMember.put(deletedUser.userId, deletedUser);
+                                deletedUser.user_id_ = member.memberId;
+                                deletedUser.isDeleted = true;
+                                deleteMember.put(deletedUser.user_id_, deletedUser);
                             }
                         }
                     }
                     if (findUserInfo != null) {
-                        findUserInfo.userId = member.memberId;
-                        member.displayName = findUserInfo.displayName;
-                        member.imgPath = findUserInfo.imgPath;
-                        member.imgPathSmall = findUserInfo.imgPathSmall;
-                        member.position = findUserInfo.position;
-                        member.deptId = findUserInfo.deptId;
-                        member.deptName = findUserInfo.deptName;
+                        findUserInfo.user_id_ = member.memberId;
+                        member.memberName = findUserInfo.name_;
+                        member.profileImage = findUserInfo.profile_image_;
+                        member.profileImageSmall = findUserInfo.profile_image_s_;
+                        member.position = findUserInfo.position_;
+                        member.deptId = findUserInfo.dept_id_;
+                        member.deptName = findUserInfo.dept_name_;
                         member.status = findUserInfo.status;
                         // An empty status2 is normalized to "0" on the member, but not on the
                         // cached DetailUserInfo.
                         member.status2 = TextUtils.isEmpty(findUserInfo.status2) ? "0" : findUserInfo.status2;
-                        Multi_Dex.userInfoCache.put(findUserInfo.userId, findUserInfo);
+                        Multi_Dex.roomCache.put(findUserInfo.user_id_, findUserInfo);
                     }
                     RoomInfo roomInfo = roomList.get(member.roomId);
                     if (roomInfo == null) {
@@ -695,18 +695,18 @@ public class RoomDataSource extends ApiBase {
                     // Only the current user's row sets the room's own fields, push and pin state,
                     // and the unread baseline.
                     if (member.memberId.equals(UserSession.userId)) {
-                        roomInfo.lastMsgDate = member.startDate;
+                        roomInfo.lastMsgDate = member.regDate;
                         roomInfo.startMseq = member.startMseq;
                         roomInfo.myId = member.memberId;
                         roomInfo.roomType = member.roomType;
                         if (propertyObj.has("push")) {
                             // Set once any own row carries "push". The value is never reset to
                             // false here.
-                            Multi_Dex.pushSettingReceived = true;
+                            Multi_Dex.usePushSetting = true;
                             if ("Y".equals(propertyObj.getString("push"))) {
-                                roomInfo.pushEnabled = true;
+                                roomInfo.isPush = true;
                             } else {
-                                roomInfo.pushEnabled = false;
+                                roomInfo.isPush = false;
                             }
                         }
                         if (propertyObj.has("pinType") && propertyObj.has("displayOrder")) {
@@ -742,7 +742,8 @@ public class RoomDataSource extends ApiBase {
                             }
                         }
                     }
-                    roomInfo.refresh();
+                    roomInfo.updateSingleRoomMember();
+                    roomInfo.updateRoomTitle();
                     roomList.put(roomInfo.roomId, roomInfo);
                 }
             }
@@ -751,7 +752,7 @@ public class RoomDataSource extends ApiBase {
             // the unread and title pass.
             if (roomMessageNoSet.size() > 0) {
                 Iterator<String> roomid_iter = roomMessageNoSet.keySet().iterator();
-                HashMap<String, String> unReadCountMap = this.dbHelper.getUnreadCountMap(roomMessageNoSet);
+                HashMap<String, String> unReadCountMap = this.dbHelper.getUnreadCounts(roomMessageNoSet);
                 while (roomid_iter.hasNext()) {
                     String roomId = roomid_iter.next();
                     RoomInfo roomInfo2 = roomList.get(roomId);
@@ -774,7 +775,8 @@ public class RoomDataSource extends ApiBase {
                     } else {
                         roomInfo2.userDefineRoomName = myRoomMember.title;
                     }
-                    roomInfo2.refresh();
+                    roomInfo2.updateSingleRoomMember();
+                    roomInfo2.updateRoomTitle();
                     roomList.put(roomInfo2.roomId, roomInfo2);
                 }
             }
@@ -822,7 +824,7 @@ public class RoomDataSource extends ApiBase {
             }
             return result;
         } catch (Exception ex) {
-            ErrorReporter.logWebApiError(ex, logTag, "GetRoom Member SEQ_");
+            AppLog.logWebApiError(ex, logTag, "GetRoom Member SEQ_");
             return null;
         }
     }
@@ -842,7 +844,7 @@ public class RoomDataSource extends ApiBase {
             String returnJsonString = (String) new ApiRequestClient().getRoomMessageBySeq(params);
             result = saveRoomMessagesBySeq(returnJsonString, roomId);
         } catch (Exception ex) {
-            ErrorReporter.logWebApiError(ex, logTag, "GetRoomMessage BySEQ___");
+            AppLog.logWebApiError(ex, logTag, "GetRoomMessage BySEQ___");
         }
         return result;
     }
@@ -859,7 +861,7 @@ public class RoomDataSource extends ApiBase {
             String params = userInfo.toString();
             new ApiRequestClient().requestRoomMessageBySeq(params, response -> deliverSaveResult(callback, roomId, response));
         } catch (Exception ex) {
-            ErrorReporter.logWebApiError(ex, logTag, "GetRoomMessage BySEQ___");
+            AppLog.logWebApiError(ex, logTag, "GetRoomMessage BySEQ___");
         }
     }
 
@@ -878,7 +880,7 @@ public class RoomDataSource extends ApiBase {
             String params = nameInfo.toString();
             new ApiRequestClient().requestSetRoomTitle(params, response -> deliverResultString(callback, response));
         } catch (Exception ex) {
-            ErrorReporter.logWebApiError(ex, logTag, "Set Room Title");
+            AppLog.logWebApiError(ex, logTag, "Set Room Title");
             callback.onResult("ERROR");
         }
     }
@@ -904,7 +906,7 @@ public class RoomDataSource extends ApiBase {
             }
             Logger.debug("getRoomMemberSEQ_ByPush returnJsonString : " + returnJsonString);
         } catch (Exception ex) {
-            ErrorReporter.logWebApiError(ex, logTag, "getRoom Member SEQ _ ByPush");
+            AppLog.logWebApiError(ex, logTag, "getRoom Member SEQ _ ByPush");
             callback.onResult(null);
         }
     }
@@ -981,7 +983,7 @@ public class RoomDataSource extends ApiBase {
             result = saveRoomMessages(returnJsonString, compId, deletedMsgKeys);
         } catch (Exception ex) {
             Logger.debug("getRoomMessageByID error : " + ex.toString());
-            ErrorReporter.logWebApiError(ex, logTag, "getRoomMessageByID");
+            AppLog.logWebApiError(ex, logTag, "getRoomMessageByID");
             result = 400;
         }
 
@@ -997,7 +999,7 @@ public class RoomDataSource extends ApiBase {
             String params = userInfo.toString();
             new ApiRequestClient().requestRoomMessageBySeq(params, response -> deliverMessageList(callback, roomId, compId, response));
         } catch (Exception ex) {
-            ErrorReporter.logWebApiError(ex, logTag, "getRoomMessageBySEQ _ ByPush ");
+            AppLog.logWebApiError(ex, logTag, "getRoomMessageBySEQ _ ByPush ");
             callback.onResult(null);
         }
     }
@@ -1019,7 +1021,7 @@ public class RoomDataSource extends ApiBase {
             AuthSession gToken = AuthSession.getInstance();
             if (StringUtils.isEmpty(gToken.getToken()) || StringUtils.isEmpty(gToken.getSessionId())) {
                 // Also stores the saved login token as ApiBase.deviceToken before reporting.
-                ChatCommonHelper.reportEvent(cId, cKey, ApiBase.deviceToken = ChatCommonHelper.getPrefString(this.context, "loginToken", null));
+                ChatCommonHelper.reportEvent(cId, cKey, ApiBase.deviceToken = ChatCommonHelper.getPref(this.context, "loginToken", null));
             }
 
             String response = (String) new ApiRequestClient().getUserUnReadCountAll(tokenCheck);

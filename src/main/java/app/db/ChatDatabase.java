@@ -17,7 +17,7 @@ import java.util.Iterator;
 
 import app.chat.FavoriteRoomManager;
 import app.chat.common.ChatCommonHelper;
-import app.chat.common.ErrorLog;
+import app.chat.common.AppLog;
 import app.chat.common.UserSession;
 import app.chat2.DetailUserInfo;
 import app.chat2.RoomInfo;
@@ -178,7 +178,7 @@ public class ChatDatabase extends ChatDbHelper
         catch (Exception e)
         {
             result = false;
-            ErrorLog.logDbError(e, logTag2, "CreateGroup");
+            AppLog.logDbError(e, logTag2, "CreateGroup");
         }
 
         return result;
@@ -195,7 +195,7 @@ public class ChatDatabase extends ChatDbHelper
         catch (Exception e)
         {
             result = false;
-            ErrorLog.logDbError(e, logTag2, "DeleteGroup");
+            AppLog.logDbError(e, logTag2, "DeleteGroup");
         }
 
         return result;
@@ -349,40 +349,40 @@ public class ChatDatabase extends ChatDbHelper
                 {
                     user = userList.get(i);
 
-                    userId = user.userId;
-                    profileImgSmall = user.profileImageSmall;
-                    profileImgBig = user.profileImage;
+                    userId = user.user_id_;
+                    profileImgSmall = user.profile_image_s_;
+                    profileImgBig = user.profile_image_;
 
                     values = new ContentValues();
                     values.put("UserID", userId);
-                    values.put("DisplayName", user.name);
-                    values.put("DisplayName1", user.name1);
-                    values.put("DisplayName2", user.name2);
-                    values.put("Email", user.email);
-                    values.put("CompID", user.compId);
-                    values.put("DeptID", user.deptId);
-                    values.put("Position", user.position);
-                    values.put("Tel", user.tel);
-                    values.put("Phone", user.mobile);
+                    values.put("DisplayName", user.name_);
+                    values.put("DisplayName1", user.name1_);
+                    values.put("DisplayName2", user.name2_);
+                    values.put("Email", user.email_);
+                    values.put("CompID", user.comp_id_);
+                    values.put("DeptID", user.dept_id_);
+                    values.put("Position", user.position_);
+                    values.put("Tel", user.tel_);
+                    values.put("Phone", user.mobile_);
                     values.put("ImgPath_s", profileImgSmall);
                     values.put("ImgPath", profileImgBig);
-                    values.put("Profile", user.message);
+                    values.put("Profile", user.message_);
 
                     userInfoArray.add(values);
 
 
                     values = new ContentValues();
-                    values.put("DeptID", user.deptId);
-                    values.put("DeptName", user.deptName);
+                    values.put("DeptID", user.dept_id_);
+                    values.put("DeptName", user.dept_name_);
 
                     // Each department is written only once per batch
-                    if (!set.contains(user.deptId))
+                    if (!set.contains(user.dept_id_))
                     {
                         // Reads the stored department so the written row keeps its parent, e-mail,
                         // leaf flag, order and company. When nothing is stored, only DeptID and
                         // DeptName are written. The lookup uses the session company, not
                         // user.compId.
-                        HashMap<String, String> map = getDeptInfo(user.deptId, UserSession.compId);
+                        HashMap<String, String> map = getDeptInfo(user.dept_id_, UserSession.compId);
 
                         if (map != null && map.size() != 0)
                         {
@@ -394,7 +394,7 @@ public class ChatDatabase extends ChatDbHelper
                         }
 
                         deptInfoArray.add(values);
-                        set.add(user.deptId);
+                        set.add(user.dept_id_);
                     }
                 }
 
@@ -431,7 +431,7 @@ public class ChatDatabase extends ChatDbHelper
         catch (Exception e)
         {
             result = false;
-            ErrorLog.logDbError(e, logTag2, logKey);
+            AppLog.logDbError(e, logTag2, logKey);
 
         }
 
@@ -569,7 +569,7 @@ public class ChatDatabase extends ChatDbHelper
         }
         catch (Exception e)
         {
-            ErrorLog.logDbError(e, logTag2, "getUserInfo");
+            AppLog.logDbError(e, logTag2, "getUserInfo");
         }
 
         return map;
@@ -636,7 +636,7 @@ public class ChatDatabase extends ChatDbHelper
         }
         catch (Exception e)
         {
-            ErrorLog.logDbError(e, logTag2, "get_ChatMessages");
+            AppLog.logDbError(e, logTag2, "get_ChatMessages");
         }
 
         return resultList;
@@ -725,7 +725,7 @@ public class ChatDatabase extends ChatDbHelper
         }
         catch (Exception e)
         {
-            ErrorLog.logDbError(e, logTag2, "get_ChatMessages ");
+            AppLog.logDbError(e, logTag2, "get_ChatMessages ");
             result = new ArrayList<>();
         }
         return result;
@@ -764,7 +764,7 @@ public class ChatDatabase extends ChatDbHelper
         }
         catch (Exception e)
         {
-            ErrorLog.logDbError(e, logTag2, "get_ChatMessagesByCurrent ");
+            AppLog.logDbError(e, logTag2, "get_ChatMessagesByCurrent ");
         }
 
         return result;
@@ -842,7 +842,7 @@ public class ChatDatabase extends ChatDbHelper
         }
         catch (Exception e)
         {
-            ErrorLog.logDbError(e, logTag2, "get_ChatMessagesByFolder");
+            AppLog.logDbError(e, logTag2, "get_ChatMessagesByFolder");
             result = new ArrayList<>();
         }
 
@@ -873,7 +873,7 @@ public class ChatDatabase extends ChatDbHelper
         }
         catch (Exception e)
         {
-            ErrorLog.logDbError(e, logTag2, "get_DeptInfo");
+            AppLog.logDbError(e, logTag2, "get_DeptInfo");
         }
 
         return resultValue;
@@ -910,7 +910,7 @@ public class ChatDatabase extends ChatDbHelper
         }
         catch (Exception e)
         {
-            ErrorLog.logDbError(e, logTag2, "get_DeptList");
+            AppLog.logDbError(e, logTag2, "get_DeptList");
         }
         return resultList;
 
@@ -937,7 +937,7 @@ public class ChatDatabase extends ChatDbHelper
         }
         catch (Exception e)
         {
-            ErrorLog.logDbError(e, logTag2, "get_GroupList");
+            AppLog.logDbError(e, logTag2, "get_GroupList");
         }
 
         return resultList;
@@ -964,7 +964,7 @@ public class ChatDatabase extends ChatDbHelper
         }
         catch (Exception e)
         {
-            ErrorLog.logDbError(e, logTag2, "get_GroupMemberIDList");
+            AppLog.logDbError(e, logTag2, "get_GroupMemberIDList");
             // Returns null on failure, not the empty list it starts with.
             resultList = null;
         }
@@ -1008,7 +1008,7 @@ public class ChatDatabase extends ChatDbHelper
         }
         catch (Exception e)
         {
-            ErrorLog.logDbError(e, logTag2, "get_GroupMemberList");
+            AppLog.logDbError(e, logTag2, "get_GroupMemberList");
         }
         return resultList;
     }
@@ -1038,7 +1038,7 @@ public class ChatDatabase extends ChatDbHelper
         }
         catch (Exception e)
         {
-            ErrorLog.logDbError(e, logTag2, "get_LastMessageSeq");
+            AppLog.logDbError(e, logTag2, "get_LastMessageSeq");
         }
         return resultValue;
     }
@@ -1119,30 +1119,30 @@ public class ChatDatabase extends ChatDbHelper
                         // Empty or missing numeric columns default to 0. A non-numeric value
                         // throws and ends the loop for all remaining rooms.
                         room.roomType = !TextUtils.isEmpty(roomType) ? Integer.parseInt(roomType) : 0;
-                        room.mSeq = !TextUtils.isEmpty(mSeq) ? Integer.parseInt(mSeq) : 0;
+                        room.startMseq = !TextUtils.isEmpty(mSeq) ? Integer.parseInt(mSeq) : 0;
                         room.unreadCount = !TextUtils.isEmpty(unreadCount) ? Integer.parseInt(unreadCount) : 0;
-                        room.memberCount = !TextUtils.isEmpty(roomMemberCount) ? Integer.parseInt(roomMemberCount) : 0;
-                        room.lastMessage = msg.msg;
-                        room.imagePathSmall = imgPathSmall;
+                        room.totalMemberCount = !TextUtils.isEmpty(roomMemberCount) ? Integer.parseInt(roomMemberCount) : 0;
+                        room.lastMsg = msg.msg;
+                        room.lastUserImage = imgPathSmall;
 
                         // Status 3 shows the localized deleted-message text instead of the
                         // content.
                         if(msg.msgStatus == 3)
                         {
-                            room.lastMessage = context.getString(R.string.chat_msg_deleted);
+                            room.lastMsg = context.getString(R.string.chat_msg_deleted);
                         }
 
                         // Hide the preview when the last message is older than the room's sequence or hidden
-                        if(msg.maxSeqPrint < room.mSeq || msg.msgStatus == 2)
+                        if(msg.maxSeqPrint < room.startMseq || msg.msgStatus == 2)
                         {
-                            room.lastMessage = "" + " ";
+                            room.lastMsg = "" + " ";
                         }
 
-                        room.lastMessageTime = msg.regDate;
-                        room.maxSeq = msg.maxSeq;
-                        room.lastSenderId = msg.userId;
-                        room.lastMessageType = msg.type;
-                        room.defaultTitle = context.getString(R.string.chat_title_unknown);
+                        room.lastMsgDate = msg.regDate;
+                        room.lastMsgSeq = msg.maxSeq;
+                        room.lastMsgUserId = msg.userId;
+                        room.lastMsgType = msg.type;
+                        room.unknownMemberName = context.getString(R.string.chat_title_unknown);
                         room.updateSingleRoomMember();
 
                         if(favorite_room_map != null)
@@ -1152,7 +1152,7 @@ public class ChatDatabase extends ChatDbHelper
                             // favorite.
                             if(favorite_value != null && !favorite_value.isEmpty())
                             {
-                                room.isFavorite = true;
+                                room.fixRoom = true;
                             }
                         }
 
@@ -1190,7 +1190,7 @@ public class ChatDatabase extends ChatDbHelper
         }
         catch (Exception e)
         {
-            ErrorLog.logDbError(e, logTag2, "get_RoomName");
+            AppLog.logDbError(e, logTag2, "get_RoomName");
         }
 
         return value;
@@ -1304,7 +1304,7 @@ public class ChatDatabase extends ChatDbHelper
         }
         catch (Exception e)
         {
-            ErrorLog.logDbError(e, logTag2, "get_SearchUserList");
+            AppLog.logDbError(e, logTag2, "get_SearchUserList");
         }
 
         return result;
@@ -1359,7 +1359,7 @@ public class ChatDatabase extends ChatDbHelper
         }
         catch (Exception e)
         {
-            ErrorLog.logDbError(e, logTag2, "get_UserInfo");
+            AppLog.logDbError(e, logTag2, "get_UserInfo");
         }
 
         return resultList;
@@ -1408,7 +1408,7 @@ public class ChatDatabase extends ChatDbHelper
         }
         catch (Exception e)
         {
-            ErrorLog.logDbError(e, logTag2, "get_UserInfo");
+            AppLog.logDbError(e, logTag2, "get_UserInfo");
         }
 
         return resultList;
@@ -1453,7 +1453,7 @@ public class ChatDatabase extends ChatDbHelper
         }
         catch (Exception e)
         {
-            ErrorLog.logDbError(e, logTag2, "get_UserInfo");
+            AppLog.logDbError(e, logTag2, "get_UserInfo");
         }
 
         return resultMap;
@@ -1500,7 +1500,7 @@ public class ChatDatabase extends ChatDbHelper
         }
         catch (Exception e)
         {
-            ErrorLog.logDbError(e, logTag2, "get_UserInfo");
+            AppLog.logDbError(e, logTag2, "get_UserInfo");
         }
 
         // roomMember is dereferenced only when a row is found. A null roomMember then throws
@@ -1509,21 +1509,21 @@ public class ChatDatabase extends ChatDbHelper
         {
             detailUserInfo = new DetailUserInfo();
             // The ID is taken from roomMember, not from the query result.
-            detailUserInfo.userId = roomMember.memberId;
-            detailUserInfo.name = resultMap.get("DisplayName");
-            detailUserInfo.profileImage = resultMap.get("ImgPath");
-            detailUserInfo.profileImageSmall = resultMap.get("ImgPath_s");
-            detailUserInfo.position = resultMap.get("Position");
-            detailUserInfo.deptId = resultMap.get("DeptID");
-            detailUserInfo.deptName = resultMap.get("DeptName");
-            detailUserInfo.compId = resultMap.get("CompID");
+            detailUserInfo.user_id_ = roomMember.memberId;
+            detailUserInfo.name_ = resultMap.get("DisplayName");
+            detailUserInfo.profile_image_ = resultMap.get("ImgPath");
+            detailUserInfo.profile_image_s_ = resultMap.get("ImgPath_s");
+            detailUserInfo.position_ = resultMap.get("Position");
+            detailUserInfo.dept_id_ = resultMap.get("DeptID");
+            detailUserInfo.dept_name_ = resultMap.get("DeptName");
+            detailUserInfo.comp_id_ = resultMap.get("CompID");
 
-            roomMember.memberName = detailUserInfo.name;
-            roomMember.profileImage = detailUserInfo.profileImage;
-            roomMember.profileImageSmall = detailUserInfo.profileImageSmall;
-            roomMember.position = detailUserInfo.position;
-            roomMember.deptId = detailUserInfo.deptId;
-            roomMember.deptName = detailUserInfo.deptName;
+            roomMember.memberName = detailUserInfo.name_;
+            roomMember.profileImage = detailUserInfo.profile_image_;
+            roomMember.profileImageSmall = detailUserInfo.profile_image_s_;
+            roomMember.position = detailUserInfo.position_;
+            roomMember.deptId = detailUserInfo.dept_id_;
+            roomMember.deptName = detailUserInfo.dept_name_;
         }
         else
         {
@@ -1603,7 +1603,7 @@ public class ChatDatabase extends ChatDbHelper
         }
         catch (Exception e)
         {
-            ErrorLog.logDbError(e, logTag2, "get_UserList");
+            AppLog.logDbError(e, logTag2, "get_UserList");
         }
 
         return user_array;
@@ -1671,7 +1671,7 @@ public class ChatDatabase extends ChatDbHelper
         catch (Exception e)
         {
             result = false;
-            ErrorLog.logDbError(e, logTag2, "set_DelChatData");
+            AppLog.logDbError(e, logTag2, "set_DelChatData");
         }
 
         return result;
@@ -1705,7 +1705,7 @@ public class ChatDatabase extends ChatDbHelper
         catch (Exception e)
         {
             result = false;
-            ErrorLog.logDbError(e, logTag2, "set_Chat_Member");
+            AppLog.logDbError(e, logTag2, "set_Chat_Member");
         }
 
         return result;
@@ -1731,7 +1731,7 @@ public class ChatDatabase extends ChatDbHelper
         catch (Exception e)
         {
             result = false;
-            ErrorLog.logDbError(e, logTag2, "set_Chat_Members");
+            AppLog.logDbError(e, logTag2, "set_Chat_Members");
         }
 
         return result;
@@ -1788,7 +1788,7 @@ public class ChatDatabase extends ChatDbHelper
         catch (Exception e)
         {
             result = false;
-            ErrorLog.logDbError(e, logTag2, "set_MessageInfo");
+            AppLog.logDbError(e, logTag2, "set_MessageInfo");
         }
 
         return result;
@@ -1819,7 +1819,7 @@ public class ChatDatabase extends ChatDbHelper
         }
         catch (Exception e)
         {
-            ErrorLog.logDbError(e, logTag2, "set_Chat_Message_Delete_All");
+            AppLog.logDbError(e, logTag2, "set_Chat_Message_Delete_All");
 
             Logger.debug("set_Chat_Message_Delete_All error : " + e.toString());
         }
@@ -1850,7 +1850,7 @@ public class ChatDatabase extends ChatDbHelper
         }
         catch (Exception e)
         {
-            ErrorLog.logDbError(e, logTag2, "set_Chat_Messages");
+            AppLog.logDbError(e, logTag2, "set_Chat_Messages");
 
             result = false;
         }
@@ -1875,7 +1875,7 @@ public class ChatDatabase extends ChatDbHelper
         catch (Exception e)
         {
             ret = false;
-            ErrorLog.logDbError(e, logTag2, "set_UpdateRoomName");
+            AppLog.logDbError(e, logTag2, "set_UpdateRoomName");
         }
 
         return ret;
@@ -1891,7 +1891,7 @@ public class ChatDatabase extends ChatDbHelper
 
             // The in-memory user entry is updated before the SQL runs, so it changes even if the
             // update fails.
-            DetailUserInfo userInfo = Multi_Dex.userInfoMap.get(userId);
+            DetailUserInfo userInfo = Multi_Dex.roomCache.get(userId);
             if(userInfo != null)
             {
                 userInfo.status2 = status;

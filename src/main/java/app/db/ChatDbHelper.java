@@ -18,7 +18,7 @@ import app.data.LoginThread;
 
 import org.apache.http.util.TextUtils;
 
-import app.chat.common.TraceLog;
+import app.chat.common.AppLog;
 import app.chat.common.ValueCallback;
 
 import app.chat2.RoomInfo;
@@ -552,7 +552,7 @@ class ChatDbHelper extends SQLiteOpenHelper{
     @Override
     public void onCreate(SQLiteDatabase db) {
 
-        TraceLog.logPageEntry(logTag,"onCreate");
+        AppLog.logPageEntry(logTag,"onCreate");
 
         String execSQL = "";
         execSQL = "CREATE TABLE IF NOT EXISTS TBL_DEPT_MASTER (";
@@ -719,7 +719,7 @@ class ChatDbHelper extends SQLiteOpenHelper{
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         Logger.debug("onUpgrade :  oldVersion : "+oldVersion + " | "+newVersion);
-        TraceLog.logPageEntry(logTag, "onUpgrade");
+        AppLog.logPageEntry(logTag, "onUpgrade");
 
 
         // Only forward upgrades do anything. A call with a lower or equal new version leaves the

@@ -18,6 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.belrazo.eztalk.EZTalkChatMainActivity;
 import com.belrazo.eztalk.EZTalkUserInfoActivity;
 import com.belrazo.eztalk.EZTalkUserListActivity;
@@ -28,7 +30,7 @@ import com.belrazo.eztalk.customview.HorizontalListView;
 
 import app.chat.DataHolder;
 import app.chat.common.ChatCommonHelper;
-import app.chat.common.ErrorLog;
+import app.chat.common.AppLog;
 import app.chat.common.UserSession;
 import app.chat.list.DeptListAdapter;
 import app.chat.list.DeptNaviAdapter;
@@ -43,7 +45,7 @@ import java.util.HashMap;
  * Organization tree screen. Users browse departments through a breadcrumb bar, open member info,
  * chat with the members shown, and search users.
  */
-public class DeptListFragment extends BaseFragment implements View.OnClickListener, FragmentLifecycleListener, TextView.OnEditorActionListener {
+public class DeptListFragment extends Fragment implements View.OnClickListener, FragmentLifecycleListener, TextView.OnEditorActionListener {
     private String logTag = "EZTalkDeptListFragment ";
     private LinearLayout organRoot;
     private ListView deptList;
@@ -209,13 +211,13 @@ public class DeptListFragment extends BaseFragment implements View.OnClickListen
                             intent.putExtra("roomType", Integer.parseInt(selRoomType));
                         }
                     } catch (Exception e) {
-                        ErrorLog.logException(e, logTag, "btn_userinfo_onebychat");
+                        AppLog.logException(e, logTag, "btn_userinfo_onebychat");
                     }
                 } else {
                     // A new self room uses the current user's own map as its only member. That
-                    // user must be present in userMap.
-                    Multi_Dex.newChatRequested = true;
-                    selectedUser = Multi_Dex.userMap.get(UserSession.userId).toMap();
+                    // user must be present in roomCache.
+                    Multi_Dex.creatingRoom = true;
+                    selectedUser = Multi_Dex.roomCache.get(UserSession.userId).toMap();
                     intent.putExtra("roomType", 0);
                     intent.putExtra("chatMode", 1);
 
@@ -232,7 +234,7 @@ public class DeptListFragment extends BaseFragment implements View.OnClickListen
                 intent.putExtra("roomType", 1);
                 RoomInfo room = RoomManager.getInstance().findRoomBySingleMemberId(users.get(0).get("UserID"));
                 if (room == null) {
-                    Multi_Dex.newChatRequested = true;
+                    Multi_Dex.creatingRoom = true;
                     Logger.debug("1:1 대화 새로만듬");
                     intent.putExtra("chatMode", 1);
                     intent.putExtra("chatRoomUsers", DataHolder.store(users));
@@ -266,7 +268,7 @@ public class DeptListFragment extends BaseFragment implements View.OnClickListen
             return;
         } else {
             // Group chats go through returnOrOpenChat instead of a direct startActivity.
-            Multi_Dex.newChatRequested = true;
+            Multi_Dex.creatingRoom = true;
             intent.putExtra("chatMode", 1);
             intent.putExtra("roomType", 2);
             intent.putExtra("chatRoomUsers", DataHolder.store(users));
@@ -293,7 +295,7 @@ public class DeptListFragment extends BaseFragment implements View.OnClickListen
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
         } catch (Exception e) {
-            ErrorLog.logException(e, logTag, "onDestroyView");
+            AppLog.logException(e, logTag, "onDestroyView");
         }
     }
 
@@ -327,7 +329,7 @@ public class DeptListFragment extends BaseFragment implements View.OnClickListen
             // For example, titles "HQ" and "Sales" give (2*14+40)+(5*14+40) = 68+110 = 178.
             navi_length = navi_length + item.title.length() * 14 + 40;
         }
-        navigationList.setContentWidth(navi_length);
+        navigationList.scrollToOffset(navi_length);
 
     }
 
@@ -362,7 +364,7 @@ public class DeptListFragment extends BaseFragment implements View.OnClickListen
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
             } catch (Exception e) {
-                ErrorLog.logException(e, logTag, "onPauseFragment ");
+                AppLog.logException(e, logTag, "onPauseFragment ");
             }
         }
     }

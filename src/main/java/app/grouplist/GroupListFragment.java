@@ -31,6 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 
 import com.belrazo.eztalk.EZTalkChatMainActivity;
 import com.belrazo.eztalk.EZTalkGroupControlActivity;
@@ -50,7 +51,7 @@ import app.chat2.GroupInfo;
 import app.chat2.RoomDataStore;
 import app.chat2.RoomInfo;
 import app.chat2.RoomManager;
-import app.chat2.UserInfo;
+import app.chat2.DetailUserInfo;
 import app.data.GroupMemberService;
 import app.data.GroupService;
 import app.db.ChatDatabase;
@@ -60,7 +61,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
-public class GroupListFragment extends BaseFragment implements ExpandableListView.OnChildClickListener, ExpandableListView.OnGroupExpandListener, UserGroupAdapter.GroupActionListener, ExpandableListView.OnGroupClickListener, FragmentLifecycleListener, AdapterView.OnItemLongClickListener {
+public class GroupListFragment extends Fragment implements ExpandableListView.OnChildClickListener, ExpandableListView.OnGroupExpandListener, UserGroupAdapter.GroupActionListener, ExpandableListView.OnGroupClickListener, FragmentLifecycleListener, AdapterView.OnItemLongClickListener {
 
     private Context    context;
     private String     TAG                 = "EZTalkGroupListFragment";
@@ -106,17 +107,17 @@ public class GroupListFragment extends BaseFragment implements ExpandableListVie
         } else {
             GroupInfo keyRoom = RoomDataStore.getInstance().findSearchResultByName(selectedGroupTitle);
             if (keyRoom != null) {
-                for (UserInfo userInfo : keyRoom.members) {
+                for (DetailUserInfo userInfo : keyRoom.members) {
                     HashMap<String, String> row = new HashMap<>();
-                    row.put("OwnerID", userInfo.ownerId);
-                    row.put("GroupID", userInfo.groupId);
-                    row.put("UserID", userInfo.userId);
-                    row.put("DisplayName", userInfo.name);
-                    row.put("ImgPath_s", userInfo.profileImageSmall);
-                    row.put("ImgPath", userInfo.profileImage);
-                    row.put("Position", userInfo.position);
-                    row.put("DeptName", userInfo.deptName);
-                    row.put("Profile", userInfo.message);
+                    row.put("OwnerID", userInfo.owner_id_);
+                    row.put("GroupID", userInfo.group_id_);
+                    row.put("UserID", userInfo.user_id_);
+                    row.put("DisplayName", userInfo.name_);
+                    row.put("ImgPath_s", userInfo.profile_image_s_);
+                    row.put("ImgPath", userInfo.profile_image_);
+                    row.put("Position", userInfo.position_);
+                    row.put("DeptName", userInfo.dept_name_);
+                    row.put("Profile", userInfo.message_);
                     // Side effect: every member of the favourites group is flagged as a favourite
                     // each time its rows are built.
                     if (keyRoom.title.equals(UserSession.favoriteKey)) userInfo.setFavorite(true);
@@ -134,10 +135,10 @@ public class GroupListFragment extends BaseFragment implements ExpandableListVie
         for (GroupInfo keyRoom : roomList) {
             // Search results skip the profile group and any group with 0 members. Unlike
             // getGroupList, favourites get no special case here.
-            if (keyRoom != null && !keyRoom.groupId.equals("CODE_MY_PROFILE") && keyRoom.updateCount() > 0) {
+            if (keyRoom != null && !keyRoom.group_id.equals("CODE_MY_PROFILE") && keyRoom.updateCount() > 0) {
                 HashMap<String, String> group = new HashMap<>();
-                group.put("GroupUserID", keyRoom.userId);
-                group.put("GroupID", keyRoom.groupId);
+                group.put("GroupUserID", keyRoom.user_id);
+                group.put("GroupID", keyRoom.group_id);
                 group.put("GroupTitle", keyRoom.title);
                 group.put("GroupCount", keyRoom.count);
                 group.put("CompID", keyRoom.companyId);
@@ -169,17 +170,17 @@ public class GroupListFragment extends BaseFragment implements ExpandableListVie
         } else {
             GroupInfo keyRoom = RoomDataStore.getInstance().findRoomByTitle(selectedGroupTitle);
             if (keyRoom != null) {
-                for (UserInfo userInfo : keyRoom.members) {
+                for (DetailUserInfo userInfo : keyRoom.members) {
                     HashMap<String, String> row = new HashMap<>();
-                    row.put("OwnerID", userInfo.ownerId);
-                    row.put("GroupID", userInfo.groupId);
-                    row.put("UserID", userInfo.userId);
-                    row.put("DisplayName", userInfo.name);
-                    row.put("ImgPath_s", userInfo.profileImageSmall);
-                    row.put("ImgPath", userInfo.profileImage);
-                    row.put("Position", userInfo.position);
-                    row.put("DeptName", userInfo.deptName);
-                    row.put("Profile", userInfo.message);
+                    row.put("OwnerID", userInfo.owner_id_);
+                    row.put("GroupID", userInfo.group_id_);
+                    row.put("UserID", userInfo.user_id_);
+                    row.put("DisplayName", userInfo.name_);
+                    row.put("ImgPath_s", userInfo.profile_image_s_);
+                    row.put("ImgPath", userInfo.profile_image_);
+                    row.put("Position", userInfo.position_);
+                    row.put("DeptName", userInfo.dept_name_);
+                    row.put("Profile", userInfo.message_);
                     row.put("status2", userInfo.status2);
                     // Same favourite flagging as getGroupUsers, applied to the room list rather
                     // than the search results.
@@ -199,7 +200,7 @@ public class GroupListFragment extends BaseFragment implements ExpandableListVie
         for (GroupInfo keyRoom : roomList) {
             if (keyRoom != null) {
                 String keyRoomTitle = keyRoom.title;
-                String selectGroup  = keyRoom.groupId;
+                String selectGroup  = keyRoom.group_id;
                 // The favourites group is always listed and expanded, even with no members. The
                 // CODE_MY_PROFILE group is never listed here, because the profile header shows it;
                 // it is only marked expanded. Every other group appears only when updateCount() is
@@ -214,8 +215,8 @@ public class GroupListFragment extends BaseFragment implements ExpandableListVie
                         // the list.
                         if (groupUnreader > 0) groupEmptyFlag = false;
                         keyRoom.setExpanded(true);
-                        group.put("GroupUserID", keyRoom.userId);
-                        group.put("GroupID", keyRoom.groupId);
+                        group.put("GroupUserID", keyRoom.user_id);
+                        group.put("GroupID", keyRoom.group_id);
                         group.put("GroupTitle", keyRoom.title);
                         group.put("GroupCount", keyRoom.count);
                         group.put("CompID", keyRoom.companyId);
@@ -226,8 +227,8 @@ public class GroupListFragment extends BaseFragment implements ExpandableListVie
                 } else {
                     if (keyRoom.updateCount() > 0) {
                         HashMap<String, String> group = new HashMap<>();
-                        group.put("GroupUserID", keyRoom.userId);
-                        group.put("GroupID", keyRoom.groupId);
+                        group.put("GroupUserID", keyRoom.user_id);
+                        group.put("GroupID", keyRoom.group_id);
                         group.put("GroupTitle", keyRoom.title);
                         group.put("GroupCount", keyRoom.count);
                         group.put("CompID", keyRoom.companyId);
@@ -253,7 +254,7 @@ public class GroupListFragment extends BaseFragment implements ExpandableListVie
             // When the adapter has no children for this group yet, members are fetched from
             // GroupMemberService on the calling thread.
             if(membersArr.size() == 0) {
-                GroupMemberService groupService = new GroupMemberService(r(), UserSession.userId, UserSession.compId, UserSession.loginName);
+                GroupMemberService groupService = new GroupMemberService(getActivity(), UserSession.userId, UserSession.compId, UserSession.loginName);
                 membersArr = groupService.getGroupMembers(UserSession.userId, UserSession.compId, ChatCommonHelper.getUserLanguage(context), false, localDb);
             }
 
@@ -262,10 +263,10 @@ public class GroupListFragment extends BaseFragment implements ExpandableListVie
     }
 
     private void openUserInfo(String userId) {
-        Intent intent = new Intent(r(), EZTalkUserInfoActivity.class);
+        Intent intent = new Intent(getActivity(), EZTalkUserInfoActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         intent.putExtra("UserID", userId);
-        P1(intent, 100);
+        startActivityForResult(intent, 100);
 
     }
 
@@ -275,7 +276,7 @@ public class GroupListFragment extends BaseFragment implements ExpandableListVie
             // The limit is inclusive: 300 members are refused with the error dialog, 299 go on.
             if (chatMembers.size() >= Integer.parseInt("300")) {
                 final ConfirmDialog dialog = new ConfirmDialog(context);
-                dialog.setContent(String.format(c0(R.string.room_user_max_error), "300"));
+                dialog.setContent(String.format(getString(R.string.room_user_max_error), "300"));
                 dialog.setOkText(R.string.common_ok);
                 dialog.setOkListener(new View.OnClickListener() {
                     @Override
@@ -295,7 +296,7 @@ public class GroupListFragment extends BaseFragment implements ExpandableListVie
                 // A single member who is the current user opens a chat with oneself. UserID is
                 // compared ignoring case.
                 if (chatMembers.get(0).get("UserID").equalsIgnoreCase(UserSession.userId)) {
-                    Intent intent = new Intent(r(), EZTalkChatMainActivity.class);
+                    Intent intent = new Intent(getActivity(), EZTalkChatMainActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
@@ -307,7 +308,7 @@ public class GroupListFragment extends BaseFragment implements ExpandableListVie
                             String startId = Long.toString(singleRoom.startMseq);
                             String roomType = Integer.toString(singleRoom.roomType);
 
-                            ChatCommonHelper.getPrefInt(B(), "badge_count", 0);
+                            ChatCommonHelper.getPrefInt(getContext(), "badge_count", 0);
                             Integer.valueOf("0").intValue();
 
                             // startId and roomType come from number formatting, so they are never
@@ -331,9 +332,9 @@ public class GroupListFragment extends BaseFragment implements ExpandableListVie
                         // creatingRoom is set on every path that opens a room that does not exist
                         // yet (chatMode 1).
                         Multi_Dex.creatingRoom = true;
-                        // The user's own entry from Multi_Dex.userMap becomes the only member of
+                        // The user's own entry from Multi_Dex.roomCache becomes the only member of
                         // the new room. The map is kept in oneToOneUser.
-                        oneToOneUser = Multi_Dex.userMap.get(UserSession.userId).toMap();
+                        oneToOneUser = Multi_Dex.roomCache.get(UserSession.userId).toMap();
                         intent.putExtra("roomType", 0);
                         intent.putExtra("chatMode", 1);
 
@@ -343,9 +344,9 @@ public class GroupListFragment extends BaseFragment implements ExpandableListVie
                         intent.putExtra("chatRoomUsers", DataHolder.store(users));
                     }
 
-                    N1(intent);
+                    startActivity(intent);
                 } else {
-                    Intent intent = new Intent(r(), EZTalkChatMainActivity.class);
+                    Intent intent = new Intent(getActivity(), EZTalkChatMainActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     intent.putExtra("roomType", 1);
@@ -366,15 +367,15 @@ public class GroupListFragment extends BaseFragment implements ExpandableListVie
                         intent.putExtra("maxseq", String.valueOf(roomInfo.roomMaxMseq));
                     }
 
-                    N1(intent);
+                    startActivity(intent);
                 }
             } else if (chatMembers.size() > 1) {
                 Multi_Dex.creatingRoom = true;
-                Intent intent = new Intent(r(), EZTalkRoomSettingActivity.class);
+                Intent intent = new Intent(getActivity(), EZTalkRoomSettingActivity.class);
                 intent.putExtra("chatMode", 1);
                 intent.putExtra("roomType", 2);
                 intent.putExtra("chatRoomUsers", DataHolder.store(chatMembers));
-                ChatCommonHelper.returnOrOpenChat(r(), intent, false);
+                ChatCommonHelper.returnOrOpenChat(getActivity(), intent, false);
             }
         }
     }
@@ -384,17 +385,17 @@ public class GroupListFragment extends BaseFragment implements ExpandableListVie
      * and the local delete.
      */
     private void confirmRemoveGroup(final String groupTitle) {
-        ConfirmDialog dialog = new ConfirmDialog(r());
+        ConfirmDialog dialog = new ConfirmDialog(getActivity());
 
-        dialog.setOkText(c0(R.string.common_yes));
-        dialog.setCancelText(c0(R.string.common_no));
+        dialog.setOkText(getString(R.string.common_yes));
+        dialog.setCancelText(getString(R.string.common_no));
         dialog.setContent(R.string.group_confirm_remove);
         dialog.setOkListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
 
-                GroupService groups = new GroupService(r(), UserSession.userId, UserSession.compId, UserSession.loginName);
+                GroupService groups = new GroupService(getActivity(), UserSession.userId, UserSession.compId, UserSession.loginName);
                 groups.deleteGroup(UserSession.userId, groupTitle, UserSession.compId, new ValueCallback() {
 
                     @Override
@@ -411,7 +412,7 @@ public class GroupListFragment extends BaseFragment implements ExpandableListVie
                             // starts no refresh, even though the server call already reported 200.
                             if (localDb.deleteGroup(UserSession.userId, groupTitle, UserSession.compId)) {
                                 // notify the user that the group was removed
-                                final ConfirmDialog doneDialog = new ConfirmDialog(r());
+                                final ConfirmDialog doneDialog = new ConfirmDialog(getActivity());
                                 doneDialog.setContent(R.string.group_remove);
 
                                 View.OnClickListener okClick = new View.OnClickListener() {
@@ -425,7 +426,7 @@ public class GroupListFragment extends BaseFragment implements ExpandableListVie
                                     public void onDismiss(DialogInterface dialogInterface) {
                                         // force update on next refresh
                                         GroupService.syncing = true;
-                                        asyncTask = new GroupAsyncTask(r());
+                                        asyncTask = new GroupAsyncTask(getActivity());
                                     }
                                 };
 
@@ -433,13 +434,13 @@ public class GroupListFragment extends BaseFragment implements ExpandableListVie
                                 doneDialog.setOnDismissListener(dismiss);
                                 doneDialog.show();
                             } else {
-                                final ConfirmDialog doneDialog = new ConfirmDialog(r());
+                                final ConfirmDialog doneDialog = new ConfirmDialog(getActivity());
                                 doneDialog.setContent(R.string.group_remove_error);
                                 doneDialog.show();
                             }
 
                         } else {
-                            final ConfirmDialog doneDialog = new ConfirmDialog(r());
+                            final ConfirmDialog doneDialog = new ConfirmDialog(getActivity());
                             doneDialog.setContent(R.string.group_remove_data_error);
                             doneDialog.show();
                         }
@@ -451,7 +452,7 @@ public class GroupListFragment extends BaseFragment implements ExpandableListVie
     }
 
     private void openGroupControl(String groupTitle, String groupName) {
-        Intent intent = new Intent(r(), EZTalkGroupControlActivity.class);
+        Intent intent = new Intent(getActivity(), EZTalkGroupControlActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The receiver reads the extra key exactly as spelled. Mode 2 is used for an existing
@@ -459,18 +460,18 @@ public class GroupListFragment extends BaseFragment implements ExpandableListVie
         intent.putExtra("InentlMode", 2);
         intent.putExtra("GroupID", groupTitle);
         intent.putExtra("GroupTitle", groupName);
-        P1(intent, 100);
+        startActivityForResult(intent, 100);
     }
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         AppLog.logPageEntry(TAG, "onCreateView");
         View view = inflater.inflate(R.layout.fragment_group, container, false);
 
-        this.context = B();
+        this.context = getContext();
         this.localDb = ChatDatabase.getInstance();
         this.groupSyncer = new GroupService(context, UserSession.userId, UserSession.compId, UserSession.loginName);
-        this.groupDataLoader = new GroupMemberService(r(), UserSession.userId, UserSession.compId, UserSession.loginName);
+        this.groupDataLoader = new GroupMemberService(getActivity(), UserSession.userId, UserSession.compId, UserSession.loginName);
 
         this.myGroupTitle = GroupService.getFavoriteGroupKey();
 
@@ -581,20 +582,20 @@ public class GroupListFragment extends BaseFragment implements ExpandableListVie
         IntentFilter filter = new IntentFilter();
         filter.addAction("GROUP_LIST_REFRESH");
         filter.addAction("CODE_MY_PROFILE");
-        // Registered with r(); G0 unregisters it with the same r(), and any failure there is only
-        // logged.
-        r().registerReceiver(groupReceiver, filter);
+        // Registered with getActivity(); onDestroyView unregisters it with the same getActivity(), and
+        // any failure there is only logged. Not exported: only this app sends these actions.
+        getActivity().registerReceiver(groupReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
         return view;
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         try {
             if (groupReceiver != null) {
-                r().unregisterReceiver(groupReceiver);
+                getActivity().unregisterReceiver(groupReceiver);
             }
         } catch (Exception e) {
             AppLog.logException(e, TAG, "");
@@ -602,7 +603,7 @@ public class GroupListFragment extends BaseFragment implements ExpandableListVie
     }
 
     @Override
-    public boolean N0(MenuItem menu) {
+    public boolean onOptionsItemSelected(MenuItem menu) {
         int itemId = menu.getItemId();
 
         if (itemId == R.id.actionbar_group_add) {
@@ -620,18 +621,18 @@ public class GroupListFragment extends BaseFragment implements ExpandableListVie
             return true;
 
         } else if (itemId == R.id.btn_cloudgroupware) {
-            boolean hasApp = ChatCommonHelper.hasLauncherPackage("com.belrazo.cloudgroupware", r());
+            boolean hasApp = ChatCommonHelper.hasLauncherPackage("com.belrazo.cloudgroupware", getActivity());
             Logger.debug("getApp : " + hasApp);
             // Launches the package if it has a launcher entry, otherwise opens its store listing
             // through the market scheme.
             if (hasApp) {
-                Intent launchIntent = r().getPackageManager().getLaunchIntentForPackage("com.belrazo.cloudgroupware");
+                Intent launchIntent = getActivity().getPackageManager().getLaunchIntentForPackage("com.belrazo.cloudgroupware");
                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                N1(launchIntent);
+                startActivity(launchIntent);
 
             } else {
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.belrazo.cloudgroupware"));
-                N1(goToMarket);
+                startActivity(goToMarket);
             }
 
             return true;
@@ -642,10 +643,10 @@ public class GroupListFragment extends BaseFragment implements ExpandableListVie
 
     @Override
     public void onPauseFragment() {
-        if (r() != null) {
+        if (getActivity() != null) {
             // Hides the keyboard opened for the search field; failures are only logged.
             try {
-                ((InputMethodManager) r().getSystemService(Activity.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
+                ((InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
             } catch (Exception e) {
                 AppLog.logException(e, TAG, "onPauseFragment");
             }
@@ -655,9 +656,9 @@ public class GroupListFragment extends BaseFragment implements ExpandableListVie
     @Override
     public void onResumeFragment() {
         Logger.debug("TalkGroupFragment f> onResumeFragment");
-        if (r() != null) {
-            r().invalidateOptionsMenu();
-            if(searchInput != null) searchInput.setHint(T().getString(R.string.common_search));
+        if (getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
+            if(searchInput != null) searchInput.setHint(getResources().getString(R.string.common_search));
 
             try {
                 // Clearing the text fires the watcher, which rebuilds the normal list before the
@@ -665,7 +666,7 @@ public class GroupListFragment extends BaseFragment implements ExpandableListVie
                 if(searchInput != null && !searchInput.getText().toString().toLowerCase(Locale.getDefault()).isEmpty())
                     searchInput.setText("");
 
-                asyncTask = new GroupAsyncTask(r());
+                asyncTask = new GroupAsyncTask(getActivity());
 
             } catch (Exception e) {
                 AppLog.logException(e, TAG, "", "", "run");
@@ -682,11 +683,11 @@ public class GroupListFragment extends BaseFragment implements ExpandableListVie
     }
 
     public void openCreateGroup() {
-        Intent intent = new Intent(r(), EZTalkGroupControlActivity.class);
+        Intent intent = new Intent(getActivity(), EZTalkGroupControlActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("InentlMode", 1);
-        P1(intent, 100);
+        startActivityForResult(intent, 100);
     }
 
     public void initProfileView() {
@@ -702,7 +703,7 @@ public class GroupListFragment extends BaseFragment implements ExpandableListVie
             userViewHolder.init(profileLayout, context);
 
             Logger.debug("INIT PROFILE : " + UserSession.status2);
-            userViewHolder.populate(UserSession.displayName, UserSession.position, UserSession.deptName, UserSession.profile, UserSession.imgPath, UserSession.status2);
+            userViewHolder.setValues(UserSession.displayName, UserSession.position, UserSession.deptName, UserSession.profile, UserSession.imgPath, UserSession.status2);
 
         }
 
@@ -759,11 +760,11 @@ public class GroupListFragment extends BaseFragment implements ExpandableListVie
                 return true;
 
             } else {
-                AlertDialog.Builder builder = new AlertDialog.Builder(r());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 // The item order must match the switch below: 0 edit, 1 chat, 2 remove.
-                final CharSequence[] items = {c0(R.string.group_modify), c0(R.string.groupList_chat), c0(R.string.common_remove)};
+                final CharSequence[] items = {getString(R.string.group_modify), getString(R.string.groupList_chat), getString(R.string.common_remove)};
 
-                ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(B(), R.layout.option_dialog_row, items) {
+                ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(getContext(), R.layout.option_dialog_row, items) {
                     private OptionViewHolder holder;
 
                     @Override
@@ -799,7 +800,7 @@ public class GroupListFragment extends BaseFragment implements ExpandableListVie
                                 if (holder.iconView != null) {
                                     holder.iconView.setColorFilter(android.graphics.Color.parseColor("#afafaf"), android.graphics.PorterDuff.Mode.SRC_IN);
                                     holder.iconView.setVisibility(View.VISIBLE);
-                                    holder.iconView.setImageDrawable(ContextCompat.getDrawable(r(),R.drawable.n_btn_group_modify));
+                                    holder.iconView.setImageDrawable(ContextCompat.getDrawable(getActivity(),R.drawable.n_btn_group_modify));
                                     holder.iconView.setScaleX(0.65f);
                                     holder.iconView.setScaleY(0.65f);
                                 }
@@ -811,7 +812,7 @@ public class GroupListFragment extends BaseFragment implements ExpandableListVie
                                 if(holder.iconView != null) {
                                     holder.iconView.setColorFilter(android.graphics.Color.parseColor("#afafaf"), android.graphics.PorterDuff.Mode.SRC_IN);
                                     holder.iconView.setVisibility(View.VISIBLE);
-                                    holder.iconView.setImageDrawable(ContextCompat.getDrawable(r(),R.drawable.n_btn_group_converse));
+                                    holder.iconView.setImageDrawable(ContextCompat.getDrawable(getActivity(),R.drawable.n_btn_group_converse));
                                     holder.iconView.setScaleX(0.65f);
                                     holder.iconView.setScaleY(0.65f);
                                 }
@@ -864,8 +865,8 @@ public class GroupListFragment extends BaseFragment implements ExpandableListVie
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Logger.debug(TAG + "onActivityCreated");
     }
 
@@ -882,7 +883,7 @@ public class GroupListFragment extends BaseFragment implements ExpandableListVie
     }
 
     @Override
-    public void u0(int requestCode, int resultCode, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         Logger.debug("requestCode  : " + requestCode + " | resultCode : " + resultCode);
 
         // Only an OK result reloads the page; other results leave the list as is.
@@ -892,13 +893,13 @@ public class GroupListFragment extends BaseFragment implements ExpandableListVie
     }
 
     @Override
-    public void C0(Menu menu, MenuInflater inflater) {
-        super.C0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
@@ -937,14 +938,14 @@ public class GroupListFragment extends BaseFragment implements ExpandableListVie
                 GroupService groups = GroupListFragment.this.groupSyncer;
                 groups.refreshGroupInfo(UserSession.userId, UserSession.compId, true, localDb);
                 GroupMemberService members = GroupListFragment.this.groupDataLoader;
-                members.getGroupMembers(UserSession.userId, UserSession.compId, ChatCommonHelper.getUserLanguage(r()), true, localDb);
+                members.getGroupMembers(UserSession.userId, UserSession.compId, ChatCommonHelper.getUserLanguage(getActivity()), true, localDb);
 
             } else if(action.equals("CODE_MY_PROFILE")) {
                 // Rebinds the profile header with the current UserSession values.
                 initProfileView();
 
             }
-            asyncTask = new GroupAsyncTask(r());
+            asyncTask = new GroupAsyncTask(getActivity());
         }
     }
 

@@ -33,6 +33,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 
 import com.belrazo.eztalk.EZTalkChatMainActivity;
 import com.belrazo.eztalk.EZTalkRoomSettingActivity;
@@ -43,7 +44,7 @@ import com.belrazo.eztalk.common.util.Multi_Dex;
 import app.chat.DataHolder;
 import app.chat.FavoriteRoomManager;
 import app.chat.common.ChatCommonHelper;
-import app.chat.common.BelrazoLog;
+import app.chat.common.AppLog;
 import app.chat.common.UserSession;
 import app.chat.list.RoomListAdapter;
 import app.chat2.RoomInfo;
@@ -61,7 +62,7 @@ import java.util.Locale;
  * arrive, and opens chat, room-setting and member-selection screens. Chat screens use request code
  * 993, settings use 110, and new rooms use 200.
  */
-public class RoomListFragment extends BaseFragment implements AdapterView.OnItemClickListener, FragmentLifecycleListener, AdapterView.OnItemLongClickListener {
+public class RoomListFragment extends Fragment implements AdapterView.OnItemClickListener, FragmentLifecycleListener, AdapterView.OnItemLongClickListener {
 
 
 	private ListView roomListView = null;
@@ -159,7 +160,7 @@ public class RoomListFragment extends BaseFragment implements AdapterView.OnItem
 			if(actionName.equals("ROOM_LIST_REFRESH_SOCKET"))
 			{
 				RoomManager.getInstance().reloadRoomList();
-				Multi_Dex.totalUnreadCount = RoomManager.getInstance().getTotalUnreadCount();
+				Multi_Dex.counter = RoomManager.getInstance().getTotalUnreadCount();
 
 				Intent intent2 = new Intent();
 				intent2.setAction("ACTION_UPDATE_UNREAD_COUNT");
@@ -170,7 +171,7 @@ public class RoomListFragment extends BaseFragment implements AdapterView.OnItem
 				ChatCommonHelper.recordTimeCheckpoint("ROOM_LIST_REFRESH1");
 
 				RoomManager.getInstance().reloadRoomList();
-				Multi_Dex.totalUnreadCount = RoomManager.getInstance().getTotalUnreadCount();
+				Multi_Dex.counter = RoomManager.getInstance().getTotalUnreadCount();
 				Intent intent2 = new Intent();
 				intent2.setAction("ACTION_UPDATE_UNREAD_COUNT");
 				RoomListFragment.this.context.sendBroadcast(intent2);
@@ -209,7 +210,7 @@ public class RoomListFragment extends BaseFragment implements AdapterView.OnItem
 			else if(actionName.equals("ROOM_OPEN")){
 				try {
 					// No room is opened while a room is still being created.
-					if(!Multi_Dex.creatingRoom.equals(""))
+					if(Multi_Dex.creatingRoom)
 						return;
 
 					RoomInfo roomInfo = null;
@@ -234,18 +235,18 @@ public class RoomListFragment extends BaseFragment implements AdapterView.OnItem
 						String maxseq =  Long.toString(roomInfo.roomMaxMseq);
 
 						if (!TextUtils.isEmpty(roomID) && !TextUtils.isEmpty(roomMaxMseq) && !TextUtils.isEmpty(roomType)) {
-							Intent intent = new Intent(RoomListFragment.this.r(), EZTalkChatMainActivity.class);
-							intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+							Intent chatIntent = new Intent(RoomListFragment.this.getActivity(), EZTalkChatMainActivity.class);
+							chatIntent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
 
-							intent.putExtra("chatMode", 2);
-							intent.putExtra("chatRoomId", roomID);
-							intent.putExtra("chatStartID", roomMaxMseq);
-							intent.putExtra("roomType", Integer.parseInt(roomType));
-							intent.putExtra("maxseq", maxseq);
+							chatIntent.putExtra("chatMode", 2);
+							chatIntent.putExtra("chatRoomId", roomID);
+							chatIntent.putExtra("chatStartID", roomMaxMseq);
+							chatIntent.putExtra("roomType", Integer.parseInt(roomType));
+							chatIntent.putExtra("maxseq", maxseq);
 
-							// Code 993 makes u0 call onResumeFragment when the chat screen
+							// Code 993 makes onActivityResult call onResumeFragment when the chat screen
 							// returns.
-							RoomListFragment.this.P1(intent, 993);
+							RoomListFragment.this.startActivityForResult(chatIntent, 993);
 						}
 					}
 
@@ -327,7 +328,7 @@ public class RoomListFragment extends BaseFragment implements AdapterView.OnItem
 				}
 			}catch (Exception e) {
 				Logger.debug(logTag + "ERROR : " + e.toString());
-				BelrazoLog.logException(e, TAG, logTag  , "onPostExecute");
+				AppLog.logException(e, TAG, logTag  , "onPostExecute");
 			}
 			// Always cleared, even after a drawing error, so later loads can start.
 			setRefreshing(false);
@@ -342,11 +343,11 @@ public class RoomListFragment extends BaseFragment implements AdapterView.OnItem
 	 * Builds the view. context is re-read from the host on every creation.
 	 */
 	@Override
-	public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Logger.debug("RoomListFragment View onCreateView");
 
 
-		context = r();
+		context = getActivity();
 
 		View rootView = inflater.inflate(R.layout.fragment_roomlist, container, false);
 
@@ -423,10 +424,10 @@ public class RoomListFragment extends BaseFragment implements AdapterView.OnItem
 			intentFilter.addAction("ROOM_OPEN");
 
 			// Not exported, so the receiver only gets broadcasts from within the app.
-			ContextCompat.registerReceiver(this.r(), notiReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+			this.getActivity().registerReceiver(notiReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		}
 
-		ChatCommonHelper.applyCommonStyle(B(), rootView);
+		ChatCommonHelper.onViewShown(getContext(), rootView);
 
 		// Toggle Search Bar
 		updateSearchBar();
@@ -435,33 +436,33 @@ public class RoomListFragment extends BaseFragment implements AdapterView.OnItem
 	}
 
 	@Override
-	public void G0() {
+	public void onDestroyView() {
 		Logger.debug("EZTalkRoomList onDestroyView!");
-		super.G0();
+		super.onDestroyView();
 		if (SocketCommon.socket != null) {
 		}
 	}
 
 	@Override
-	public void C0(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// The edit-mode item is found by position, so it must stay third in the menu.
 		MenuItem editMode = menu.getItem(2);
 		if(editMode != null){
 			editMode.setIcon(roomListAdapter.isEditMode() ? R.drawable.n_btn_setting_on : R.drawable.n_btn_setting);
 		}
-		super.C0(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	@Override
-	public boolean N0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 
 			case R.id.actionbar_room_add:
-				Intent intent = new Intent(r(), EZTalkSelectDeptActivity.class);
+				Intent intent = new Intent(getActivity(), EZTalkSelectDeptActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-				P1(intent, 200);
+				startActivityForResult(intent, 200);
 				return true;
 			case R.id.actionbar_room_mod:
 				roomListAdapter.toggleEditMode();
@@ -488,19 +489,19 @@ public class RoomListFragment extends BaseFragment implements AdapterView.OnItem
 	@Override
 	public void onPauseFragment() 
 	{
-		if (r() == null)
+		if (getActivity() == null)
 		{
             Logger.debug(TAG + " : onResumeFragment : getActivity IS NULL");
 		}
 		else 
 		{
             try {
-                Activity a = r();
-                r();
+                Activity a = getActivity();
+                getActivity();
                 InputMethodManager imm = (InputMethodManager)(a.getSystemService(Context.INPUT_METHOD_SERVICE));
                 imm.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
             } catch (Exception err) {
-                BelrazoLog.logException(err, TAG, "onPauseFragment");
+                AppLog.logException(err, TAG, "onPauseFragment");
             }
 		}
 	}
@@ -510,18 +511,18 @@ public class RoomListFragment extends BaseFragment implements AdapterView.OnItem
 	{
 		Logger.debug("onResumeFragment f> RoomList Refresh");
 
-		if (r() == null) 
+		if (getActivity() == null) 
 		{
 			
 		}
 		else 
 		{
 
-			r().invalidateOptionsMenu();
+			getActivity().invalidateOptionsMenu();
 			// 검색창 문구 보정
 			if (searchEdit != null)
 			{
-				searchEdit.setHint(T().getString(R.string.common_search));
+				searchEdit.setHint(getResources().getString(R.string.common_search));
 			}
 
 			updateEmptyText();
@@ -556,7 +557,7 @@ public class RoomListFragment extends BaseFragment implements AdapterView.OnItem
 	{
 		if (emptyTextView != null)
 		{
-			emptyTextView.setText(T().getString(R.string.roomList_no_data));
+			emptyTextView.setText(getResources().getString(R.string.roomList_no_data));
 		}
 	}
 
@@ -629,7 +630,7 @@ public class RoomListFragment extends BaseFragment implements AdapterView.OnItem
 				intent.putExtra("roomType", Integer.parseInt(selRoomType));
 				intent.putExtra("maxseq", maxseq);
 
-				P1(intent, 993);
+				startActivityForResult(intent, 993);
 			}
 		}
 		catch(Exception e)
@@ -641,14 +642,14 @@ public class RoomListFragment extends BaseFragment implements AdapterView.OnItem
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
-		AlertDialog.Builder alertDialog = new AlertDialog.Builder(r());
+		AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 		RoomInfo selectedRoom = roomListAdapter.getRoom(position);
 		String roomType = Integer.toString(selectedRoom.roomType);
 
-		String strPush = selectedRoom.isPush ? c0(R.string.title_alarm_off) : c0(R.string.title_alarm_on);
-		String strFixroom = selectedRoom.fixRoom ? c0(R.string.title_unfix_chatroom) : c0(R.string.title_fix_chatroom);
-		String strSetting = c0(R.string.tabpage_setting);
-		String strExit = c0(R.string.common_exit);
+		String strPush = selectedRoom.isPush ? getString(R.string.title_alarm_off) : getString(R.string.title_alarm_on);
+		String strFixroom = selectedRoom.fixRoom ? getString(R.string.title_unfix_chatroom) : getString(R.string.title_fix_chatroom);
+		String strSetting = getString(R.string.tabpage_setting);
+		String strExit = getString(R.string.common_exit);
 
 		// Rows are identified by code, not index, because the push and setting rows are optional
 		// and shift the positions.
@@ -681,7 +682,7 @@ public class RoomListFragment extends BaseFragment implements AdapterView.OnItem
 
 
 		// Adapter 적용
-		alertDialog.setAdapter(new ArrayAdapter<OptionItem>(B(), R.layout.option_dialog_row, optItems) {
+		alertDialog.setAdapter(new ArrayAdapter<OptionItem>(getContext(), R.layout.option_dialog_row, optItems) {
 
 			OptionRowHolder holder;
 
@@ -795,7 +796,7 @@ public class RoomListFragment extends BaseFragment implements AdapterView.OnItem
 						}
 						catch (Exception e)
 						{
-							Logger.error(e);
+							Logger.logException(e);
 						}
 						break;
 					// Only room types 2 and 3 offer this row. It needs both an id and a title.
@@ -807,12 +808,12 @@ public class RoomListFragment extends BaseFragment implements AdapterView.OnItem
 						String selRoomUserCount = _selectedRoom.roomTitle;
 
 						if (!TextUtils.isEmpty(selRoomID) && !TextUtils.isEmpty(selRoomUserCount)) {
-							Intent intent = new Intent(r(), EZTalkRoomSettingActivity.class);
+							Intent intent = new Intent(getActivity(), EZTalkRoomSettingActivity.class);
 							intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
 
 							intent.putExtra("RoomID", selRoomID);
 							intent.putExtra("RoomTitle", selRoomUserCount);
-							P1(intent, 110);
+							startActivityForResult(intent, 110);
 						}
 						break;
 					case "exit" :
@@ -831,15 +832,15 @@ public class RoomListFragment extends BaseFragment implements AdapterView.OnItem
 	}
 
 	@Override
-	public void t0(Bundle savedInstanceState) {
-		super.t0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		Logger.debug(TAG + "onActivityCreated");
 
 	}
 
 	@Override
-	public void u0(int requestCode, int resultCode, Intent data) {
-		super.u0(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 
 		Logger.debug("resultCode : " + resultCode + " | requestCode : " + requestCode );
 
@@ -865,7 +866,7 @@ public class RoomListFragment extends BaseFragment implements AdapterView.OnItem
 		if (requestCode == 200)
 		{
 			Bundle bundle = data.getExtras();				// bundle 선언
-			Intent intent = new Intent(r(), EZTalkChatMainActivity.class);	// Intent intent 선언
+			Intent intent = new Intent(getActivity(), EZTalkChatMainActivity.class);	// Intent intent 선언
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
 			ArrayList<HashMap<String, String>> users = (ArrayList<HashMap<String, String>>) DataHolder.take(bundle.get("select_deptlist_request_users"));
 			String roomname = (String) DataHolder.retrieve(data.getStringExtra("RoomName"));		// 생성할 방 이름
@@ -891,7 +892,7 @@ public class RoomListFragment extends BaseFragment implements AdapterView.OnItem
 
 
 								intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-								// Overwritten at 806 by the stored room type.
+								// Overwritten below by the stored room type.
 								intent.putExtra("roomType", 0);			// memo
 								intent.putExtra("chatMode", 2);
 								intent.putExtra("chatRoomId", selRoomID);
@@ -901,15 +902,15 @@ public class RoomListFragment extends BaseFragment implements AdapterView.OnItem
 						}
 						catch (Exception e)
 						{
-							BelrazoLog.logException(e, TAG, "btn_userinfo_onebychat");
+							AppLog.logException(e, TAG, "btn_userinfo_onebychat");
 						}
 					}
 					// 신규 내게쓰기 방생성
 					else {
 						// Marks that creation is in progress before the chat screen opens in
 						// create mode (chatMode 1).
-						Multi_Dex.roomCreating = true;
-						HashMap<String, String> user = Multi_Dex.userMap.get(UserSession.userId).toMap();			// 본인  Map
+						Multi_Dex.creatingRoom = true;
+						HashMap<String, String> user = Multi_Dex.roomCache.get(UserSession.userId).toMap();			// 본인  Map
 
 						intent.putExtra("roomType", 0);		// 0 : 내게쓰기 , 1 : 1:1대화 , 2:다자대화
 						intent.putExtra("chatMode", 1);
@@ -918,7 +919,7 @@ public class RoomListFragment extends BaseFragment implements AdapterView.OnItem
 						intent.putExtra("chatRoomUsers",    DataHolder.store(selected));
 					}
 
-					P1(intent, 993);
+					startActivityForResult(intent, 993);
 				}
 				// 1:1 대화
 				// 존재시 해당방 존재
@@ -931,12 +932,12 @@ public class RoomListFragment extends BaseFragment implements AdapterView.OnItem
 
 					// 신규 방 생성
 					if (single == null) {
-						Multi_Dex.roomCreating = true;
+						Multi_Dex.creatingRoom = true;
 						Logger.debug("1:1 \ub300\ud654 \uc0c8\ub85c\ub9cc\ub4ec");
 						intent.putExtra("chatMode", 1);		//  1:1대화 , 다자 대화
 						intent.putExtra("chatRoomUsers",    DataHolder.store(users));
 
-						P1(intent, 993);
+						startActivityForResult(intent, 993);
 					}
 					else {
 						Logger.debug("1:1 \ub300\ud654 \uae30\uc874\ubc29");
@@ -945,7 +946,7 @@ public class RoomListFragment extends BaseFragment implements AdapterView.OnItem
 						intent.putExtra("chatStartID", String.valueOf(single.startMseq)); // startmseq
 						intent.putExtra("maxseq", String.valueOf(single.roomMaxMseq)); // roomMaxSeq -> maxSeq
 
-						P1(intent, 993);
+						startActivityForResult(intent, 993);
 
 					}
 				}
@@ -954,14 +955,14 @@ public class RoomListFragment extends BaseFragment implements AdapterView.OnItem
 			else if (users.size() > 1) {
 				// Group selections always create a new room, carrying the chosen name.
 				Logger.debug("\uadf8\ub8f9\ub300\ud654");
-				Multi_Dex.roomCreating = true;
+				Multi_Dex.creatingRoom = true;
 
 				intent.putExtra("chatMode", 1);		//  1:1대화 , 다자 대화
 				intent.putExtra("roomType", 2);		// 0 : 내게쓰기 , 1 : 1:1대화 , 2:다자대화
 				intent.putExtra("chatRoomUsers", DataHolder.store(users));
 				intent.putExtra("RoomName",    DataHolder.store(roomname));
 
-				P1(intent, 993);
+				startActivityForResult(intent, 993);
 			}
 		}
 	}
@@ -970,7 +971,7 @@ public class RoomListFragment extends BaseFragment implements AdapterView.OnItem
 	private RoomListAdapter.RoomActionListener roomListListener = new RoomListListener(this);
 
 	@Override
-	public void P0() {
-		super.P0();
+	public void onPause() {
+		super.onPause();
 	}
 }

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 /**
  * Room actions for RoomListFragment. Only the exit flow is handled. It spans exitRoom,
- * onServerInfo and onRoomExit, linked by pendingRoomId.
+ * onServerInfo and onRoomJoin (the socket's member-left callback), linked by pendingRoomId.
  */
 class RoomListListener implements RoomListAdapter.RoomActionListener {
 	RoomListFragment fragment;
@@ -100,7 +100,7 @@ class RoomListListener implements RoomListAdapter.RoomActionListener {
 	}
 
 	@Override
-	public void onRoomExit(String response, String userId){
+	public void onRoomJoin(String response, String userId){
 		// Chat data is deleted only for the pending room and the current user. pendingRoomId is
 		// cleared only when that delete reports success.
 		Logger.debug("response_Room_Exit : " + response + " userId : " + userId);
@@ -115,9 +115,9 @@ class RoomListListener implements RoomListAdapter.RoomActionListener {
 
 	@Override
 	public void exitRoom(final int position) {
-		ConfirmDialog dialog = new ConfirmDialog(fragment.r());
-		dialog.setOkText(fragment.c0(R.string.common_yes));
-		dialog.setCancelText(fragment.c0(R.string.common_no));
+		ConfirmDialog dialog = new ConfirmDialog(fragment.getActivity());
+		dialog.setOkText(fragment.getString(R.string.common_yes));
+		dialog.setCancelText(fragment.getString(R.string.common_no));
 		dialog.setContent(R.string.room_confirm_exit);
 		dialog.setOkListener(new View.OnClickListener() {
 			@Override
@@ -127,7 +127,7 @@ class RoomListListener implements RoomListAdapter.RoomActionListener {
 				// Without a running socket or network connection, a toast is shown and no exit
 				// state is set.
 				if (!SocketCommon.running || !ChatCommonHelper.isNetworkConnected(fragment.context)) {
-					Toast.makeText( fragment.context, fragment.c0(R.string.common_not_network), Toast.LENGTH_SHORT).show();
+					Toast.makeText( fragment.context, fragment.getString(R.string.common_not_network), Toast.LENGTH_SHORT).show();
 					return;
 				}
 

@@ -31,6 +31,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import androidx.core.content.res.ResourcesCompat;
+import androidx.fragment.app.Fragment;
+
 import app.socket.LoginListener;
 import app.socket.SocketCommon;
 import app.socket.SocketListener;
@@ -60,7 +63,7 @@ import app.chat2.RoomInfo;
 import app.chat2.RoomMember;
 import app.chat2.TalkMessage;
 
-import app.imageloader.AppImageLoader;
+import app.imageloader.ImageLoader;
 import app.imageloader.PicassoHelper;
 
 import app.security.BiometricHelper;
@@ -70,7 +73,7 @@ import app.security.Logger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class SettingFragment extends BaseFragment implements View.OnClickListener, FragmentLifecycleListener, LoginListener, TextView.OnEditorActionListener, SocketListener {
+public class SettingFragment extends Fragment implements View.OnClickListener, FragmentLifecycleListener, LoginListener, TextView.OnEditorActionListener, SocketListener {
 	private String logTag = "EZTalkSettingFragment";
 	private Context CONTEXT;
 	private AuthApi loginLib;
@@ -95,25 +98,25 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     private RadioButton fontSize_small_RadioBtn,fontSize_medium_RadioBtn,fontSize_large_RadioBtn;
 
 	@Override
-	public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		AppLog.debug(logTag,"onCreateView");
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		AppLog.logPageEntry(logTag,"onCreateView");
 
 		CONTEXT = container.getContext();
 		View view = inflater.inflate(R.layout.fragment_setting, container, false);
 		initViews(view);
 		loadSettings();
-		ChatCommonHelper.initCommonView(B(),view);
+		ChatCommonHelper.onViewShown(getContext(),view);
 		return view;
 	}
 
 	@Override
-	public void T0(int requestCode, String[] permissions, int[] grantResults) {
-		super.T0(requestCode, permissions, grantResults);
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// 999 is the request code that the push toggle passes to checkPermission. Push is enabled
 		// here only if the permission was granted; otherwise setPushState is never called from
 		// this path.
 		if (requestCode == 999) {
-			if (ChatCommonHelper.isPermissionGranted(grantResults)) setPushState(true);
+			if (ChatCommonHelper.allValid(grantResults)) setPushState(true);
 			return;
 		}
 	}
@@ -193,7 +196,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 		fontSize_parent = view.findViewById(R.id.setting_font_size_parent);
 		fontSize_title = view.findViewById(R.id.setting_font_size_title);
 
-		if(!ChatFontUtil.isFontSizeEnabled()) {
+		if(!ChatFontUtil.isEnabled()) {
 			if(fontSize_parent != null) fontSize_parent.setVisibility(View.GONE);
 			if(fontSize_title != null) fontSize_title.setVisibility(View.GONE);
 		}
@@ -201,14 +204,14 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 
 	private void loadSettings(){
 		try {
-			PackageManager pm = r().getPackageManager();
+			PackageManager pm = getActivity().getPackageManager();
 			PackageInfo info = pm.getPackageInfo("com.belrazo.eztalk", 0);
-			String versionText = c0(R.string.app_name) + " Version " + info.versionName;
+			String versionText = getString(R.string.app_name) + " Version " + info.versionName;
 			versionTv.setText(versionText);
 		} catch (PackageManager.NameNotFoundException e) {
-            AppLog.exception( e,logTag, "initUserData");
+            AppLog.logException( e,logTag, "initUserData");
 		}
-		langType = ChatCommonHelper.getLanguageType(r());
+		langType = ChatCommonHelper.getUserLanguage(getActivity());
 		// langType values 1 to 4 map to ko, en, ja and zh. Any other value leaves no language
 		// checked.
 		switch (langType){
@@ -227,7 +230,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 		}
 
 		//글씨 크기
-		String font_size_str = ChatFontUtil.getFontSize(CONTEXT);
+		String font_size_str = ChatFontUtil.getChatFontSize(CONTEXT);
 		// A stored value other than "14", "20" or "30" leaves no font-size option checked.
 		switch(font_size_str){
 			case "14":
@@ -241,8 +244,8 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 				break;
 		}
 
-		loginLib = new AuthApi(B(), UserSession.userId, UserSession.authKey, UserSession.deviceId);
-		loginLib.loadPushState(UserSession.userId, UserSession.authKey, result -> onPushResult(result));
+		loginLib = new AuthApi(getContext(), UserSession.userId, UserSession.compId, UserSession.loginName);
+		loginLib.loadPushState(UserSession.userId, UserSession.compId, result -> onPushResult(result));
 
 		// An empty server version skips the check, and the update button keeps its layout
 		// visibility.
@@ -250,7 +253,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 			try {
 				// The fixed client version is compared with the server version. If the comparison
 				// throws, isAppUpdate stays false and the button visibility is left unchanged.
-				isAppUpdate = loginLib.isUpdateRequired("2.0.22", Multi_Dex.serverVersion);
+				isAppUpdate = loginLib.isVersionOlder("2.0.22", Multi_Dex.serverVersion);
 				Logger.debug("IS APPUPDATE [C2.0.22 | S" + Multi_Dex.serverVersion + "] -> " + isAppUpdate);
 				versionUpdateBtn.setVisibility(isAppUpdate ? View.VISIBLE : View.GONE);
 			} catch (Exception e) {
@@ -260,10 +263,10 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 		}
 
 		// With no pref stored, app lock and biometric unlock both load as off.
-		final boolean appLockState = ChatCommonHelper.getPrefBoolean(r(), "lockenable", false);
+		final boolean appLockState = ChatCommonHelper.getPref(getActivity(), "lockenable", false);
 		lockToggleBtn.setChecked(appLockState);
 
-		final boolean isEnableFinger = ChatCommonHelper.getPrefBoolean(r(),"fingerenable", false);
+		final boolean isEnableFinger = ChatCommonHelper.getPref(getActivity(),"fingerenable", false);
 		fingerToggleBtn.setChecked(isEnableFinger);
 
 		new SettingLoadTask().execute();
@@ -272,7 +275,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 	@Override
 	public void onServerInfo(Boolean socketIsConnected, String lastUserId, int lastRoomId) {
 		if (socketIsConnected) {
-			SocketCommon.sendUserState(UserSession.userId, UserSession.authKey);
+			SocketCommon.requestReloadUserMobileInfo2(UserSession.userId, UserSession.compId);
 			mSelectHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -283,8 +286,8 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 
 	@Override
 	public void onResumeFragment() {
-		if (r() != null) {
-			r().invalidateOptionsMenu();
+		if (getActivity() != null) {
+			getActivity().invalidateOptionsMenu();
 			// Each time the fragment is shown it scrolls back to the top and clears the PIN
 			// fields, so a half-typed PIN doesn't remain.
 			settingSv.smoothScrollTo(0, 0);
@@ -295,14 +298,14 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 				// The flag is cleared before use, so each reset triggers the image-loader change
 				// only once.
 				Multi_Dex.needReloadSetting = false;
-				new AppImageLoader(r()).applyErrorMode(true);
+				new ImageLoader(getActivity()).applyErrorMode(true);
 			}
 		}
 	}
 
 	@Override
 	public void onPauseFragment() {
-		if (r() != null) {
+		if (getActivity() != null) {
 			hideKeyboard();
 		}
 	}
@@ -311,24 +314,24 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 	public void onClick(View view) {
 		// Every click builds a new dialog, so texts and listeners set by an earlier click never
 		// carry over.
-		ConfirmDialog confirmDialog = new ConfirmDialog(r());
+		ConfirmDialog confirmDialog = new ConfirmDialog(getActivity());
 		switch (view.getId()) {
 			case R.id.layout_setting:
 				hideKeyboard();
 				break;
 			case R.id.layout_myprofile: {
-				Intent intent = new Intent(r(), EZTalkUserInfoActivity.class);
+				Intent intent = new Intent(getActivity(), EZTalkUserInfoActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.putExtra("UserID", UserSession.userId);
-				N1(intent);
+				startActivity(intent);
 			}
 			break;
 			case R.id.btn_setting_asyn: {
-				confirmDialog.setPositiveText(c0(R.string.common_yes));
-				confirmDialog.setNegativeText(c0(R.string.common_no));
-				confirmDialog.setMessage(R.string.setting_confirm_sync);
-				confirmDialog.setPositiveListener(new View.OnClickListener() {
+				confirmDialog.setOkText(getString(R.string.common_yes));
+				confirmDialog.setCancelText(getString(R.string.common_no));
+				confirmDialog.setContent(R.string.setting_confirm_sync);
+				confirmDialog.setOkListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						confirmDialog.dismiss();
@@ -340,14 +343,14 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 				break;
 			}
 			case R.id.btn_setting_logout: {
-				confirmDialog.setPositiveText(c0(R.string.common_yes));
-				confirmDialog.setNegativeText(c0(R.string.common_no));
-				confirmDialog.setCancelOnOutside(false);
-				confirmDialog.setMessage(R.string.setting_logout);
-				confirmDialog.setPositiveListener(new View.OnClickListener() {
+				confirmDialog.setOkText(getString(R.string.common_yes));
+				confirmDialog.setCancelText(getString(R.string.common_no));
+				confirmDialog.setCanceledOnTouchOutside(false);
+				confirmDialog.setContent(R.string.setting_logout);
+				confirmDialog.setOkListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						loginLib.logout(UserSession.userId, UserSession.authKey, new ValueCallback() {
+						loginLib.deleteDeviceInfo(UserSession.userId, UserSession.compId, new ValueCallback() {
 							@Override
 							public void onProgress(int status) {
 								handleLogoutResult(status);
@@ -373,52 +376,52 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 				// Each field must be exactly 4 characters. The checks run in field order, so only
 				// the first failing field's message is shown.
 				if (originPin.length() != 4) {
-					confirmDialog.setMessage(R.string.setting_pin_base_not_equal);
+					confirmDialog.setContent(R.string.setting_pin_base_not_equal);
 					confirmDialog.show();
 				} else if (changePin.length() != 4) {
-					confirmDialog.setMessage(R.string.setting_not_input_pin);
+					confirmDialog.setContent(R.string.setting_not_input_pin);
 					confirmDialog.show();
 				} else if (changeRePin.length() != 4) {
-					confirmDialog.setMessage(R.string.pinInput_not_input_pin_check);
+					confirmDialog.setContent(R.string.pinInput_not_input_pin_check);
 					confirmDialog.show();
 				} else {
 					// A missing stored PIN reads as "", which never equals the 4-character input.
 					// The change is then rejected as a wrong current PIN.
-					String loadPin = ChatCommonHelper.getPrefString(r(), "LoginPinNumber", "");
+					String loadPin = ChatCommonHelper.getPref(getActivity(), "LoginPinNumber", "");
 					if (loadPin.equals(originPin)) {
 						if (changePin.equals(changeRePin)) {
 							// A new PIN equal to the current one is rejected even when both
 							// entries match.
 							if (changePin.equals(originPin)) {
-								confirmDialog.setMessage(R.string.setting_pin_change_error);
+								confirmDialog.setContent(R.string.setting_pin_change_error);
 								confirmDialog.show();
 							} else {
 								// The PIN is saved only after every check has passed. The fields
 								// are then cleared so the digits don't stay on screen.
-								ChatCommonHelper.putPref(r(), "LoginPinNumber", changeRePin);
-								confirmDialog.setMessage(R.string.ImageViewer_download_ok);
+								ChatCommonHelper.putPref(getActivity(), "LoginPinNumber", changeRePin);
+								confirmDialog.setContent(R.string.ImageViewer_download_ok);
 								confirmDialog.show();
 								if (setNowPin != null) setNowPin.setText("");
 								if (setChangePin != null) setChangePin.setText("");
 								if (setChangeRePin != null) setChangeRePin.setText("");
 							}
 						} else {
-							confirmDialog.setMessage(R.string.setting_pin_change_error_2);
+							confirmDialog.setContent(R.string.setting_pin_change_error_2);
 							confirmDialog.show();
 						}
 					} else {
-						confirmDialog.setMessage(R.string.setting_pin_now_error);
+						confirmDialog.setContent(R.string.setting_pin_now_error);
 						confirmDialog.show();
 					}
 				}
 				break;
 			}
 			case R.id.toggle_lack: {
-				ChatCommonHelper.putPref(r(), "lockenable", lockToggleBtn.isChecked());
+				ChatCommonHelper.putPref(getActivity(), "lockenable", lockToggleBtn.isChecked());
 				break;
 			}
 			case R.id.toggle_finger: {
-				ChatCommonHelper.putPref(r(),"fingerenable", fingerToggleBtn.isChecked());
+				ChatCommonHelper.putPref(getActivity(),"fingerenable", fingerToggleBtn.isChecked());
 				break;
 			}
 			case R.id.toggle_push: {
@@ -428,7 +431,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 						// When checkPermission returns false, the push change is left to the
 						// request-code-999 result handler above, and setPushState is not called
 						// here.
-						if (ChatCommonHelper.checkPermission(r(), 999, c0(R.string.permission_not_GET_ACCOUNTS), new String[]{Manifest.permission.GET_ACCOUNTS})) {
+						if (ChatCommonHelper.checkPermissions(getActivity(), 999, getString(R.string.permission_not_GET_ACCOUNTS), new String[]{Manifest.permission.GET_ACCOUNTS})) {
 							setPushState(isSet);
 						}
 					} else {
@@ -436,7 +439,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 						setPushState(isSet);
 					}
 				} catch (Exception e) {
-                    AppLog.error(logTag, "onClick", "toggle_push" );
+                    AppLog.logError(logTag, "onClick", "toggle_push" );
 				}
 				break;
 			}
@@ -444,35 +447,35 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 			case R.id.radio_lang_en:
 			case R.id.radio_lang_ja:
 			case R.id.radio_lang_zh: {
-				confirmDialog.setPositiveText(c0(R.string.common_yes));
-				confirmDialog.setNegativeText(c0(R.string.common_no));
-				confirmDialog.setCancelOnOutside(false);
+				confirmDialog.setOkText(getString(R.string.common_yes));
+				confirmDialog.setCancelText(getString(R.string.common_no));
+				confirmDialog.setCanceledOnTouchOutside(false);
 				// The click listener runs after the radio button has already toggled, so this id
 				// is the newly tapped language rather than the previous one.
 				int langId = setLangRadio.getCheckedRadioButtonId();
-				String asyncText = c0(R.string.setting_lang_confirm_ko);
+				String asyncText = getString(R.string.setting_lang_confirm_ko);
 				boolean isOverap = true;
 				switch (langId) {
 					case R.id.radio_lang_ko:
-						asyncText = c0(R.string.setting_lang_confirm_ko);
+						asyncText = getString(R.string.setting_lang_confirm_ko);
 						if(langType!=1){
 							isOverap = false;
 						}
 						break;
 					case R.id.radio_lang_en:
-						asyncText = c0(R.string.setting_lang_confirm_en);
+						asyncText = getString(R.string.setting_lang_confirm_en);
 						if(langType!=2){
 							isOverap = false;
 						}
 						break;
 					case R.id.radio_lang_ja:
-						asyncText = c0(R.string.setting_lang_confirm_ja);
+						asyncText = getString(R.string.setting_lang_confirm_ja);
 						if(langType!=3){
 							isOverap = false;
 						}
 						break;
 					case R.id.radio_lang_zh:
-						asyncText = c0(R.string.setting_lang_confirm_zh);
+						asyncText = getString(R.string.setting_lang_confirm_zh);
 						if(langType!=4){
 							isOverap = false;
 						}
@@ -485,7 +488,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 				if(isOverap){
 					break;
 				}
-				confirmDialog.setMessageText(asyncText);
+				confirmDialog.setContent(asyncText);
 
 				final View.OnClickListener positiveListener = new View.OnClickListener() {
 					@Override
@@ -495,22 +498,22 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 						int langID = setLangRadio.getCheckedRadioButtonId();
 						switch (langID) {
 							case R.id.radio_lang_ko:
-								ChatCommonHelper.putPref(r(), "userLang", 1);
+								ChatCommonHelper.putPref(getActivity(), "userLang", 1);
 								langType = 1;
 								languageToLoad = "ko";
 								break;
 							case R.id.radio_lang_en:
-								ChatCommonHelper.putPref(r(), "userLang", 2);
+								ChatCommonHelper.putPref(getActivity(), "userLang", 2);
 								langType = 2;
 								languageToLoad = "en";
 								break;
 							case R.id.radio_lang_ja:
-								ChatCommonHelper.putPref(r(), "userLang", 3);
+								ChatCommonHelper.putPref(getActivity(), "userLang", 3);
 								langType = 3;
 								languageToLoad = "ja";
 								break;
 							case R.id.radio_lang_zh:
-								ChatCommonHelper.putPref(r(), "userLang", 4);
+								ChatCommonHelper.putPref(getActivity(), "userLang", 4);
 								langType = 4;
 								languageToLoad = "zh";
 								break;
@@ -547,13 +550,13 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 					}
 				};
 
-				confirmDialog.setPositiveListener(positiveListener);
-				confirmDialog.setNegativeListener(negativeListener);
+				confirmDialog.setOkListener(positiveListener);
+				confirmDialog.setCancelListener(negativeListener);
 				confirmDialog.show();
 			}
 			break;
 			case R.id.btn_setting_version_update: {
-				ChatCommonHelper.openUpdatePage(CONTEXT);
+				ChatCommonHelper.showUpdateDialog(CONTEXT);
 			}
 			break;
 			case R.id.version_parent: {
@@ -572,13 +575,13 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 			}
 			break;
 			case R.id.radio_font_size_small: {
-				ChatCommonHelper.putPref(r(),"KEY_CHAT_FONT_SIZE","14");
+				ChatCommonHelper.putPref(getActivity(),"KEY_CHAT_FONT_SIZE","14");
 			} break;
 			case R.id.radio_font_size_medium: {
-				ChatCommonHelper.putPref(r(),"KEY_CHAT_FONT_SIZE","20");
+				ChatCommonHelper.putPref(getActivity(),"KEY_CHAT_FONT_SIZE","20");
 			} break;
 			case R.id.radio_font_size_large: {
-				ChatCommonHelper.putPref(r(),"KEY_CHAT_FONT_SIZE","30");
+				ChatCommonHelper.putPref(getActivity(),"KEY_CHAT_FONT_SIZE","30");
 			} break;
 		}
 	}
@@ -588,13 +591,13 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	private void checkConnectionAndSync(final boolean setLang) {
-		Logger.debug("EZSocket_Common.socketIsConnected : " + SocketCommon.socketIsConnected + " | " + ChatCommonHelper.isNetworkConnected(r()));
-		if (!ChatCommonHelper.isNetworkConnected(r())) {
-			Dialogs.showNetworkError(r(), false);
+		Logger.debug("EZSocket_Common.socketIsConnected : " + (SocketCommon.socket != null && SocketCommon.socket.isConnected()) + " | " + ChatCommonHelper.isNetworkConnected(getActivity()));
+		if (!ChatCommonHelper.isNetworkConnected(getActivity())) {
+			Dialogs.showNoNetworkDialogWithFlag(getActivity(), false);
 		} else {
 			OrgUserInfoService orgService = new OrgUserInfoService(CONTEXT,
-					UserSession.userId, UserSession.authKey, UserSession.deviceId);
-			orgService.requestUserInfo(UserSession.userId, UserSession.authKey, ChatCommonHelper.getLanguageType(CONTEXT),
+					UserSession.userId, UserSession.compId, UserSession.loginName);
+			orgService.requestUserMap(UserSession.userId, UserSession.compId, ChatCommonHelper.getUserLanguage(CONTEXT),
 					map -> onSyncResult(setLang, map));
 		}
 	}
@@ -609,11 +612,11 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 		// Only a language change restarts the app. A plain sync keeps this screen and only reloads
 		// data.
 		if(setLang){
-			Intent i = new Intent(B(), EZTalkSplashActivity.class);
+			Intent i = new Intent(getContext(), EZTalkSplashActivity.class);
 			i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			r().startActivity(i);
-			r().finish();
+			getActivity().startActivity(i);
+			getActivity().finish();
 		}
 	}
 
@@ -621,7 +624,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 		// The toggle and the stored pref both follow the server's push state when the screen
 		// loads.
 		pushToggleBtn.setChecked(result);
-		ChatCommonHelper.putPref(r(), "pushenable", result);
+		ChatCommonHelper.putPref(getActivity(), "pushenable", result);
 	}
 
 	private class SettingLoadTask extends AsyncTask<Void, Void, Boolean> {
@@ -634,7 +637,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 		protected Boolean doInBackground(Void... params) {
 			// This runs off the main thread. The language section is only ever made visible here,
 			// never hidden.
-			return loginLib.isLangSettingEnabled(UserSession.userId, UserSession.authKey);
+			return loginLib.isMultiLangUsed(UserSession.userId, UserSession.compId);
 		}
 
 		@Override
@@ -650,9 +653,9 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 		Logger.debug("setPushState : " + isSet);
 		// The progress shown here must be hidden on every path: success, server failure and
 		// exception.
-		ChatCommonHelper.showProgress(r(), true);
+		ChatCommonHelper.showProgressOverlay(getActivity(), true);
 		try {
-			loginLib.setPushState(UserSession.userId, isSet, UserSession.authKey, new ValueCallback() {
+			loginLib.setDevicePushState(UserSession.userId, isSet, UserSession.compId, new ValueCallback() {
 				@Override
 				public void onProgress(int status) {
 
@@ -662,19 +665,19 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 				public void onResult(Object result) {
 					Logger.debug("SET PUSH STATE RESULT : " + result);
 					boolean ok = (boolean) result;
-					ChatCommonHelper.hideProgress();
+					ChatCommonHelper.removeProgressOverlay();
 					// The push pref and the server user state are updated only after the server
 					// accepts the change.
 					if (ok) {
-						ChatCommonHelper.putPref(r(), "pushenable", isSet);
-						SocketCommon.sendUserState(UserSession.userId, UserSession.authKey);
+						ChatCommonHelper.putPref(getActivity(), "pushenable", isSet);
+						SocketCommon.requestReloadUserMobileInfo2(UserSession.userId, UserSession.compId);
 					} else {
 						// On failure the toggle is flipped back, so it matches the last accepted
 						// state.
 						pushToggleBtn.setChecked(!isSet);
-						final ConfirmDialog errorDialog = new ConfirmDialog(r());
-						errorDialog.setMessage(R.string.common_not_connect_server);
-						errorDialog.setPositiveListener(new View.OnClickListener() {
+						final ConfirmDialog errorDialog = new ConfirmDialog(getActivity());
+						errorDialog.setContent(R.string.common_not_connect_server);
+						errorDialog.setOkListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								errorDialog.dismiss();
@@ -687,12 +690,12 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 			});
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			ChatCommonHelper.hideProgress();
+			ChatCommonHelper.removeProgressOverlay();
 			// A thrown exception reverts the toggle the same way a failed server result does.
 			pushToggleBtn.setChecked(!isSet);
-			final ConfirmDialog errorDialog = new ConfirmDialog(r());
-			errorDialog.setMessage(R.string.common_not_connect_server);
-			errorDialog.setPositiveListener(new View.OnClickListener() {
+			final ConfirmDialog errorDialog = new ConfirmDialog(getActivity());
+			errorDialog.setContent(R.string.common_not_connect_server);
+			errorDialog.setOkListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					errorDialog.dismiss();
@@ -704,34 +707,33 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	private void resetUserData() {
-		ProgressDialogHelper.getInstance().show(r());
+		ProgressDialogHelper.getInstance().show(getActivity());
 		ProgressDialogHelper.getInstance().setMessage("Loading...");
 		PicassoHelper.clearCache(CONTEXT);
-		Multi_Dex.userCache.clear();
+		Multi_Dex.roomCache.clear();
 
 		// Both sync times are blanked so the sync below starts without the old timestamps.
-		ChatCommonHelper.putPref(r(),"asyk_setting_time", "");
-		ChatCommonHelper.putPref(r(),"asyk_msg_setting_time", "");
+		ChatCommonHelper.putPref(getActivity(),"asyk_setting_time", "");
+		ChatCommonHelper.putPref(getActivity(),"asyk_msg_setting_time", "");
 
 		// The thread reports progress through mHandler. The dialog shown above is dismissed only
 		// once progress reaches 100 or an error occurs.
-		final LoginThread loginThread = new LoginThread(r(), mHandler);
-		loginThread.setAccount(UserSession.userId, UserSession.authKey, UserSession.deviceId);
-		loginThread.setSyncOrg(true);
-		loginThread.setSyncRoom(true);
-		loginThread.setFirstLogin(false);
+		final LoginThread loginThread = new LoginThread(getActivity(), mHandler);
+		loginThread.setCredentials(UserSession.userId, UserSession.compId, UserSession.loginName);
+		// LoginThread always syncs both the organisation and the rooms.
+		loginThread.setProgressEnabled(false);
 		loginThread.start();
 
 		// These flags tell other screens to reload. needReloadSetting is consumed and cleared in
 		// onResumeFragment.
 		Multi_Dex.needReloadSetting = true;
-		Multi_Dex.needReloadOrg = true;
-		Multi_Dex.needReloadRoom = true;
+		Multi_Dex.organRefreshNeeded = true;
+		Multi_Dex.needRoomListRefresh = true;
 	}
 
 	private void hideKeyboard() {
 		// All three PIN fields are covered because any one of them may hold focus.
-		InputMethodManager imm = (InputMethodManager) r().getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (imm != null) {
 			imm.hideSoftInputFromWindow(setNowPin.getWindowToken(), 0);
 			imm.hideSoftInputFromWindow(setChangePin.getWindowToken(), 0);
@@ -743,27 +745,27 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 		// Only status 200 counts as a successful logout. The token, registration id and sync times
 		// are cleared before the login screen opens.
 		if (status == 200) {
-			Multi_Dex.unreadCount = 0;
+			Multi_Dex.counter = 0;
 			Intent unreadcounter = new Intent();
 			unreadcounter.setAction("ACTION_UPDATE_UNREAD_COUNT");
 			// The unread count is reset and broadcast so any badge listening for this action can
 			// update to 0.
 			CONTEXT.sendBroadcast(unreadcounter);
 
-			ChatCommonHelper.putPref(r(), "loginToken", "");
-			ChatCommonHelper.putPref(r(), "registration_id", "");
-			ChatCommonHelper.putPref(r(), "asyk_setting_time", "");
-			ChatCommonHelper.putPref(r(), "asyk_msg_setting_time", "");
+			ChatCommonHelper.putPref(getActivity(), "loginToken", "");
+			ChatCommonHelper.putPref(getActivity(), "registration_id", "");
+			ChatCommonHelper.putPref(getActivity(), "asyk_setting_time", "");
+			ChatCommonHelper.putPref(getActivity(), "asyk_msg_setting_time", "");
 
-			Intent intent = new Intent(r(), EZTalkLoginActivity.class);
+			Intent intent = new Intent(getActivity(), EZTalkLoginActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			N1(intent);
+			startActivity(intent);
 
-			r().finish();
+			getActivity().finish();
 		} else {
-			final ConfirmDialog confirmDialog = new ConfirmDialog(B());
-			confirmDialog.setMessage(R.string.common_logout_error);
-			confirmDialog.setPositiveListener(new View.OnClickListener() {
+			final ConfirmDialog confirmDialog = new ConfirmDialog(getContext());
+			confirmDialog.setContent(R.string.common_logout_error);
+			confirmDialog.setOkListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					confirmDialog.dismiss();
@@ -785,7 +787,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 
 				ProgressDialogHelper.getInstance().setMessage(progressMessage);
 
-				ProgressDialogHelper.getInstance().setProgress(progressStatus);
+				ProgressDialogHelper.getInstance().updateProgress(progressStatus);
 
 				// The dialog closes 500 ms after progress reaches 100 or more. If the sync stored
 				// no new time, the label keeps its earlier text.
@@ -794,15 +796,15 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 						@Override
 						public void run() {
 							ProgressDialogHelper.getInstance().dismiss();
-							final String asyncTime = ChatCommonHelper.getPrefString(r(), "asyk_setting_time", null);
+							final String asyncTime = ChatCommonHelper.getPref(getActivity(), "asyk_setting_time", null);
 							if (!TextUtils.isEmpty(asyncTime)) {
-								asyncTimeText.setText(ChatCommonHelper.formatSyncTime(asyncTime)); 
+								asyncTimeText.setText(ChatCommonHelper.formatTimestamp(asyncTime)); 
 							}
 						}
 					}, 500);
 				}
 			} catch (Exception ex) {
-				Logger.error(ex);
+				Logger.logException(ex);
 				ProgressDialogHelper.getInstance().dismiss();
 			}
 		}
@@ -814,15 +816,15 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	@Override
-	public void U0() {
-		super.U0();
+	public void onResume() {
+		super.onResume();
 		try {
-			final String asyncTime = ChatCommonHelper.getPrefString(r(), "asyk_setting_time", null);
+			final String asyncTime = ChatCommonHelper.getPref(getActivity(), "asyk_setting_time", null);
 			if (!TextUtils.isEmpty(asyncTime)) {
-				asyncTimeText.setText(ChatCommonHelper.formatSyncTime(asyncTime));
+				asyncTimeText.setText(ChatCommonHelper.formatTimestamp(asyncTime));
 			}
 
-			BiometricHelper biometricHelper=new BiometricHelper(r());
+			BiometricHelper biometricHelper=new BiometricHelper(getActivity());
 			// Biometric availability is checked again on every resume, so the row follows changes
 			// made outside the app.
 			if(biometricHelper.isBiometricAvailable()){
@@ -835,7 +837,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 				}
 			}
 		} catch (Exception ex) {
-            AppLog.exception( ex,logTag, "onResume");
+            AppLog.logException( ex,logTag, "onResume");
 		}
 	}
 
@@ -873,7 +875,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 			if (N && C && rePinFilled) {
 				image = R.drawable.btn_pin_base;
 			}
-			changePinBtn.setBackground(p.f_2.a(T(), image, null));
+			changePinBtn.setBackground(ResourcesCompat.getDrawable(getResources(), image, null));
 		}
 	};
 
@@ -896,8 +898,8 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	@Override
-	public void C0(Menu menu, MenuInflater inflater) {
-		super.C0(menu, inflater);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	@Override

@@ -158,9 +158,9 @@ public class ImageLoader {
             } else if(request.url.toLowerCase().contains(".gif")){
                 // This uses the same name derivation and hash flag as downloadBitmap, so fileFor
                 // resolves to the same file.
-                String f_path = ChatCommonHelper.getFileNameFromUrl(request.url);
+                String f_path = ChatCommonHelper.getFilenameFromUrl(request.url);
                 File f = fileCache.fileFor(f_path, hashNames);
-                com.bumptech.glide.c_2.t(context).s(f).A0(request.view);
+                com.bumptech.glide.Glide.with(context).load(f).into(request.view);
                 // using bitmap instance
             }else {
                 // Checked again on the UI thread because the view may be rebound between posting
@@ -205,7 +205,7 @@ public class ImageLoader {
             switch (sourceType) {
                 case FILEAPI_PATH:
 
-                    String f_path = ChatCommonHelper.getFileNameFromUrl(url);
+                    String f_path = ChatCommonHelper.getFilenameFromUrl(url);
                     Logger.debug("FILEAPI_PATH 1: " + f_path);
                     // The whole name is lowercased, not only the extension. For example,
                     // "IMG_1.HEIC" becomes "img_1.jpg".
@@ -256,12 +256,12 @@ public class ImageLoader {
                         result.setSource(Source.FILE);
                     }
                     Logger.debug("bitmap.getWidth() : " + bitmap.getWidth() + " | " + bitmap.getHeight());
-                    Logger.debug("bitmap.getWidth() : " + ChatCommonHelper.dpToPx(bitmap.getWidth(), context) + " | " + ChatCommonHelper.dpToPx(bitmap.getHeight(), context));
+                    Logger.debug("bitmap.getWidth() : " + ChatCommonHelper.convertDpToPixel(bitmap.getWidth(), context) + " | " + ChatCommonHelper.convertDpToPixel(bitmap.getHeight(), context));
                     result.setBitmap(bitmap);
                     break;
 
                 default : // URL
-                    String urlFileName = ChatCommonHelper.getFileNameFromUrl(url);
+                    String urlFileName = ChatCommonHelper.getFilenameFromUrl(url);
                     File file = fileCache.fileFor(urlFileName, hashNames);
                     bitmap = decodeFile(file);
 
@@ -426,8 +426,8 @@ public class ImageLoader {
             Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, options);
 
             Logger.debug("f.getPath() -> "+f.getPath());
-            f0.a_2 exif = new f0.a_2(f.getPath());
-            int orientation = exif.e("Orientation", -1);
+            androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(f.getPath());
+            int orientation = exif.getAttributeInt("Orientation", -1);
             Logger.debug("BITMAP EXIF -> "+orientation+" | "+f.getPath());
 
             Bitmap bt = rotateBitmap(bitmap, orientation);

@@ -4,14 +4,17 @@ import android.content.Context;
 import android.widget.ImageView;
 
 import com.belrazo.eztalk.R;
-import com.squareup.picasso.n_2;
-import com.squareup.picasso.o_2;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.NetworkPolicy;
+
+import androidx.core.content.ContextCompat;
 
 /**
  * Used by loadOffline. On failure it shows no_image, then retries the url with both cache options
  * set to NO_CACHE, with ErrorFallback handling a second failure.
  */
-class PicassoCallback implements e6.b_2 {
+class PicassoCallback implements Callback {
 
     final ImageView imageView;
     final Context context;
@@ -23,20 +26,20 @@ class PicassoCallback implements e6.b_2 {
         this.url = url;
     }
 
-    public void b() { }
+    public void onSuccess() { }
 
-    public void a(Exception e) {
+    public void onError(Exception e) {
         // Try again online if cache failed
-        imageView.setImageDrawable(androidx.core.content.a_2.d(context, R.drawable.no_image));
+        imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.no_image));
         PicassoHelper.picasso
-                .n(url)
-                .m(o_2.NO_CACHE)
-                .l(n_2.NO_CACHE)
-                .g()
-                .b()
-                .o(R.drawable.no_image)
-                .q("picasso")
-                .j(
+                .load(url)
+                .networkPolicy(NetworkPolicy.NO_CACHE)
+                .memoryPolicy(MemoryPolicy.NO_CACHE)
+                .fit()
+                .centerInside()
+                .placeholder(R.drawable.no_image)
+                .tag("picasso")
+                .into(
                         imageView,
                         new ErrorFallback(PicassoCallback.this));
     }

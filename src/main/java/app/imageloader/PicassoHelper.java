@@ -5,9 +5,12 @@ import android.net.Uri;
 import android.widget.ImageView;
 
 import com.belrazo.eztalk.R;
-import com.squareup.picasso.o_2;
-import com.squareup.picasso.q_2;
-import com.squareup.picasso.r_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,21 +19,18 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import app.chat.common.ApiErrorLog;
+import app.chat.common.AppLog;
 import app.chat.common.ChatCommonHelper;
 import app.security.CircleTransformation;
 import app.security.Logger;
 
-import l1.j_2;
-
-import m5.s_2;
-
-import app.net.a0_2;
-import app.net.d0_2;
-import app.net.e_2;
-import app.net.g0_2;
-import app.net.i0_2;
-import app.net.m_2;
+import okhttp3.Cache;
+import okhttp3.CacheControl;
+import okhttp3.ConnectionPool;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Static holder for a shared image client and a separate HTTP client. Both are built by
@@ -40,15 +40,15 @@ public class PicassoHelper {
 
     private static String TAG = "OkHttpHelper";
 
-    static volatile r_2 picasso;
-    private static d0_2 client;
+    static volatile Picasso picasso;
+    private static OkHttpClient client;
     private static PicassoHelper instance;
     /**
      * Names flagged by removeFromCache. The interceptor forces one network fetch for a matching
      * url, then removes the name.
      */
     private static Set<String> cachedNames = new HashSet<>();
-    private static e_2 httpCache;
+    private static Cache httpCache;
 
     private static File cacheDir;
 
@@ -75,15 +75,15 @@ public class PicassoHelper {
             if(picasso == null){
                 return;
             }
-            picasso.d("picasso");
-            Iterator<String> it = httpCache.p0();
+            picasso.cancelTag("picasso");
+            Iterator<String> it = httpCache.urls();
             while(it.hasNext()){
                 String next = it.next();
-                picasso.l(next);
+                picasso.invalidate(next);
             }
-            httpCache.b();
+            httpCache.delete();
             // The directory is deleted before initClient recreates it and a fresh httpCache.
-            ChatCommonHelper.deleteRecursively(cacheDir);
+            ChatCommonHelper.deleteRecursive(cacheDir);
             initClient(c);
         }catch (NullPointerException e){
             Logger.logException(e);
@@ -96,59 +96,59 @@ public class PicassoHelper {
         ensureInit(context);
         if(picasso == null || imageview == null) return;
         // ** 중요 ** 이미지를 재사용하지 않도록 처리한다.
-        picasso.b(imageview);
+        picasso.cancelRequest(imageview);
         imageview.setImageResource(res);
     }
 
     public static void load(Context context, final String url, final ImageView imageview){
         ensureInit(context);
         if(picasso == null || imageview == null) return;
-        picasso.b(imageview);
+        picasso.cancelRequest(imageview);
 
         requestedUrls.add(url);
 
-        picasso.n(url)
-                .g()
-                .a()
-                .o(R.drawable.no_image)
-                .r(CircleTransformation.getInstance())
-                .q("picasso")
-                .n()
-                .j(
+        picasso.load(url)
+                .fit()
+                .centerCrop()
+                .placeholder(R.drawable.no_image)
+                .transform(CircleTransformation.getInstance())
+                .tag("picasso")
+                .noFade()
+                .into(
                         imageview,
-                        new e6.b_2() {
+                        new Callback() {
                             @Override
-                            public void b() {
+                            public void onSuccess() {
                             }
 
                             @Override
-                            public void a(Exception e) {
+                            public void onError(Exception e) {
                             }
                         });
     }
 
     public static void loadFile(Context context, File f, final ImageView target){
         ensureInit(context);
-        s_2.a(context)
-                .s(f)
-                .Y(R.drawable.default_photo)
-                .k(j_2.b)
-                .i0(true)
-                .A0(target);
+        Glide.with(context)
+                .load(f)
+                .placeholder(R.drawable.default_photo)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .into(target);
     }
 
     public static void loadOffline(Context context, final String url, final ImageView imageview){
         ensureInit(context);
         if(picasso == null || imageview == null) return;
-        picasso.b(imageview);
+        picasso.cancelRequest(imageview);
         // load from offline storage first; the callback retries from the network on failure
-        picasso.n(url)
-                .m(o_2.OFFLINE)
-                .g()
-                .b()
-                .o(R.drawable.no_image)
-                .q("picasso")
-                .j(
+        picasso.load(url)
+                .networkPolicy(NetworkPolicy.OFFLINE)
+                .fit()
+                .centerInside()
+                .placeholder(R.drawable.no_image)
+                .tag("picasso")
+                .into(
                         imageview,
                         new PicassoCallback(imageview, context, url));
     }
@@ -157,13 +157,13 @@ public class PicassoHelper {
         ensureInit(context);
         if(picasso == null || requestedUrls.contains(url)) return;
         requestedUrls.add(url);
-        picasso.n(url)
-                .e();
+        picasso.load(url)
+                .fetch();
         Logger.debug("["+requestedUrls.size()+"]피카소 - 이미지 패치 요청 : " + url);
     }
 
 
-    public static d0_2 getClient(Context c) {
+    public static OkHttpClient getClient(Context c) {
         if(client == null) ensureInit(c);
         return client;
     }
@@ -171,14 +171,14 @@ public class PicassoHelper {
 
     private static void initClient(Context c){
         cacheDir = ChatCommonHelper.getDownloadDirectory(c, "cache", true);
-        httpCache = new e_2(cacheDir, Integer.MAX_VALUE);
-        d0_2.b_2 builder = new d0_2.b_2()
-                .c(httpCache)
-                .a(new a0_2() {
+        httpCache = new Cache(cacheDir, Integer.MAX_VALUE);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                .cache(httpCache)
+                .addInterceptor(new Interceptor() {
                     @Override
-                    public i0_2 a(a0_2.a_2 chain) throws IOException {
-                        g0_2 request = chain.b();
-                        String url = request.j().toString();
+                    public Response intercept(Interceptor.Chain chain) throws IOException {
+                        Request request = chain.request();
+                        String url = request.url().toString();
                         int last = url.lastIndexOf("/");
                         int lastDot = url.lastIndexOf(".");
                         String newName = url.substring(last+1, lastDot);
@@ -187,7 +187,7 @@ public class PicassoHelper {
                         // If the search fails, needDownload stays true and the request goes to the
                         // network.
                         try {
-                            Iterator<String> it = httpCache.p0();
+                            Iterator<String> it = httpCache.urls();
                             while (it.hasNext()) {
                                 if (it.next().equals(url)) {
                                     needDownload = false;
@@ -205,13 +205,13 @@ public class PicassoHelper {
                             cachedNames.remove(newName);
                             // The response is kept for 86400 seconds, which is one day, as
                             // private.
-                            return chain.c(request).q0().q("Pragma").q("Cache-Control")
-                                    .i("Cache-Control", "private, max-age=" + 86400)
-                                    .c();
+                            return chain.proceed(request).newBuilder().removeHeader("Pragma").removeHeader("Cache-Control")
+                                    .header("Cache-Control", "private, max-age=" + 86400)
+                                    .build();
                         }
-                        return chain.c(request.h().h("Pragma").h("Cache-Control")
-                                .c(t6.f_2.o)
-                                .b()
+                        return chain.proceed(request.newBuilder().removeHeader("Pragma").removeHeader("Cache-Control")
+                                .cacheControl(CacheControl.FORCE_CACHE)
+                                .build()
                         );
                     }
                 });
@@ -220,29 +220,29 @@ public class PicassoHelper {
         long time = 3;
         TimeUnit unit = TimeUnit.SECONDS;
 
-        d0_2 picassoClient = builder.d(time, unit).f(time, unit).g(time, unit).b();
+        OkHttpClient picassoClient = builder.connectTimeout(time, unit).readTimeout(time, unit).writeTimeout(time, unit).build();
 
-        q_2 downloader = new q_2(picassoClient);
-        picasso = new r_2.b_2(c)
-                .b(downloader)
-                .c(new r_2.d_2() {
+        OkHttp3Downloader downloader = new OkHttp3Downloader(picassoClient);
+        picasso = new Picasso.Builder(c)
+                .downloader(downloader)
+                .listener(new Picasso.Listener() {
                     @Override
-                    public void a(r_2 picasso, Uri uri, Exception exception) {
+                    public void onImageLoadFailed(Picasso picasso, Uri uri, Exception exception) {
                         Logger.logException(exception);
                     }
                 })
-                .a();
+                .build();
 
-        picasso.q(false);
-        picasso.r(Boolean.valueOf("false"));
+        picasso.setIndicatorsEnabled(false);
+        picasso.setLoggingEnabled(Boolean.valueOf("false"));
 
         // Separate client returned by getClient, with 5-second timeouts.
-        client = new d0_2.b_2()
-                .e(new m_2(30, 10, TimeUnit.MINUTES))
-                .f(5, TimeUnit.SECONDS)
-                .g(5, TimeUnit.SECONDS)
-                .d(5, TimeUnit.SECONDS)
-                .b();
+        client = new OkHttpClient.Builder()
+                .connectionPool(new ConnectionPool(30, 10, TimeUnit.MINUTES))
+                .readTimeout(5, TimeUnit.SECONDS)
+                .writeTimeout(5, TimeUnit.SECONDS)
+                .connectTimeout(5, TimeUnit.SECONDS)
+                .build();
     }
 
     /**
@@ -263,7 +263,7 @@ public class PicassoHelper {
 
         // 디스크에 저장된 캐시 삭제
         try {
-            Iterator<String> it = httpCache.p0();
+            Iterator<String> it = httpCache.urls();
             while (it.hasNext()) {
                 String next = it.next();
                 String compare = next.substring(0, next.lastIndexOf("."));
@@ -275,7 +275,7 @@ public class PicassoHelper {
                 }
             }
         }catch (IOException e){
-            ApiErrorLog.logWebApiError(e, TAG, "removeFromCache");
+            AppLog.logWebApiError(e, TAG, "removeFromCache");
         }
     }
 

@@ -74,7 +74,7 @@ public class PushNotifier implements Runnable {
         // here is the stored value plus one: a stored 3 gives 4, and an absent room gives 1. It is
         // written back only in run.
         try {
-            badgeJson = new JSONObject(ChatCommonHelper.getPrefString(context, "badge_count_room", "{}"));
+            badgeJson = new JSONObject(ChatCommonHelper.getPref(context, "badge_count_room", "{}"));
             if (badgeJson.has(roomId)) {
                 badgeCount = badgeJson.getInt(roomId) + 1;
             } else {
@@ -95,7 +95,7 @@ public class PushNotifier implements Runnable {
      */
     private String newMessageChannelId() {
         ChatCommonHelper.putPref(context, "key_channel_message", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(System.currentTimeMillis()).toString());
-        return "message_TAG_" + ChatCommonHelper.getPrefString(context, "key_channel_message", "");
+        return "message_TAG_" + ChatCommonHelper.getPref(context, "key_channel_message", "");
     }
 
     @Override
@@ -186,7 +186,7 @@ public class PushNotifier implements Runnable {
             Intent deleteIntent = new Intent(context, NotificationDeleteReceiver.class);
             deleteIntent.setAction("dismiss_notification");
             deleteIntent.putExtra("ROOMID", roomId);
-            PendingIntent resultPendingIntent = PendingIntent.getActivity(context, requestCode, deleteIntent, flag);
+            PendingIntent resultPendingIntent = PendingIntent.getBroadcast(context, requestCode, deleteIntent, flag);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, messageChannelId);
             builder.setTicker(title)
@@ -236,9 +236,9 @@ public class PushNotifier implements Runnable {
     }
 
     private String buildMessageChannelId() {
-        return "message_TAG_" + ChatCommonHelper.getPrefString(context, "key_channel_message", "");
+        return "message_TAG_" + ChatCommonHelper.getPref(context, "key_channel_message", "");
     }
     private String buildSummaryChannelId() {
-        return "summary_TAG_" + ChatCommonHelper.getPrefString(context, "key_channel_summary", "");
+        return "summary_TAG_" + ChatCommonHelper.getPref(context, "key_channel_summary", "");
     }
 }

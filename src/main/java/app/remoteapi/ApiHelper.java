@@ -2,8 +2,8 @@ package app.remoteapi;
 
 import app.security.AppInfo;
 import org.json.JSONObject;
-import server.AuthSession;
-import server.ServerConfig;
+import app.net.AuthSession;
+import network.ServerConfig;
 
 public class ApiHelper {
     public static String buildServerUrl(ServerConfig config){
@@ -14,8 +14,8 @@ public class ApiHelper {
     public static String buildAuthJson(){
         try {
             AuthSession session = AuthSession.getInstance();
-            JSONObject user = AppInfo.buildUserInfo(session.getUserId(), session.getDeviceId());
-            user.put("ltoken", session.getLoginToken());
+            JSONObject user = AppInfo.buildUserInfo(session.getUserId(), session.getSessionId());
+            user.put("ltoken", session.getToken());
             return user.toString();
         } catch (Exception e) {
             return "";

@@ -1,6 +1,8 @@
 package app.remoteapi;
 
-import i7.o_2;
+import retrofit2.Call;
+import retrofit2.http.HeaderMap;
+import retrofit2.http.POST;
 
 import java.util.Map;
 
@@ -8,6 +10,6 @@ import java.util.Map;
  * 인증 인터페이스
  */
 public interface AuthApi extends ApiService {
-    @o_2("Authentication/GetAPIInfo")
-    g7.b_2<String> getApiInfo(@i7.j_2 Map<String, String> header);
+    @POST("Authentication/GetAPIInfo")
+    Call<String> getApiInfo(@HeaderMap Map<String, String> header);
 }

@@ -1,6 +1,9 @@
 package app.remoteapi;
 
-import i7.o_2;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.HeaderMap;
+import retrofit2.http.POST;
 
 import java.util.Map;
 
@@ -9,6 +12,6 @@ import java.util.Map;
  */
 public interface FcmApi extends ApiService {
 
-    @o_2("fcm/send")
-    g7.b_2<String> sendFcmMessage(@i7.j_2 Map<String, String> header, @i7.a_2 String jsonText);
+    @POST("fcm/send")
+    Call<String> sendFcmMessage(@HeaderMap Map<String, String> header, @Body String jsonText);
 }

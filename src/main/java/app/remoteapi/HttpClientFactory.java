@@ -1,20 +1,21 @@
 package app.remoteapi;
 
-import app.net.d0_2;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import java.util.concurrent.TimeUnit;
 
 public class HttpClientFactory {
-    public static d0_2 createHttpClient(){
-        e7.a_2 okLogging = new e7.a_2();
-        okLogging.d(e7.a_2.a_3.BASIC);
+    public static OkHttpClient createHttpClient(){
+        HttpLoggingInterceptor okLogging = new HttpLoggingInterceptor();
+        okLogging.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
-        d0_2.b_2 httpClient = new d0_2.b_2();
-        httpClient.d(10L, TimeUnit.SECONDS);
-        httpClient.f(10L, TimeUnit.SECONDS);
-        httpClient.g(10L, TimeUnit.SECONDS);
-        httpClient.a(okLogging);
+        OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
+        httpClient.connectTimeout(10L, TimeUnit.SECONDS);
+        httpClient.readTimeout(10L, TimeUnit.SECONDS);
+        httpClient.writeTimeout(10L, TimeUnit.SECONDS);
+        httpClient.addInterceptor(okLogging);
 
-        return httpClient.b();
+        return httpClient.build();
     }
 }

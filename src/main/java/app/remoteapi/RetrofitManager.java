@@ -1,25 +1,27 @@
 package app.remoteapi;
 
 import app.security.Logger;
-import g7.u_2;
-import server.ServerConfig;
+import app.util.StringUtils;
+import network.ServerConfig;
+import retrofit2.Retrofit;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 import java.util.HashMap;
 
 public class RetrofitManager {
     private static HashMap<String, RetrofitEntry> retrofitCache = new HashMap<>();
 
-    public static u_2 getRetrofit() {
+    public static Retrofit getRetrofit() {
         ApiConfig apiConfig = ApiConfig.getInstance();
 
-        if(f4.c_2.a(apiConfig.getHost()) || f4.c_2.a(apiConfig.getPort())){
+        if(StringUtils.isEmpty(apiConfig.getHost()) || StringUtils.isEmpty(apiConfig.getPort())){
             throw new RuntimeException("API Server IP does not set.");
         }
 
         return getApiRetrofit(new ServerConfig(apiConfig.getHost(), apiConfig.getPort(), apiConfig.isSecure()));
     }
 
-    public static u_2 getDefaultRetrofit(){
+    public static Retrofit getDefaultRetrofit(){
         ApiConfig apiConfig = ApiConfig.getInstance();
         return getApiRetrofit(new ServerConfig(
                 apiConfig.getHost()==null ? "api-server.example" : apiConfig.getHost(),
@@ -28,7 +30,7 @@ public class RetrofitManager {
     }
 
     /** API서버 접속용 Retrofit 객체를 캐슁하면서 돌려줌 */
-    private static u_2 getOrCreateRetrofit(ServerConfig config, Boolean base){
+    private static Retrofit getOrCreateRetrofit(ServerConfig config, Boolean base){
         Logger.debug("getOrCreateRetrofit : " + base + " | " + config.getHost() + ":" + config.getPort() + " | " + retrofitCache.size());
 
         // base가 true 이면  "/"로 접속하는 Retrofit 객체를, 아니면 "/api/"로 접속하는 Retrofit 객체를 돌려줌
@@ -49,25 +51,25 @@ public class RetrofitManager {
         return entry.retrofit;
     }
 
-    private static u_2 createRetrofit(String baseUrl) {
-        return new u_2.b_2()
-                .b(baseUrl)
-                .a(h7.k_2.f())
-                .f(HttpClientFactory.createHttpClient())
-                .d();
+    private static Retrofit createRetrofit(String baseUrl) {
+        return new Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .addConverterFactory(ScalarsConverterFactory.create())
+                .client(HttpClientFactory.createHttpClient())
+                .build();
     }
 
-    public static u_2 getBaseRetrofit(ServerConfig config){
+    public static Retrofit getBaseRetrofit(ServerConfig config){
         return getOrCreateRetrofit(config, true);
     }
 
-    private static u_2 getApiRetrofit(ServerConfig config){
+    private static Retrofit getApiRetrofit(ServerConfig config){
         return getOrCreateRetrofit(config, false);
     }
 
     private static class RetrofitEntry {
         String baseUrl;
-        u_2 retrofit;
+        Retrofit retrofit;
 
         public RetrofitEntry(ServerConfig config, boolean base){
             String baseUrl = base ? buildBaseUrl(config) : buildApiUrl(config);

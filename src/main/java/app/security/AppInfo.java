@@ -5,7 +5,7 @@ import android.os.Build;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import codec.StringCodec;
+import app.util.StringCodec;
 
 public class AppInfo {
 

@@ -13,7 +13,7 @@ import com.belrazo.eztalk.R;
 
 import java.util.concurrent.Executor;
 
-import executor.ExecutorProvider;
+import androidx.arch.core.executor.ArchTaskExecutor;
 
 /**
  * Biometric helper class
@@ -29,12 +29,12 @@ public class BiometricHelper {
 
     @SuppressLint("RestrictedApi")
     public void authenticate(BiometricPrompt.AuthenticationCallback callback) {
-        Executor executor = ExecutorProvider.mainThreadExecutor();
+        Executor executor = ArchTaskExecutor.getMainThreadExecutor();
 
         BiometricPrompt biometricPrompt = new BiometricPrompt((FragmentActivity) activity, executor, callback);
 
-        BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder().c(activity.getResources().getString(R.string.setting_biometirc))
-                .b(activity.getResources().getString(R.string.common_cancel))
+        BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder().setTitle(activity.getResources().getString(R.string.setting_biometirc))
+                .setNegativeButtonText(activity.getResources().getString(R.string.common_cancel))
                 .build();
         biometricPrompt.authenticate(promptInfo);
     }

@@ -7,13 +7,13 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import imaging.ImageTransform;
+import com.squareup.picasso.Transformation;
 
 /**
  * Image circle transformation
  */
 
-public class CircleTransformation implements ImageTransform {
+public class CircleTransformation implements Transformation {
     private static CircleTransformation instance;
 
     public static CircleTransformation getInstance() {
@@ -56,7 +56,7 @@ public class CircleTransformation implements ImageTransform {
     }
 
     @Override
-    public String getKey() {
+    public String key() {
         return "circle";
     }
 }

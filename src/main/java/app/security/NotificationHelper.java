@@ -60,9 +60,9 @@ public class NotificationHelper extends Activity {
             String message = String.format(msg, fileName);
 
             if (pendingIntent != null) {
-                builder.i(pendingIntent);
+                builder.setContentIntent(pendingIntent);
             }
-            builder.j(message);
+            builder.setContentText(message);
             builder.setProgress(0, 0, false);
 
             long updateTime = System.currentTimeMillis() - lastUpdateTime;
@@ -72,7 +72,7 @@ public class NotificationHelper extends Activity {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    compatManager.notify(notificationId, builder.b());
+                    compatManager.notify(notificationId, builder.build());
                 }
             }, delay);
 
@@ -104,14 +104,14 @@ public class NotificationHelper extends Activity {
             }
         }
 
-        builder.k(title);
-        builder.j(message);
+        builder.setContentTitle(title);
+        builder.setContentText(message);
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
         builder.setLargeIcon(bitmap);
-        builder.w(iconRes);
-        builder.f(true);
+        builder.setSmallIcon(iconRes);
+        builder.setAutoCancel(true);
         builder.setProgress(100, 0, true);
-        compatManager.notify(notificationId, builder.b());
+        compatManager.notify(notificationId, builder.build());
         lastUpdateTime = System.currentTimeMillis();
         return notificationId;
     }
@@ -120,7 +120,7 @@ public class NotificationHelper extends Activity {
         if (builder != null && System.currentTimeMillis() - lastUpdateTime > minIntervalMillis) {
             Logger.debug("NotificationHelper progressUpdate : " + length);
             builder.setProgress(100, length, false);
-            compatManager.notify(notificationId, builder.b());
+            compatManager.notify(notificationId, builder.build());
             lastUpdateTime = System.currentTimeMillis();
         }
     }

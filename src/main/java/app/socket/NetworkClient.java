@@ -21,9 +21,9 @@ public class NetworkClient
   private boolean ready;
   private boolean stopped;
   private Queue<ServerAddress> requestQueue;
-  public DefaultChatListener connectListener;
-  public DefaultLoginListener dataListener;
-  public DefaultSocketListener disconnectListener;
+  public ChatListener connectListener;
+  public LoginListener dataListener;
+  public SocketListener disconnectListener;
   public static boolean debug = false;
 
   public NetworkClient(String ip, int port) {
@@ -65,17 +65,17 @@ public class NetworkClient
     return true;
   }
 
-  public void setConnectListener(DefaultChatListener listener) {
+  public void setConnectListener(ChatListener listener) {
     this.connectListener = listener;
     SocketCommon.chatListener = listener;
   }
 
-  public void setDataListener(DefaultLoginListener listener) {
+  public void setDataListener(LoginListener listener) {
     this.dataListener = listener;
     SocketCommon.loginListener = listener;
   }
 
-  public void setDisconnectListener(DefaultSocketListener listener) {
+  public void setDisconnectListener(SocketListener listener) {
     this.disconnectListener = listener;
     SocketCommon.listener = listener;
     // Only setting the disconnect listener marks the client ready.

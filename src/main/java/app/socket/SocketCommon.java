@@ -15,9 +15,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.chat.MessageCache;
-import app.chat.common.ExceptionLog;
+import app.chat.common.AppLog;
 import app.chat.common.UserSession;
-import app.chat2.ChatRoom;
+import app.chat2.RoomInfo;
 import app.chat2.RoomManager;
 import app.config.ServerConfig;
 import app.security.Logger;
@@ -260,7 +260,7 @@ public class SocketCommon {
         }
 
         if (SocketIntentService.keepAliveThread != null) {
-            SocketIntentService.keepAliveThread.stop();
+            SocketIntentService.keepAliveThread.stopRunning();
         }
 
         running = false;
@@ -361,7 +361,7 @@ public class SocketCommon {
 
             isSuccess = true;
         } catch (Exception e) {
-            ExceptionLog.logSocketError(e, TAG, "request_Chat_Disable");
+            AppLog.logSocketError(e, TAG, "request_Chat_Disable");
             isSuccess = false;
         }
 
@@ -417,7 +417,7 @@ public class SocketCommon {
             dataJsonObj.put("code", accessToken);
 
             RoomManager rm = RoomManager.getInstance();
-            ChatRoom room = rm.getRoom(roomId);
+            RoomInfo room = rm.getRoom(roomId);
             // Here rType goes on the outer object, beside sData, and only when RoomManager knows
             // the room.
             if (room != null) {
@@ -461,7 +461,7 @@ public class SocketCommon {
             dataJsonObj.put("code", accessToken);
 
             RoomManager rm = RoomManager.getInstance();
-            ChatRoom room = rm.getRoom(roomId);
+            RoomInfo room = rm.getRoom(roomId);
             // Here rType goes inside sData, and only when RoomManager knows the room.
             if (room != null) {
                 dataJsonObj.put("rType", room.roomType);
@@ -554,7 +554,7 @@ public class SocketCommon {
         try {
             // In the background this returns false before any body is built, so no heartbeat is
             // sent.
-            if (Multi_Dex.isBackground) {
+            if (Multi_Dex.isInBackground) {
                 return isSuccess;
             }
 
@@ -574,17 +574,17 @@ public class SocketCommon {
 
             // If the socket is null this line throws. The catch below then also calls checkNetwork
             // and returns false.
-            if (!Multi_Dex.isBackground && !socket.isConnected()) {
+            if (!Multi_Dex.isInBackground && !socket.isConnected()) {
                 Logger.debug("request_Heart_Bit : false");
                 isSuccess = false;
 
-                Logger.debug("request_Heart_Bit : is_background : " + Multi_Dex.isBackground);
+                Logger.debug("request_Heart_Bit : is_background : " + Multi_Dex.isInBackground);
                 Logger.debug("request_Heart_Bit : socket.isConnected() : " + socket.isConnected());
 
                 SocketIntentService.checkNetwork();
 
                 return isSuccess;
-            } else if (Multi_Dex.isBackground && !Multi_Dex.allowBackgroundHeartbeat) {
+            } else if (Multi_Dex.isInBackground && !Multi_Dex.isLockSkipped) {
                 return isSuccess;
             } else {
                 sendPacket(100, sendObject.toString());

@@ -5,7 +5,7 @@ import java.util.HashMap;
 
 import org.json.JSONArray;
 
-import app.chat2.ChatRoom;
+import app.chat2.RoomInfo;
 import app.chat2.RoomMember;
 
 /**
@@ -25,7 +25,7 @@ public interface SocketListener {
 
     void onSocketClosed();
 
-    void onRoomInfo(ChatRoom roomInfo);
+    void onRoomInfo(RoomInfo roomInfo);
 
     void onServerInfo(Boolean result, String token, int level);
 

@@ -70,14 +70,14 @@ import app.chat2.RoomInfo;
 import app.chat2.RoomManager;
 import app.chat2.TalkMessage;
 
-import badge.BadgeHelper;
+import me.leolin.shortcutbadger.ShortcutBadger;
 import app.db.ChatDatabase;
 import app.chat.FavoriteRoomManager;
 import app.security.Logger;
-import resources.DrawableLoader;
-import server.ServerConfig;
-import session.AuthSession;
-import strings.StringUtils;
+import androidx.core.content.res.ResourcesCompat;
+import app.config.ServerConfig;
+import app.net.AuthSession;
+import app.util.StringUtils;
 
 /**
  * These are static helpers sharing mutable static state: the room index list, cached IP, overlay
@@ -423,12 +423,12 @@ public class ChatCommonHelper {
         }
     }
 
-    // [작업] 이벤트 리포트
+    // [작업] 인증 세션 복원 (userId, compId, loginToken)
     public static void reportEvent(String category, String action, String label) {
         AuthSession authSession = AuthSession.getInstance();
-        // The event is sent if either the user id or the token is valid.
-        if (StringUtils.isValid(authSession.getUserId()) || StringUtils.isValid(authSession.getToken()))
-            authSession.sendEvent(category, action, label);
+        // The session is saved if either the given user id or the given token is valid.
+        if (StringUtils.isValid(category) || StringUtils.isValid(label))
+            authSession.saveSession(category, action, label);
     }
 
     // [작업] 기존파일 존재유무 체크
@@ -558,7 +558,7 @@ public class ChatCommonHelper {
 
             final ConfirmDialog dialog = new ConfirmDialog(context);
             dialog.setContent(msg);
-            dialog.setCancelable2(false);
+            dialog.setDialogCancelable(false);
 
             View.OnClickListener okListener = new View.OnClickListener() {
                 @Override
@@ -621,7 +621,7 @@ public class ChatCommonHelper {
 
         // The total is rebuilt from scratch on every refresh. Only rooms found in RoomManager with
         // a non-"100" row contribute.
-        Multi_Dex.totalUnreadCount = 0;
+        Multi_Dex.counter = 0;
 
         HashMap<String, TalkMessage> chatHashMap = chatDao.getRoomInfoMap();
         if (chatHashMap != null) {
@@ -657,16 +657,16 @@ public class ChatCommonHelper {
                         getRoom.updateSingleRoomMember();
                         getRoom.updateRoomTitle();
 
-                        Multi_Dex.totalUnreadCount += getRoom.unreadMsgCnt;
+                        Multi_Dex.counter += getRoom.unreadCount;
                         String favoritesName = (String) favoriteRoomList.get(getRoom.roomId);
                         boolean isFavorites = false;
                         if (favoritesName != null && !favoritesName.isEmpty())
                             isFavorites = true;
 
-                        getRoom.favorites = isFavorites;
+                        getRoom.fixRoom = isFavorites;
 
-                        if (isFavorites) getRoom.sortTitle = favoritesName;
-                        else getRoom.sortTitle = "";
+                        if (isFavorites) getRoom.sortName = favoritesName;
+                        else getRoom.sortName = "";
 
                         if (isFavorites) {
                             Logger.debug("대화방 고정  : " + getRoom.roomTitle + " | " + favoritesName);
@@ -733,8 +733,8 @@ public class ChatCommonHelper {
             }
             if (removeItem) {
                 // Messages are fetched first so that updateRoomInfo reads the refreshed database.
-                // The result string is only logged.
-                String getRoomListResult = roomDao.getRoomMessageById(compId, loginId, false);
+                // The result is only logged.
+                int getRoomListResult = roomDao.getRoomMessageById(compId, loginId, false);
                 Logger.debug("GET ROOM MESSAGE BY ID : " + getRoomListResult);
                 updateRoomInfo(context, loginId, chatDao, roomDao, removeItem);
             } else {
@@ -773,11 +773,11 @@ public class ChatCommonHelper {
 
     public static boolean updateBadgeCount(Context context, int count) {
         putPref(context, "badge_count", count);
-        boolean bol = BadgeHelper.isBadgeSupported(context);
+        boolean bol = ShortcutBadger.isBadgeCounterSupported(context);
         Logger.debug("ShortcutBadger flag : " + bol);
 
         if (bol) {
-            BadgeHelper.applyCount(context, count);
+            ShortcutBadger.applyCount(context, count);
         } else {
             // Without launcher badge support, a zero count also clears the per-room badge map.
             if (count == 0) {
@@ -829,7 +829,7 @@ public class ChatCommonHelper {
                     ProgressBar pbarLoading = new ProgressBar(activity, null, android.R.attr.progressBarStyle);
                     // A new ProgressBar is built on every call, but it is added only when the
                     // overlay is first created. Later calls discard it.
-                    pbarLoading.setIndeterminateDrawable(DrawableLoader.getDrawable(activity.getResources(), R.drawable.progressbar_dialog, activity.getTheme()));
+                    pbarLoading.setIndeterminateDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.progressbar_dialog, activity.getTheme()));
 
                     // 프로그래스 오버레이가 없는 경우 최초 1회 세팅이 필요
                     if (progressOverlay == null) {

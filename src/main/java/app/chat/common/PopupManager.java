@@ -67,7 +67,7 @@ public class PopupManager {
         }
 
         // The popup cannot be dismissed by the user.
-        popup.setCancelable2(Boolean.FALSE);
+        popup.setDialogCancelable(Boolean.FALSE);
         popup.show();
     }
 }

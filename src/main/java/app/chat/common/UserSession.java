@@ -55,22 +55,22 @@ public class UserSession {
 
 
   public static void setUserInfo(DetailUserInfo duinfo) {
-    Logger.debug("SET MY INFO : " + duinfo.lang);
-    userId = duinfo.userId;
-    displayName = duinfo.name;
-    compId = duinfo.compId;
-    compName = duinfo.compName;
-    deptId = duinfo.deptId;
-    deptName = duinfo.deptName;
-    title = duinfo.title;
-    position = duinfo.position;
-    email = duinfo.email;
-    phone = duinfo.mobile;
-    tel = duinfo.tel;
-    imgPath = duinfo.profileImage;
-    imgPathSmall = duinfo.profileImageSmall;
-    userLang = duinfo.lang;
-    profile = duinfo.message;
+    Logger.debug("SET MY INFO : " + duinfo.lang_);
+    userId = duinfo.user_id_;
+    displayName = duinfo.name_;
+    compId = duinfo.comp_id_;
+    compName = duinfo.comp_name_;
+    deptId = duinfo.dept_id_;
+    deptName = duinfo.dept_name_;
+    title = duinfo.title_;
+    position = duinfo.position_;
+    email = duinfo.email_;
+    phone = duinfo.mobile_;
+    tel = duinfo.tel_;
+    imgPath = duinfo.profile_image_;
+    imgPathSmall = duinfo.profile_image_s_;
+    userLang = duinfo.lang_;
+    profile = duinfo.message_;
     status = duinfo.status;
     status2 = duinfo.status2;
     job = duinfo.job;
@@ -181,9 +181,9 @@ public class UserSession {
       result.put("Status", jsonObj.getString("status"));
 
       // Optional keys fall back to defaults: compname to the session's current compName (which may
-      // still be null), status2 to Multi_Dex.USE_AVAILABLE, and job to an empty string.
+      // still be null), status2 to Multi_Dex.DEFAULT_STATUS, and job to an empty string.
       result.put("CompName", jsonObj.has("compname") ? jsonObj.getString("compname") : compName);
-      result.put("status2", jsonObj.has("status2") ? jsonObj.getString("status2") : Multi_Dex.USE_AVAILABLE);
+      result.put("status2", jsonObj.has("status2") ? jsonObj.getString("status2") : Multi_Dex.DEFAULT_STATUS);
       result.put("job", jsonObj.has("job") ? jsonObj.getString("job") : "");
     } catch (JSONException e) {
       Logger.logException(e);

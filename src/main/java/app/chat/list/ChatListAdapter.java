@@ -31,6 +31,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.belrazo.eztalk.R;
 import com.belrazo.eztalk.common.util.Multi_Dex;
 
@@ -53,12 +54,10 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.regex.Pattern;
 
-import app.glide.GlideHolder;
-
 import app.data.FileTransferApi;
 
 import app.chat.common.ChatCommonHelper;
-import app.chat.common.ErrorLog;
+import app.chat.common.AppLog;
 import app.chat.common.UserSession;
 
 import app.chat2.ChatFontUtil;
@@ -130,7 +129,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
         try {
             convertedDate = dateFormat2.format(dateFormat.parse(convertedDate));
         } catch (ParseException e) {
-            ErrorLog.logException(e, logTag, "convertTimeFormat_UI");
+            AppLog.logException(e, logTag, "convertTimeFormat_UI");
         }
         return convertedDate;
     }
@@ -166,7 +165,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
         try {
             convertedDate = dateFormatWeb.format(dateFormat.parse(date));
         } catch (ParseException e) {
-            ErrorLog.logException(e, logTag, "convertDateFormat_UI");
+            AppLog.logException(e, logTag, "convertDateFormat_UI");
         }
         return convertedDate;
     }
@@ -177,14 +176,14 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
      */
     private String formatTime(String time) {
         String convertedTime = null;
-        String oldFormat = "yyyyMMddhhmmss";
+        String oldFormat = "yyyyMMddHHmmss";
         SimpleDateFormat dateFormat = new SimpleDateFormat(oldFormat);
         int language_Type = ChatCommonHelper.getUserLanguage(context);
         SimpleDateFormat dateFormatWeb = new SimpleDateFormat(context.getString(R.string.common_time), language_Type == 1 ? Locale.KOREA : Locale.US);
         try {
             convertedTime = dateFormatWeb.format(dateFormat.parse(time));
         } catch (ParseException e) {
-            ErrorLog.logException(e, logTag, "convertTimeFormat_UI");
+            AppLog.logException(e, logTag, "convertTimeFormat_UI");
         }
         return convertedTime;
     }
@@ -425,7 +424,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
                                 else {
                                     messages.remove(m);
                                     messages.add(data);
-                                    notifyItemChanged(m);
+                                    notifyItemRangeChanged(m, messages.size() - m);
                                 }
 
                                 break;
@@ -439,7 +438,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
 
             }
         } catch (Exception e) {
-            ErrorLog.logWebApiError(e, logTag, "addTailDatas_Update");
+            AppLog.logWebApiError(e, logTag, "addTailDatas_Update");
         }
     }
 
@@ -682,7 +681,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
             FileTransferApi.DownloadResult result;
 
             try {
-                String fileName = ChatCommonHelper.getFileNameFromUrl(params[0]);
+                String fileName = ChatCommonHelper.getFilenameFromUrl(params[0]);
                 f = new FileCache(context, false).fileFor(fileName, false);
 
                 // A cached copy is reused only if it still decodes. A truncated or corrupt file
@@ -1145,7 +1144,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
                         if (strFileThumbnailWidth != null && !strFileThumbnailWidth.equals("")) {
                             // Before the thumbnail is known, the row is sized to 60% of the stored
                             // dimensions taken as dp. An empty dimension gives 0.
-                            imageParams.width = (int) (ChatCommonHelper.dpToPx(Integer.parseInt(strFileThumbnailWidth), context) * 0.6);
+                            imageParams.width = (int) (ChatCommonHelper.convertDpToPixel(Integer.parseInt(strFileThumbnailWidth), context) * 0.6);
                         } else {
                             imageParams.width = 0;
                         }
@@ -1153,7 +1152,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
                     if (message.containsKey("FileThumnailHeight")) {
                         String strFileThumbnailHeight = message.get("FileThumnailHeight");
                         if (strFileThumbnailHeight != null && !strFileThumbnailHeight.equals("")) {
-                            imageParams.height = (int) (ChatCommonHelper.dpToPx(Integer.parseInt(strFileThumbnailHeight), context) * 0.6);
+                            imageParams.height = (int) (ChatCommonHelper.convertDpToPixel(Integer.parseInt(strFileThumbnailHeight), context) * 0.6);
                         } else {
                             imageParams.height = 0;
                         }
@@ -1188,15 +1187,15 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
                         displayThumbnail(filePath, thumbnail);
                     } else {
                         // No thumbnail path: a fixed 120 dp square with the default photo.
-                        imageParams.width = ChatCommonHelper.dpToPx(120, context);
-                        imageParams.height = ChatCommonHelper.dpToPx(120, context);
+                        imageParams.width = ChatCommonHelper.convertDpToPixel(120, context);
+                        imageParams.height = ChatCommonHelper.convertDpToPixel(120, context);
                         thumbnail.setLayoutParams(imageParams);
                         thumbnail.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.default_photo));
                     }
                 } else {
                     final LinearLayout.LayoutParams emoticonParams = (LinearLayout.LayoutParams) thumbnail.getLayoutParams();
-                    emoticonParams.width = ChatCommonHelper.dpToPx(120, context);
-                    emoticonParams.height = ChatCommonHelper.dpToPx(120, context);
+                    emoticonParams.width = ChatCommonHelper.convertDpToPixel(120, context);
+                    emoticonParams.height = ChatCommonHelper.convertDpToPixel(120, context);
                     thumbnail.setLayoutParams(emoticonParams);
 
 
@@ -1207,17 +1206,17 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
                         // is the bundled drawable "emoji_" plus content.
                         if (content.contains("EA_") || content.contains("ES_")) {
                             String path = EmoticonManager.getInstance().getEmoticonImageUrl(content);
-                            Glide.with(context).load(path).Y(R.drawable.default_emoticon).k(l1.j_2.c).into(thumbnail);
+                            Glide.with(context).load(path).placeholder(R.drawable.default_emoticon).diskCacheStrategy(DiskCacheStrategy.DATA).into(thumbnail);
 
 
                         } else if (EmoticonManager.getInstance().isEmoticonFlagged(content)) {
                             // getIdentifier returns 0 when no drawable has this name.
                             int defaultResource = context.getResources().getIdentifier(content, "drawable", "com.belrazo.eztalk");
 
-                            GlideHolder.with(context).load(EmoticonManager.getInstance().getBaseEmoticonPath(content)).Y(defaultResource).k(l1.j_2.c).into(thumbnail);
+                            Glide.with(context).load(EmoticonManager.getInstance().getBaseEmoticonPath(content)).placeholder(defaultResource).diskCacheStrategy(DiskCacheStrategy.DATA).into(thumbnail);
 
                         } else {
-                            thumbnail.setImageResource(ChatCommonHelper.getDrawableResId("emoji_" + content, context));
+                            thumbnail.setImageResource(ChatCommonHelper.getDrawableResIdByName("emoji_" + content, context));
                         }
 
                     } catch (PackageManager.NameNotFoundException e) {
@@ -1237,8 +1236,8 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
                 // ratio kept.
                 RelativeLayout.LayoutParams thumbnailParams = (RelativeLayout.LayoutParams) thumbnail.getLayoutParams();
                 if (TextUtils.isEmpty(fileThumbnailHeight) || TextUtils.isEmpty(fileThumbnailWidth)) {
-                    thumbnailParams.width = ChatCommonHelper.dpToPx(120, context);
-                    thumbnailParams.height = ChatCommonHelper.dpToPx(120, context);
+                    thumbnailParams.width = ChatCommonHelper.convertDpToPixel(120, context);
+                    thumbnailParams.height = ChatCommonHelper.convertDpToPixel(120, context);
                     thumbnail.setLayoutParams(thumbnailParams);
                     thumbnail.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.default_photo));
                 } else {
@@ -1262,7 +1261,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
                 // the name taken from FilePath, even without an "END" state.
                 File downloadDir = ChatCommonHelper.getDownloadDirectory(context, "file", true);
                 String path = downloadDir.getPath();
-                String savePath = path + "/" + ChatCommonHelper.getFileNameFromUrl(fileName);
+                String savePath = path + "/" + ChatCommonHelper.getFilenameFromUrl(fileName);
                 File saveFile = new File(savePath);
 
                 Logger.debug("savePath2 : " + savePath + " | " + saveFile.exists());
@@ -1537,11 +1536,11 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
                     String userId = message.get("UserID");
                     // The cached user info wins over the name in the message. The database is
                     // asked only if neither gives a name.
-                    DetailUserInfo detailInfo = Multi_Dex.detailUserInfos.get(userId);
+                    DetailUserInfo detailInfo = Multi_Dex.roomCache.get(userId);
                     String userPosition;
                     if (detailInfo != null) {
-                        userPosition = detailInfo.position;
-                        displayName = detailInfo.name;
+                        userPosition = detailInfo.position_;
+                        displayName = detailInfo.name_;
                     } else {
                         userPosition = "";
                     }
@@ -1581,7 +1580,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
                     if (message.containsKey("ImgPath")) {
                         profileImgpath = message.get("ImgPath");
                     } else if (detailInfo != null) {
-                        profileImgpath = detailInfo.profileImage;
+                        profileImgpath = detailInfo.profile_image_;
                     }
 
                     if (TextUtils.isEmpty(profileImgpath)) {

@@ -24,7 +24,7 @@ import app.security.Logger;
 
 /**
  * Shows the current department's users followed by its sub-departments. The path is the shared
- * Multi_Dex.deptNaviList, and its last entry is the department shown.
+ * Multi_Dex.naviItems, and its last entry is the department shown.
  */
 public class DeptListAdapter extends BaseAdapter {
 	private ArrayList<HashMap<String, String>> items = new ArrayList<HashMap<String, String>>();
@@ -146,8 +146,8 @@ public class DeptListAdapter extends BaseAdapter {
 		Logger.debug( "DeptListAdapter AddDeptNavi");
 		
 		// A null item is ignored, and nothing happens while the shared path is unset.
-		if (naviItem == null || Multi_Dex.deptNaviList == null) return;
-		Multi_Dex.deptNaviList.add(naviItem);
+		if (naviItem == null || Multi_Dex.naviItems == null) return;
+		Multi_Dex.naviItems.add(naviItem);
 		
 		refresh();
 	}
@@ -157,8 +157,8 @@ public class DeptListAdapter extends BaseAdapter {
 	 */
 	public String currentDeptId() {
 		String result = "";
-		if (Multi_Dex.deptNaviList != null && Multi_Dex.deptNaviList.size() > 0)
-			result = Multi_Dex.deptNaviList.get(Multi_Dex.deptNaviList.size()-1).deptId;
+		if (Multi_Dex.naviItems != null && Multi_Dex.naviItems.size() > 0)
+			result = Multi_Dex.naviItems.get(Multi_Dex.naviItems.size()-1).deptId;
 		
 		return result;
 	}
@@ -230,7 +230,7 @@ public class DeptListAdapter extends BaseAdapter {
 		boolean isUser = isDeptAt(position);
 				
 		DeptViewHolder dh = null;
-		UserRowAdapter.UserRowHolder rh = null;
+		UserGroupAdapter.UserViewHolder rh = null;
 		// Department and user rows share one recycle pool. The tag type tells which layout a
 		// recycled view holds, and a mismatch inflates a fresh row instead of reusing it.
 		if (convertView == null) {
@@ -241,18 +241,18 @@ public class DeptListAdapter extends BaseAdapter {
 				dh.bindViews(vi);
 				vi.setTag(dh);				
 			} else {
-				rh = new UserRowAdapter.UserRowHolder();	
+				rh = new UserGroupAdapter.UserViewHolder();	
 				vi = inflater.inflate(R.layout.list_row_user, parent, false);				
 				
-				rh.bindViews(vi, mContext);
-				rh.setMultiSelect(multiSelect);
+				rh.init(vi, mContext);
+				rh.setSelectable(multiSelect);
 				
 				vi.setTag(rh);				
 			}
 		} else {
 			if (!(convertView.getTag() instanceof DeptViewHolder)) {					
 				if(isUser){
-					rh = (UserRowAdapter.UserRowHolder) convertView.getTag();
+					rh = (UserGroupAdapter.UserViewHolder) convertView.getTag();
 				} else{
 					dh = new DeptViewHolder();
 					
@@ -264,12 +264,12 @@ public class DeptListAdapter extends BaseAdapter {
 				if(!isUser){
 					dh = (DeptViewHolder) convertView.getTag();						
 				} else{
-					rh = new UserRowAdapter.UserRowHolder();
+					rh = new UserGroupAdapter.UserViewHolder();
 					
 					vi = inflater.inflate(R.layout.list_row_user, parent, false);				
 					
-					rh.bindViews(vi, mContext);
-					rh.setMultiSelect(multiSelect);
+					rh.init(vi, mContext);
+					rh.setSelectable(multiSelect);
 					
 					vi.setTag(rh);			
 				}
@@ -277,7 +277,7 @@ public class DeptListAdapter extends BaseAdapter {
 		}		
 		
 		if(isUser){
-			rh.bindData(item);
+			rh.bind(item);
 		} else{
 			dh.bind(item);
 		}
@@ -343,7 +343,7 @@ public class DeptListAdapter extends BaseAdapter {
 	}	
 	
 	public ArrayList<NaviItem> getNaviList() {
-		return Multi_Dex.deptNaviList;
+		return Multi_Dex.naviItems;
 	}
 	
 	@Override

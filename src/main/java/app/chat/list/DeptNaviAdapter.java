@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import app.imageloader.ImageLoader;
 
 /**
- * Breadcrumb over the shared Multi_Dex.deptNaviList. The last entry is the current department and
+ * Breadcrumb over the shared Multi_Dex.naviItems. The last entry is the current department and
  * is drawn selected.
  */
 public class DeptNaviAdapter extends BaseAdapter {
@@ -62,7 +62,7 @@ public class DeptNaviAdapter extends BaseAdapter {
 			nvh = (NaviViewHolder) convertView.getTag();
 		}
 
-		NaviItem naviItem = Multi_Dex.deptNaviList.get(position);
+		NaviItem naviItem = Multi_Dex.naviItems.get(position);
 		// An empty title leaves the text as it was, so a recycled row keeps its earlier title.
 		if (!naviItem.title.isEmpty()) {
 			nvh.titleView.setText(naviItem.title);
@@ -70,7 +70,7 @@ public class DeptNaviAdapter extends BaseAdapter {
 		nvh.deptId = naviItem.deptId;
 		
 		if(nvh.titleView != null){
-			nvh.titleView.setSelected(Multi_Dex.deptNaviList.size() - 1 == position);
+			nvh.titleView.setSelected(Multi_Dex.naviItems.size() - 1 == position);
 		}
 		
 		return vi;
@@ -83,7 +83,7 @@ public class DeptNaviAdapter extends BaseAdapter {
 	public void navigateTo(int position) {
 		ArrayList<NaviItem> list = new ArrayList<NaviItem>();
 		for (int i = 0; i <= position; i++) {
-			list.add(Multi_Dex.deptNaviList.get(i));
+			list.add(Multi_Dex.naviItems.get(i));
 		}
 		setNaviList(list);
 	}
@@ -92,7 +92,7 @@ public class DeptNaviAdapter extends BaseAdapter {
 	 * Replaces the shared path and lets the listener react before this list redraws.
 	 */
 	public void setNaviList(ArrayList<NaviItem> list) {
-		Multi_Dex.deptNaviList = list;
+		Multi_Dex.naviItems = list;
 		
 		if(deptAdapter != null){
 			deptAdapter.onNaviChanged();
@@ -108,7 +108,7 @@ public class DeptNaviAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return Multi_Dex.deptNaviList.size();
+		return Multi_Dex.naviItems.size();
 	}
 
 	@Override
@@ -133,9 +133,9 @@ public class DeptNaviAdapter extends BaseAdapter {
 	
 	public void popNavi() {
 		// The first entry is never removed, so the path keeps at least one item.
-		if(Multi_Dex.deptNaviList.size() > 1) {
-			Multi_Dex.deptNaviList.remove(Multi_Dex.deptNaviList.size()- 1);
-			setNaviList(Multi_Dex.deptNaviList);
+		if(Multi_Dex.naviItems.size() > 1) {
+			Multi_Dex.naviItems.remove(Multi_Dex.naviItems.size()- 1);
+			setNaviList(Multi_Dex.naviItems);
 		}
 	}
 }

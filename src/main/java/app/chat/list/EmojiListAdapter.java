@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.belrazo.eztalk.R;
 
 import java.util.ArrayList;
@@ -16,8 +17,6 @@ import java.util.ArrayList;
 import app.chat.common.ChatCommonHelper;
 import app.chat2.EmoticonItem;
 import app.chat2.EmoticonManager;
-import l1.j_2;
-import m5.GlideHolder;
 
 public class EmojiListAdapter extends BaseAdapter {
 	
@@ -77,14 +76,14 @@ public class EmojiListAdapter extends BaseAdapter {
 			// Flagged items load from getBaseEmoticonPath, with the drawable named by staticUrl
 			// passed in. All others use the resource from getDrawableResId.
 			if(EmoticonManager.getInstance().hasPack(emoji.packId)) {
-				Glide.with(mContext).load(emoji.staticUrl).Y(R.drawable.default_emoticon).into(evh.icon);
+				Glide.with(mContext).load(emoji.staticUrl).placeholder(R.drawable.default_emoticon).into(evh.icon);
 			}else{
 				if (EmoticonManager.getInstance().isEmoticonFlagged(emoji.staticUrl)){
 					// getIdentifier gives 0 when no drawable has this name.
 					int imageId = mContext.getResources().getIdentifier(emoji.staticUrl, "drawable", "com.belrazo.eztalk");
-					GlideHolder.with(mContext).load(EmoticonManager.getInstance().getBaseEmoticonPath(emoji.staticUrl)).Y(imageId).k(j_2.c).into(evh.icon);
+					Glide.with(mContext).load(EmoticonManager.getInstance().getBaseEmoticonPath(emoji.staticUrl)).placeholder(imageId).diskCacheStrategy(DiskCacheStrategy.DATA).into(evh.icon);
 				}else {
-					evh.icon.setImageResource(ChatCommonHelper.getDrawableResId(emoji.staticUrl, mContext));
+					evh.icon.setImageResource(ChatCommonHelper.getDrawableResIdByName(emoji.staticUrl, mContext));
 				}
 			}
 

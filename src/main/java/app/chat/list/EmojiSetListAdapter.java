@@ -59,7 +59,7 @@ public class EmojiSetListAdapter extends BaseAdapter {
 			if(EmoticonManager.getInstance().hasPack(emojiSet.id)) {
 				Glide.with(mContext).load(emojiSet.tabColorUrl).into(esvh.icon);
 			}else{
-				esvh.icon.setImageResource(ChatCommonHelper.getDrawableResId(colorUrl, mContext));
+				esvh.icon.setImageResource(ChatCommonHelper.getDrawableResIdByName(colorUrl, mContext));
 			}
 
 		} catch (PackageManager.NameNotFoundException e) {

@@ -27,7 +27,7 @@ import app.data.FileTransferApi;
 import app.imageloader.FileCache;
 import app.imageloader.PicassoHelper;
 
-import app.codec.StringCodec;
+import app.util.StringCodec;
 
 /**
  * Adapter for a list of image (MsgType "4") and video (MsgType "5") messages. Each row is a string
@@ -238,7 +238,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
                 }
             }
 
-            String fileName = ChatCommonHelper.getFileNameFromUrl(FileThumnailUrl);
+            String fileName = ChatCommonHelper.getFilenameFromUrl(FileThumnailUrl);
 
             // isLimit is worked out once and stored back into the row map as "true" or "false", so
             // later binds reuse it without checking the clock again. Both sides are 14-digit

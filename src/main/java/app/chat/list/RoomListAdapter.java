@@ -31,17 +31,17 @@ import java.util.Date;
 import java.util.Locale;
 
 import app.chat.common.ChatCommonHelper;
-import app.chat.common.ExceptionLogger;
+import app.chat.common.AppLog;
 import app.chat.common.UserSession;
-import app.chat.listener.ItemActionListener;
-import app.chat.listener.ItemStateListener;
+import app.socket.LoginListener;
+import app.socket.SocketListener;
 import app.chat2.EmoticonManager;
 import app.chat2.RoomInfo;
 import app.db.ChatDatabase;
 import app.imageloader.ImageLoader;
 import app.imageloader.PicassoHelper;
 import app.security.Logger;
-import resources.DrawableLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Adapter for the chat room list. getCount() reports itemCount, not rooms.size(), so whoever swaps
@@ -205,14 +205,14 @@ public class RoomListAdapter extends BaseAdapter {
 			if (TextUtils.isEmpty(roomTitle) || roomTitle.equals(context.getResources().getString(R.string.chat_title_no))) {
 				String localRoomName = ChatDatabase.getInstance().getRoomName(room.roomId);
 				if (!TextUtils.isEmpty(localRoomName)) {
-					Logger.d("LOCAL ROOM NAME -> " + localRoomName);
+					Logger.debug("LOCAL ROOM NAME -> " + localRoomName);
 					roomTitle = localRoomName;
 					room.roomTitle = roomTitle;
 				}
 				room.updateRoomTitle();
 			}
 			if (TextUtils.isEmpty(roomTitle)) {
-				Logger.d("ROOM TITLE IS NULL -> " + room.roomId);
+				Logger.debug("ROOM TITLE IS NULL -> " + room.roomId);
 				holder.tvUsername.setText(context.getResources().getString(R.string.chat_title_no));
 				holder.tvUsername.setTypeface(null, Typeface.BOLD);
 			} else {
@@ -331,7 +331,7 @@ public class RoomListAdapter extends BaseAdapter {
 			}
 
 		} catch (Exception e) {
-			Logger.d("RoomListAdapter error : " + e.toString());
+			Logger.debug("RoomListAdapter error : " + e.toString());
 
 		}
 
@@ -442,7 +442,7 @@ public class RoomListAdapter extends BaseAdapter {
 				dateStr = timeFormat.format(date);
 			}
 		} catch (ParseException e) {
-			ExceptionLogger.logException(e, TAG, "convertDateFormat_UI_Auto");
+			AppLog.logException(e, TAG, "convertDateFormat_UI_Auto");
 			dateStr = null;
 		}
 		return dateStr;
@@ -458,8 +458,8 @@ public class RoomListAdapter extends BaseAdapter {
 			Drawable d = null;
 
 			try {
-				d = DrawableLoader.getDrawable(context.getResources(), ChatCommonHelper.getDrawableResId(source, context), null);
-				d.setBounds(0, 0, ChatCommonHelper.dpToPx(30, context), ChatCommonHelper.dpToPx(30, context));
+				d = ResourcesCompat.getDrawable(context.getResources(), ChatCommonHelper.getDrawableResIdByName(source, context), null);
+				d.setBounds(0, 0, ChatCommonHelper.convertDpToPixel(30, context), ChatCommonHelper.convertDpToPixel(30, context));
 			} catch (Resources.NotFoundException e) {
 				e.printStackTrace();
 			} catch (PackageManager.NameNotFoundException e) {
@@ -499,8 +499,8 @@ public class RoomListAdapter extends BaseAdapter {
 			public void applyDrawable(Drawable drawable) {
 				this.drawable = drawable;
 
-				int width = ChatCommonHelper.dpToPx(30, context);
-				int height = ChatCommonHelper.dpToPx(30, context);
+				int width = ChatCommonHelper.convertDpToPixel(30, context);
+				int height = ChatCommonHelper.convertDpToPixel(30, context);
 				drawable.setBounds(0, 0, width, height);
 
 				setBounds(0, 0, width, height);
@@ -620,7 +620,7 @@ public class RoomListAdapter extends BaseAdapter {
 
 	}
 
-	public interface RoomActionListener extends ItemActionListener, ItemStateListener {
+	public interface RoomActionListener extends SocketListener, LoginListener {
 		/**
 		 * Receives the adapter position of the row whose exit control was tapped.
 		 */

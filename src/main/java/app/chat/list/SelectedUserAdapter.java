@@ -121,7 +121,7 @@ public class SelectedUserAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View view) {
-				Logger.d("DEL CLICK");
+				Logger.debug("DEL CLICK");
 
 				listener.removeUser(position);
 			}

@@ -2,7 +2,7 @@ package app.chat.list;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.belrazo.eztalk.common.util.Multi_Dex;
 
@@ -18,45 +18,45 @@ import app.security.Logger;
  * Tab pager with four fixed tabs. Each fragment is cached in a static Multi_Dex field, so every
  * adapter instance returns the same fragment objects.
  */
-public class TabPagerAdapter extends q_2 {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
     private ArrayList<Fragment> fragments = null;
 
     public TabPagerAdapter(FragmentManager fm) {
         super(fm, 1);
-        Logger.d("TabPagerAdapter");
+        Logger.debug("TabPagerAdapter");
     }
 
     @Override
-    public synchronized Fragment q(int position){
-        Logger.d("GET ITEM FRAGMENT : "+position);
+    public synchronized Fragment getItem(int position){
+        Logger.debug("GET ITEM FRAGMENT : "+position);
 
         switch (position) {
                 case 0:
-                    if(Multi_Dex.groupListFragment == null){
-                    	Multi_Dex.groupListFragment = new GroupListFragment();
+                    if(Multi_Dex.profileManager == null){
+                    	Multi_Dex.profileManager = new GroupListFragment();
                     }        
                     
-                    return Multi_Dex.groupListFragment;
+                    return Multi_Dex.profileManager;
                 
                 case 1:
-                	if(Multi_Dex.roomListFragment == null){
-                		Multi_Dex.roomListFragment = new RoomListFragment();
+                	if(Multi_Dex.notificationManager == null){
+                		Multi_Dex.notificationManager = new RoomListFragment();
                 	}
-                	return Multi_Dex.roomListFragment;
+                	return Multi_Dex.notificationManager;
 
                 case 2:
-                	if(Multi_Dex.deptListFragment == null){
-                		Multi_Dex.deptListFragment = new DeptListFragment();
+                	if(Multi_Dex.chatManager == null){
+                		Multi_Dex.chatManager = new DeptListFragment();
                 	}
  
-                    return Multi_Dex.deptListFragment;
+                    return Multi_Dex.chatManager;
                 case 3:
                 	
-			        if(Multi_Dex.settingFragment== null ){
-					  Multi_Dex.settingFragment = new SettingFragment();
+			        if(Multi_Dex.serviceManager== null ){
+					  Multi_Dex.serviceManager = new SettingFragment();
 			        }
-			       return Multi_Dex.settingFragment;
+			       return Multi_Dex.serviceManager;
                 
                 default:
                     return null;
@@ -65,12 +65,12 @@ public class TabPagerAdapter extends q_2 {
 
     // 탭 개수
     @Override
-    public int d() {
+    public int getCount() {
         return 4;
     }
 
     @Override
-    public int e(Object object) {
+    public int getItemPosition(Object object) {
         return -2;
     }
 

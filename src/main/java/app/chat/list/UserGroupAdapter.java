@@ -386,7 +386,7 @@ public class UserGroupAdapter extends BaseExpandableListAdapter {
          */
         public void setStateText(String state, TextView stateView){
 
-            if(state.isEmpty()) state = Multi_Dex.defaultStatus;
+            if(state.isEmpty()) state = Multi_Dex.DEFAULT_STATUS;
 
             String stateText = "";
 

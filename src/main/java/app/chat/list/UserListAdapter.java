@@ -38,27 +38,27 @@ public class UserListAdapter extends BaseAdapter{
 
 		View vi = null;
 		
-		UserRowAdapter.UserRowHolder rhr;
+		UserGroupAdapter.UserViewHolder rhr;
 		
 		// Rows are recycled. A row is inflated only when none is passed in, and its holder is kept
 		// as the view tag so a reused row skips the view lookups.
 		if (convertView == null) 
 		{
-			rhr = new UserRowAdapter.UserRowHolder();
+			rhr = new UserGroupAdapter.UserViewHolder();
 			vi = inflater.inflate(R.layout.list_row_user, null);
 			
-			rhr.initViews(vi, mContext, false);
+			rhr.bindViews(vi, mContext, false);
 			vi.setTag(rhr);
 			
 		} 
 		else 
 		{
-			rhr = (UserRowAdapter.UserRowHolder) convertView.getTag();			
+			rhr = (UserGroupAdapter.UserViewHolder) convertView.getTag();			
 			vi = convertView;
 		}
 		
 		userData = users.get(position);	
-		rhr.bindData(userData);
+		rhr.bind(userData);
 
 		return vi;
 	}

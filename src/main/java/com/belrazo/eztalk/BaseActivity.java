@@ -17,8 +17,8 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import app.chat.common.ChatCommonHelper;
-import common.PageLog;
-import common.UserSession;
+import app.chat.common.AppLog;
+import app.chat.common.UserSession;
 import app.db.ChatDatabase;
 import app.security.Logger;
 
@@ -37,7 +37,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void attachBaseContext(Context newBase) {
         Logger.debug("AppCompatActivityBase attachBaseContext");
         // 언어 세팅
-        Locale cLocale = ChatCommonHelper.getLocale(newBase);
+        Locale cLocale = ChatCommonHelper.getUserLocale(newBase);
         // Locale.setDefault changes formatting for the whole process, not only resource lookup.
         Locale.setDefault(cLocale);
         // 설정 바꾸기
@@ -55,7 +55,7 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        PageLog.logPageEntry(logTag, "onCreate");
+        AppLog.logPageEntry(logTag, "onCreate");
         super.onCreate(savedInstanceState);
         // 로그인 되지 않은 상태라면... 로그인 화면으로 이동함.
         if(TextUtils.isEmpty(UserSession.userId)) {
@@ -76,9 +76,9 @@ public class BaseActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.s(4);
-            actionBar.u(true);
-            actionBar.v(false);
+            actionBar.setDisplayOptions(4);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -95,21 +95,21 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        ChatCommonHelper.getPrefBoolean(this, "lockenable", false);
+        ChatCommonHelper.getPref(this, "lockenable", false);
     }
 
     @Override
     protected void onRestart() {
-        PageLog.logPageEntry(logTag, "onRestart");
+        AppLog.logPageEntry(logTag, "onRestart");
         super.onRestart();
     }
 
     @Override
     protected void onResume() {
-        PageLog.logPageEntry(logTag, "onResume");
+        AppLog.logPageEntry(logTag, "onResume");
         super.onResume();
         // 잠금 세팅시
-        if(ChatCommonHelper.getPrefBoolean(this, "lockenable", false)) {
+        if(ChatCommonHelper.getPref(this, "lockenable", false)) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         // 기기 등록 여부 체크

@@ -22,7 +22,7 @@ public class BaseActivity2 extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context newBase) {
         Logger.debug("CommonActivityBase attachBaseContext");
-        Locale cLocale = ChatCommonHelper.getLocale(newBase);
+        Locale cLocale = ChatCommonHelper.getUserLocale(newBase);
         Locale.setDefault(cLocale);
 
         Configuration mainConfig = new Configuration();

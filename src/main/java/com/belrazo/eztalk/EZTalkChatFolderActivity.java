@@ -23,7 +23,9 @@ import app.chat.list.FileListAdapter;
 
 import app.data.FileTransferApi;
 
-import common.UserSession;
+import app.chat.common.UserSession;
+
+import app.db.ChatDatabase;
 
 import app.security.Logger;
 
@@ -52,7 +54,7 @@ public class EZTalkChatFolderActivity extends BaseActivity implements View.OnCli
 
     /**
      * An extra missing from the intent leaves the earlier value of its field in place. The list is
-     * rebuilt from RoomUtils on every call, and the count text and empty-state views are updated
+     * rebuilt from ChatDatabase on every call, and the count text and empty-state views are updated
      * before the adapter receives it.
      */
     private void loadIntentData(Intent intent) {
@@ -66,7 +68,7 @@ public class EZTalkChatFolderActivity extends BaseActivity implements View.OnCli
             chatStartId = intent.getStringExtra("chatStartID");
         }
         Logger.debug("EZTalkChatFolderActivity initData pMsgType : " + fileType + ", pRoomID : " + roomId + ", pChatStartID : " + chatStartId);
-        chatData = RoomUtils.getChatFiles(roomId, chatStartId, UserSession.compId);
+        chatData = ChatDatabase.getInstance().getChatMessagesByFolder(roomId, chatStartId, UserSession.compId);
         fileCountText.setText(getString(R.string.chat_folder_count, String.valueOf(chatData.size())));
         // With no files, the grid is hidden and only the no-data text is shown.
         if (chatData.size() == 0) {
@@ -128,6 +130,7 @@ public class EZTalkChatFolderActivity extends BaseActivity implements View.OnCli
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         Logger.debug("EZTalkChatFolderActivity onNewIntent ");
         loadIntentData(intent);
     }
@@ -262,7 +265,7 @@ public class EZTalkChatFolderActivity extends BaseActivity implements View.OnCli
             Logger.debug("onChat_ClickListener_Type_VideoDownload " + position + ", " + url + ", " + cacheName + ", " + str + ", " + part + ", " + progressBar);
             // The task is built with a qualified new, so it belongs to downloadManager and reports
             // progress through its DownloadListener.
-            downloadManager.new DownloadTask(position, "5", url, cacheName, str, part, progressBar);
+            downloadManager.new DownloadNotifyTask(position, "5", url, cacheName, str, part, progressBar);
         }
     }
 }

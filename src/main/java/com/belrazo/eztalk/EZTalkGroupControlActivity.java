@@ -23,8 +23,10 @@ import app.chat.list.UserListAdapter2;
 
 import app.data.GroupService;
 
-import common.PageLog;
-import common.UserSession;
+import app.db.ChatDatabase;
+
+import app.chat.common.AppLog;
+import app.chat.common.UserSession;
 import app.chat.common.ValueCallback;
 
 import app.chat.DataHolder;
@@ -70,7 +72,7 @@ public class EZTalkGroupControlActivity extends BaseActivity implements View.OnC
 
     /**
      * A null roomId from the service means the server call failed. Otherwise the group is also
-     * stored through RoomUtils.saveGroup, and if that returns false the same error dialog is
+     * stored through ChatDatabase.createGroup, and if that returns false the same error dialog is
      * shown. For a mode other than 1 or 2, the dialogs show with no content set.
      */
     private void showSaveResult(String roomId, String title, ArrayList<String> users) {
@@ -82,7 +84,7 @@ public class EZTalkGroupControlActivity extends BaseActivity implements View.OnC
                 errorDialog.setContent(R.string.groupControl_modify_error);
             }
             errorDialog.show();
-        } else if (RoomUtils.saveGroup(UserSession.userId, roomId, title, UserSession.compId, users)) {
+        } else if (ChatDatabase.getInstance().createGroup(UserSession.userId, roomId, title, UserSession.compId, users)) {
             final ConfirmDialog dialog = new ConfirmDialog(this);
             if (mode == 1) {
                 dialog.setContent(R.string.groupControl_add);
@@ -206,7 +208,7 @@ public class EZTalkGroupControlActivity extends BaseActivity implements View.OnC
                                 (ArrayList<String>) userIds.clone(), title, UserSession.compId, new ValueCallback() {
                                     @Override
                                     public void onResult(Object o) {
-                                        showSaveResult((String) o, title, userIds);
+                                        showSaveResult("OK".equalsIgnoreCase((String) o) ? groupId : null, title, userIds);
                                     }
 
                                     @Override
@@ -226,7 +228,7 @@ public class EZTalkGroupControlActivity extends BaseActivity implements View.OnC
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PageLog.logPageEntry(TAG, "onCreate");
+        AppLog.logPageEntry(TAG, "onCreate");
         setContentView(R.layout.activity_eztalk_group_control);
 
         titleText = findViewById(R.id.tv_navi_title);
@@ -280,11 +282,11 @@ public class EZTalkGroupControlActivity extends BaseActivity implements View.OnC
             String groupTitle = getIntent().getExtras().getString("GroupTitle");
             groupTitleInput.setText(groupTitle);
             groupId = getIntent().getExtras().getString("GroupID");
-            // Members are loaded from RoomUtils only on first creation. After recreation the saved
+            // Members are loaded from ChatDatabase only on first creation. After recreation the saved
             // list is used, so unsaved edits survive.
             if (savedInstanceState == null) {
-                ArrayList<HashMap<String, String>> membersData = RoomUtils.getGroupMembers(UserSession.compId, groupId, UserSession.userId);
-                members = RoomUtils.fillMemberDetails(membersData, UserSession.compId);
+                ArrayList<HashMap<String, String>> membersData = ChatDatabase.getInstance().getGroupMemberIdList(UserSession.compId, groupId, UserSession.userId);
+                members = ChatDatabase.getInstance().getUsersById(membersData, UserSession.compId);
             } else if (savedInstanceState.containsKey("saveInstance_member_data")) {
                 members = (ArrayList<HashMap<String, String>>) DataHolder.retrieve(savedInstanceState.getString("saveInstance_member_data"));
             }

@@ -31,17 +31,18 @@ import androidx.viewpager.widget.ViewPager;
 import com.belrazo.eztalk.customview.ConfirmDialog;
 import com.belrazo.eztalk.customview.ViewPagerFixed;
 
-import common.AppLog;
+import app.chat.common.AppLog;
 import app.chat.common.ChatCommonHelper;
 import app.chat.DataHolder;
+import app.db.ChatDatabase;
 import app.imageloader.ImageLoader;
 import app.imageloader.PicassoHelper;
 import app.security.Logger;
-import net.HttpBody;
-import app.net.HttpClient;
-import app.net.HttpRequest;
-import app.net.HttpResponse;
-import zoom.ImageZoomAttacher;
+import okhttp3.ResponseBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import io.getstream.photoview.PhotoViewAttacher;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -139,7 +140,7 @@ public class EZTalkImageViewerActivity extends BaseActivity implements OnClickLi
         } else if (pMode == 2) {
             String r_sRoomID = (String) getIntent().getExtras().get("RoomID");
             String r_FilePath = getIntent().getStringExtra("FilePath");
-            pages = RoomUtils.getRoomImages(r_sRoomID);
+            pages = ChatDatabase.getInstance().getFileMessages(r_sRoomID);
             Logger.debug("tImagesData.size() : " + pages.size());
 
             if (pages.size() > 0) {
@@ -200,7 +201,7 @@ public class EZTalkImageViewerActivity extends BaseActivity implements OnClickLi
                         if (url != null && !url.isEmpty()) {
                             File mediaStorageDir = ChatCommonHelper.getDownloadDirectory(context, "image", true);
 
-                            String cacheName = ChatCommonHelper.getFileNameFromUrl(url);
+                            String cacheName = ChatCommonHelper.getFilenameFromUrl(url);
                             File imageFile = new File(mediaStorageDir, cacheName);
                             // An expired entry stays usable when its file already exists in the
                             // image download directory. Only a missing local copy hides the save
@@ -276,7 +277,7 @@ public class EZTalkImageViewerActivity extends BaseActivity implements OnClickLi
                 }
 
 
-                tImagePath = ChatCommonHelper.getFileNameFromUrl(tImagePath);
+                tImagePath = ChatCommonHelper.getFilenameFromUrl(tImagePath);
                 Logger.debug("fileName : " + tImagePath);
 
                 // The cache holds loaders only for pages the adapter has instantiated. With no
@@ -289,7 +290,7 @@ public class EZTalkImageViewerActivity extends BaseActivity implements OnClickLi
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    tImagePath = imageList.get(0).get("FilePath");
+                    tImagePath = imageList.get(currentIndex).get("FilePath");
                     new FileCopyAsyncTask(EZTalkImageViewerActivity.this, imageLoader).execute(ChatCommonHelper.buildServerUrl(tImagePath));
                 }
             }
@@ -330,7 +331,7 @@ public class EZTalkImageViewerActivity extends BaseActivity implements OnClickLi
             try {
                 String url = tImageInfo.get("FilePath");
                 if(url != null && !url.isEmpty()) {
-                    url = ChatCommonHelper.getFileNameFromUrl(url);
+                    url = ChatCommonHelper.getFilenameFromUrl(url);
                     if (imageCache.containsKey(url))
                         imageLoader = imageCache.get(url);
                     else
@@ -373,7 +374,7 @@ public class EZTalkImageViewerActivity extends BaseActivity implements OnClickLi
                     if(url != null && !url.isEmpty()) {
 
                         File mediaStorageDir = ChatCommonHelper.getDownloadDirectory(this.context, "image", true);
-                        String cacheName = ChatCommonHelper.getFileNameFromUrl(url);
+                        String cacheName = ChatCommonHelper.getFilenameFromUrl(url);
 
                         File imageFile = new File(mediaStorageDir, cacheName);
                         Logger.debug("DOWNLOAD PATH : " + imageFile.getAbsolutePath());
@@ -448,7 +449,7 @@ public class EZTalkImageViewerActivity extends BaseActivity implements OnClickLi
 
 
                 imageLoader.setProgressListener(new ImageLoader.ProgressListener() {
-                    private ImageZoomAttacher zoomAttacher;
+                    private PhotoViewAttacher zoomAttacher;
 
                     @Override
                     public void onNewDownload() {
@@ -471,7 +472,7 @@ public class EZTalkImageViewerActivity extends BaseActivity implements OnClickLi
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    zoomAttacher = new ImageZoomAttacher(tImage);
+                                    zoomAttacher = new PhotoViewAttacher(tImage);
                                     zoomAttacher.setScaleType(ImageView.ScaleType.FIT_CENTER);
                                 }
                             }, 200);
@@ -490,7 +491,7 @@ public class EZTalkImageViewerActivity extends BaseActivity implements OnClickLi
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                zoomAttacher = new ImageZoomAttacher(tImage);
+                                zoomAttacher = new PhotoViewAttacher(tImage);
                                 zoomAttacher.setScaleType(ImageView.ScaleType.FIT_CENTER);
                             }
                         }, 200);
@@ -610,24 +611,24 @@ public class EZTalkImageViewerActivity extends BaseActivity implements OnClickLi
             FileOutputStream tFileOutputStream = null;
             FileInputStream tFileInputStream = null;
             FileOutputStream tFileOutputStream2 = null;
-            HttpResponse tHttpResponse = null;
-            HttpBody body = null;
+            Response tHttpResponse = null;
+            ResponseBody body = null;
 
             try {
                 if (imageLoader != null) {
                     Logger.debug("ImageLoader.InputType.URL : " + ImageLoader.SourceType.URL + " | " + imageLoader.getSourceType());
                     if (ImageLoader.SourceType.URL == imageLoader.getSourceType()) {
-                        HttpRequest request = new HttpRequest.Builder().url(params[0]).build();
-                        tHttpResponse = new HttpClient().newCall(request).execute();
+                        Request request = new Request.Builder().url(params[0]).build();
+                        tHttpResponse = new OkHttpClient().newCall(request).execute();
                         if (tHttpResponse == null || tHttpResponse.body() == null) {
                             return null;
                         }
 
                         body = tHttpResponse.body();
-                        tInputStream = body.inputStream();
+                        tInputStream = body.byteStream();
                         tBufferedInputStream = new BufferedInputStream(tInputStream);
 
-                        String cacheName = ChatCommonHelper.getFileNameFromUrl(params[0]);
+                        String cacheName = ChatCommonHelper.getFilenameFromUrl(params[0]);
                         File tFileDir = ChatCommonHelper.getDownloadDirectory(EZTalkImageViewerActivity.this, "4", false);
                         Logger.debug("tFileDir : " + tFileDir.getAbsolutePath());
                         File imageFile = new File(tFileDir + "/" + cacheName);
@@ -641,7 +642,7 @@ public class EZTalkImageViewerActivity extends BaseActivity implements OnClickLi
                         }
                         ChatCommonHelper.scanMediaFile(context, imageFile);
                     } else {
-                        String tFileName = ChatCommonHelper.getFileNameFromUrl(imageLoader.getFilePath());
+                        String tFileName = ChatCommonHelper.getFilenameFromUrl(imageLoader.getFilePath());
 
                         if (Build.VERSION.SDK_INT >= 30) {
                             ContentResolver contentResolver = getContentResolver();
@@ -660,10 +661,9 @@ public class EZTalkImageViewerActivity extends BaseActivity implements OnClickLi
 
                             if (pfd != null) {
                                 File tFileDir = ChatCommonHelper.getDownloadDirectory(EZTalkImageViewerActivity.this, "4", false);
-                                // This branch reads the file by name from download directory "4".
-                                // The older-release branch reads the loader's own file path
-                                // instead.
-                                FileInputStream fis = new FileInputStream(tFileDir + "/" + tFileName);
+                                // Like the older-release branch, this reads the loader's own file
+                                // (kept in download directory "image", not "4").
+                                FileInputStream fis = new FileInputStream(imageLoader.getFilePath());
                                 Logger.debug("tFileDir + \"/\" + fileName : " + tFileDir + "/" + tFileName);
                                 byte[] buf = readAllBytes(fis);
 
@@ -747,7 +747,7 @@ public class EZTalkImageViewerActivity extends BaseActivity implements OnClickLi
                     dialog.dismiss();
                 }
             };
-            dialog.setCancelable(false);
+            dialog.setDialogCancelable(false);
             dialog.setOkListener(listener);
             dialog.show();
             dialog.setContentColor(Color.BLACK);

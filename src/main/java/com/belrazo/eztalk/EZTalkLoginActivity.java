@@ -27,14 +27,14 @@ import android.widget.Toast;
 import app.socket.SocketCommon;
 import app.socket.SocketListener;
 
-import certificate.PlayServicesHelper;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.belrazo.eztalk.common.util.Multi_Dex;
 import com.belrazo.eztalk.customview.ConfirmDialog;
 import com.belrazo.eztalk.service.SocketIntentService;
 
-import imageloader.ImageCacheHelper;
+import app.imageloader.PicassoHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,9 +46,9 @@ import app.data.LoginThread;
 import app.data.OrgUserInfoService;
 
 import app.chat.common.ChatCommonHelper;
-import common.TraceLog;
+import app.chat.common.AppLog;
 import app.chat.common.ProgressDialogHelper;
-import common.UserSession;
+import app.chat.common.UserSession;
 import app.chat.common.ValueCallback;
 
 import app.chat2.ChatFontUtil;
@@ -59,15 +59,15 @@ import app.chat2.TalkMessage;
 
 import app.security.Logger;
 
-import tasks.TaskFailureListener;
-import tasks.TaskResult;
-import app.tasks.TaskCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
 
-import api.ApiResponse;
+import network.ApiResponse;
 
-import text.StringUtils;
+import app.util.StringUtils;
 import ui.ActivityUtils;
-import config.ServerConfig;
+import app.config.ServerConfig;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -157,11 +157,11 @@ public class EZTalkLoginActivity extends BaseActivity2 implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        TraceLog.logPageEntry(logTag, "onCreate");
+        AppLog.logPageEntry(logTag, "onCreate");
 
         ActivityUtils.setup(this);
 
-        ChatCommonHelper.initialize(this);
+        ChatCommonHelper.onNetworkChanged(this);
 
         ServerConfig.getInstance().initialize();
 
@@ -231,14 +231,14 @@ public class EZTalkLoginActivity extends BaseActivity2 implements View.OnClickLi
         ChatCommonHelper.putPref(this, "asyk_setting_time", "");
         ChatCommonHelper.putPref(this, "asyk_msg_setting_time", "");
 
-        ChatCommonHelper.putPrefInt(this, "last_tap_position", 0);
+        ChatCommonHelper.putPref(this, "last_tap_position", 0);
 
         ChatCommonHelper.putPref(this, "KEY_CHAT_FONT_SIZE", "");
         EmoticonManager.clearTokens();
-        Multi_Dex.cache.clear();
+        Multi_Dex.roomCache.clear();
         SocketIntentService.resetState();
 
-        Logger.debug("FONT SIZE : " + ChatCommonHelper.getPrefString(this, "KEY_CHAT_FONT_SIZE", "0"));
+        Logger.debug("FONT SIZE : " + ChatCommonHelper.getPref(this, "KEY_CHAT_FONT_SIZE", "0"));
         Logger.debug("CURRENT FONT SIZE : " + ChatFontUtil.getChatFontSize(this));
 
         try {
@@ -252,7 +252,7 @@ public class EZTalkLoginActivity extends BaseActivity2 implements View.OnClickLi
             }
 
         } catch (Exception e) {
-            TraceLog.logException(e, logTag, "onCreate");
+            AppLog.logException(e, logTag, "onCreate");
         }
     }
 
@@ -265,15 +265,15 @@ public class EZTalkLoginActivity extends BaseActivity2 implements View.OnClickLi
         Logger.debug("checkPlayServices");
         Logger.debug("Build.VERSION.SDK_INT : " + Build.VERSION.SDK_INT);
 
-        int resultCode = PlayServicesHelper.getInstance().checkAvailability(EZTalkLoginActivity.this);
+        int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(EZTalkLoginActivity.this);
 
 
         Logger.debug("CHECK PLAY SERVICES CODE : " + resultCode);
 
         // 0 : 사용 가능
         if (resultCode != 0) {
-            if (PlayServicesHelper.getInstance().isResolvable(resultCode)) {
-                PlayServicesHelper.getInstance().getErrorDialog(this, resultCode, 9000).show();
+            if (GoogleApiAvailability.getInstance().isUserResolvableError(resultCode)) {
+                GoogleApiAvailability.getInstance().getErrorDialog(this, resultCode, 9000).show();
             } else {
                 Logger.debug("This device is not supported.");
                 finish();
@@ -325,7 +325,7 @@ public class EZTalkLoginActivity extends BaseActivity2 implements View.OnClickLi
 
     private void handleLoginIdResult(String id, ApiResponse response) {
 
-        String loginString = (String) response.getData();
+        String loginString = (String) response.getBody();
         Logger.debug("UserIdToLoginId -> " + loginString);
 
         if (response.isSuccess()) {
@@ -427,38 +427,38 @@ public class EZTalkLoginActivity extends BaseActivity2 implements View.OnClickLi
 
                 case 3:
                     ChatCommonHelper.removeProgressOverlay();
-                    dialog.setContentRes(R.string.login_error_3);
+                    dialog.setContent(R.string.login_error_3);
                     dialog.show();
                     break;
                 case 4:
                     ChatCommonHelper.removeProgressOverlay();
-                    dialog.setContentRes(R.string.login_error_4);
+                    dialog.setContent(R.string.login_error_4);
                     dialog.show();
                     break;
                 case 5:
                     ChatCommonHelper.removeProgressOverlay();
-                    dialog.setContentRes(R.string.login_error_5);
+                    dialog.setContent(R.string.login_error_5);
                     dialog.show();
                     break;
                 case 6:
                     ChatCommonHelper.removeProgressOverlay();
-                    dialog.setContentRes(R.string.login_error_6);
+                    dialog.setContent(R.string.login_error_6);
                     dialog.show();
                     break;
                 case 7:
                     ChatCommonHelper.removeProgressOverlay();
-                    dialog.setContentRes(R.string.login_error_8);
+                    dialog.setContent(R.string.login_error_8);
                     dialog.show();
                     break;
                 default: // 로그인 실패
                     ChatCommonHelper.removeProgressOverlay();
-                    dialog.setContentRes(R.string.login_error_9);
+                    dialog.setContent(R.string.login_error_9);
                     dialog.show();
                     break;
             }
         } else {
             ChatCommonHelper.removeProgressOverlay();
-            dialog.setContentRes(R.string.common_not_data);
+            dialog.setContent(R.string.common_not_data);
             dialog.show();
         }
     }
@@ -570,7 +570,7 @@ public class EZTalkLoginActivity extends BaseActivity2 implements View.OnClickLi
         if (isContinue) {
             try {
 
-                String token = ChatCommonHelper.getPrefString(EZTalkLoginActivity.this, "registration_id", "");
+                String token = ChatCommonHelper.getPref(EZTalkLoginActivity.this, "registration_id", "");
                 // An empty stored push token is replaced with "NOTOKEN", so registration goes
                 // ahead even when token fetching failed.
                 if(token.isEmpty()) token = "NOTOKEN";
@@ -610,7 +610,7 @@ public class EZTalkLoginActivity extends BaseActivity2 implements View.OnClickLi
 
                                     dialog.setContent(getString(R.string.login_try_device_regist_confirm));
 
-                                    dialog.setCancelable2(false);
+                                    dialog.setDialogCancelable(false);
 
                                     // 기존 기기 정보 삭제 후 다시 등록
                                     View.OnClickListener confirmListener = new View.OnClickListener() {
@@ -681,7 +681,7 @@ public class EZTalkLoginActivity extends BaseActivity2 implements View.OnClickLi
                                     break;
                                 case 4:
                                     ChatCommonHelper.removeProgressOverlay();
-                                    dialog.setContentRes(R.string.common_error_IP);
+                                    dialog.setContent(R.string.common_error_IP);
                                     dialog.show();
                                     break;
 
@@ -720,9 +720,9 @@ public class EZTalkLoginActivity extends BaseActivity2 implements View.OnClickLi
         Logger.debug("registerInBackground");
 
         FirebaseMessaging.getInstance()
-                .getToken().addCompletionListener(new TaskCompleteListener<String>() {
+                .getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
-            public void onComplete(TaskResult<String> task) {
+            public void onComplete(Task<String> task) {
                 if (!task.isSuccessful()) {
                     sendRegistrationIdToBackend("NOTOKEN");
                     Logger.debug("Fetching FCM registration token failed -> " + task.getException());
@@ -733,7 +733,7 @@ public class EZTalkLoginActivity extends BaseActivity2 implements View.OnClickLi
                 Logger.debug("registerInBackground : " + registrationToken);
                 sendRegistrationIdToBackend(registrationToken);
             }
-        }).addFailureListener(new TaskFailureListener() {
+        }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 sendRegistrationIdToBackend("NOTOKEN");
@@ -773,13 +773,13 @@ public class EZTalkLoginActivity extends BaseActivity2 implements View.OnClickLi
                 dialog = new ConfirmDialog(this);
 
                 if (idInput.getText().toString().length() == 0) {
-                    dialog.setContentRes(R.string.login_not_input_ID);
+                    dialog.setContent(R.string.login_not_input_ID);
                     dialog.show();
                 } else if (passwordInput.getText().toString().length() == 0) {
-                    dialog.setContentRes(R.string.login_not_input_PW);
+                    dialog.setContent(R.string.login_not_input_PW);
                     dialog.show();
                 } else if (companyIdInput.getText().toString().length() == 0) {
-                    dialog.setContentRes(R.string.login_not_input_CoID);
+                    dialog.setContent(R.string.login_not_input_CoID);
                     dialog.show();
                 } else {
                     // The overlay is shown first, and the login starts 50 ms later from the main
@@ -838,7 +838,7 @@ public class EZTalkLoginActivity extends BaseActivity2 implements View.OnClickLi
 
         // The server checks the device IP for permission. Its answer must be a number, or
         // handleLoginCode only prints the parse error and login stops.
-        apiServices.sendNoop(mUserID, mCompId, ChatCommonHelper.getIpForPermit(this), response -> handleLoginCode(mUserID, mCompId, mLoginToken, mPushToken, mDeviceId, response));
+        apiServices.sendNoop(mUserID, mCompId, ChatCommonHelper.getIP_forIPpermit(this), response -> handleLoginCode(mUserID, mCompId, mLoginToken, mPushToken, mDeviceId, response));
     }
 
     private void handleLoginCode(String mUserID, String mCompId, String mLoginToken, String mPushToken, String mDeviceId, String response) {
@@ -866,11 +866,11 @@ public class EZTalkLoginActivity extends BaseActivity2 implements View.OnClickLi
                 loginThread.setCredentials(mUserID, mCompId, mLoginToken);
                 // The previous user id must be read before "curUserId" is overwritten below. Full
                 // progress and an image cache clear happen only when a different user logs in.
-                String oldUserID = ChatCommonHelper.getPrefString(this, "curUserId", "");
+                String oldUserID = ChatCommonHelper.getPref(this, "curUserId", "");
                 Logger.debug("oldUserID : " + oldUserID + " | mUserID : " + mUserID);
                 if (!mUserID.equals(oldUserID)) {
                     loginThread.setProgressEnabled(true);
-                    ImageCacheHelper.clearCache(this);
+                    PicassoHelper.clearCache(this);
                 }
                 ChatCommonHelper.removeProgressOverlay();
 
@@ -897,7 +897,7 @@ public class EZTalkLoginActivity extends BaseActivity2 implements View.OnClickLi
                 ChatCommonHelper.removeProgressOverlay();
                 Logger.debug("startMainActivity fail ");
                 ConfirmDialog ipDialog = new ConfirmDialog(this);
-                ipDialog.setContentRes(R.string.common_error_IP);
+                ipDialog.setContent(R.string.common_error_IP);
                 ipDialog.show();
                 // Set after show, so the error dialog cannot be dismissed with back.
                 ipDialog.setCancelable(false);
@@ -906,7 +906,7 @@ public class EZTalkLoginActivity extends BaseActivity2 implements View.OnClickLi
             default:
                 ChatCommonHelper.removeProgressOverlay();
                 ConfirmDialog errorDialog = new ConfirmDialog(this);
-                errorDialog.setContentRes(R.string.common_not_data);
+                errorDialog.setContent(R.string.common_not_data);
                 errorDialog.show();
                 errorDialog.setCancelable(false);
                 break;
@@ -937,7 +937,7 @@ public class EZTalkLoginActivity extends BaseActivity2 implements View.OnClickLi
         dialog.setOkText(getString(R.string.common_yes));
         dialog.setContent(message);
         dialog.show();
-        dialog.setCancelable2(false);
+        dialog.setCancelable(false);
     }
     @Override
     public void onRequestPermissionsResult(int requestCode,

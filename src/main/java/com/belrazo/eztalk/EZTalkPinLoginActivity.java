@@ -22,9 +22,9 @@ import android.widget.Toast;
 import androidx.biometric.BiometricPrompt;
 
 import app.chat.FavoriteRoomManager;
-import common.AppLog;
+import app.chat.common.AppLog;
 import app.chat.common.ChatCommonHelper;
-import common.UserSession;
+import app.chat.common.UserSession;
 import app.chat2.DetailUserInfo;
 import app.chat2.EmoticonManager;
 import app.data.AuthApi;
@@ -40,8 +40,8 @@ import app.security.Logger;
 import app.socket.SocketCommon;
 
 import com.google.android.gms.tasks.OnCompleteListener;
-import app.tasks.OnFailureListener;
-import app.tasks.Task;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.belrazo.eztalk.common.util.Multi_Dex;
 import com.belrazo.eztalk.customview.ConfirmDialog;
@@ -76,20 +76,20 @@ public class EZTalkPinLoginActivity extends BaseActivity2 implements View.OnClic
 
     private boolean fetchMyGroups() {
         Logger.debug("PIN LOGIN GET MY GROUP : " + compID);
-        mProfileDataManager.refreshGroupInfo(userID, compID, true, mRequestOwner);
-        mFileDataManager.getGroupMembers(userID, compID, ChatCommonHelper.getUserLanguage(mContext), true, mRequestOwner);
+        mProfileDataManager.refreshGroupInfo(userID, compID, true, settings);
+        mFileDataManager.getGroupMembers(userID, compID, ChatCommonHelper.getUserLanguage(mContext), true, settings);
         return true;
     }
 
     private void initSession(Context context) {
         mContext = context;
-        userID = ChatCommonHelper.getPrefString(context, "curUserId", null);
-        compID = ChatCommonHelper.getPrefString(mContext, "curCompId", null);
-        loginToken = ChatCommonHelper.getPrefString(mContext, "loginToken", null);
+        userID = ChatCommonHelper.getPref(context, "curUserId", null);
+        compID = ChatCommonHelper.getPref(mContext, "curCompId", null);
+        loginToken = ChatCommonHelper.getPref(mContext, "loginToken", null);
         myLanguage = ChatCommonHelper.getUserLanguage(mContext);
         ChatCommonHelper.reportEvent(userID, compID, loginToken);
         mMessageDataManager = new OrgUserInfoService(mContext, userID, compID, loginToken);
-        mMessageDataManager.requestDetailInfo(userID, compID, myLanguage, mRequestOwner,
+        mMessageDataManager.requestDetailInfo(userID, compID, myLanguage, settings,
                 detailUserInfo -> onInitResult(detailUserInfo));
     }
 
@@ -99,7 +99,7 @@ public class EZTalkPinLoginActivity extends BaseActivity2 implements View.OnClic
 
     private void initManagers(DetailUserInfo detailUserInfo) {
         if (detailUserInfo != null) {
-            UserSession.applyProfile(detailUserInfo);
+            UserSession.setUserInfo(detailUserInfo);
             UserSession.sessionKey = getString(R.string.common_write_to_me);
             UserSession.loginName = loginToken;
         }
@@ -114,14 +114,14 @@ public class EZTalkPinLoginActivity extends BaseActivity2 implements View.OnClic
 
     private boolean startSocketService() {
         try {
-            if (Multi_Dex.needStartSocket == true) {
-                Multi_Dex.needStartSocket = false;
+            if (Multi_Dex.isStartupPending == true) {
+                Multi_Dex.isStartupPending = false;
                 SocketIntentService.startSocketService(this.getApplicationContext());
             }
         } catch (Exception e) {
             Logger.logWithCaller(e.toString());
-            if (Multi_Dex.needStartSocket == true) {
-                Multi_Dex.needStartSocket = false;
+            if (Multi_Dex.isStartupPending == true) {
+                Multi_Dex.isStartupPending = false;
                 SocketIntentService.startSocketService(this.getApplicationContext());
             }
         }
@@ -178,12 +178,12 @@ public class EZTalkPinLoginActivity extends BaseActivity2 implements View.OnClic
     protected void onResume() {
         super.onResume();
         Multi_Dex.appPaused = false;
-        userID = ChatCommonHelper.getPrefString(this, "curUserId", null).toLowerCase();
-        compID = ChatCommonHelper.getPrefString(this, "curCompId", null).toLowerCase();
-        loginToken = ChatCommonHelper.getPrefString(this, "loginToken", null);
+        userID = ChatCommonHelper.getPref(this, "curUserId", null).toLowerCase();
+        compID = ChatCommonHelper.getPref(this, "curCompId", null).toLowerCase();
+        loginToken = ChatCommonHelper.getPref(this, "loginToken", null);
 
-        registrationId = ChatCommonHelper.getPrefString(this, "registration_id", null);
-        deviceID = ChatCommonHelper.getPrefString(this, "deviceID", null);
+        registrationId = ChatCommonHelper.getPref(this, "registration_id", null);
+        deviceID = ChatCommonHelper.getPref(this, "deviceID", null);
         if (AuthService == null)
             AuthService = new AuthApi(this, userID, compID, loginToken);
 
@@ -226,7 +226,7 @@ public class EZTalkPinLoginActivity extends BaseActivity2 implements View.OnClic
         try
         {
             BiometricHelper biometricHelper = new BiometricHelper(this);
-            if(ChatCommonHelper.getPrefBoolean(this, "fingerenable", false) == true && biometricHelper.isBiometricAvailable() == true) {
+            if(ChatCommonHelper.getPref(this, "fingerenable", false) == true && biometricHelper.isBiometricAvailable() == true) {
                 biometricHelper.authenticate(new BiometricPrompt.AuthenticationCallback() {
                     @Override
                     public void onAuthenticationError(int errorCode, CharSequence errString) {
@@ -337,7 +337,7 @@ public class EZTalkPinLoginActivity extends BaseActivity2 implements View.OnClic
 
                 ConfirmDialog confirmDialog = new ConfirmDialog(EZTalkPinLoginActivity.this);
                 confirmDialog.setContent(getString(R.string.common_logout_error));
-                confirmDialog.setCancelable2(false);
+                confirmDialog.setDialogCancelable(false);
                 confirmDialog.show();
             }
         }
@@ -454,7 +454,7 @@ public class EZTalkPinLoginActivity extends BaseActivity2 implements View.OnClic
                 pinNumber.add(number);
                 ChatCommonHelper.showProgressOverlay(this, true);
                 // PIN 번호 확인
-                String pinLoginNumber = ChatCommonHelper.getPrefString(this, "LoginPinNumber", "");
+                String pinLoginNumber = ChatCommonHelper.getPref(this, "LoginPinNumber", "");
                     if(pinLoginNumber.equals(getPinNumber()) == true) {
                         Logger.debug("pinLoginSuccess");
                         waitForVerifyThread();
@@ -538,9 +538,9 @@ public class EZTalkPinLoginActivity extends BaseActivity2 implements View.OnClic
         private boolean emoticonOk;
 
         public ResultHandler() {
+            super(Looper.getMainLooper());
             mainOk = false;
             emoticonOk = false;
-            new Handler(Looper.getMainLooper());
         }
 
         private void showResultDialog(Message msg) {
@@ -592,7 +592,7 @@ public class EZTalkPinLoginActivity extends BaseActivity2 implements View.OnClic
                     if("ERROR".equals(msg.obj)) {
                         confirmDialog.setContent(getString(R.string.common_not_connect_server));
                     }
-                    confirmDialog.setCancelable2(false);
+                    confirmDialog.setDialogCancelable(false);
                     View.OnClickListener okBtnListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -630,7 +630,7 @@ public class EZTalkPinLoginActivity extends BaseActivity2 implements View.OnClic
                 EmoticonManager.getInstance();
 
                 Context ctx = getApplicationContext();
-                EmoticonManager.getAuthToken(ctx, new EmoticonManager.Callback() {
+                EmoticonManager.fetchAuthToken(ctx, new EmoticonManager.Callback() {
                     @Override
                     public void onResult(Object o) {
                         Logger.debug("GET EMOTICBOX AUTH TOKEN : " + o);
@@ -802,7 +802,7 @@ public class EZTalkPinLoginActivity extends BaseActivity2 implements View.OnClic
     private void registerDevice(String result) {
         if (result.equals("OK")) {
 
-            String myIP = ChatCommonHelper.getIpForPermit(this);
+            String myIP = ChatCommonHelper.getIP_forIPpermit(this);
             AuthService.sendNoop(userID, compID, myIP, pinResult -> {
 
                         try {

@@ -16,14 +16,14 @@ import com.belrazo.eztalk.customview.ConfirmDialog;
 import com.belrazo.eztalk.service.SocketIntentService;
 
 import app.chat.common.ChatCommonHelper;
-import app.chat.common.PageLog;
+import app.chat.common.AppLog;
 
 import app.security.Logger;
 
 /**
  * Screen where the user types a four-character PIN twice before the main screen opens.
  */
-public class EZTalkPinLoginInputActivity extends BaseAppActivity implements View.OnClickListener, TextView.OnEditorActionListener {
+public class EZTalkPinLoginInputActivity extends BaseActivity2 implements View.OnClickListener, TextView.OnEditorActionListener {
     private EditText pinInput;            //PIN 입력칸
     private EditText reInputPin;        //PIN확인 입력칸
     private View mainLayout;            // Main 레이아웃
@@ -113,7 +113,7 @@ public class EZTalkPinLoginInputActivity extends BaseAppActivity implements View
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PageLog.logPageEntry(logTag, "onCreate");
+        AppLog.logPageEntry(logTag, "onCreate");
         setContentView(R.layout.activity_eztalk_pinlogin_input);
         // 메인 레이아웃 Click 이벤트 등록
         mainLayout = (LinearLayout) findViewById(R.id.layout_pininput_main);

@@ -16,13 +16,15 @@ import android.widget.TextView;
 
 import com.belrazo.eztalk.customview.ConfirmDialog;
 
-import app.chat.common.PageLog;
+import app.chat.common.AppLog;
 import app.chat.common.UserSession;
 
 import app.chat2.RoomInfo;
 import app.chat2.RoomManager;
 
 import app.data.RoomDataSource;
+
+import app.db.ChatDatabase;
 
 import app.security.Logger;
 
@@ -84,7 +86,7 @@ public class EZTalkRoomSettingActivity extends BaseActivity implements View.OnCl
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PageLog.logPageEntry(logTag, "onCreate");
+        AppLog.logPageEntry(logTag, "onCreate");
         setContentView(R.layout.activity_eztalk_roomsetting);
         nameCountView = (TextView) findViewById(R.id.tv_roomname_namecount);
         roomNameInput = (EditText) findViewById(R.id.et_roomname);
@@ -169,7 +171,7 @@ public class EZTalkRoomSettingActivity extends BaseActivity implements View.OnCl
 
     /**
      * Only the exact string "OK" counts as success. The in-memory room is updated and a list
-     * refresh is broadcast before ChatDataUtils.updateRoomName runs. If that call returns false,
+     * refresh is broadcast before ChatDatabase.updateRoomName runs. If that call returns false,
      * the error dialog shows and the screen stays open.
      */
     private void handleSaveResult(String result, String roomTitle) {
@@ -182,7 +184,7 @@ public class EZTalkRoomSettingActivity extends BaseActivity implements View.OnCl
                 intent.setAction("ROOM_LIST_REFRESH_SOCKET");
                 sendBroadcast(intent);
             }
-            if (ChatDataUtils.updateRoomName(roomTitle, roomId)) {
+            if (ChatDatabase.getInstance().updateRoomName(roomTitle, roomId)) {
                 ConfirmDialog dialog = new ConfirmDialog(this);
                 dialog.setContent(R.string.roomSetting_save);
                 View.OnClickListener ok = new View.OnClickListener() {

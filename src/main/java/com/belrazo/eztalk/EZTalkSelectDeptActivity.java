@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import app.chat.DataHolder;
 import app.chat.common.ChatCommonHelper;
-import common.UserSession;
+import app.chat.common.UserSession;
 import app.chat.list.DeptListAdapter;
 import app.chat.list.DeptNaviAdapter;
 import app.chat.list.SelectedUserAdapter;
@@ -92,9 +92,9 @@ public class EZTalkSelectDeptActivity extends BaseActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_eztalk_seldept);
 
-        // The cache is cleared both here and in onDestroy, so this screen starts and ends with it
+        // The shared department path is cleared both here and in onDestroy, so this screen starts and ends with it
         // empty.
-        Multi_Dex.cache.clear();
+        Multi_Dex.naviItems.clear();
         try {
             // With no extras, getExtras() returns null and the call throws. The catch then falls
             // back to "NO", as does a missing key.
@@ -545,7 +545,7 @@ public class EZTalkSelectDeptActivity extends BaseActivity implements View.OnCli
                             dialog.dismiss();
                         }
                     });
-                    dialog.setCancelable(false);
+                    dialog.setDialogCancelable(false);
                     dialog.show();
                     return;
                 }
@@ -577,9 +577,9 @@ public class EZTalkSelectDeptActivity extends BaseActivity implements View.OnCli
                                     ArrayList<HashMap<String, String>> ChatRoomRequestUserList;
 
                                     if (fromGroup.equalsIgnoreCase("NO"))
-                                        ChatRoomRequestUserList = getNewUsers();
+                                        ChatRoomRequestUserList = new ArrayList<>(requestUsers);
                                     else
-                                        ChatRoomRequestUserList = getSelectedUsers();
+                                        ChatRoomRequestUserList = new ArrayList<>();
 
                                     ChatRoomRequestUserList.addAll(returnUserList);
 
@@ -594,9 +594,9 @@ public class EZTalkSelectDeptActivity extends BaseActivity implements View.OnCli
                                 ArrayList<HashMap<String, String>> ChatRoomRequestUserList;
 
                                 if (fromGroup.equalsIgnoreCase("NO"))
-                                    ChatRoomRequestUserList = getNewUsers();
+                                    ChatRoomRequestUserList = new ArrayList<>(requestUsers);
                                 else
-                                    ChatRoomRequestUserList = getSelectedUsers();
+                                    ChatRoomRequestUserList = new ArrayList<>();
 
                                 ChatRoomRequestUserList.addAll(returnUserList);
 
@@ -639,7 +639,7 @@ public class EZTalkSelectDeptActivity extends BaseActivity implements View.OnCli
     @Override
     protected void onDestroy() {
         Logger.debug(logTag + "onDestory()");
-        Multi_Dex.cache.clear();
+        Multi_Dex.naviItems.clear();
         super.onDestroy();
     }
 

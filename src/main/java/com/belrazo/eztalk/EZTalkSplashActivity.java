@@ -14,10 +14,10 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
-import common.AppContextHolder;
+import app.chat.common.AppLog;
 import app.chat.common.ChatCommonHelper;
 import app.chat.common.PopupManager;
-import common.UserSession;
+import app.chat.common.UserSession;
 import app.chat2.EmoticonManager;
 import app.data.AuthApi;
 import app.data.EmoticonService;
@@ -29,7 +29,7 @@ import com.belrazo.eztalk.common.util.Multi_Dex;
 import com.belrazo.eztalk.customview.ConfirmDialog;
 import com.belrazo.eztalk.service.SocketIntentService;
 
-import text.StringUtils;
+import app.util.StringUtils;
 
 import permission.PermissionCallback;
 import permission.PermissionRequester;
@@ -71,7 +71,7 @@ public class EZTalkSplashActivity extends BaseActivity2 {
             Multi_Dex.pendingRoomId = chatRoomID;
         }
 
-        String deviceID = ChatCommonHelper.getPrefString(this, "deviceID", "");
+        String deviceID = ChatCommonHelper.getPref(this, "deviceID", "");
         Logger.debug("Splash DEVICE ID : " + deviceID);
 
         alertMessage = getIntent().getStringExtra("ALERT_MESSAGE");
@@ -79,8 +79,8 @@ public class EZTalkSplashActivity extends BaseActivity2 {
             Toast.makeText(this, alertMessage, Toast.LENGTH_SHORT).show();
         }
         // 기기 저장된 아이디,컴퍼니아이디
-        String savedUserId = ChatCommonHelper.getPrefString(EZTalkSplashActivity.this, "curUserId", null);
-        String savedCompId = ChatCommonHelper.getPrefString(EZTalkSplashActivity.this, "curCompId", null);
+        String savedUserId = ChatCommonHelper.getPref(EZTalkSplashActivity.this, "curUserId", null);
+        String savedCompId = ChatCommonHelper.getPref(EZTalkSplashActivity.this, "curCompId", null);
         // Empty or missing prefs leave UserSession as it was rather than clearing it.
         if (!TextUtils.isEmpty(savedUserId)) {
             UserSession.userId = savedUserId;
@@ -118,7 +118,7 @@ public class EZTalkSplashActivity extends BaseActivity2 {
                 .detectDiskReads().detectDiskWrites().penaltyLog().build();
         // penaltyLog only logs disk access on this (main) thread. It never throws.
         StrictMode.setThreadPolicy(policy);
-        AppContextHolder.appContext = EZTalkSplashActivity.this;
+        AppLog.appContext = getApplicationContext();
 
         String[] permissionArr = {
                 Manifest.permission.GET_ACCOUNTS,
@@ -307,8 +307,8 @@ public class EZTalkSplashActivity extends BaseActivity2 {
         Logger.debug("Authentication_UpdateCheck!");
 
         // 기기 저장된 아이디,컴퍼니아이디
-        String savedUserId = ChatCommonHelper.getPrefString(EZTalkSplashActivity.this, "curUserId", null);
-        String savedCompId = ChatCommonHelper.getPrefString(EZTalkSplashActivity.this, "curCompId", null);
+        String savedUserId = ChatCommonHelper.getPref(EZTalkSplashActivity.this, "curUserId", null);
+        String savedCompId = ChatCommonHelper.getPref(EZTalkSplashActivity.this, "curCompId", null);
         if (!TextUtils.isEmpty(savedUserId)) {
             UserSession.userId = savedUserId;
 
@@ -333,7 +333,7 @@ public class EZTalkSplashActivity extends BaseActivity2 {
                     version = resultObj.getString("appVer");
                 }
 
-                Multi_Dex.serverAppVersion = version;
+                Multi_Dex.serverVersion = version;
 
                 String forcePopup = "";
                 if (resultObj.has("forcePopup")) {
@@ -380,7 +380,9 @@ public class EZTalkSplashActivity extends BaseActivity2 {
 
         // Without a cancel button, the forced variant can only be left through OK, which opens the
         // store and finishes.
-        dialog.setCancelableState(false);
+        dialog.setDialogCancelable(false);
+        // While the forced popup shows, onResume must not navigate past it.
+        Multi_Dex.holdSplashNavigation = forceUpdate;
 
         if (!forceUpdate) {
             dialog.setCancelText(getString(R.string.common_cancel));
@@ -406,7 +408,8 @@ public class EZTalkSplashActivity extends BaseActivity2 {
         dialog.setCancelListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Declining the optional update continues the normal navigation.
+                // Declining the optional update closes the popup and continues the normal navigation.
+                dialog.dismiss();
                 goToNextScreen();
             }
         });
@@ -453,28 +456,28 @@ public class EZTalkSplashActivity extends BaseActivity2 {
             @Override
             public void run() {
 
-                String token = ChatCommonHelper.getPrefString(EZTalkSplashActivity.this, "loginToken", null);
-                String lockPassword = ChatCommonHelper.getPrefString(EZTalkSplashActivity.this, "LoginPinNumber", null);
+                String token = ChatCommonHelper.getPref(EZTalkSplashActivity.this, "loginToken", null);
+                String lockPassword = ChatCommonHelper.getPref(EZTalkSplashActivity.this, "LoginPinNumber", null);
 
                 try {
 
                     Intent myIntent = new Intent(EZTalkSplashActivity.this, EZTalkPinLoginActivity.class);
 
-                    boolean lockEnabled = ChatCommonHelper.getPrefBoolean(getApplicationContext(), "lockenable", false);
+                    boolean lockEnabled = ChatCommonHelper.getPref(getApplicationContext(), "lockenable", false);
 
                     // 이동할 채팅방 아이디
                     String chatRoomId = getIntent().getStringExtra("chatRoomId");
-                    Logger.debug("Splash goMain -> " + chatRoomId + " | " + Multi_Dex.pendingRoomId + " | " + Multi_Dex.secondaryRoomId);
+                    Logger.debug("Splash goMain -> " + chatRoomId + " | " + Multi_Dex.pendingRoomId + " | " + Multi_Dex.selectedRoomId);
                     if (!TextUtils.isEmpty(chatRoomId)) {
                         Logger.debug("SPLASH 1");
-                        ChatCommonHelper.pendingRoom = new StringHolder(chatRoomId);
+                        ChatCommonHelper.chatController = new StringHolder(chatRoomId);
                         myIntent.putExtra("chatRoomId", chatRoomId);
                     } else if (!TextUtils.isEmpty(Multi_Dex.pendingRoomId)) {
                         Logger.debug("SPLASH 2 : " + Multi_Dex.pendingRoomId);
-                        ChatCommonHelper.pendingRoom = new StringHolder(Multi_Dex.pendingRoomId);
-                    } else if (!TextUtils.isEmpty(Multi_Dex.secondaryRoomId)) {
-                        Logger.debug("SPLASH 3 : " + Multi_Dex.secondaryRoomId);
-                        ChatCommonHelper.pendingRoom = new StringHolder(Multi_Dex.secondaryRoomId);
+                        ChatCommonHelper.chatController = new StringHolder(Multi_Dex.pendingRoomId);
+                    } else if (!TextUtils.isEmpty(Multi_Dex.selectedRoomId)) {
+                        Logger.debug("SPLASH 3 : " + Multi_Dex.selectedRoomId);
+                        ChatCommonHelper.chatController = new StringHolder(Multi_Dex.selectedRoomId);
                     }
 
                     // With the lock enabled the PIN screen is kept unless the token or PIN is
@@ -538,7 +541,7 @@ public class EZTalkSplashActivity extends BaseActivity2 {
                     // The room ids are cleared after pendingRoom has been set, so a later splash
                     // run does not reopen the same room.
                     Multi_Dex.pendingRoomId = "";
-                    Multi_Dex.secondaryRoomId = "";
+                    Multi_Dex.selectedRoomId = "";
                     Multi_Dex.roomOpenRequested = false;
                     Multi_Dex.roomOpenHandled = false;
 

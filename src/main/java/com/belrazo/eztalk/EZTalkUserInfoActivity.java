@@ -18,14 +18,15 @@ import app.chat.DataHolder;
 import app.chat2.DetailUserInfo;
 import app.chat2.RoomDataStore;
 import app.chat2.RoomInfo;
-import chat2.RoomManager;
-import common.AppLog;
+import app.chat2.RoomManager;
+import app.chat.common.AppLog;
 import app.chat.common.ChatCommonHelper;
-import common.UserSession;
+import app.chat.common.UserSession;
 import app.chat.common.ValueCallback;
 import app.data.GroupService;
 import app.data.OrgUserInfoService;
 import app.chat.list.UserGroupAdapter;
+import app.db.ChatDatabase;
 import app.security.Logger;
 import app.socket.SocketCommon;
 
@@ -81,25 +82,25 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
     private String favoriteGroupId = null;
 
     /**
-     * Resolves the user in three tiers: the cached DetailUserInfo, then RoomUtils, then an
+     * Resolves the user in three tiers: the cached DetailUserInfo, then ChatDatabase, then an
      * asynchronous server request. The views are bound right away from local data and bound again
      * when the server answers.
      */
     private void loadUserInfo() {
-        if (Multi_Dex.userDetailMap.containsKey(userId)) {
-            DetailUserInfo uDetailUserInfo = Multi_Dex.userDetailMap.get(userId);
+        if (Multi_Dex.roomCache.containsKey(userId)) {
+            DetailUserInfo uDetailUserInfo = Multi_Dex.roomCache.get(userId);
             userInfo = uDetailUserInfo.toMap();
         }
 
-        // userInfo is still null here only when userDetailMap had no entry for this id.
+        // userInfo is still null here only when Multi_Dex.roomCache had no entry for this id.
         if (userInfo == null) {
-            userInfo = RoomUtils.getUserInfo(userId, UserSession.compId);
+            userInfo = ChatDatabase.getInstance().getUserInfo(userId, UserSession.compId);
 
-            Multi_Dex.refreshedUserIds.add(userId);
+            Multi_Dex.roomIds.add(userId);
         } else {
-            // refreshedUserIds limits the RoomUtils refill of missing contact fields to once per
+            // Multi_Dex.roomIds limits the ChatDatabase refill of missing contact fields to once per
             // user id for as long as the id stays in that set.
-            if (!Multi_Dex.refreshedUserIds.contains(userId)) {
+            if (!Multi_Dex.roomIds.contains(userId)) {
 
                 // A single empty field among the five is enough to trigger the refill. status2 is
                 // copied as well, though it is not checked.
@@ -109,7 +110,7 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
                         || TextUtils.isEmpty(userInfo.get("Profile"))
                         || TextUtils.isEmpty(userInfo.get("CompName"))
                 ) {
-                    HashMap<String, String> pGetUserInfo = RoomUtils.getUserInfo(userId, UserSession.compId);
+                    HashMap<String, String> pGetUserInfo = ChatDatabase.getInstance().getUserInfo(userId, UserSession.compId);
 
                     Logger.debug("userinfo_temp : " + pGetUserInfo);
                     userInfo.put("Email", pGetUserInfo.get("Email"));
@@ -121,14 +122,14 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
 
                     // This branch is reached only when the cache entry exists, so the cache can be
                     // patched in place. Later opens then skip the refill.
-                    Multi_Dex.userDetailMap.get(userId).email = pGetUserInfo.get("Email");
-                    Multi_Dex.userDetailMap.get(userId).tel = pGetUserInfo.get("Tel");
-                    Multi_Dex.userDetailMap.get(userId).phone = pGetUserInfo.get("Phone");
-                    Multi_Dex.userDetailMap.get(userId).message = pGetUserInfo.get("Profile");
-                    Multi_Dex.userDetailMap.get(userId).compName = pGetUserInfo.get("CompName");
-                    Multi_Dex.userDetailMap.get(userId).status2 = pGetUserInfo.get("status2");
+                    Multi_Dex.roomCache.get(userId).email_ = pGetUserInfo.get("Email");
+                    Multi_Dex.roomCache.get(userId).tel_ = pGetUserInfo.get("Tel");
+                    Multi_Dex.roomCache.get(userId).mobile_ = pGetUserInfo.get("Phone");
+                    Multi_Dex.roomCache.get(userId).message_ = pGetUserInfo.get("Profile");
+                    Multi_Dex.roomCache.get(userId).comp_name_ = pGetUserInfo.get("CompName");
+                    Multi_Dex.roomCache.get(userId).status2 = pGetUserInfo.get("status2");
 
-                    Multi_Dex.refreshedUserIds.add(userId);
+                    Multi_Dex.roomIds.add(userId);
                 }
             }
         }
@@ -150,7 +151,7 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
                 // OrderBy is stored only when the caller passed one in the intent.
                 if (!TextUtils.isEmpty(orderBy)) userInfo2.put("OrderBy", orderBy);
                 // A failed insert is only logged; the screen is still rebound with the new data.
-                RoomUtils.insertRow("TBL_USER_MASTER", UserSession.filterUserFields(userInfo2));
+                ChatDatabase.getInstance().insertRow("TBL_USER_MASTER", UserSession.filerUserInfo(userInfo2));
             } catch (Exception e) {
                 Logger.logWithCaller(logTag + " Error : " + e);
             }
@@ -158,8 +159,8 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
         this.userInfo = userInfo2;
 
         DetailUserInfo uDetailUserInfo = new DetailUserInfo();
-        uDetailUserInfo.update(userId, userInfo2);
-        Multi_Dex.userDetailMap.put(userId, uDetailUserInfo);
+        uDetailUserInfo.updateFromMap(userId, userInfo2);
+        Multi_Dex.roomCache.put(userId, uDetailUserInfo);
         bindUserInfoViews();
 
     }
@@ -170,7 +171,7 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
      */
     private void refreshFavoriteState() {
         if (favoriteButton != null) {
-            boolean isFav = RoomDataStore.getInstance().isFavorite(userId);
+            boolean isFav = RoomDataStore.getInstance().hasRoomWithMember(userId);
             favoriteButton.setSelected(isFav);
             //초기상태의 즐겨찾기 상태값 저장
             favoriteOriginal = isFav;
@@ -190,11 +191,11 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
      */
     private void toggleFavorite() {
         String favoriteCode = GroupService.getFavoriteGroupKey();
-        favoriteGroupId = RoomDataStore.getInstance().getFavoriteGroupId();
+        favoriteGroupId = RoomDataStore.getInstance().getCurrentRoomName();
         Logger.debug("SET FAVORITE favoriteCode : " + favoriteCode);
         Logger.debug("SET FAVORITE favoriteGroupId : " + favoriteGroupId);
 
-        if(RoomDataStore.getInstance().isFavorite(userId)) {
+        if(RoomDataStore.getInstance().hasRoomWithMember(userId)) {
             Logger.debug("즐겨찾기 -> 취소");
             if(favoriteButton != null) {
                 favoriteButton.setSelected(false);
@@ -203,14 +204,14 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
             //즐겨찾기 취소
             //그룹이 즐겨찾기 그룹임
             //해당방을 즐겨찾기 리스트에서 제외를 시키고 업데이트
-            ArrayList<DetailUserInfo> currentUsers = RoomDataStore.getInstance().getGroup(favoriteGroupId).users;
+            ArrayList<DetailUserInfo> currentUsers = RoomDataStore.getInstance().findRoomByTitle(favoriteGroupId).members;
             // updateGroup receives the full member list. Removing means resending every member
             // except this user, matched case-insensitively.
             ArrayList<String> updateMembers = new ArrayList<>();
 
             for (DetailUserInfo roomUser : currentUsers) {
-                if(!userId.equalsIgnoreCase(roomUser.userId)) {
-                    updateMembers.add(roomUser.userId);
+                if(!userId.equalsIgnoreCase(roomUser.user_id_)) {
+                    updateMembers.add(roomUser.user_id_);
                 }
             }
 
@@ -218,7 +219,7 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
             requestManager.updateGroup(UserSession.userId, favoriteGroupId, updateMembers, favoriteCode, UserSession.compId, new ValueCallback() {
                 @Override
                 public void onResult(Object result) {
-                    RoomDataStore.getInstance().setFavorite(userId, false);
+                    RoomDataStore.getInstance().setRoomOption(userId, false);
                 }
 
                 @Override
@@ -235,14 +236,14 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
 
             // With no favorite group under UserSession.favoriteKey, a new group is created holding
             // only this user.
-            if(RoomDataStore.getInstance().getGroupByKey(UserSession.favoriteKey) == null) {
+            if(RoomDataStore.getInstance().findRoomById(UserSession.favoriteKey) == null) {
                 ArrayList<String> creatUsers = new ArrayList<>();
                 creatUsers.add(userId);
 
                 requestManager.createGroup(UserSession.userId, creatUsers, favoriteCode, UserSession.compId, new ValueCallback() {
                     @Override
                     public void onResult(Object result) {
-                        RoomDataStore.getInstance().setFavorite(userId, true);
+                        RoomDataStore.getInstance().setRoomOption(userId, true);
                     }
 
                     @Override
@@ -252,14 +253,14 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
                 });
             } else {
                 //기존즐겨찾기 업데이트
-                ArrayList<DetailUserInfo> currentUsers = RoomDataStore.getInstance().getGroup(favoriteGroupId).users;
+                ArrayList<DetailUserInfo> currentUsers = RoomDataStore.getInstance().findRoomByTitle(favoriteGroupId).members;
                 // The new user goes first, followed by every existing member, so the whole list is
                 // resent.
                 ArrayList<String> updateUsers = new ArrayList<>();
                 updateUsers.add(userId);
 
                 for (DetailUserInfo roomUser : currentUsers) {
-                    updateUsers.add(roomUser.userId);
+                    updateUsers.add(roomUser.user_id_);
                 }
 
                 requestManager.updateGroup(UserSession.userId, favoriteGroupId, updateUsers, favoriteCode, UserSession.compId, new ValueCallback() {
@@ -267,7 +268,7 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
                     public void onResult(Object result) {
                         // setFavorite is skipped when userId is empty.
                         if(!TextUtils.isEmpty(userId))
-                            RoomDataStore.getInstance().setFavorite(userId, true);
+                            RoomDataStore.getInstance().setRoomOption(userId, true);
                     }
 
                     @Override
@@ -442,10 +443,10 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
         }
 
         UserSession.status2 = isSelected ? pStateNumber : "0";
-        Multi_Dex.userDetailMap.get(UserSession.userId).status2 = isSelected ? pStateNumber : "0";
+        Multi_Dex.roomCache.get(UserSession.userId).status2 = isSelected ? pStateNumber : "0";
 
         infoHolder.setStateText(isSelected ? pStateNumber : "0", infoHolder.stateView);
-        RoomUtils.updateUserStatus(UserSession.userId, isSelected ? pStateNumber : "0");
+        ChatDatabase.getInstance().setUserStatus2(UserSession.userId, isSelected ? pStateNumber : "0");
         SocketCommon.requestUserStatusInfo(UserSession.userId, UserSession.compId, !isSelected ? "0" : pStateNumber);
 
     }
@@ -463,7 +464,7 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
                     // syncing is raised only when the returned text differs from what is shown.
                     if (!infoHolder.profileView.getText().toString().equals(profileMsg)) {
                         infoHolder.profileView.setText(profileMsg);
-                        Multi_Dex.userDetailMap.get(userId).message = profileMsg;
+                        Multi_Dex.roomCache.get(userId).message_ = profileMsg;
                         GroupService.syncing = true;
                     }
                 }
@@ -496,11 +497,11 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
                 HashMap<String, String> imageData = new HashMap<String, String>();
                 String tUserImageUrl = userInfo.get("ImgPath");
 
-                if (Multi_Dex.userDetailMap != null && Multi_Dex.userDetailMap.containsKey(userId))
-                    tUserImageUrl = Multi_Dex.userDetailMap.get(userId).profileImage;
+                if (Multi_Dex.roomCache != null && Multi_Dex.roomCache.containsKey(userId))
+                    tUserImageUrl = Multi_Dex.roomCache.get(userId).profile_image_;
 
                 Logger.debug("tUserImageUrl : " + tUserImageUrl);
-                if (tUserImageUrl.isEmpty())
+                if (TextUtils.isEmpty(tUserImageUrl))
                     return;
 
                 imageData.put("FilePath", tUserImageUrl);
@@ -572,7 +573,7 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
                 // For one's own card, an existing own room is opened with chatMode 2. Otherwise a
                 // new room is requested with chatMode 1, passing this user as the member list.
                 if (isAlone) {
-                    RoomInfo pMyAloneRoomInfo = RoomManager.getInstance().getMyAloneRoom();
+                    RoomInfo pMyAloneRoomInfo = RoomManager.getInstance().getSingleRoom();
                     if (pMyAloneRoomInfo != null) {
                         try {
                             Logger.debug("내게쓴방이 존재");
@@ -601,7 +602,7 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
                         }
                     } else {
 
-                        Multi_Dex.isNewRoom = true;
+                        Multi_Dex.creatingRoom = true;
 
                         chatviewIntent.putExtra("roomType", 0);
                         chatviewIntent.putExtra("chatMode", 1);
@@ -615,7 +616,7 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
                     // For another user, an existing person room opens with chatMode 2. Its start
                     // and max sequence numbers are passed as strings, for example startMseq 1200
                     // becomes "1200".
-                    RoomInfo pOneAloneRoomInfo = RoomManager.getInstance().getPersonRoom(userId);
+                    RoomInfo pOneAloneRoomInfo = RoomManager.getInstance().findRoomBySingleMemberId(userId);
                     if (pOneAloneRoomInfo != null) {
                         //기존방이 있음
                         chatviewIntent.putExtra("chatMode", 2);
@@ -629,7 +630,7 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
                     } else {
                         //기존방이 없음
                         //신규생성
-                        Multi_Dex.isNewRoom = true;
+                        Multi_Dex.creatingRoom = true;
 
                         chatviewIntent.putExtra("chatMode", 1);
                         ArrayList<HashMap<String, String>> selUserList = new ArrayList<HashMap<String, String>>();
@@ -639,7 +640,7 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
                     }
                 }
 
-                startActivity(chatviewIntent);
+                if (isAlone) startActivity(chatviewIntent);
             }
             break;
             case R.id.btn_userinfo_favorite:

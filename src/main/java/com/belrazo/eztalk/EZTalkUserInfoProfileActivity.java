@@ -13,10 +13,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.chat.DataHolder;
-import common.AppLog;
+import app.chat.common.AppLog;
 import app.chat.common.PopupManager;
-import common.UserSession;
+import app.chat.common.UserSession;
 import app.data.OrgUserInfoService;
+import app.db.ChatDatabase;
 import app.security.Logger;
 
 /**
@@ -59,7 +60,7 @@ public class EZTalkUserInfoProfileActivity extends BaseActivity implements TextW
         PopupManager popupManager = PopupManager.getInstance(this);
         popupManager.setPopupProgress(R.string.userinfoProfile_error);
         popupManager.showPopup();
-        popupManager.popup.setOnButtonClickListener(new View.OnClickListener() {
+        popupManager.popup.setOkListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 popupManager.dismissPopup();
@@ -72,7 +73,7 @@ public class EZTalkUserInfoProfileActivity extends BaseActivity implements TextW
      * sees the new text.
      */
     private void finishWithProfile(String value) {
-        RoomUtils.updateUserProfile(UserSession.userId, value);
+        ChatDatabase.getInstance().updateProfile(UserSession.userId, value);
         UserSession.profile = value;
         Intent data = new Intent();
         data.putExtra("userinfo_profile", DataHolder.store(value));

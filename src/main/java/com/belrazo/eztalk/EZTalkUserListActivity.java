@@ -11,7 +11,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import app.chat.list.UserListAdapter3;
-import common.UserSession;
+import app.chat.common.UserSession;
+import app.db.ChatDatabase;
 import app.chat.DataHolder;
 import app.security.Logger;
 
@@ -65,7 +66,7 @@ public class EZTalkUserListActivity extends BaseActivity implements AdapterView.
             // 데이터 홀더로부터 데이터 조회
             cSearchValue = (String) DataHolder.retrieve(getIntent().getStringExtra("userListSearchValue"));
             // 사용자목록 데이터 세팅
-            cUserListData = RoomUtils.searchUsers(cSearchValue, UserSession.compId);
+            cUserListData = ChatDatabase.getInstance().searchUsers(cSearchValue, UserSession.compId);
         }else{
             // 상태정보가 있을때 상태정보로부터 값 가져옴.
             if (savedInstanceState.containsKey("usreListData")) {

@@ -10,7 +10,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
 import app.chat.common.ChatCommonHelper;
-import common.PageLog;
+import app.chat.common.AppLog;
 
 /**
  * Shows the text file named by the extraFilePath extra as escaped HTML in a WebView.
@@ -22,7 +22,7 @@ public class EZTalkWebViewActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PageLog.logPageEntry(logTag4, "onCreate");
+        AppLog.logPageEntry(logTag4, "onCreate");
         // 레이아웃 설정
         setContentView(R.layout.activity_eztalk_webview);
         // 툴바 설정
@@ -38,7 +38,7 @@ public class EZTalkWebViewActivity extends BaseActivity {
 
         // 파일경로
         final String sFilePath = getIntent().getStringExtra(extraFilePath);
-        String sFileData = ChatCommonHelper.readFileAsText(sFilePath);
+        String sFileData = ChatCommonHelper.readFile(sFilePath);
         // 페이지 로딩
         sFileData = sFileData.replace("<", "&lt;");
         sFileData = sFileData.replace(">", "&gt;");
@@ -57,7 +57,7 @@ public class EZTalkWebViewActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         ActionBar cActionBar = getSupportActionBar();
         // 앱 타이틀
-        cActionBar.x(R.string.menu_title_webview);
+        cActionBar.setTitle(R.string.menu_title_webview);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -77,7 +77,7 @@ public class EZTalkWebViewActivity extends BaseActivity {
 
     @Override
     protected void onUserLeaveHint() {
-        PageLog.logPageEntry(logTag4, "onUserLeaveHint");
+        AppLog.logPageEntry(logTag4, "onUserLeaveHint");
         super.onUserLeaveHint();
     }
 }

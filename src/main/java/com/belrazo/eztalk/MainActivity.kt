@@ -363,7 +363,7 @@ class MainActivity : FlutterActivity() {
         if (text.isNullOrEmpty()){
             return
         }
-        val intent = Intent(Intent.ACTION_SEND_MULTIPLE);
+        val intent = Intent(Intent.ACTION_SEND);
         intent.type = "text/plain";
         intent.putExtra(Intent.EXTRA_TEXT, text);
         startActivity(Intent.createChooser(intent, "Share"));

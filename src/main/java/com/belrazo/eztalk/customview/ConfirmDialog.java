@@ -155,7 +155,7 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
         windowParams.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;        // 다이얼로그 외부 영역을 어두워지도록 한다
         windowParams.dimAmount = 0.6F;
         // The width is a fixed 300dp regardless of screen size.
-        windowParams.width = ChatCommonHelper.dpToPx(300, context);
+        windowParams.width = ChatCommonHelper.convertDpToPixel(300, context);
         getWindow().setAttributes(windowParams);
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 

@@ -66,7 +66,7 @@ public class PagingRecyclerView extends RecyclerView {
 	 * 스크롤 리스너 설정
 	 */
 	private void setupScrollListener(){
-		l(new RecyclerView.OnScrollListener() {
+		addOnScrollListener(new RecyclerView.OnScrollListener() {
 
 			int scrollState;				// 스크롤의 현재 상태 (0=정지, 1=드래그중, 2=스크롤중)
 			int visibleCount;				// 현재 보여지는 항목의 개수
@@ -103,7 +103,7 @@ public class PagingRecyclerView extends RecyclerView {
 					// The layout manager must be a LinearLayoutManager; any other type fails this
 					// cast.
 					LinearLayoutManager mLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-					firstVisible = mLayoutManager.T1();					// 첫 항목을 가져온다
+					firstVisible = mLayoutManager.findFirstVisibleItemPosition();					// 첫 항목을 가져온다
 					// Example: 95 items with page size 30 gives floor 3, so scrolling up within
 					// dataLoadPosition of the top requests pages 1, 2 and 3, then stops.
 					int tempTotal = recyclerView.getAdapter().getItemCount();		// 어댑터의 전체 항목 개수

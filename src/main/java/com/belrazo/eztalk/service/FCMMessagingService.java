@@ -14,7 +14,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void r(String regId) {
-        super.r(regId);
+    public void onNewToken(String regId) {
+        super.onNewToken(regId);
     }
 }

@@ -9,7 +9,7 @@ import app.chat.common.ChatCommonHelper;
 
 import app.security.Logger;
 
-import codec.StringCodec;
+import app.util.StringCodec;
 
 public class GCMBroadCastReceiver extends BroadcastReceiver {
 
@@ -24,17 +24,17 @@ public class GCMBroadCastReceiver extends BroadcastReceiver {
         Logger.debug("GCMBroadCastReceiver : {" + ChatCommonHelper.bundleToString(intent.getExtras()) + "}");
 
         // Without a stored login token the broadcast is ignored and no result is set.
-        String token = ChatCommonHelper.getPrefString(context, "loginToken", "");
+        String token = ChatCommonHelper.getPref(context, "loginToken", "");
 
-        boolean pushEnable = ChatCommonHelper.getPrefBoolean(context, "pushenable", true);
+        boolean pushEnable = ChatCommonHelper.getPref(context, "pushenable", true);
         // Push is on unless the preference has been set to false.
         if(pushEnable == false) {
             return;
         }
 
         if (token != null && !token.isEmpty()) {
-            String curUserId = ChatCommonHelper.getPrefString(context, "curUserId", "");
-            String curCompId = ChatCommonHelper.getPrefString(context, "curCompId", "");
+            String curUserId = ChatCommonHelper.getPref(context, "curUserId", "");
+            String curCompId = ChatCommonHelper.getPref(context, "curCompId", "");
 
 
             String targetUserId = intent.getStringExtra("user_id");

@@ -19,13 +19,13 @@ import app.data.RoomDataSource;
 
 import app.chat.common.ChatCommonHelper;
 import app.chat.common.ValueCallback;
-import helper.UserSession;
+import app.chat.common.UserSession;
 
 import app.db.ChatDatabase;
 
 import app.security.Logger;
 
-import codec.StringCodec;
+import app.util.StringCodec;
 
 /**
  * Handles forwarded push intents one at a time on the IntentService worker thread.
@@ -102,11 +102,11 @@ public class GCMIntentService extends IntentService {
             ChatDatabase db = ChatDatabase.getInstance();
 
             //set user id and comp id
-            final String curUserId = ChatCommonHelper.getPrefString(appContext, "curUserId", null);
+            final String curUserId = ChatCommonHelper.getPref(appContext, "curUserId", null);
             // These default to null. A missing curUserId makes the equals check below throw, which
             // the outer catch logs, dropping the message.
-            final String curCompId = ChatCommonHelper.getPrefString(appContext, "curCompId", null);
-            final String endPoint = ChatCommonHelper.getPrefString(appContext, "loginToken", null);
+            final String curCompId = ChatCommonHelper.getPref(appContext, "curCompId", null);
+            final String endPoint = ChatCommonHelper.getPref(appContext, "loginToken", null);
 
             Logger.debug("intent.getExtras() : " + ChatCommonHelper.bundleToString(intent.getExtras()));
 
@@ -137,10 +137,10 @@ public class GCMIntentService extends IntentService {
             if (roomId != null) {
 
                 // Compared against room IDs held in static fields of Multi_Dex.
-                if (roomId.equals(Multi_Dex.mutedRoomId))
+                if (roomId.equals(Multi_Dex.currentRoomId))
                     isMutedRoom = true;
 
-                if(roomId.equals(Multi_Dex.blindRoomId)){
+                if(roomId.equals(Multi_Dex.selectedRoomId)){
                     isBlindRoom = true;
                 }
             }
@@ -149,12 +149,12 @@ public class GCMIntentService extends IntentService {
             // 2. 메세지가 도착했고 (msg가 비어있는 경우에 대한 예외처리)
             // 3. 본인이 보낸 메세지가 아니고
             // 4. 메세지가 온 목적지의 roomId가 음소거된 방이 아닌 경우
-            if (ChatCommonHelper.getPrefBoolean(appContext, "pushenable", true)
+            if (ChatCommonHelper.getPref(appContext, "pushenable", true)
                     && !TextUtils.isEmpty(msg) && !curUserId.equals(userId) && !(isMutedRoom == true && isBlindRoom == false)) {
                 acquireCpuWakeLock(appContext);
 
                 // Register Room Index and Get index for triggering push notification
-                int notificationIdx = ChatCommonHelper.registerRoomIndex(roomId);
+                int notificationIdx = ChatCommonHelper.getRoomIndex(roomId);
                 Logger.debug("notificationIdx : " + notificationIdx);
 
                 // Check Room Name If Empty And Get Room Name with Database
@@ -229,7 +229,7 @@ public class GCMIntentService extends IntentService {
                             if(background) {
                                 // Room members are refreshed only when the app was in the
                                 // background at the time of the check.
-                                roomDataSource.getRoomMemberSEQ_ByPush(roomId, curCompId, members -> {
+                                roomDataSource.getRoomMemberSeqByPush(roomId, curCompId, members -> {
                                     try {
 
                                         db.insertRows("TBL_ROOMMEMBER_MASTER", members);

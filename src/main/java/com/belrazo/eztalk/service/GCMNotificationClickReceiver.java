@@ -6,13 +6,13 @@ import android.content.Intent;
 import com.belrazo.eztalk.EZTalkChatMainActivity;
 import com.belrazo.eztalk.EZTalkMainActivity;
 import com.belrazo.eztalk.EZTalkSplashActivity;
-import com.belrazo.eztalk.common.util.Logger;
 import com.belrazo.eztalk.common.util.Multi_Dex;
-import com.belrazo.eztalk.core.ChatConfig;
-import com.belrazo.eztalk.core.PrefUtil;
-import com.belrazo.eztalk.core.chat.ChatHistoryRepository;
-import com.belrazo.eztalk.core.chat.ChatRoomInfo;
-import com.belrazo.eztalk.net.ChatRoomManager;
+
+import app.chat.common.ChatCommonHelper;
+import app.chat2.RoomInfo;
+import app.chat2.RoomManager;
+import app.security.Logger;
+import app.socket.SocketCommon;
 
 /*******************************************************************************
  * Push Click Receiver
@@ -29,23 +29,23 @@ public class GCMNotificationClickReceiver extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         try {
-            Logger.log("GCMNotificationClickReceiver : {" + PrefUtil.bundleToString(intent.getExtras()) + "}");
+            Logger.debug("GCMNotificationClickReceiver : {" + ChatCommonHelper.bundleToString(intent.getExtras()) + "}");
 
-            boolean isLockEnable = PrefUtil.getBoolean(getApplicationContext(), "lockenable", false);
+            boolean isLockEnable = ChatCommonHelper.getPref(getApplicationContext(), "lockenable", false);
             // True when the user may skip the PIN screen. With the lock on, this needs the lock to
             // have been passed. With the lock off, no re-login may be pending.
             boolean isLockFlag = false;
             if(isLockEnable)
-                isLockFlag = Multi_Dex.isLockPassed;
+                isLockFlag = Multi_Dex.isLockChecked;
             else
                 isLockFlag = !Multi_Dex.needRelogin;
 
             // The socket is only touched when the app is already running. An existing connection
             // is reconnected. Otherwise the service is started and a socket login follows.
-            if(isLockFlag && Multi_Dex.isAppRunning == true) {
+            if(isLockFlag && Multi_Dex.isForeground == true) {
                 boolean alive = false;
 
-                if(ChatRoomManager.connection == null){
+                if(SocketCommon.socket == null){
                     alive = false;
                     SocketIntentService.startSocketService(getApplicationContext());
                 }else{
@@ -64,15 +64,15 @@ public class GCMNotificationClickReceiver extends IntentService {
                 Intent gcm;
 
                 if (isLockFlag) {
-                    Logger.log("=======================================");
-                    Logger.log("푸시 클릭 후 핀로그인 없이 대화방 목록 출력");
-                    Logger.log("=======================================");
+                    Logger.debug("=======================================");
+                    Logger.debug("푸시 클릭 후 핀로그인 없이 대화방 목록 출력");
+                    Logger.debug("=======================================");
 
                     gcm = new Intent(this, EZTalkMainActivity.class);
                 } else {
-                    Logger.log("=======================================");
-                    Logger.log("푸시 클릭 후 핀로그인 후 대화방 목록 출력");
-                    Logger.log("=======================================");
+                    Logger.debug("=======================================");
+                    Logger.debug("푸시 클릭 후 핀로그인 후 대화방 목록 출력");
+                    Logger.debug("=======================================");
 
                     gcm = new Intent(this, EZTalkSplashActivity.class);
                 }
@@ -88,7 +88,7 @@ public class GCMNotificationClickReceiver extends IntentService {
                 chatlistBroad.setAction("ACTION_SELECT_TAP_ROOM_LIST");
                 sendBroadcast(chatlistBroad);
                 // Index 1 is stored so the room-list tab is shown next time.
-                PrefUtil.setInt(this, "last_tap_position", 1); //탭 위치 리스트로 설정
+                ChatCommonHelper.putPref(this, "last_tap_position", 1); //탭 위치 리스트로 설정
 
             } else {
 
@@ -98,28 +98,28 @@ public class GCMNotificationClickReceiver extends IntentService {
                 Intent gcm;
 
                 if (isLockFlag) {
-                    Logger.log("=======================================");
-                    Logger.log("푸시 클릭 후 핀로그인 없이 대화방 입장 " + isLockEnable + " | " + Multi_Dex.isLockPassed );
-                    Logger.log("=======================================");
-                    SocketIntentService.enterRoom(roomId, ChatConfig.userId);
+                    Logger.debug("=======================================");
+                    Logger.debug("푸시 클릭 후 핀로그인 없이 대화방 입장 " + isLockEnable + " | " + Multi_Dex.isLockChecked );
+                    Logger.debug("=======================================");
+                    SocketCommon.requestEnterRoom(roomId);
 
                     gcm = new Intent(this, EZTalkChatMainActivity.class);
 
-                    if((isLockEnable == true) ||  (Multi_Dex.isLockPassed == true)){
+                    if((isLockEnable == true) ||  (Multi_Dex.isLockChecked == true)){
 
                     }else{
                         gcm = new Intent(this, EZTalkSplashActivity.class);
                     }
 
                 } else {
-                    Logger.log("=======================================");
-                    Logger.log("푸시 클릭 후 핀로그인 후 대화방 입장");
-                    Logger.log("=======================================");
-                    ChatRoomManager.joinRoom(roomId);
+                    Logger.debug("=======================================");
+                    Logger.debug("푸시 클릭 후 핀로그인 후 대화방 입장");
+                    Logger.debug("=======================================");
+                    SocketCommon.requestEnterRoom(roomId);
 
                     try{Thread.sleep(300);}catch (Exception es){}
 
-                    ChatRoomManager.syncRoom(roomId);
+                    SocketIntentService.syncRoom(this, roomId);
 
                     gcm = new Intent(this, EZTalkSplashActivity.class);
                 }
@@ -132,16 +132,16 @@ public class GCMNotificationClickReceiver extends IntentService {
 
                 // startId and maxSeq are passed as strings, and only when the repository is
                 // present and knows the room.
-                if(ChatHistoryRepository.getInstance() != null) {
-                    ChatRoomInfo room = ChatHistoryRepository.getInstance().getRoom(roomId);
+                if(RoomManager.getInstance() != null) {
+                    RoomInfo room = RoomManager.getInstance().getRoom(roomId);
                     if(room != null) {
-                        gcm.putExtra("chatStartID", String.valueOf(room.startId));
-                        gcm.putExtra("maxseq", String.valueOf(room.maxSeq));
+                        gcm.putExtra("chatStartID", String.valueOf(room.startMseq));
+                        gcm.putExtra("maxseq", String.valueOf(room.roomMaxMseq));
                     }
                 }
                 startActivity(gcm);
 
-                if(Multi_Dex.isAppRunning == true) {
+                if(Multi_Dex.isForeground == true) {
                     // 하단탭 대화방 목록으로 이동
                     Multi_Dex.selectRoomListTab = true;
                     Intent chatlistBroad = new Intent();

@@ -33,13 +33,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import common.AppContextHolder;
+import app.chat.common.AppLog;
 import app.chat.common.ChatCommonHelper;
-import common.UserSession;
+import app.chat.common.UserSession;
 
 import app.chat2.DetailUserInfo;
 import app.chat2.RoomInfo;
-import chat.RoomManager;
+import app.chat2.RoomManager;
 import app.chat2.RoomMember;
 import app.chat2.TalkMessage;
 
@@ -47,7 +47,7 @@ import app.db.ChatDatabase;
 
 import app.security.Logger;
 
-import util.StringCodec;
+import app.util.StringCodec;
 
 public class SocketIntentService extends IntentService implements SocketListener {
 
@@ -101,22 +101,22 @@ public class SocketIntentService extends IntentService implements SocketListener
         if (userInfo != null) {
             // The chained assignment forces the info's userId to the member's id, so the cache key
             // always matches the member even if the lookup result carried another id.
-            final String userId = userInfo.userId = member.userId;
-            member.displayName = userInfo.displayName;
-            member.imgPath = userInfo.imgPath;
-            member.imgPathSmall = userInfo.imgPathSmall;
-            member.position = userInfo.position;
-            member.deptId = userInfo.deptId;
-            member.deptName = userInfo.deptName;
-            Multi_Dex.userInfos.put(userId, userInfo);
+            final String userId = userInfo.user_id_ = member.memberId;
+            member.memberName = userInfo.name_;
+            member.profileImage = userInfo.profile_image_;
+            member.profileImageSmall = userInfo.profile_image_s_;
+            member.position = userInfo.position_;
+            member.deptId = userInfo.dept_id_;
+            member.deptName = userInfo.dept_name_;
+            Multi_Dex.roomCache.put(userId, userInfo);
             userInfos.add(userInfo);
         } else {
             // When the lookup yields nothing, an empty entry is still cached under the member id.
             // A later onRoomInfo then finds it in memory instead of requesting again. The entry is
             // not added to userInfos, so it is not written to the database.
             DetailUserInfo userDetail = new DetailUserInfo();
-            final String userId = userDetail.userId = member.userId;
-            Multi_Dex.userInfos.put(userId, userDetail);
+            final String userId = userDetail.user_id_ = member.memberId;
+            Multi_Dex.roomCache.put(userId, userDetail);
         }
     }
 
@@ -133,7 +133,7 @@ public class SocketIntentService extends IntentService implements SocketListener
     }
 
     private static boolean isSocketConnected() {
-        NetworkClient socketChannel = SocketCommon.client;
+        NetworkClient socketChannel = SocketCommon.socket;
         return (socketChannel != null) && socketChannel.isConnected();
     }
 
@@ -195,16 +195,16 @@ public class SocketIntentService extends IntentService implements SocketListener
     public static void refreshRoomSeq(String roomID, String lastSeq) {
 
         try {
-            ArrayList<RoomMember> mlist = chatManager.fetchMemberSeqs(roomID, lastSeq);
+            ArrayList<RoomMember> mlist = chatManager.getRoomMemberSeqs(roomID, UserSession.compId);
 
             if (mlist != null) {
                 RoomInfo ri = RoomManager.getInstance().getRoom(roomID);
 
                 for (RoomMember rm : mlist) {
                     if (rm != null) {
-                        RoomMember rmac = ri.members.get(rm.userId);
+                        RoomMember rmac = ri.members.get(rm.memberId);
                         if (rmac != null) {
-                            rmac.lastReadSeq = rm.lastReadSeq;
+                            rmac.nowMseq = rm.nowMseq;
                         }
                     }
                 }
@@ -222,10 +222,10 @@ public class SocketIntentService extends IntentService implements SocketListener
 	    // clearTokenUpdateFlag, which is passed as the refresh callback.
 	    if(Multi_Dex.tokenUpdateRequired) {
             Logger.debug("Update TokenLogin!");
-            AuthApi api = new AuthApi(context, UserSession.userId, UserSession.companyId, UserSession.loginToken);
+            AuthApi api = new AuthApi(context, UserSession.userId, UserSession.compId, UserSession.loginName);
 
             try {
-                api.updateTokenLogin(UserSession.userId, UserSession.loginToken, UserSession.companyId,
+                api.pinLogin(UserSession.userId, UserSession.loginName, UserSession.compId,
                         SocketIntentService::clearTokenUpdateFlag);
             } catch (Exception e) {
                 Logger.debug("Authentication_PinLogin error -> " + e);
@@ -254,6 +254,48 @@ public class SocketIntentService extends IntentService implements SocketListener
 		} 
 		catch (Exception e) {
 		}
+    }
+
+    /**
+     * Called when the login screen starts over: closes the previous user's connection and drops
+     * what that login left in the static state (retry timer, heartbeat, the data source built
+     * with the old ids, the attempt count and the chat server address).
+     */
+    public static synchronized void resetState() {
+        cancelSocketTimer();
+        if (keepAliveThread != null) {
+            keepAliveThread.stopRunning();
+            keepAliveThread = null;
+        }
+        if (SocketCommon.socket != null) {
+            SocketCommon.disconnect();
+        }
+        chatManager = null;
+        reconnectAttempts = 0;
+        UserSession.sessionToken = null;
+        UserSession.userLevel = 0;
+    }
+
+    /**
+     * Authenticates on the current chat connection with the session's login token (packet 2001).
+     */
+    public static boolean loginSocket() {
+        return SocketCommon.requestRoomAuth(UserSession.userId, UserSession.loginName, "", UserSession.compId);
+    }
+
+    /**
+     * Fetches the room's messages after the last one known (REQ_ROOM_MSG).
+     */
+    public static void syncRoom(Context ctx, String roomId) {
+        RoomInfo room = RoomManager.getInstance().getRoom(roomId);
+        Intent intent = new Intent(ctx, SocketIntentService.class);
+        intent.setAction("REQ_ROOM_MSG");
+        intent.putExtra("id", UserSession.userId);
+        intent.putExtra("comp_id", UserSession.compId);
+        intent.putExtra("login_token", UserSession.loginName);
+        intent.putExtra("room_id", roomId);
+        intent.putExtra("seq", room != null ? String.valueOf(room.lastMsgSeq) : "0");
+        ctx.startService(intent);
     }
 
     // Connectivity check: the endpoint answers 204 when the network is reachable
@@ -332,7 +374,7 @@ public class SocketIntentService extends IntentService implements SocketListener
 
                     RoomMember room_member = roomInfo.getMember(mid);
                     if (room_member != null) {
-                        room_member.lastReadSeq = Long.parseLong(mSeq);
+                        room_member.nowMseq = Long.parseLong(mSeq);
                     }
 
                     if (UserSession.userId.equals(mid)) {
@@ -360,9 +402,9 @@ public class SocketIntentService extends IntentService implements SocketListener
                     for (int j = 0; j < room_members.size(); j++) {
                         RoomMember rm = room_members.get(j);
                         if (rm != null) {
-                            RoomMember rmac = ri.members.get(rm.userId);
+                            RoomMember rmac = ri.members.get(rm.memberId);
                             if (rmac != null) {
-                                rmac.lastReadSeq = rm.lastReadSeq;
+                                rmac.nowMseq = rm.nowMseq;
                             }
                         }
                     }
@@ -380,56 +422,56 @@ public class SocketIntentService extends IntentService implements SocketListener
     @Override
     public void onRoomInfo(final RoomInfo room) {
         try {
-            OrgUserInfoService orgUserInfo_HTTP = new OrgUserInfoService(context, UserSession.userId, UserSession.companyId, UserSession.loginToken);
+            OrgUserInfoService orgUserInfo_HTTP = new OrgUserInfoService(context, UserSession.userId, UserSession.compId, UserSession.loginName);
             int langCode = ChatCommonHelper.getUserLanguage(context);
             ArrayList<DetailUserInfo> userInfos = new ArrayList<DetailUserInfo>();
 
             for (RoomMember member : room.members.values()) {
-                DetailUserInfo userInfo = Multi_Dex.userInfos.get(member.userId);
+                DetailUserInfo userInfo = Multi_Dex.roomCache.get(member.memberId);
                 if (userInfo == null) {
 
-                    HashMap<String, String> userInfoMap = chatDb.getUserDetail(member.userId, UserSession.companyId);
+                    HashMap<String, String> userInfoMap = chatDb.getUserDetail(member.memberId, UserSession.compId);
                     // An empty map is treated like a missing row and falls through to the HTTP
                     // request.
                     if (userInfoMap != null && userInfoMap.size() != 0) {
                         // db에서 유저 상세 정보 가져옴
                         userInfo = new DetailUserInfo();
-                        userInfo.userId = member.userId;
-                        userInfo.displayName = userInfoMap.get("DisplayName");
-                        userInfo.imgPath = userInfoMap.get("ImgPath");
-                        userInfo.imgPathSmall = userInfoMap.get("ImgPath_s");
-                        userInfo.position = userInfoMap.get("Position");
-                        userInfo.deptId = userInfoMap.get("DeptID");
-                        userInfo.deptName = userInfoMap.get("DeptName");
-                        userInfo.compId = userInfoMap.get("CompID");
-                        member.displayName = userInfo.displayName;
-                        member.imgPath = userInfo.imgPath;
-                        member.imgPathSmall = userInfo.imgPathSmall;
-                        member.position = userInfo.position;
-                        member.deptId = userInfo.deptId;
-                        member.deptName = userInfo.deptName;
-                        Multi_Dex.userInfos.put(userInfo.userId, userInfo);
+                        userInfo.user_id_ = member.memberId;
+                        userInfo.name_ = userInfoMap.get("DisplayName");
+                        userInfo.profile_image_ = userInfoMap.get("ImgPath");
+                        userInfo.profile_image_s_ = userInfoMap.get("ImgPath_s");
+                        userInfo.position_ = userInfoMap.get("Position");
+                        userInfo.dept_id_ = userInfoMap.get("DeptID");
+                        userInfo.dept_name_ = userInfoMap.get("DeptName");
+                        userInfo.comp_id_ = userInfoMap.get("CompID");
+                        member.memberName = userInfo.name_;
+                        member.profileImage = userInfo.profile_image_;
+                        member.profileImageSmall = userInfo.profile_image_s_;
+                        member.position = userInfo.position_;
+                        member.deptId = userInfo.dept_id_;
+                        member.deptName = userInfo.dept_name_;
+                        Multi_Dex.roomCache.put(userInfo.user_id_, userInfo);
                         // Skips the HTTP request for a member already found in the database.
                         continue;
                     }
-                    orgUserInfo_HTTP.requestUserInfo(member.userId, UserSession.companyId, langCode, chatDb,
+                    orgUserInfo_HTTP.requestDetailInfo(member.memberId, UserSession.compId, langCode, chatDb,
                         loadedUserInfo -> collectUserInfo(member, userInfos, loadedUserInfo));
                 } else {
                     // 메모리에 유저 정보 있음
-                    member.displayName = userInfo.displayName;
-                    member.imgPath = userInfo.imgPath;
-                    member.imgPathSmall = userInfo.imgPathSmall;
-                    member.position = userInfo.position;
-                    member.deptId = userInfo.deptId;
-                    member.deptName = userInfo.deptName;
+                    member.memberName = userInfo.name_;
+                    member.profileImage = userInfo.profile_image_;
+                    member.profileImageSmall = userInfo.profile_image_s_;
+                    member.position = userInfo.position_;
+                    member.deptId = userInfo.dept_id_;
+                    member.deptName = userInfo.dept_name_;
                 }
             }
 
-            room.unknownTitleText = context.getString(R.string.chat_title_unknown);
-            room.noTitleText = context.getString(R.string.chat_title_no);
+            room.unknownMemberName = context.getString(R.string.chat_title_unknown);
+            room.defaultRoomName = context.getString(R.string.chat_title_no);
             // Runs after every member name above has been filled in from cache or database.
-            room.updateTitle();
-            room.refreshMembers();
+            room.updateRoomTitle();
+            room.updateSingleRoomMember();
             RoomManager.getInstance().addRoom(room);
             chatDb.addUserAndDept(userInfos);
         } catch (Exception e) {
@@ -448,12 +490,12 @@ public class SocketIntentService extends IntentService implements SocketListener
         try {
             Logger.debug("SocketIntentService : response_ServerInfo : " + CHat_ResultCode);
             if (CHat_ResultCode) {
-                UserSession.serverIp = IP;
-                UserSession.serverPort = PORT;
+                UserSession.sessionToken = IP;
+                UserSession.userLevel = PORT;
 
-                SocketCommon.client.close();
+                SocketCommon.socket.stop();
                 if (SocketCommon.createAuthSocket(this, IP, PORT) != null) {
-                    SocketCommon.requestRoomAuth(UserSession.userId, UserSession.loginToken, "", UserSession.companyId);
+                    SocketCommon.requestRoomAuth(UserSession.userId, UserSession.loginName, "", UserSession.compId);
                 }
             } else {
                 startSocketService(getApplicationContext());
@@ -465,7 +507,7 @@ public class SocketIntentService extends IntentService implements SocketListener
     @Override
     public void onSocketClosed() {
         // Clears the connected flag before starting the retry cycle.
-        SocketCommon.connected = false;
+        SocketCommon.running = false;
         checkNetwork();
     }
 
@@ -479,21 +521,21 @@ public class SocketIntentService extends IntentService implements SocketListener
                 String s = String.valueOf(System.currentTimeMillis());
                 ChatCommonHelper.putPref(SocketIntentService.context, "asyk_message_time", s);
 
-                room.updateSeq = message.seq;
+                room.roomMaxMseq = message.msgSeq;
                 room.lastMsgType = message.type;
                 // Types "2" and "3" keep the previous preview text and are never counted as unread
                 // below.
                 if (!room.lastMsgType.equals("2") && !room.lastMsgType.equals("3")) {
-                    room.lastMessage = message.content;
+                    room.lastMsg = message.msg;
                 }
-                room.lastMsgTime = message.sendTime;
-                room.lastMsgSeq = message.seq;
-                room.lastSenderId = message.senderId;
+                room.lastMsgDate = message.regDate;
+                room.lastMsgSeq = message.msgSeq;
+                room.lastMsgUserId = message.userId;
 
                 // The sender has read at least up to the message they sent.
-                RoomMember user_status2Info = room.getMember(room.lastSenderId);
+                RoomMember user_status2Info = room.getMember(room.lastMsgUserId);
                 if (user_status2Info != null) {
-                    user_status2Info.lastReadSeq = message.seq;
+                    user_status2Info.nowMseq = message.msgSeq;
                 }
 
                 // false when the current user is listed among the message's unread users
@@ -503,8 +545,8 @@ public class SocketIntentService extends IntentService implements SocketListener
                         String unread_id = StringCodec.decode(message.unreadIds.getString(k));
                         // Only ids present in the user cache and not excluded are considered, so
                         // an uncached id is ignored even if it is the current user's.
-                        if(Multi_Dex.userInfos.get(unread_id) != null &&
-                                !Multi_Dex.userInfos.get(unread_id).excluded) {
+                        if(Multi_Dex.roomCache.get(unread_id) != null &&
+                                !Multi_Dex.roomCache.get(unread_id).isDeleted) {
                             Logger.debug("UNREAD USER ID : " + unread_id + " | " + UserSession.userId);
                             if (unread_id.equals(UserSession.userId)) {
                                 unread = false;
@@ -513,7 +555,7 @@ public class SocketIntentService extends IntentService implements SocketListener
                     }
                 }
 
-                if (!message.senderId.equals(UserSession.userId) &&
+                if (!message.userId.equals(UserSession.userId) &&
                         !room.lastMsgType.equals("2") &&
                         !room.lastMsgType.equals("3"))
                 {
@@ -521,37 +563,37 @@ public class SocketIntentService extends IntentService implements SocketListener
                     // message.
                     if(!unread) {
                         room.unreadCount++;
-                        Multi_Dex.totalUnreadCount++;
+                        Multi_Dex.counter++;
                     }
                 }
 
-                RoomManager.getInstance().refreshRooms();
+                RoomManager.getInstance().reloadRoomList();
 
                 Intent m_intent = new Intent();
                 m_intent.setAction("ROOM_LIST_REFRESH");
                 context.sendBroadcast(m_intent);
 
-                if (!message.senderId.equals(UserSession.userId) && !unread) {
+                if (!message.userId.equals(UserSession.userId) && !unread) {
                     // Notifications are posted from here only up to API level 30.
                     if (Build.VERSION.SDK_INT <= 30) {
-                        boolean push = RoomManager.getInstance().getRoom(room.roomId).pushEnabled;
+                        boolean push = RoomManager.getInstance().getRoom(room.roomId).isPush;
                         // Both the global "pushenable" preference (default true) and the room's
                         // own setting must allow the notification.
-                        if (ChatCommonHelper.getPrefBoolean(context, "pushenable", true)) {
+                        if (ChatCommonHelper.getPref(context, "pushenable", true)) {
                             if (push) {
                                 String pushContent = "";
                                 if (message.type.equals("7")) {
                                     pushContent = "emoticon";
                                 } else {
-                                    pushContent = message.content;
+                                    pushContent = message.msg;
                                 }
 
                                 // The wake lock is taken before the notification is posted.
-                                GCMIntentService.acquireWakeLock(context);
+                                GCMIntentService.acquireCpuWakeLock(context);
 
-                                int pushAlert = ChatCommonHelper.registerRoomIndex(room.roomId);
+                                int pushAlert = ChatCommonHelper.getRoomIndex(room.roomId);
                                 Logger.debug("room.room_id : " + room.roomId);
-                                String user_id = room.getMemberName(message.senderId);
+                                String user_id = room.getMemberName(message.userId);
 
                                 mainHandler.post(new PushNotifier(
                                         context,
@@ -559,8 +601,8 @@ public class SocketIntentService extends IntentService implements SocketListener
                                         user_id,
                                         pushContent,
                                         pushAlert,
-                                        room.roomName,
-                                        Multi_Dex.totalUnreadCount));
+                                        room.roomTitle,
+                                        Multi_Dex.counter));
                             }
                         }
                     }
@@ -579,7 +621,7 @@ public class SocketIntentService extends IntentService implements SocketListener
             // The caller's map is changed in place before it is handed to the delete.
             value.put("MsgStatus", "3");     // MsgStatus가 3인(삭제 상태) 메시지 삭제처리
             //db 메시지 삭제후 roomlist에서 해당 메시지 삭제처리
-            if (chatDb.deleteChatMessages(cRoomID, UserSession.companyId, value) > 0) {
+            if (chatDb.deleteChatMessages(cRoomID, UserSession.compId, value) > 0) {
                 RoomInfo rRoomInfo = RoomManager.getInstance().getRoom(cRoomID);
 
                 if (rRoomInfo != null) {
@@ -587,8 +629,8 @@ public class SocketIntentService extends IntentService implements SocketListener
                     // one. A missing or non-numeric MsgSeq ends in the catch.
                     if (rRoomInfo.lastMsgSeq == Long.valueOf(cMsgSeq)) {
                         //해당 메시지의 마지막 메시지를 리스트에서 지워주는 로직
-                        rRoomInfo.lastMessage = getString(R.string.chat_msg_deleted); //삭제된 메시지입니다.
-                        RoomManager.getInstance().refreshRooms();
+                        rRoomInfo.lastMsg = getString(R.string.chat_msg_deleted); //삭제된 메시지입니다.
+                        RoomManager.getInstance().reloadRoomList();
                         //roomlist refresh broadcast
                         Intent intent = new Intent();
                         intent.setAction("ROOM_LIST_REFRESH_SOCKET");
@@ -609,18 +651,18 @@ public class SocketIntentService extends IntentService implements SocketListener
     @Override
     public void onLoginResult(Boolean cResult) {
         try {
-            Logger.debug("response_Room_Auth : " + cResult + " | active_room_id_ : " + Multi_Dex.activeRoomId);
+            Logger.debug("response_Room_Auth : " + cResult + " | active_room_id_ : " + Multi_Dex.currentRoomId);
                 if (cResult) {
-                    SocketCommon.client.setListener(this);
+                    SocketCommon.socket.setDisconnectListener(this);
                     if (keepAliveThread != null) {
-                        keepAliveThread.stopHeartBeat();
+                        keepAliveThread.stopRunning();
                         keepAliveThread = null;
                     }
                     keepAliveThread = new HeartBeatThread();
                     keepAliveThread.start();
 
-                    SocketCommon.connected = true;
-                    Logger.debug("active_room_id_ : " + Multi_Dex.activeRoomId);
+                    SocketCommon.running = true;
+                    Logger.debug("active_room_id_ : " + Multi_Dex.currentRoomId);
 
                     new Handler(Looper.getMainLooper())
                         .postDelayed(new Runnable() {
@@ -628,10 +670,10 @@ public class SocketIntentService extends IntentService implements SocketListener
                             public void run() {
                                 try {
                                     ChatCommonHelper.refreshRoomList(
-                                        AppContextHolder.appContext,
+                                        AppLog.appContext,
                                         UserSession.userId,
-                                        UserSession.companyId,
-                                        UserSession.loginToken,
+                                        UserSession.compId,
+                                        UserSession.loginName,
                                         chatDb,
                                         null,
                                         true);
@@ -670,8 +712,8 @@ public class SocketIntentService extends IntentService implements SocketListener
                 chatManager = new RoomDataSource(
                     context,
                     UserSession.userId,
-                    UserSession.companyId,
-                    UserSession.loginToken);
+                    UserSession.compId,
+                    UserSession.loginName);
             }
 
             if (intent != null) {
@@ -691,7 +733,7 @@ public class SocketIntentService extends IntentService implements SocketListener
                             this, user_id_, comp_id_, chat_session_);
                     }
 
-                    chatManager.requestRoomMessages(
+                    chatManager.requestRoomMessageBySeq(
                         room_id,
                         room_seq,
                         comp_id_,
@@ -703,32 +745,32 @@ public class SocketIntentService extends IntentService implements SocketListener
                     context.sendBroadcast(m_intent);
                 } else if (action.equals("SOCKET_START")) {
                     Logger.debug("UserInfo.UserID : " + UserSession.userId);
-                    Logger.debug("UserInfo.CompanyID : " + UserSession.companyId);
+                    Logger.debug("UserInfo.CompanyID : " + UserSession.compId);
 
                     final String userId = UserSession.userId;
-                    final String compId = UserSession.companyId;
+                    final String compId = UserSession.compId;
                     // Without both ids nothing is requested and no socket is opened.
                     if (userId != null && compId != null) {
                         SocketCommon.requestServerInfo(userId, compId, this);
                     }
 
                 } else if (action.equals("SOCKET_RECONNECT")) {
-                    Logger.debug("SOCKET_RECONNECT : " + UserSession.serverIp +
-                        ":" + UserSession.serverPort);
+                    Logger.debug("SOCKET_RECONNECT : " + UserSession.sessionToken +
+                        ":" + UserSession.userLevel);
                     Logger.debug("thread: " + Thread.currentThread().getName());
 
                     // A port of 0 means no server address is known yet, so it falls back to
                     // SOCKET_START to fetch one.
-                    if (UserSession.serverIp != null &&
-                        UserSession.serverPort != 0) {
+                    if (UserSession.sessionToken != null &&
+                        UserSession.userLevel != 0) {
 
                         if (SocketCommon.createAuthSocket(
                             this,
-                            UserSession.serverIp,
-                            UserSession.serverPort) != null)
+                            UserSession.sessionToken,
+                            UserSession.userLevel) != null)
                         {
                             SocketCommon.requestRoomAuth(
-                                UserSession.userId, UserSession.loginToken, "", UserSession.companyId);
+                                UserSession.userId, UserSession.loginName, "", UserSession.compId);
                         }
                     } else {
                         startSocketService(context);
@@ -758,7 +800,7 @@ public class SocketIntentService extends IntentService implements SocketListener
             Intent intent = new Intent();
             if (userID.equals(UserSession.userId)) {
                 UserSession.status2 = userStatus2;
-                DetailUserInfo userInfo = Multi_Dex.userInfos.get(UserSession.userId);
+                DetailUserInfo userInfo = Multi_Dex.roomCache.get(UserSession.userId);
                 userInfo.status2 = userStatus2;
 
                 intent.setAction("CODE_MY_PROFILE");
@@ -781,14 +823,14 @@ public class SocketIntentService extends IntentService implements SocketListener
             // dropped. Otherwise the member is marked exited and the title recomputed.
             if (user_id_.equals(UserSession.userId)) {
                 RoomManager.getInstance().removeRoom(CHat_SessionToken);
-                chatDb.deleteChatData(CHat_SessionToken, UserSession.companyId);
+                chatDb.deleteChatData(CHat_SessionToken, UserSession.compId);
             } else {
                 RoomInfo room = RoomManager.getInstance().getRoom(CHat_SessionToken);
                 if (room != null) {
-                    room.members.get(user_id_).exited = true;
-                    room.noTitleText = getResources().getString(R.string.chat_title_no);
-                    room.unknownTitleText = getResources().getString(R.string.chat_title_unknown);
-                    room.updateTitle();
+                    room.members.get(user_id_).exitRoom = true;
+                    room.defaultRoomName = getResources().getString(R.string.chat_title_no);
+                    room.unknownMemberName = getResources().getString(R.string.chat_title_unknown);
+                    room.updateRoomTitle();
                 }
             }
             Intent m_intent = new Intent();
@@ -806,7 +848,7 @@ public class SocketIntentService extends IntentService implements SocketListener
             if (ri != null) {
                 RoomMember rm = ri.getMember(user_id_);
                 if (rm != null) {
-                    rm.lastReadSeq = Long.parseLong(mSeq_user_id);
+                    rm.nowMseq = Long.parseLong(mSeq_user_id);
                 }
             }
 
@@ -844,7 +886,7 @@ public class SocketIntentService extends IntentService implements SocketListener
                     if (room != null) {
                         String room_seq = "" + room.lastMsgSeq;
                         Logger.debug("TARGET ROOM ID : " + target_room_id + " | SEQ : " + room_seq);
-                        chatManager.syncRoomMessages(target_room_id, room_seq, UserSession.companyId);
+                        chatManager.syncRoomMessageBySeq(target_room_id, room_seq, UserSession.compId);
                         Intent m_intent = new Intent();
                         m_intent.setAction("ROOM_LIST_REFRESH");
                         context.sendBroadcast(m_intent);

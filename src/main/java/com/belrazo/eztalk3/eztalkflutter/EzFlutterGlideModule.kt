@@ -2,24 +2,24 @@ package com.belrazo.eztalk3.eztalkflutter
 
 import android.content.Context
 
-import c1.j_2
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 
 import com.bumptech.glide.GlideBuilder
 
-import p1.a_2
+import com.bumptech.glide.module.AppGlideModule
 
-import r1.i_2
+import com.bumptech.glide.request.RequestOptions
 
-class EzFlutterGlideModule : a_2() {
-    override fun b(
+class EzFlutterGlideModule : AppGlideModule() {
+    override fun applyOptions(
         context: Context,
         builder: GlideBuilder
     ) {
-        // The base class's b runs first, before the step added here.
-        super.b(context, builder)
-        // The options object is created but not handed to the builder
-        i_2().h(
-            j_2.a
-        )
+        // The base class's applyOptions runs first, before the step added here.
+        super.applyOptions(context, builder)
+        // Every request caches both the source data and the decoded resources on disk by default
+        builder.setDefaultRequestOptions(RequestOptions().diskCacheStrategy(
+            DiskCacheStrategy.ALL
+        ))
     }
 }

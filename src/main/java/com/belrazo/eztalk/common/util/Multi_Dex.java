@@ -15,13 +15,13 @@ import app.chat.list.DeptNaviAdapter;
 import app.chat.common.ActivityLifecycleTracker;
 import app.chat.common.ChatCommonHelper;
 import app.chat.common.NetworkCallbackRegistrar;
-import common.UserSession;
+import app.chat.common.UserSession;
 import app.db.ChatDatabase;
 import app.grouplist.DeptListFragment;
 import app.grouplist.GroupListFragment;
 import app.grouplist.RoomListFragment;
 import app.grouplist.SettingFragment;
-import locale.AppLocaleHelper;
+import androidx.multidex.MultiDex;
 import app.security.Logger;
 import app.chat2.DetailUserInfo;
 import app.socket.SocketCommon;
@@ -86,10 +86,42 @@ public class Multi_Dex extends Application {
     public static boolean isSplashDone = false;
     public static String pendingNotice = "";
 
+    // 기본 상태값 (status2 가 없을 때)
+    public static final String DEFAULT_STATUS = "0";
+    // 대화방 생성 요청 플래그 (채팅 화면이 소비)
+    public static boolean creatingRoom = false;
+    // 새로 만든 대화방 아이디 / 첫 메시지를 보낸 대화방 아이디
+    public static String createdRoomId = "";
+    public static String firstMessageRoomId = "";
+    // 대화방 목록 / 조직도 / 설정 다시 읽기 플래그
+    public static boolean needRoomListRefresh = false;
+    public static boolean organRefreshNeeded = false;
+    public static boolean needReloadSetting = false;
+    // 서버의 앱 버전
+    public static String serverVersion = "";
+    // 앱 업데이트 가능 여부
+    public static boolean appUpdate = false;
+    // 서버가 대화방별 푸시 설정을 보냈는지 여부
+    public static boolean usePushSetting = false;
+    // 푸시로 열 대화방 아이디
+    public static String pushRoomId = "";
+    // 로그인/스플래시 제어 플래그
+    public static boolean forceLogin = false;
+    public static boolean holdSplashNavigation = false;
+    public static boolean needRelogin = false;
+    public static boolean tokenUpdateRequired = false;
+    public static boolean reconnectDisabled = false;
+    public static boolean roomOpenRequested = false;
+    public static boolean roomOpenHandled = false;
+    public static boolean selectRoomListTab = false;
+    public static boolean appPaused = false;
+    // 대화방 목록 재시도 횟수
+    public static int roomListRetryCount = 0;
+
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        AppLocaleHelper.install(this);
+        MultiDex.install(this);
     }
 
     private ActivityLifecycleTracker activityLifecycleTracker;
@@ -129,7 +161,7 @@ public class Multi_Dex extends Application {
                 }
 
                 // 잠금 설정 사용
-                if(ChatCommonHelper.getPrefBoolean(getBaseContext(), "lockenable", false)) {
+                if(ChatCommonHelper.getPref(getBaseContext(), "lockenable", false)) {
                     if(!isLockSkipped) {
                         Logger.debug("잠금 설정 사용 ");
                         selectedRoomId = "";

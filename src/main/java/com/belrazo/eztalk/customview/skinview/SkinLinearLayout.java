@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import androidx.core.content.ContextCompat;
 
-import com.belrazo.eztalk.core.PrefUtil;
+import app.chat.common.ChatCommonHelper;
 
 /**
  * Layout whose background is chosen once, at inflation, from the stored "skinColor" preference and
@@ -26,7 +26,7 @@ public class SkinLinearLayout extends LinearLayout {
         Drawable drawable = null;
         // A missing preference reads as 0, the blue skin. Values outside 0 to 4 leave the drawable
         // null, which clears the background.
-        int n = PrefUtil.getInt(context, "skinColor", 0);
+        int n = ChatCommonHelper.getPrefInt(context, "skinColor", 0);
         switch (n) {
             default: {
                 break;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import com.belrazo.eztalk.core.PrefUtil;
+import app.chat.common.ChatCommonHelper;
 
 /**
  * TextView whose background follows the "skinColor" preference, using the skin_* drawable
@@ -29,7 +29,7 @@ public class SkinTextViewBackground extends TextView {
         Drawable bgDrawable = null;
 
         // An absent preference means 0 (blue). Any value outside 0 to 4 sets a null background.
-        int kind = PrefUtil.getInt(context, "skinColor", 0);
+        int kind = ChatCommonHelper.getPrefInt(context, "skinColor", 0);
 
         switch(kind){
             case 0 :

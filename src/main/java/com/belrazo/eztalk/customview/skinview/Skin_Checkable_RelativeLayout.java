@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.widget.Checkable;
 import android.widget.RelativeLayout;
 
-import com.belrazo.eztalk.core.PrefUtil;
+import app.chat.common.ChatCommonHelper;
 
 /*******************************************************************************
  * Checkable Skin RelativeLayout
@@ -34,7 +34,7 @@ public class Skin_Checkable_RelativeLayout extends RelativeLayout implements Che
         Drawable bgDrawable = null;
 
         // A missing preference selects 0 (blue). Values outside 0 to 4 leave a null background.
-        int kind = PrefUtil.getInt(context, "skinColor", 0);
+        int kind = ChatCommonHelper.getPrefInt(context, "skinColor", 0);
 
         switch(kind){
             case 0 :

@@ -1,0 +1,548 @@
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.security.Logger;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Stand-in for the phone and its user: launches the app's activities under Robolectric, plays the
+ * system (starting activities and services the app asks for, back stack, results, permission
+ * answers, time passing) and reads one command a line, printing the visible screen after each.
+ * It only plays the device and the user; the app's own classes do the work.
+ */
+public class Device {
+    private final BufferedReader in;
+    private final PrintStream out;
+    private final Application app;
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<Activity, Integer> requestCodes = new HashMap<>();
+    private final Map<Activity, Activity> callers = new HashMap<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final java.util.Set<Object> answered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+    private int toastsSeen;
+
+    public Device(BufferedReader in, PrintStream out) {
+        this.in = in;
+        this.out = out;
+        this.app = RuntimeEnvironment.getApplication();
+    }
+
+    /** The user grants every permission the app declares. */
+    public void grantAll() throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        if (info.requestedPermissions != null) shadowOf(app).grantPermissions(info.requestedPermissions);
+    }
+
+    /** The phone's own id (Settings.Secure.ANDROID_ID), from -Dstandin.device (default phone1). */
+    public void setDeviceId() {
+        String name = System.getProperty("standin.device", "phone1");
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID,
+                String.format("%016x", name.hashCode() & 0xffffffffL));
+    }
+
+    /** As the system does at process start: creates the content providers of the manifest. */
+    @SuppressWarnings("unchecked")
+    public void startProviders() throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
+        if (info.providers == null) return;
+        for (android.content.pm.ProviderInfo provider : info.providers) {
+            Class<? extends android.content.ContentProvider> cls =
+                    (Class<? extends android.content.ContentProvider>) Class.forName(provider.name);
+            Robolectric.buildContentProvider(cls).create(provider);
+        }
+    }
+
+    /** The phone is on Wi-Fi: the network has its capabilities and default-network callbacks hear of it. */
+    public void connectNetwork() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network network = cm.getActiveNetwork();
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(network, caps);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onAvailable(network);
+        }
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    public void launch(String className, Intent extras) throws Exception {
+        Intent intent = extras == null ? new Intent() : extras;
+        intent.setComponent(new ComponentName(app, className));
+        if (intent.getAction() == null && className.equals(launcherClass())) {
+            intent.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        }
+        startActivity(intent, null, -1);
+        pump(1500);
+    }
+
+    private String launcherClass() {
+        Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return main == null || main.getComponent() == null ? "" : main.getComponent().getClassName();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startActivity(Intent intent, Activity caller, int requestCode) throws Exception {
+        if (intent.getComponent() == null) {
+            android.content.pm.ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info != null && info.activityInfo != null && app.getPackageName().equals(info.activityInfo.packageName)) {
+                intent.setComponent(new ComponentName(app, info.activityInfo.name));
+            }
+        }
+        String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
+        if (name == null || !name.startsWith(app.getPackageName()) && !name.startsWith("permission.")) {
+            if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+                out.println("[device] opens another app: " + intent.getAction() + " " + (intent.getData() == null ? "" : intent.getData()));
+            }
+            return;
+        }
+        int flags = intent.getFlags();
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) destroyTop(false);
+        }
+        Activity top = top();
+        boolean singleTop = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || isSingleTop(name);
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            int found = -1;
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).get().getClass().getName().equals(name)) {
+                    found = i;
+                    break;
+                }
+            }
+            if (found >= 0) {
+                while (stack.size() > found + 1) destroyTop(false);
+                top = top();
+                if (singleTop) {
+                    stack.get(found).newIntent(intent);
+                    resumeTop();
+                    return;
+                }
+                destroyTop(false);
+                top = top();
+            }
+        } else if (top != null && singleTop && top.getClass().getName().equals(name)) {
+            stack.get(stack.size() - 1).newIntent(intent);
+            return;
+        }
+        if (top != null && !top.isFinishing()) {
+            ActivityController<? extends Activity> prev = stack.get(stack.size() - 1);
+            prev.pause().stop();
+        }
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        stack.add(controller);
+        if (caller != null && requestCode >= 0) {
+            requestCodes.put(controller.get(), requestCode);
+            callers.put(controller.get(), caller);
+        }
+        controller.setup();
+    }
+
+    private boolean isSingleTop(String name) {
+        try {
+            return app.getPackageManager().getActivityInfo(new ComponentName(app, name), 0).launchMode
+                    == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private void resumeTop() {
+        ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
+        if (!c.get().isFinishing()) {
+            try {
+                c.restart().resume().visible();
+            } catch (Exception e) {
+                c.resume();
+            }
+        }
+    }
+
+    private void destroyTop(boolean resumeNext) {
+        ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
+        Activity a = c.get();
+        Activity caller = callers.remove(a);
+        Integer code = requestCodes.remove(a);
+        try {
+            c.pause().stop().destroy();
+        } catch (Exception e) {
+            out.println("[device] " + a.getClass().getSimpleName() + " failed to close: " + e);
+        }
+        if (caller != null && code != null && stack.contains(controllerOf(caller))) {
+            shadowOf(caller).receiveResult(new Intent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+        }
+        if (resumeNext && !stack.isEmpty()) resumeTop();
+    }
+
+    private ActivityController<? extends Activity> controllerOf(Activity a) {
+        for (ActivityController<? extends Activity> c : stack) if (c.get() == a) return c;
+        return null;
+    }
+
+    /** Lets the app run for about ms milliseconds (real and device time), playing the system meanwhile. */
+    public void pump(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            playSystem();
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        ShadowLooper.idleMainLooper();
+        playSystem();
+    }
+
+    private void playSystem() throws Exception {
+        for (int guard = 0; guard < 20; guard++) {
+            boolean changed = false;
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                Activity caller = null;
+                int code = -1;
+                for (ActivityController<? extends Activity> c : stack) {
+                    org.robolectric.shadows.ShadowActivity.IntentForResult r =
+                            shadowOf(c.get()).peekNextStartedActivityForResult();
+                    if (r != null && r.intent == next) {
+                        shadowOf(c.get()).getNextStartedActivityForResult();
+                        caller = c.get();
+                        code = r.requestCode;
+                    }
+                }
+                startActivity(next, caller, code);
+                changed = true;
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).get().isFinishing()) {
+                    boolean wasTop = i == stack.size() - 1;
+                    if (wasTop) {
+                        destroyTop(true);
+                    } else {
+                        ActivityController<? extends Activity> c = stack.remove(i);
+                        c.destroy();
+                    }
+                    changed = true;
+                }
+            }
+            Activity top = top();
+            if (top != null) {
+                Object request = shadowOf(top).getLastRequestedPermission();
+                if (request != null && answered.add(request)) {
+                    String[] requested = shadowOf(top).getLastRequestedPermission().requestedPermissions;
+                    int code = shadowOf(top).getLastRequestedPermission().requestCode;
+                    // the user taps "Allow" for each permission asked
+                    shadowOf(app).grantPermissions(requested);
+                    int[] results = new int[requested.length];
+                    for (int i = 0; i < requested.length; i++) results[i] = top.checkSelfPermission(requested[i]);
+                    top.onRequestPermissionsResult(code, requested, results);
+                    changed = true;
+                }
+            }
+            Intent service;
+            while ((service = shadowOf(app).getNextStartedService()) != null) {
+                startService(service);
+                changed = true;
+            }
+            while ((service = shadowOf(app).getNextStoppedService()) != null) {
+                ServiceController<? extends Service> c = services.remove(service.getComponent().getClassName());
+                if (c != null) c.destroy();
+            }
+            if (!changed) return;
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) throws Exception {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> c = services.get(name);
+        if (c == null) {
+            c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+            services.put(name, c);
+        }
+        c.withIntent(intent).startCommand(0, 1);
+    }
+
+    // ---------------------------------------------------------------- screen
+
+    public void printScreen() {
+        Activity top = top();
+        out.println("=== " + (top == null ? "(no activity)" : top.getClass().getSimpleName()
+                + (top.getTitle() == null ? "" : " \"" + top.getTitle() + "\"")));
+        if (top != null) print(top.getWindow().getDecorView(), "  ");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.println("--- dialog");
+            print(dialog.getWindow().getDecorView(), "  ");
+        }
+        int toasts = ShadowToast.shownToastCount();
+        if (toasts > toastsSeen) out.println("--- toast: " + ShadowToast.getTextOfLatestToast());
+        toastsSeen = toasts;
+        out.println("===");
+        out.flush();
+    }
+
+    private String idName(View v) {
+        if (v.getId() == View.NO_ID || v.getId() == 0) return null;
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private void print(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String id = idName(v);
+        StringBuilder line = new StringBuilder();
+        if (v instanceof TextView) {
+            CharSequence text = ((TextView) v).getText();
+            if (v instanceof EditText) {
+                line.append("[edit").append(text.length() == 0 && ((EditText) v).getHint() != null
+                        ? " hint=\"" + ((EditText) v).getHint() + "\"" : "").append("] ");
+            }
+            if (v instanceof CompoundButton) line.append(((CompoundButton) v).isChecked() ? "[x] " : "[ ] ");
+            if (text != null && text.length() > 0) line.append('"').append(text).append('"');
+        } else if (v.isClickable() && id != null && !(v instanceof ViewGroup)) {
+            line.append("[button]");
+        }
+        if (line.length() > 0 || (id != null && (v.isClickable() || v instanceof AdapterView || v instanceof RecyclerView))) {
+            out.println(indent + (id == null ? "" : "#" + id + " ") + line);
+        }
+        if (v instanceof AdapterView || v instanceof RecyclerView) {
+            ViewGroup list = (ViewGroup) v;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                out.println(indent + "  row " + i + ": " + rowText(list.getChildAt(i)));
+            }
+            return;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i), indent + (id == null ? "" : "  "));
+        }
+    }
+
+    private String rowText(View row) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(row, texts);
+        return String.join(" | ", texts);
+    }
+
+    private void collectTexts(View v, List<String> texts) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) texts.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectTexts(((ViewGroup) v).getChildAt(i), texts);
+        }
+    }
+
+    // ---------------------------------------------------------------- commands
+
+    private View find(String idName) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        if (id == 0) id = app.getResources().getIdentifier(idName, "id", "android");
+        if (id == 0) throw new IllegalArgumentException("no view id " + idName);
+        View v = null;
+        if (dialog != null && dialog.isShowing()) v = dialog.getWindow().getDecorView().findViewById(id);
+        if (v == null && top() != null) v = top().getWindow().getDecorView().findViewById(id);
+        if (v == null) throw new IllegalArgumentException("view #" + idName + " is not on screen");
+        return v;
+    }
+
+    private View row(String listId, int index) {
+        View list = find(listId);
+        ViewGroup g = (ViewGroup) list;
+        if (index < 0 || index >= g.getChildCount()) throw new IllegalArgumentException("no row " + index);
+        return g.getChildAt(index);
+    }
+
+    /** Runs one command; returns false on quit. */
+    public boolean command(String line) throws Exception {
+        String[] words = line.trim().split("\\s+", 3);
+        String cmd = words[0];
+        switch (cmd) {
+            case "":
+            case "show":
+                break;
+            case "quit":
+            case "exit":
+                return false;
+            case "type": {
+                View v = find(words[1]);
+                ((TextView) v).setText(words.length > 2 ? words[2] : "");
+                break;
+            }
+            case "done": {
+                TextView v = (TextView) find(words[1]);
+                v.onEditorAction(EditorInfo.IME_ACTION_DONE);
+                break;
+            }
+            case "click":
+                find(words[1]).performClick();
+                break;
+            case "long":
+                find(words[1]).performLongClick();
+                break;
+            case "row":
+            case "longrow": {
+                View list = find(words[1]);
+                int index = Integer.parseInt(words[2]);
+                View row = row(words[1], index);
+                if (list instanceof ExpandableListView || list instanceof AdapterView) {
+                    AdapterView<?> av = (AdapterView<?>) list;
+                    int position = av.getFirstVisiblePosition() + index;
+                    if (cmd.equals("row")) {
+                        av.performItemClick(row, position, av.getItemIdAtPosition(position));
+                    } else if (av.getOnItemLongClickListener() != null) {
+                        av.getOnItemLongClickListener().onItemLongClick(av, row, position, av.getItemIdAtPosition(position));
+                    } else {
+                        row.performLongClick();
+                    }
+                } else if (cmd.equals("row")) {
+                    row.performClick();
+                } else {
+                    row.performLongClick();
+                }
+                break;
+            }
+            case "back": {
+                Activity top = top();
+                if (top != null) {
+                    Dialog dialog = ShadowDialog.getLatestDialog();
+                    if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
+                    else top.onBackPressed();
+                }
+                break;
+            }
+            case "menu": {
+                Activity top = top();
+                int id = app.getResources().getIdentifier(words[1], "id", app.getPackageName());
+                shadowOf(top).clickMenuItem(id);
+                break;
+            }
+            case "menus": {
+                Menu menu = shadowOf(top()).getOptionsMenu();
+                for (int i = 0; menu != null && i < menu.size(); i++) {
+                    out.println("  menu #" + app.getResources().getResourceEntryName(menu.getItem(i).getItemId()) + " \""
+                            + menu.getItem(i).getTitle() + "\"");
+                }
+                break;
+            }
+            case "dialog": {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                int which = words[1].equals("positive") ? android.content.DialogInterface.BUTTON_POSITIVE
+                        : words[1].equals("negative") ? android.content.DialogInterface.BUTTON_NEGATIVE
+                        : android.content.DialogInterface.BUTTON_NEUTRAL;
+                if (dialog instanceof android.app.AlertDialog) ((android.app.AlertDialog) dialog).getButton(which).performClick();
+                else if (dialog instanceof androidx.appcompat.app.AlertDialog) {
+                    ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
+                } else find(words[1]).performClick();
+                break;
+            }
+            case "key":
+                top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, Integer.parseInt(words[1])));
+                top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, Integer.parseInt(words[1])));
+                break;
+            case "wait":
+                pump(Long.parseLong(words[1]));
+                break;
+            case "push": {
+                Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+                push.setPackage(app.getPackageName());
+                JSONObject extras = new JSONObject(line.trim().substring(4).trim());
+                for (java.util.Iterator<String> it = extras.keys(); it.hasNext(); ) {
+                    String key = it.next();
+                    push.putExtra(key, extras.getString(key));
+                }
+                app.sendBroadcast(push);
+                break;
+            }
+            case "start":
+                launch(words[1].startsWith(".") ? app.getPackageName() + words[1] : words[1], null);
+                break;
+            default:
+                if (!extraCommand(words, line)) out.println("[device] unknown command: " + cmd);
+        }
+        pump(cmd.equals("wait") ? 0 : 700);
+        return true;
+    }
+
+    /** Commands of the Flutter shell; see FlutterCommands. */
+    protected boolean extraCommand(String[] words, String line) throws Exception {
+        return false;
+    }
+
+    public void run(String launchClass) throws Exception {
+        if (Boolean.getBoolean("standin.applog")) Logger.enabled = true;
+        grantAll();
+        setDeviceId();
+        startProviders();
+        connectNetwork();
+        launch(launchClass == null ? launcherClass() : launchClass, null);
+        printScreen();
+        String line;
+        while ((line = in.readLine()) != null) {
+            out.println("> " + line);
+            try {
+                if (!command(line)) break;
+            } catch (Exception e) {
+                out.println("[device] " + e);
+            }
+            printScreen();
+        }
+    }
+}
