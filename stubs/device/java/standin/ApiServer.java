@@ -52,7 +52,11 @@ public class ApiServer {
         try {
             String path = ex.getRequestURI().getPath();
             byte[] body = readAll(ex.getRequestBody());
-            if (path.startsWith("/images/")) {
+            if (path.equals("/standin/reset")) {
+                store.reset(new JSONObject(new String(java.nio.file.Files.readAllBytes(Servers.seedFile()),
+                        StandardCharsets.UTF_8)));
+                reply = "{\"result\":\"OK\"}".getBytes(StandardCharsets.UTF_8);
+            } else if (path.startsWith("/images/")) {
                 reply = store.files.get(path.substring("/images/".length()));
                 type = "image/png";
                 if (reply == null) {

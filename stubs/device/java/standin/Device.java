@@ -523,7 +523,7 @@ public class Device {
 
     /** Commands of the Flutter shell; see FlutterCommands. */
     protected boolean extraCommand(String[] words, String line) throws Exception {
-        return false;
+        return FlutterCommands.run(this, words, line, out);
     }
 
     public void run(String launchClass) throws Exception {

@@ -40,6 +40,19 @@ public final class Servers {
         return store;
     }
 
+    /**
+     * For tests: the servers run (in this or another class loader of the same JVM) and hold the
+     * seed's data again. The reset goes over HTTP, so it reaches the servers whoever started them.
+     */
+    public static void startFresh() throws Exception {
+        ensureRunning();
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection)
+                new java.net.URL("http://127.0.0.1:" + ApiServer.PORT + "/standin/reset").openConnection();
+        c.setRequestMethod("POST");
+        if (c.getResponseCode() != 200) throw new IllegalStateException("stand-in reset failed");
+        c.disconnect();
+    }
+
     public static void main(String[] args) throws Exception {
         if (ensureRunning() == null) {
             System.out.println("stand-in servers already running");

@@ -20,9 +20,9 @@ import org.json.JSONObject;
  * User ids are kept in the app's full form, "login@company".
  */
 public class Store {
-    public final String compId;
-    public final JSONObject company;
-    public final JSONObject version;
+    public String compId;
+    public JSONObject company;
+    public JSONObject version;
     public final Map<String, JSONObject> users = new LinkedHashMap<>();
     public final List<JSONObject> departments = new ArrayList<>();
     public final List<JSONObject> addJobs = new ArrayList<>();
@@ -70,6 +70,22 @@ public class Store {
     }
 
     public Store(JSONObject seed) throws Exception {
+        reset(seed);
+    }
+
+    /** Forgets everything and loads the seed again (tests start from it). */
+    public synchronized void reset(JSONObject seed) throws Exception {
+        users.clear();
+        departments.clear();
+        addJobs.clear();
+        groups.clear();
+        rooms.clear();
+        tokens.clear();
+        devices.clear();
+        pushStates.clear();
+        failCounts.clear();
+        files.clear();
+        nextId = 100;
         company = seed.getJSONObject("company");
         compId = company.getString("compid");
         version = seed.getJSONObject("version");
