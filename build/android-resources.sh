@@ -4,7 +4,7 @@
 # Robolectric where the resources and the manifest are.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 rm -rf $T/aar/x $T/generated-sources/r
 mkdir -p $T/aar/x $T/classes $T/test-classes/com/android/tools $T/generated-sources/r
@@ -28,8 +28,9 @@ aapt package -f -m --auto-add-overlay --no-version-vectors -J $T/generated-sourc
   -M src/main/AndroidManifest.xml -S src/main/res "${RES_ARGS[@]}" \
   -I $FRAMEWORK --extra-packages "$(IFS=:; echo "${PKGS[*]}")" -F $T/resources.ap_
 ABS=$(pwd)
+case "$T" in /*) TABS=$T ;; *) TABS=$ABS/$T ;; esac
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
-android_resource_apk=$ABS/$T/resources.ap_
+android_resource_apk=$TABS/resources.ap_
 android_merged_manifest=$ABS/src/main/AndroidManifest.xml
 android_custom_package=com.belrazo.eztalk
 PROPS

@@ -2,14 +2,17 @@
 # The device stand-in: builds the app if needed, starts the stand-in servers (unless they run) and
 # the app under Robolectric, then reads one command a line on standard input (see README).
 # Usage: bash stubs/device.sh [.ActivityName]     (servers alone: bash stubs/device.sh --servers)
+# BUILD_DIR=... builds elsewhere; STANDIN_JAVA_OPTS adds JVM options (-Dstandin.device=phone2 ...).
 set -euo pipefail
 cd "$(dirname "$0")/.."
-if [ ! -f target/test-classes/standin/DeviceMain.class ] || [ -n "$(find src stubs pom.xml -newer target/test-classes/standin/DeviceMain.class -type f | head -1)" ]; then
-  mvn -B -q -ntp test-compile >&2 </dev/null
+B=${BUILD_DIR:-target}
+MVN=(mvn -B -q -ntp -Dbuild.dir="$(realpath -m "$B")")
+if [ ! -f "$B/test-classes/standin/DeviceMain.class" ] || [ -n "$(find src stubs pom.xml -newer "$B/test-classes/standin/DeviceMain.class" -type f | head -1)" ]; then
+  "${MVN[@]}" test-compile >&2 </dev/null
 fi
-[ -f target/device.cp ] && [ target/device.cp -nt pom.xml ] || \
-  mvn -B -q -ntp dependency:build-classpath -Dmdep.outputFile=target/device.cp -Dmdep.includeScope=test >&2 </dev/null
+[ -f "$B/device.cp" ] && [ "$B/device.cp" -nt pom.xml ] || \
+  "${MVN[@]}" dependency:build-classpath -Dmdep.outputFile="$(realpath -m "$B")/device.cp" -Dmdep.includeScope=test >&2 </dev/null
 MAIN=standin.DeviceMain
 [ "${1:-}" = "--servers" ] && { MAIN=standin.Servers; shift; }
-exec java ${STANDIN_JAVA_OPTS:-} -Djdk.net.hosts.file=stubs/hosts -Drobolectric.usePreinstrumentedJars=false \
-  -Drobolectric.logging=stderr -cp "target/test-classes:target/classes:$(cat target/device.cp)" $MAIN "$@"
+exec java ${STANDIN_JAVA_OPTS:-} -Djdk.net.hosts.file="${STANDIN_HOSTS:-stubs/hosts}" -Drobolectric.usePreinstrumentedJars=false \
+  -Drobolectric.logging=stderr -cp "$B/test-classes:$B/classes:$(cat "$B/device.cp")" $MAIN "$@"

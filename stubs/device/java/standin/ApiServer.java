@@ -35,7 +35,7 @@ public class ApiServer {
     }
 
     public ApiServer start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+        server = HttpServer.create(new InetSocketAddress(Servers.ip(), port), 50);
         server.createContext("/", this::handle);
         server.start();
         return this;

@@ -37,7 +37,7 @@ public class ChatServer {
     }
 
     public ChatServer start(int port) throws IOException {
-        server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        server = new ServerSocket(port, 50, InetAddress.getByName(Servers.ip()));
         Thread accept = new Thread(() -> {
             while (!server.isClosed()) {
                 try {

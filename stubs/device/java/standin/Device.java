@@ -526,12 +526,17 @@ public class Device {
         return FlutterCommands.run(this, words, line, out);
     }
 
-    public void run(String launchClass) throws Exception {
+    /** The phone is switched on: permissions the user gives, its id, the app's providers, Wi-Fi. */
+    public void boot() throws Exception {
         if (Boolean.getBoolean("standin.applog")) Logger.enabled = true;
         grantAll();
         setDeviceId();
         startProviders();
         connectNetwork();
+    }
+
+    public void run(String launchClass) throws Exception {
+        boot();
         launch(launchClass == null ? launcherClass() : launchClass, null);
         printScreen();
         String line;

@@ -15,6 +15,11 @@ public final class Servers {
     private Servers() {
     }
 
+    /** The loopback address the servers listen on (-Dstandin.ip, default 127.0.0.1). */
+    public static String ip() {
+        return System.getProperty("standin.ip", "127.0.0.1");
+    }
+
     public static Path seedFile() {
         String seed = System.getProperty("standin.seed");
         if (seed != null) return Paths.get(seed);
@@ -23,7 +28,7 @@ public final class Servers {
     }
 
     static boolean listening(int port) {
-        try (Socket s = new Socket("127.0.0.1", port)) {
+        try (Socket s = new Socket(ip(), port)) {
             return true;
         } catch (IOException e) {
             return false;
@@ -47,7 +52,7 @@ public final class Servers {
     public static void startFresh() throws Exception {
         ensureRunning();
         java.net.HttpURLConnection c = (java.net.HttpURLConnection)
-                new java.net.URL("http://127.0.0.1:" + ApiServer.PORT + "/standin/reset").openConnection();
+                new java.net.URL("http://" + ip() + ":" + ApiServer.PORT + "/standin/reset").openConnection();
         c.setRequestMethod("POST");
         if (c.getResponseCode() != 200) throw new IllegalStateException("stand-in reset failed");
         c.disconnect();
@@ -58,7 +63,7 @@ public final class Servers {
             System.out.println("stand-in servers already running");
             return;
         }
-        System.out.println("stand-in API server on 127.0.0.1:" + ApiServer.PORT + ", chat server on 127.0.0.1:"
+        System.out.println("stand-in API server on " + ip() + ":" + ApiServer.PORT + ", chat server on " + ip() + ":"
                 + ChatServer.PORT + " (seed " + seedFile() + ")");
         Thread.currentThread().join();
     }
