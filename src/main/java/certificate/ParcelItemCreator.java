@@ -3,34 +3,35 @@ package certificate;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.ParcelFieldReader;
+import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class ParcelItemCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = ParcelFieldReader.readObjectEnd(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         String string = null;
         int intValue = 0;
         long longValue = -1;
         while (parcel.dataPosition() < end) {
-            int header = ParcelFieldReader.readFieldHeader(parcel);
-            int fieldId = ParcelFieldReader.getFieldId(header);
+            int header = SafeParcelReader.readHeader(parcel);
+            int fieldId = SafeParcelReader.getFieldId(header);
             if (fieldId == 1) {
-                string = ParcelFieldReader.readString(parcel, header);
+                string = SafeParcelReader.createString(parcel, header);
             } else if (fieldId == 2) {
-                intValue = ParcelFieldReader.readInt(parcel, header);
+                intValue = SafeParcelReader.readInt(parcel, header);
             } else if (fieldId != 3) {
-                ParcelFieldReader.skipField(parcel, header);
+                SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                longValue = ParcelFieldReader.readLong(parcel, header);
+                longValue = SafeParcelReader.readLong(parcel, header);
             }
         }
-        ParcelFieldReader.ensureEnd(parcel, end);
-        return new ParcelItem(string, intValue, longValue);
+        SafeParcelReader.ensureAtEnd(parcel, end);
+        return new Feature(string, intValue, longValue);
     }
 
     @Override
     public final Object[] newArray(int size) {
-        return new ParcelItem[size];
+        return new Feature[size];
     }
 }

@@ -1,8 +1,8 @@
 package certificate;
 
-import signin.CertificateData;
-import signin.CertificateDataStub;
-import signin.Checks;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.common.internal.zzy;
+import com.google.android.gms.common.internal.zzz;
 
 import android.os.RemoteException;
 import android.util.Log;
@@ -10,14 +10,14 @@ import android.util.Log;
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 
-import wrapping.ObjectWrapping;
-import wrapping.WrappedObject;
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.dynamic.ObjectWrapper;
 
-abstract class SignatureCertificate extends CertificateDataStub {
+abstract class SignatureCertificate extends zzy {
     private int hashValue;
 
     protected SignatureCertificate(byte[] bytes) {
-        Checks.checkArgument(bytes.length == 25);
+        Preconditions.checkArgument(bytes.length == 25);
         hashValue = Arrays.hashCode(bytes);
     }
 
@@ -32,22 +32,22 @@ abstract class SignatureCertificate extends CertificateDataStub {
 
     @Override
     public boolean equals(Object obj) {
-        CertificateData certificateData;
-        WrappedObject wrapped;
+        zzz certificateData;
+        IObjectWrapper wrapped;
         byte[] bytes;
-        if (obj == null || !(obj instanceof CertificateData)) {
+        if (obj == null || !(obj instanceof zzz)) {
             return false;
         }
         try {
-            certificateData = (CertificateData) obj;
-            if (certificateData.getHashCode() != hashCode()) {
+            certificateData = (zzz) obj;
+            if (certificateData.zzc() != hashCode()) {
                 return false;
             }
-            wrapped = certificateData.getWrapper();
+            wrapped = certificateData.zzd();
             if (wrapped == null) {
                 return false;
             }
-            bytes = (byte[]) ObjectWrapping.unwrap(wrapped);
+            bytes = (byte[]) ObjectWrapper.unwrap(wrapped);
         } catch (RemoteException e) {
             Log.e("GoogleCertificates", "Failed to get Google certificates from remote", e);
             return false;
@@ -56,12 +56,12 @@ abstract class SignatureCertificate extends CertificateDataStub {
     }
 
     @Override
-    public final WrappedObject getWrapper() {
-        return ObjectWrapping.wrap(getCertBytes());
+    public final IObjectWrapper zzd() {
+        return ObjectWrapper.wrap(getCertBytes());
     }
 
     @Override
-    public final int getHashCode() {
+    public final int zzc() {
         return hashCode();
     }
 

@@ -4,19 +4,20 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import certificate.ConnectionStatus;
-import parcel.ParcelWriter;
-import parcel.ParcelableBase;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.internal.IAccountAccessor;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
-public class AccountAccessResult extends ParcelableBase {
+public class AccountAccessResult extends AbstractSafeParcelable {
 	public static final Parcelable.Creator<AccountAccessResult> CREATOR = new AccountAccessResultCreator();
 	private boolean accessGranted;
 	private IBinder binder;
-	private ConnectionStatus connectionResult;
+	private ConnectionResult connectionResult;
 	private boolean fromCache;
 	private final int versionCode;
 
-	AccountAccessResult(int versionCode, IBinder binder, ConnectionStatus connectionResult, boolean accessGranted, boolean fromCache) {
+	AccountAccessResult(int versionCode, IBinder binder, ConnectionResult connectionResult, boolean accessGranted, boolean fromCache) {
 		this.versionCode = versionCode;
 		this.binder = binder;
 		this.connectionResult = connectionResult;
@@ -43,23 +44,23 @@ public class AccountAccessResult extends ParcelableBase {
 	public void writeToParcel(Parcel dest, int flags) {
 		// Field ids 1 to 5 must stay in step with AccountAccessResultCreator, which falls back to
 		// defaults for any id it does not read.
-		int start = ParcelWriter.beginObjectHeader(dest);
-		ParcelWriter.writeInt(dest, 1, this.versionCode);
-		ParcelWriter.writeIBinder(dest, 2, this.binder, false);
-		ParcelWriter.writeParcelable(dest, 3, this.getConnectionResult(), flags, false);
-		ParcelWriter.writeBoolean(dest, 4, this.isAccessGranted());
-		ParcelWriter.writeBoolean(dest, 5, this.isFromCache());
-		ParcelWriter.finishObjectHeader(dest, start);
+		int start = SafeParcelWriter.beginObjectHeader(dest);
+		SafeParcelWriter.writeInt(dest, 1, this.versionCode);
+		SafeParcelWriter.writeIBinder(dest, 2, this.binder, false);
+		SafeParcelWriter.writeParcelable(dest, 3, this.getConnectionResult(), flags, false);
+		SafeParcelWriter.writeBoolean(dest, 4, this.isAccessGranted());
+		SafeParcelWriter.writeBoolean(dest, 5, this.isFromCache());
+		SafeParcelWriter.finishObjectHeader(dest, start);
 	}
 
 	/**
 	 * Wraps the stored binder anew on every call rather than caching the interface.
 	 */
-	public AccountAccessor getResolvedAccount() {
-		return AccountAccessor.Stub.asInterface(this.binder);
+	public IAccountAccessor getResolvedAccount() {
+		return IAccountAccessor.Stub.asInterface(this.binder);
 	}
 
-	public ConnectionStatus getConnectionResult() {
+	public ConnectionResult getConnectionResult() {
 		return this.connectionResult;
 	}
 

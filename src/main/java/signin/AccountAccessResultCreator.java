@@ -4,15 +4,15 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import certificate.ConnectionStatus;
-import parcel.ParcelReader;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class AccountAccessResultCreator implements Parcelable.Creator {
    @Override
    public final Object createFromParcel(Parcel source) {
-      int end = ParcelReader.validateObjectHeader(source);
+      int end = SafeParcelReader.validateObjectHeader(source);
       IBinder binder = null;
-      ConnectionStatus connectionResult = null;
+      ConnectionResult connectionResult = null;
       int versionCode = 0;
       boolean accessGranted = false;
       boolean fromCache = false;
@@ -20,30 +20,30 @@ public final class AccountAccessResultCreator implements Parcelable.Creator {
       // Fields are read by id in any order until the end. Unknown ids are skipped. Missing fields
       // stay at their defaults: null binder and status, version 0, and both flags false.
       while(source.dataPosition() < end) {
-         int header = ParcelReader.readHeader(source);
-         switch(ParcelReader.getFieldId(header)) {
+         int header = SafeParcelReader.readHeader(source);
+         switch(SafeParcelReader.getFieldId(header)) {
          case 1:
-            versionCode = ParcelReader.readInt(source, header);
+            versionCode = SafeParcelReader.readInt(source, header);
             break;
          case 2:
-            binder = ParcelReader.readIBinder(source, header);
+            binder = SafeParcelReader.readIBinder(source, header);
             break;
          case 3:
-            connectionResult = ParcelReader.createParcelable(source, header, ConnectionStatus.CREATOR);
+            connectionResult = SafeParcelReader.createParcelable(source, header, ConnectionResult.CREATOR);
             break;
          case 4:
-            accessGranted = ParcelReader.readBoolean(source, header);
+            accessGranted = SafeParcelReader.readBoolean(source, header);
             break;
          case 5:
-            fromCache = ParcelReader.readBoolean(source, header);
+            fromCache = SafeParcelReader.readBoolean(source, header);
             break;
          default:
-            ParcelReader.skipUnknownField(source, header);
+            SafeParcelReader.skipUnknownField(source, header);
          }
       }
 
       // Confirms that reading stopped exactly at the end given by the header.
-      ParcelReader.ensureAtEnd(source, end);
+      SafeParcelReader.ensureAtEnd(source, end);
       return new AccountAccessResult(versionCode, binder, connectionResult, accessGranted, fromCache);
    }
 

@@ -6,10 +6,10 @@ import android.os.Parcelable;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
-import parcel.ParcelWriter;
-import parcel.ParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
-public class AccountSignInData extends ParcelableBase {
+public class AccountSignInData extends AbstractSafeParcelable {
 	public static final Parcelable.Creator<AccountSignInData> CREATOR = new AccountSignInDataCreator();
 	private final Account account;
 	private final int mode;
@@ -27,12 +27,12 @@ public class AccountSignInData extends ParcelableBase {
 	public void writeToParcel(Parcel dest, int flags) {
 		// All field writes must sit between beginObjectHeader and finishObjectHeader. Field ids 1
 		// to 4 must stay in step with AccountSignInDataCreator.
-		int start = ParcelWriter.beginObjectHeader(dest);
-		ParcelWriter.writeInt(dest, 1, this.versionCode);
-		ParcelWriter.writeParcelable(dest, 2, this.getAccount(), flags, false);
-		ParcelWriter.writeInt(dest, 3, this.getMode());
-		ParcelWriter.writeParcelable(dest, 4, this.getSignInAccount(), flags, false);
-		ParcelWriter.finishObjectHeader(dest, start);
+		int start = SafeParcelWriter.beginObjectHeader(dest);
+		SafeParcelWriter.writeInt(dest, 1, this.versionCode);
+		SafeParcelWriter.writeParcelable(dest, 2, this.getAccount(), flags, false);
+		SafeParcelWriter.writeInt(dest, 3, this.getMode());
+		SafeParcelWriter.writeParcelable(dest, 4, this.getSignInAccount(), flags, false);
+		SafeParcelWriter.finishObjectHeader(dest, start);
 	}
 
 	/**

@@ -6,12 +6,12 @@ import android.os.Parcelable;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
-import parcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class AccountSignInDataCreator implements Parcelable.Creator {
    @Override
    public final Object createFromParcel(Parcel source) {
-      int end = ParcelReader.validateObjectHeader(source);
+      int end = SafeParcelReader.validateObjectHeader(source);
       Account account = null;
       int versionCode = 0;
       int mode = 0;
@@ -21,27 +21,27 @@ public final class AccountSignInDataCreator implements Parcelable.Creator {
       // extra fields from a newer writer do not break reading. Absent fields keep their defaults:
       // null account and sign-in account, and 0 for version and mode.
       while(source.dataPosition() < end) {
-         int header = ParcelReader.readHeader(source);
-         switch(ParcelReader.getFieldId(header)) {
+         int header = SafeParcelReader.readHeader(source);
+         switch(SafeParcelReader.getFieldId(header)) {
          case 1:
-            versionCode = ParcelReader.readInt(source, header);
+            versionCode = SafeParcelReader.readInt(source, header);
             break;
          case 2:
-            account = ParcelReader.createParcelable(source, header, Account.CREATOR);
+            account = SafeParcelReader.createParcelable(source, header, Account.CREATOR);
             break;
          case 3:
-            mode = ParcelReader.readInt(source, header);
+            mode = SafeParcelReader.readInt(source, header);
             break;
          case 4:
-            signInAccount = ParcelReader.createParcelable(source, header, GoogleSignInAccount.CREATOR);
+            signInAccount = SafeParcelReader.createParcelable(source, header, GoogleSignInAccount.CREATOR);
             break;
          default:
-            ParcelReader.skipUnknownField(source, header);
+            SafeParcelReader.skipUnknownField(source, header);
          }
       }
 
       // Confirms that reading stopped exactly at the end recorded in the object header.
-      ParcelReader.ensureAtEnd(source, end);
+      SafeParcelReader.ensureAtEnd(source, end);
       return new AccountSignInData(versionCode, account, mode, signInAccount);
    }
 

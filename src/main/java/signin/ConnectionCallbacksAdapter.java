@@ -2,16 +2,17 @@ package signin;
 
 import android.os.Bundle;
 
-import api.ApiConnectionCallbacks;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.internal.BaseGmsClient;
 
 /**
- * Bridges BaseClient callbacks to ApiConnectionCallbacks, passing the cause and the hint through
+ * Bridges BaseClient callbacks to ConnectionCallbacks, passing the cause and the hint through
  * unchanged.
  */
-final class ConnectionCallbacksAdapter implements BaseClient.ConnectionCallbacks {
-   private final ApiConnectionCallbacks callbacks;
+final class ConnectionCallbacksAdapter implements BaseGmsClient.BaseConnectionCallbacks {
+   private final ConnectionCallbacks callbacks;
 
-   ConnectionCallbacksAdapter(ApiConnectionCallbacks callbacks) {
+   ConnectionCallbacksAdapter(ConnectionCallbacks callbacks) {
       this.callbacks = callbacks;
    }
 

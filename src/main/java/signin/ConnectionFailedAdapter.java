@@ -1,20 +1,21 @@
 package signin;
 
-import api.ApiConnectionFailedListener;
-import certificate.ConnectionStatus;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
+import com.google.android.gms.common.internal.BaseGmsClient;
+import com.google.android.gms.common.ConnectionResult;
 
 /**
  * Forwards the failure status unchanged to the API-level listener.
  */
-final class ConnectionFailedAdapter implements BaseClient.ConnectionFailedListener {
-   private final ApiConnectionFailedListener listener;
+final class ConnectionFailedAdapter implements BaseGmsClient.BaseOnConnectionFailedListener {
+   private final OnConnectionFailedListener listener;
 
-   ConnectionFailedAdapter(ApiConnectionFailedListener listener) {
+   ConnectionFailedAdapter(OnConnectionFailedListener listener) {
       this.listener = listener;
    }
 
    @Override
-   public final void onConnectionFailed(ConnectionStatus result) {
+   public final void onConnectionFailed(ConnectionResult result) {
       this.listener.onConnectionFailed(result);
    }
 }

@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.google.android.gms.common.internal.Preconditions;
+
 public final class ObjectHelper {
    /**
     * True when both are the same reference, which includes both being null, or when
@@ -37,7 +39,7 @@ public final class ObjectHelper {
       private final Object instance;
 
       private ToStringHelper(Object instance) {
-         this.instance = Checks.checkNotNull(instance);
+         this.instance = Preconditions.checkNotNull(instance);
          this.fields = new ArrayList<>();
       }
 
@@ -67,7 +69,7 @@ public final class ObjectHelper {
        */
       public final ObjectHelper.ToStringHelper add(String name, Object value) {
          List<String> fields = this.fields;
-         name = Checks.checkNotNull(name);
+         name = Preconditions.checkNotNull(name);
          String text = String.valueOf(value);
          StringBuilder builder = new StringBuilder(String.valueOf(name).length() + 1 + text.length());
          builder.append(name);

@@ -3,18 +3,18 @@ package signin;
 import android.content.Context;
 import android.content.res.Resources;
 
-import certificate.ResourceIds;
+import com.google.android.gms.common.internal.Preconditions;
 
 public class ResourceStringLoader {
 	private final String packageName;
 	private final Resources resources;
 
 	public ResourceStringLoader(Context context) {
-		Checks.checkNotNull(context);
+		Preconditions.checkNotNull(context);
 		this.resources = context.getResources();
 		// The package is resolved from a known resource id so that name lookups target the package
 		// owning that resource.
-		this.packageName = this.resources.getResourcePackageName(ResourceIds.packageAnchor);
+		this.packageName = this.resources.getResourcePackageName(com.google.android.gms.common.R.string.common_google_play_services_unknown_issue);
 	}
 
 	public String getString(String name) {

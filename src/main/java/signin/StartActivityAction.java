@@ -3,15 +3,17 @@ package signin;
 import android.app.Activity;
 import android.content.Intent;
 
-final class StartActivityAction extends ActivityRedirect {
+import com.google.android.gms.common.internal.zag;
+
+final class StartActivityAction extends zag {
     private final Intent intent;
     private final Activity activity;
     private final int requestCode;
 
     @Override
-    public final void execute() {
+    public final void zaa() {
         Intent intent = this.intent;
-        // A null intent makes execute a no-op. Otherwise the result comes back to the activity
+        // A null intent makes zaa a no-op. Otherwise the result comes back to the activity
         // under requestCode.
         if (intent != null) {
             this.activity.startActivityForResult(intent, this.requestCode);

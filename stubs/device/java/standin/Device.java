@@ -234,6 +234,22 @@ public class Device {
         return null;
     }
 
+    /** Lets the app run until the condition holds, or at most ms milliseconds; says whether it held. */
+    public boolean await(java.util.function.BooleanSupplier condition, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            pump(100);
+        }
+        return true;
+    }
+
+    /** Lets the app run until an activity of that class is on top (at most ms milliseconds). */
+    public Activity awaitActivity(Class<? extends Activity> cls, long ms) throws Exception {
+        await(() -> top() != null && top().getClass() == cls, ms);
+        return top();
+    }
+
     /** Lets the app run for about ms milliseconds (real and device time), playing the system meanwhile. */
     public void pump(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;

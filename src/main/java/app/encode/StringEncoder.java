@@ -2,25 +2,25 @@ package app.encode;
 
 import java.io.IOException;
 
-import encoding.ScalarEncoder;
-import encoding.ScalarEncoderContext;
+import com.google.firebase.encoders.ValueEncoder;
+import com.google.firebase.encoders.ValueEncoderContext;
 
 /**
- * Stateless singleton. The value must be a String and the context a ScalarEncoderContext, or the
+ * Stateless singleton. The value must be a String and the context a ValueEncoderContext, or the
  * casts throw.
  */
-final class StringEncoder implements ScalarEncoder {
+final class StringEncoder implements ValueEncoder {
     private static final StringEncoder INSTANCE = new StringEncoder();
 
     private StringEncoder() {
     }
 
-    public static ScalarEncoder getInstance() {
+    public static ValueEncoder getInstance() {
         return INSTANCE;
     }
 
-    @Override // encoding.ScalarEncoder
+    @Override // com.google.firebase.encoders.ValueEncoder
     public void encode(Object value, Object context) throws IOException {
-        ((ScalarEncoderContext) context).writeString((String) value);
+        ((ValueEncoderContext) context).add((String) value);
     }
 }

@@ -1,9 +1,9 @@
 package app.geometry;
 
-import app.base.GeometryBase;
+import androidx.appcompat.graphics.drawable.DrawableWrapper;
 
 public class InsetMath
-	extends GeometryBase
+	extends DrawableWrapper
 {
 
 	/**

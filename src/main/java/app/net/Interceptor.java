@@ -2,16 +2,20 @@ package app.net;
 
 import java.io.IOException;
 
+import okhttp3.Connection;
+import okhttp3.Request;
+import okhttp3.Response;
+
 public interface Interceptor {
-    HttpResponse intercept(Chain chain) throws IOException;
+    Response intercept(Chain chain) throws IOException;
 
     /**
      * proceed passes the request on down the chain. All timeouts are in milliseconds.
      */
     interface Chain {
-        HttpRequest request();
+        Request request();
 
-        HttpResponse proceed(HttpRequest request) throws IOException;
+        Response proceed(Request request) throws IOException;
 
         Connection connection();
 

@@ -5,7 +5,7 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 
-import compat.CompatResources;
+import androidx.appcompat.content.res.AppCompatResources;
 
 public class TypedArrayHelper {
 
@@ -18,7 +18,7 @@ public class TypedArrayHelper {
 		if (attrs.hasValue(index)) {
 			int resourceId = attrs.getResourceId(index, 0);
 			if (resourceId != 0) {
-				ColorStateList value = CompatResources.getColorStateList(context, resourceId);
+				ColorStateList value = AppCompatResources.getColorStateList(context, resourceId);
 				if (value != null) {
 					return value;
 				}
@@ -37,7 +37,7 @@ public class TypedArrayHelper {
 		if (attrs.hasValue(index)) {
 			int resourceId = attrs.getResourceId(index, 0);
 			if (resourceId != 0) {
-				Drawable value = CompatResources.getDrawable(context, resourceId);
+				Drawable value = AppCompatResources.getDrawable(context, resourceId);
 				if (value != null) {
 					return value;
 				}

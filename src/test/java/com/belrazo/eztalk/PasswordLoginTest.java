@@ -30,12 +30,12 @@ public class PasswordLoginTest {
 
     @Test
     public void rightPasswordSyncsAndAsksForAPin() throws Exception {
-        assertEquals(EZTalkLoginActivity.class, device.top().getClass());
+        assertEquals(EZTalkLoginActivity.class, device.awaitActivity(EZTalkLoginActivity.class, 20000).getClass());
         device.command("type et_id alice");
         device.command("type et_pass alice123");
         device.command("type et_compid belrazo");
         device.command("click btn_login");
-        device.pump(8000);
-        assertEquals(EZTalkPinLoginInputActivity.class, device.top().getClass());
+        assertEquals(EZTalkPinLoginInputActivity.class,
+                device.awaitActivity(EZTalkPinLoginInputActivity.class, 30000).getClass());
     }
 }
