@@ -14,5 +14,6 @@ fi
   "${MVN[@]}" dependency:build-classpath -Dmdep.outputFile="$(realpath -m "$B")/device.cp" -Dmdep.includeScope=test >&2 </dev/null
 MAIN=standin.DeviceMain
 [ "${1:-}" = "--servers" ] && { MAIN=standin.Servers; shift; }
-exec java ${STANDIN_JAVA_OPTS:-} -Djdk.net.hosts.file="${STANDIN_HOSTS:-stubs/hosts}" -Drobolectric.usePreinstrumentedJars=false \
+exec java ${STANDIN_JAVA_OPTS:-} -Dstandin.data="$(realpath -m "$B")/device-data" -Djdk.net.hosts.file="${STANDIN_HOSTS:-stubs/hosts}" \
+  -Djavax.net.ssl.trustStore="$(realpath -m "$B")/standin-tls.p12" -Djavax.net.ssl.trustStorePassword=changeit -Drobolectric.usePreinstrumentedJars=false \
   -Drobolectric.logging=stderr -cp "$B/test-classes:$B/classes:$(cat "$B/device.cp")" $MAIN "$@"

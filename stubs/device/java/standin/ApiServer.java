@@ -53,8 +53,14 @@ public class ApiServer {
             String path = ex.getRequestURI().getPath();
             byte[] body = readAll(ex.getRequestBody());
             if (path.equals("/standin/reset")) {
-                store.reset(new JSONObject(new String(java.nio.file.Files.readAllBytes(Servers.seedFile()),
-                        StandardCharsets.UTF_8)));
+                JSONObject seed = new JSONObject(new String(java.nio.file.Files.readAllBytes(Servers.seedFile()),
+                        StandardCharsets.UTF_8));
+                JSONObject patch = new JSONObject(body.length == 0 ? "{}" : new String(body, StandardCharsets.UTF_8));
+                for (java.util.Iterator<String> k = patch.keys(); k.hasNext(); ) {
+                    String name = k.next();
+                    seed.put(name, patch.get(name));
+                }
+                store.reset(seed);
                 reply = "{\"result\":\"OK\"}".getBytes(StandardCharsets.UTF_8);
             } else if (path.startsWith("/images/")) {
                 reply = store.files.get(path.substring("/images/".length()));
@@ -140,7 +146,7 @@ public class ApiServer {
                     String port = String.valueOf(PORT);
                     return new JSONObject().put("webdomain", HOST).put("webport", port).put("filedomain", HOST)
                             .put("fileport", port).put("imagedomain", "http://" + HOST).put("imageport", port)
-                            .put("imagepath", "images");
+                            .put("imagepath", "images/");
                 }
                 case "Authentication/UIDtoLID": {
                     boolean known = store.users.containsKey(user);
@@ -355,7 +361,7 @@ public class ApiServer {
             case "Room/SetRoomPinType":
             case "Room/SetRoomPinTypeAll": {
                 requireToken(in, key, user);
-                JSONArray list = in.optJSONArray("roomlist");
+                JSONArray list = path.endsWith("All") ? in.optJSONArray("roomlist") : new JSONArray().put(in);
                 for (int i = 0; list != null && i < list.length(); i++) {
                     JSONObject item = list.getJSONObject(i);
                     Store.Room room = store.rooms.get(item.getString("roomid"));

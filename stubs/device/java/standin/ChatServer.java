@@ -154,6 +154,16 @@ public class ChatServer {
         return o.put("member", members);
     }
 
+    /** A member came in ("2") or went out ("3"): a message of theirs holding their name, relayed as 2200. */
+    private void notice(Store.Room room, String user, String type) throws Exception {
+        JSONObject u = store.users.get(user);
+        Store.Message m = store.addMessage(room, user, u == null ? user : u.getString("name"), type, null);
+        JSONObject sData = new JSONObject().put("rID", room.id).put("uID", StringCodec.encode(user))
+                .put("msg", StringCodec.encode(m.message)).put("type", type).put("mSeq", String.valueOf(m.mseq))
+                .put("date", m.regdate).put("unread", new JSONArray());
+        toMembers(room, 2200, new JSONObject().put("rID", room.id).put("sData", sData));
+    }
+
     private JSONArray reads(Store.Room room) throws Exception {
         JSONArray reads = new JSONArray();
         for (Map.Entry<String, Store.Member> e : room.members.entrySet()) {
@@ -227,9 +237,11 @@ public class ChatServer {
                 case 2103: {
                     if (room == null) return;
                     JSONArray members = in.optJSONArray("member");
+                    List<String> joined = new ArrayList<>();
                     for (int i = 0; members != null && i < members.length(); i++) {
                         String member = store.fullId(StringCodec.decode(members.getJSONObject(i).getString("mID")));
                         Store.Member m = room.members.get(member);
+                        if (m == null || "Y".equals(m.delflag)) joined.add(member);
                         if (m == null) {
                             m = new Store.Member();
                             m.mseq = m.startmseq = room.maxSeq();
@@ -238,6 +250,7 @@ public class ChatServer {
                         m.delflag = "N";
                     }
                     sendRoom(room, 2103, null);
+                    for (String member : joined) notice(room, member, "2");
                     return;
                 }
                 case 2106: {
@@ -246,6 +259,7 @@ public class ChatServer {
                     JSONObject body = new JSONObject().put("rID", room.id).put("uID", StringCodec.encode(user));
                     toMembers(room, 2106, body);
                     room.members.get(user).delflag = "Y";
+                    notice(room, user, "3");
                     return;
                 }
                 case 2200: {

@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.db.ChatDatabase;
 import app.security.Logger;
 
 import java.io.BufferedReader;
@@ -50,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -70,6 +72,9 @@ public class Device {
     private final Map<Activity, Activity> callers = new HashMap<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final java.util.Set<Object> answered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+    /** The screen that last asked another app (a picker) for a result, and its request code. */
+    private Activity pickCaller;
+    private int pickCode;
     private int toastsSeen;
 
     public Device(BufferedReader in, PrintStream out) {
@@ -128,6 +133,100 @@ public class Device {
         }
         startActivity(intent, null, -1);
         pump(1500);
+        // the user waits while a screen with nothing to act on (a splash) is up
+        for (int i = 0; i < 75 && top() != null && !hasControls(top().getWindow().getDecorView()); i++) pump(200);
+    }
+
+    private boolean hasControls(View v) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) return true;
+        if (v.getVisibility() != View.VISIBLE) return false;
+        if (!(v instanceof ViewGroup) && idName(v) != null && !idName(v).startsWith("action_bar")
+                && (v.isClickable() || v instanceof EditText)) return true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (hasControls(((ViewGroup) v).getChildAt(i))) return true;
+        }
+        return false;
+    }
+
+    // ---------------------------------------------------------------- the phone's storage across restarts
+
+    private File dataDir() {
+        String base = System.getProperty("standin.data");
+        return base == null ? null : new File(base, System.getProperty("standin.device", "phone1"));
+    }
+
+    /** At switch-off: the app's shared preferences and SQLite databases are kept under standin.data. */
+    public void saveData() throws Exception {
+        File dir = dataDir();
+        if (dir == null) return;
+        android.app.QueuedWork.waitToFinish();
+        if (ChatDatabase.getInstance() != null) ChatDatabase.getInstance().close();
+        File dbs = app.getDatabasePath("x").getParentFile();
+        File saved = new File(dir, "databases");
+        deleteTree(saved);
+        saved.mkdirs();
+        File[] files = dbs.listFiles();
+        for (File f : files == null ? new File[0] : files) Files.copy(f.toPath(), new File(saved, f.getName()).toPath());
+        JSONObject prefs = new JSONObject();
+        File[] xmls = new File(app.getApplicationInfo().dataDir, "shared_prefs").listFiles();
+        for (File f : xmls == null ? new File[0] : xmls) {
+            if (!f.getName().endsWith(".xml")) continue;
+            String name = f.getName().substring(0, f.getName().length() - 4);
+            JSONObject values = new JSONObject();
+            for (Map.Entry<String, ?> e : app.getSharedPreferences(name, Context.MODE_PRIVATE).getAll().entrySet()) {
+                Object v = e.getValue();
+                String type = v instanceof Integer ? "i" : v instanceof Long ? "l" : v instanceof Float ? "f"
+                        : v instanceof Boolean ? "b" : v instanceof java.util.Set ? "set" : "s";
+                values.put(e.getKey(), new JSONObject().put("t", type)
+                        .put("v", v instanceof java.util.Set ? new org.json.JSONArray((java.util.Set<?>) v) : v));
+            }
+            prefs.put(name, values);
+        }
+        Files.write(new File(dir, "prefs.json").toPath(), prefs.toString(1).getBytes("UTF-8"));
+    }
+
+    /** At switch-on, before the app reads them: the data kept by {@link #saveData()}, if any. */
+    public void restoreData() throws Exception {
+        File dir = dataDir();
+        if (dir == null || !new File(dir, "prefs.json").exists()) return;
+        if (ChatDatabase.getInstance() != null) ChatDatabase.getInstance().close();
+        File dbs = app.getDatabasePath("x").getParentFile();
+        dbs.mkdirs();
+        File[] files = new File(dir, "databases").listFiles();
+        for (File f : files == null ? new File[0] : files) {
+            Files.copy(f.toPath(), new File(dbs, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        JSONObject prefs = new JSONObject(new String(Files.readAllBytes(new File(dir, "prefs.json").toPath()), "UTF-8"));
+        for (java.util.Iterator<String> names = prefs.keys(); names.hasNext(); ) {
+            String name = names.next();
+            JSONObject values = prefs.getJSONObject(name);
+            SharedPreferences.Editor editor = app.getSharedPreferences(name, Context.MODE_PRIVATE).edit();
+            for (java.util.Iterator<String> keys = values.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                JSONObject e = values.getJSONObject(key);
+                switch (e.getString("t")) {
+                    case "i": editor.putInt(key, e.getInt("v")); break;
+                    case "l": editor.putLong(key, e.getLong("v")); break;
+                    case "f": editor.putFloat(key, (float) e.getDouble("v")); break;
+                    case "b": editor.putBoolean(key, e.getBoolean("v")); break;
+                    case "set": {
+                        java.util.Set<String> set = new java.util.HashSet<>();
+                        for (int i = 0; i < e.getJSONArray("v").length(); i++) set.add(e.getJSONArray("v").getString(i));
+                        editor.putStringSet(key, set);
+                        break;
+                    }
+                    default: editor.putString(key, e.getString("v"));
+                }
+            }
+            editor.commit();
+        }
+    }
+
+    private static void deleteTree(File f) {
+        File[] children = f.listFiles();
+        for (File c : children == null ? new File[0] : children) deleteTree(c);
+        f.delete();
     }
 
     private String launcherClass() {
@@ -146,7 +245,12 @@ public class Device {
         String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
         if (name == null || !name.startsWith(app.getPackageName()) && !name.startsWith("permission.")) {
             if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
-                out.println("[device] opens another app: " + intent.getAction() + " " + (intent.getData() == null ? "" : intent.getData()));
+                out.println("[device] opens another app: " + intent.getAction() + " " + (intent.getData() == null ? "" : intent.getData())
+                        + (caller == null ? "" : " (answer with: pick FILE)"));
+            }
+            if (caller != null) {
+                pickCaller = caller;
+                pickCode = requestCode;
             }
             return;
         }
@@ -224,7 +328,7 @@ public class Device {
             out.println("[device] " + a.getClass().getSimpleName() + " failed to close: " + e);
         }
         if (caller != null && code != null && stack.contains(controllerOf(caller))) {
-            shadowOf(caller).receiveResult(new Intent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+            shadowOf(caller).callOnActivityResult(code, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
         }
         if (resumeNext && !stack.isEmpty()) resumeTop();
     }
@@ -269,7 +373,10 @@ public class Device {
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
                 Activity caller = null;
                 int code = -1;
-                for (ActivityController<? extends Activity> c : stack) {
+                // Robolectric keeps one list of for-result starts for all activities: the top one,
+                // which is the one the user works in, is taken as the caller.
+                for (int i = stack.size() - 1; i >= 0 && caller == null; i--) {
+                    ActivityController<? extends Activity> c = stack.get(i);
                     org.robolectric.shadows.ShadowActivity.IntentForResult r =
                             shadowOf(c.get()).peekNextStartedActivityForResult();
                     if (r != null && r.intent == next) {
@@ -344,6 +451,9 @@ public class Device {
             out.println("--- dialog");
             print(dialog.getWindow().getDecorView(), "  ");
         }
+        if (ShadowBiometricPrompt.getCurrentPrompt() != null) {
+            out.println("--- biometric prompt: \"" + ShadowBiometricPrompt.getCurrentPrompt().getTitle() + "\" (finger ok|fail|cancel)");
+        }
         int toasts = ShadowToast.shownToastCount();
         if (toasts > toastsSeen) out.println("--- toast: " + ShadowToast.getTextOfLatestToast());
         toastsSeen = toasts;
@@ -360,8 +470,24 @@ public class Device {
         }
     }
 
+    /** A page of a ViewPager that is not the one shown (the pager keeps its neighbours laid out beside it). */
+    private static boolean offPage(View v) {
+        return v.getParent() instanceof androidx.viewpager.widget.ViewPager && v.getLeft() != ((View) v.getParent()).getScrollX();
+    }
+
+    private static View findOnScreen(View v, int id) {
+        if (offPage(v)) return null;
+        if (v.getId() == id) return v;
+        if (!(v instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = findOnScreen(((ViewGroup) v).getChildAt(i), id);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     private void print(View v, String indent) {
-        if (v.getVisibility() != View.VISIBLE) return;
+        if (v.getVisibility() != View.VISIBLE || offPage(v)) return;
         String id = idName(v);
         StringBuilder line = new StringBuilder();
         if (v instanceof TextView) {
@@ -414,7 +540,9 @@ public class Device {
         if (id == 0) throw new IllegalArgumentException("no view id " + idName);
         View v = null;
         if (dialog != null && dialog.isShowing()) v = dialog.getWindow().getDecorView().findViewById(id);
-        if (v == null && top() != null) v = top().getWindow().getDecorView().findViewById(id);
+        if (v == null && top() != null) v = findOnScreen(top().getWindow().getDecorView(), id);
+        int platformId = app.getResources().getIdentifier(idName, "id", "android");
+        if (v == null && platformId != 0 && dialog != null && dialog.isShowing()) v = dialog.getWindow().getDecorView().findViewById(platformId);
         if (v == null) throw new IllegalArgumentException("view #" + idName + " is not on screen");
         return v;
     }
@@ -424,6 +552,30 @@ public class Device {
         ViewGroup g = (ViewGroup) list;
         if (index < 0 || index >= g.getChildCount()) throw new IllegalArgumentException("no row " + index);
         return g.getChildAt(index);
+    }
+
+    private View longClickable(View v) {
+        if (v.isLongClickable()) return v;
+        if (!(v instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = longClickable(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private View dialogButton(View v, String[] endings) {
+        String id = idName(v);
+        if (id != null && v.isShown() && v.isClickable()) {
+            for (String end : endings) if (id.toLowerCase().endsWith("_" + end)) return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = dialogButton(((ViewGroup) v).getChildAt(i), endings);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Runs one command; returns false on quit. */
@@ -439,6 +591,7 @@ public class Device {
                 return false;
             case "type": {
                 View v = find(words[1]);
+                v.requestFocus(); // the user taps the field before typing
                 ((TextView) v).setText(words.length > 2 ? words[2] : "");
                 break;
             }
@@ -470,6 +623,8 @@ public class Device {
                     }
                 } else if (cmd.equals("row")) {
                     row.performClick();
+                } else if (!row.isLongClickable() && longClickable(row) != null) {
+                    longClickable(row).performLongClick();
                 } else {
                     row.performLongClick();
                 }
@@ -506,16 +661,40 @@ public class Device {
                 if (dialog instanceof android.app.AlertDialog) ((android.app.AlertDialog) dialog).getButton(which).performClick();
                 else if (dialog instanceof androidx.appcompat.app.AlertDialog) {
                     ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
-                } else find(words[1]).performClick();
+                } else {
+                    // the app's own dialogs: the button whose id ends in ok/yes or cancel/no
+                    View button = dialogButton(dialog.getWindow().getDecorView(), words[1].equals("positive")
+                            ? new String[] {"ok", "yes", "confirm"} : new String[] {"cancel", "no"});
+                    (button != null ? button : find(words[1])).performClick();
+                }
                 break;
             }
             case "key":
                 top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, Integer.parseInt(words[1])));
                 top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, Integer.parseInt(words[1])));
                 break;
+            case "finger":
+                // the user touches the sensor with the enrolled finger, another finger, or cancels
+                if (words[1].equals("ok")) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+                else if (words[1].equals("fail")) ShadowBiometricPrompt.failCurrentSessionOnce();
+                else ShadowBiometricPrompt.cancelCurrentSession();
+                break;
             case "wait":
                 pump(Long.parseLong(words[1]));
                 break;
+            case "scroll":
+                find(words[1]).scrollBy(0, Integer.parseInt(words[2]));
+                break;
+            case "pick": {
+                // the other app (a file picker) answers with this file
+                if (pickCaller == null) throw new IllegalStateException("no picker is open");
+                Intent data = new Intent().setData(android.net.Uri.fromFile(new java.io.File(words[1])));
+                java.lang.reflect.Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+                result.setAccessible(true);
+                result.invoke(pickCaller, pickCode, Activity.RESULT_OK, data);
+                pickCaller = null;
+                break;
+            }
             case "push": {
                 Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
                 push.setPackage(app.getPackageName());
@@ -548,11 +727,17 @@ public class Device {
         grantAll();
         setDeviceId();
         startProviders();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, android.provider.MediaStore.AUTHORITY); // the phone's media store
         connectNetwork();
+        // a fingerprint is enrolled: the biometric prompt can be answered with `finger`
+        org.robolectric.shadows.ShadowBiometricManager sensor = org.robolectric.shadow.api.Shadow.extract(
+                app.getSystemService(android.hardware.biometrics.BiometricManager.class));
+        sensor.setCanAuthenticate(true);
     }
 
     public void run(String launchClass) throws Exception {
         boot();
+        restoreData();
         launch(launchClass == null ? launcherClass() : launchClass, null);
         printScreen();
         String line;
@@ -565,5 +750,6 @@ public class Device {
             }
             printScreen();
         }
+        saveData();
     }
 }

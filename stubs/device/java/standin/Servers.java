@@ -42,6 +42,7 @@ public final class Servers {
         store = Store.load(seedFile());
         new ApiServer(store).start(ApiServer.PORT);
         new ChatServer(store).start(ChatServer.PORT);
+        TlsGateway.start();
         return store;
     }
 
@@ -50,10 +51,17 @@ public final class Servers {
      * seed's data again. The reset goes over HTTP, so it reaches the servers whoever started them.
      */
     public static void startFresh() throws Exception {
+        startFresh("{}");
+    }
+
+    /** As startFresh, with top-level entries of the seed replaced by those of seedChanges (JSON). */
+    public static void startFresh(String seedChanges) throws Exception {
         ensureRunning();
         java.net.HttpURLConnection c = (java.net.HttpURLConnection)
                 new java.net.URL("http://" + ip() + ":" + ApiServer.PORT + "/standin/reset").openConnection();
         c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.getOutputStream().write(seedChanges.getBytes(java.nio.charset.StandardCharsets.UTF_8));
         if (c.getResponseCode() != 200) throw new IllegalStateException("stand-in reset failed");
         c.disconnect();
     }

@@ -89,6 +89,16 @@ public class Store {
         company = seed.getJSONObject("company");
         compId = company.getString("compid");
         version = seed.getJSONObject("version");
+        JSONObject registered = seed.optJSONObject("devices");
+        for (java.util.Iterator<String> u = registered == null ? null : registered.keys(); u != null && u.hasNext(); ) {
+            String user = u.next();
+            devices.put(fullId(user), registered.getString(user));
+        }
+        JSONObject issued = seed.optJSONObject("tokens");
+        for (java.util.Iterator<String> u = issued == null ? null : issued.keys(); u != null && u.hasNext(); ) {
+            String user = u.next();
+            tokens.put(fullId(user), issued.getString(user));
+        }
         JSONArray list = seed.getJSONArray("departments");
         for (int i = 0; i < list.length(); i++) departments.add(list.getJSONObject(i));
         list = seed.getJSONArray("users");
@@ -126,10 +136,19 @@ public class Store {
             JSONArray messages = r.getJSONArray("messages");
             for (int m = 0; m < messages.length(); m++) {
                 JSONObject msg = messages.getJSONObject(m);
-                addMessage(room, fullId(msg.getString("userid")), msg.getString("message"), msg.optString("type", "1"),
-                        msg.getString("regdate"));
+                Message added = addMessage(room, fullId(msg.getString("userid")), msg.getString("message"),
+                        msg.optString("type", "1"), msg.getString("regdate"));
+                added.filepath = msg.optString("filepath", "");
+                added.thumnailpath = msg.optString("thumnailpath", "");
+                added.filelimit = msg.optString("filelimit", "");
+                added.size = msg.optLong("size");
             }
             rooms.put(room.id, room);
+        }
+        JSONObject seedFiles = seed.optJSONObject("files");
+        for (java.util.Iterator<String> f = seedFiles == null ? null : seedFiles.keys(); f != null && f.hasNext(); ) {
+            String path = f.next();
+            files.put(path, java.util.Base64.getDecoder().decode(seedFiles.getString(path)));
         }
     }
 

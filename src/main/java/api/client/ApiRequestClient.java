@@ -190,6 +190,9 @@ public class ApiRequestClient extends PhotoPicker {
     public void requestSetRoomPinType(String which, Callback<ApiResponse<String, String>> callback){
         executeRequest(ApiRequestType.setRoomPinType, which, callback);
     }
+    public void requestSetRoomPinTypeAll(String which, Callback<ApiResponse<String, String>> callback){
+        executeRequest(ApiRequestType.setRoomPinTypeAll, which, callback);
+    }
 
     /**
      * Non-callback counterparts. Unlike executeRequest, these do not catch a failure in

@@ -558,7 +558,7 @@ public class RoomDataSource extends ApiBase {
             requestJson.put("roomlist", roomList);
             String params = requestJson.toString();
             Logger.debug("setRoomPinType Params : " + params);
-            new ApiRequestClient().requestSetRoomPinType(params, response -> notifyPinTypeResult(callback, response));
+            new ApiRequestClient().requestSetRoomPinTypeAll(params, response -> notifyPinTypeResult(callback, response));
         } catch (Exception ex) {
             Logger.debug("setRoomPinTypeAll error : " + ex.toString());
         }
@@ -657,6 +657,7 @@ public class RoomDataSource extends ApiBase {
                         if (findUserInfo == null) {
                             if (!member.exitRoom) {
                                 findUserInfo = orgUserInfoService.fetchUserInfo(member.memberId, myCompId, nUserLan);
+                                if (findUserInfo != null) returnList.add(findUserInfo);
                             } else {
                                 DetailUserInfo deletedUser = new DetailUserInfo();
                                 deletedUser.user_id_ = member.memberId;

@@ -899,10 +899,10 @@ public class ChatDatabase extends ChatDbHelper
 
             sql += "WHERE ";
             // Parent IDs are compared case-insensitively.
-            sql += "ParentDeptID=" + sqlLiteral(parentDeptId) + " COLLATE NOCASE ";
+            sql += "(ParentDeptID=" + sqlLiteral(parentDeptId) + " COLLATE NOCASE ";
 
             if (isFirstDept) sql += "OR ParentDeptID='' ";
-            sql += "AND CompID=" + sqlLiteral(compId) + " ";
+            sql += ") AND CompID=" + sqlLiteral(compId) + " ";
             sql += "ORDER BY DOrderBy, DeptName;";
 
             resultList = queryRowList("TBL_DEPT_MASTER", sql);
@@ -1863,9 +1863,6 @@ public class ChatDatabase extends ChatDbHelper
         boolean ret = true;
         String sql = null;
 
-        // Single quotes would break the SQL literal
-        roomTitle = roomTitle.replace("'", "CHR(39)");
-
         try
         {
             sql = "UPDATE TBL_ROOM_MASTER set RoomTitle = " + sqlLiteral(roomTitle) + " WHERE RoomID = " + sqlLiteral(roomId) + ";";
@@ -1887,7 +1884,7 @@ public class ChatDatabase extends ChatDbHelper
         try
         {
             String sql = "UPDATE TBL_USER_MASTER set status2 = " + sqlLiteral(status) + " WHERE UserID = " + sqlLiteral(userId) + ";";
-            sql += " UPDATE TBL_GROUP_MEMBER_MASTER set status2 = " + sqlLiteral(status) + " WHERE UserID = " + sqlLiteral(userId) + ";";
+            String sql2 = " UPDATE TBL_GROUP_MEMBER_MASTER set status2 = " + sqlLiteral(status) + " WHERE UserID = " + sqlLiteral(userId) + ";";
 
             // The in-memory user entry is updated before the SQL runs, so it changes even if the
             // update fails.
@@ -1898,6 +1895,7 @@ public class ChatDatabase extends ChatDbHelper
             }
 
             executeSql(sql);
+            executeSql(sql2);
         }
         catch (Exception e)
         {

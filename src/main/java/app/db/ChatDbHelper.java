@@ -738,23 +738,14 @@ class ChatDbHelper extends SQLiteOpenHelper{
                     execSQL += "Content";
                     execSQL += " FROM ";
                     execSQL += "TBL_MSG_MASTER";
-                    // Each message row is written back under its own (RoomID, MsgSeq) key, with
-                    // Content passed through StringCodec.decode.
+                    // Each message row gets its Content passed through StringCodec.decode.
                     cursor = db.rawQuery(execSQL, null);
                     while(cursor.moveToNext()){
                         String sql = "";
-                        sql = "INSERT OR REPLACE INTO TBL_MSG_MASTER";
-                        sql += " (";
-                        sql += "MsgSeq" +", ";
-                        sql += "RoomID, ";
-                        sql += "Content";
-                        sql += ") VALUES " ;
-                        sql += "(";
-                        sql += "?, ";
-                        sql += "?, ";
-                        sql += "? ";
-                        sql += ");";
-                        db.execSQL(sql, new Object[] { cursor.getString(0), cursor.getString(1), StringCodec.decode(cursor.getString(2)) });
+                        sql = "UPDATE TBL_MSG_MASTER SET Content = ? ";
+                        sql += "WHERE MsgSeq = ? ";
+                        sql += "AND RoomID = ?;";
+                        db.execSQL(sql, new Object[] { StringCodec.decode(cursor.getString(2)), cursor.getString(0), cursor.getString(1) });
                     }
 
                     cursor.close();
@@ -838,22 +829,6 @@ class ChatDbHelper extends SQLiteOpenHelper{
                     db.execSQL("ALTER TABLE TBL_ROOM_MASTER ADD COLUMN MsgTime TEXT");
                     db.execSQL("ALTER TABLE TBL_ROOM_MASTER ADD COLUMN Content TEXT");
                     db.execSQL("ALTER TABLE TBL_ROOM_MASTER ADD COLUMN ImgPath_s TEXT");
-                    db.execSQL("ALTER TABLE TBL_ROOM_MASTER ADD COLUMN REGDATE TEXT");
-                    db.execSQL("ALTER TABLE TBL_ROOM_MASTER ADD COLUMN RoomMember TEXT");
-                    execSQL = "SELECT ";
-                    execSQL += "MsgSeq" +", ";
-                    execSQL += "RoomID, ";
-                    execSQL += "Content";
-                    execSQL += " FROM ";
-                    execSQL += "TBL_MSG_MASTER";
-                    cursor = db.rawQuery(execSQL, null);
-                    while(cursor.moveToNext()){
-                        execSQL  = "UPDATE TBL_MSG_MASTER SET Content = ? ";
-                        execSQL  += "WHERE MsgSeq = ? ";
-                        execSQL  += "AND RoomID = ?;";
-                        db.execSQL(execSQL, new Object[] { StringCodec.encode(cursor.getString(2)), cursor.getString(0), cursor.getString(1) });
-                    }
-                    cursor.close();
                 case 7:
                     Logger.debug("DB VERSION : 7 ");
                     //컨텐츠 인코딩 처리
@@ -872,17 +847,12 @@ class ChatDbHelper extends SQLiteOpenHelper{
                     }
                     cursor.close();
 
-                    db.execSQL("ALTER TABLE TBL_ROOM_MASTER ADD COLUMN REGDATE TEXT");
-                    db.execSQL("ALTER TABLE TBL_ROOM_MASTER ADD COLUMN RoomMember TEXT");
                 case 8:
                     Logger.debug("DB VERSION : 8 ");
-                    db.execSQL("ALTER TABLE TBL_ROOM_MASTER ADD COLUMN REGDATE TEXT");
-                    db.execSQL("ALTER TABLE TBL_ROOM_MASTER ADD COLUMN RoomMember TEXT");
+                    // Version 9 held the table without USERID and COMPID; case 9 adds them.
                     execSQL = "CREATE TABLE IF NOT EXISTS TBL_FAVORITE_ROOM_MASTER ( ";
                     execSQL += "ROOMID" +" TEXT, ";
-                    execSQL += "REGDATE TEXT,";
-                    execSQL += "USERID TEXT,";
-                    execSQL += "COMPID TEXT";
+                    execSQL += "REGDATE TEXT";
                     execSQL += ");";
 
                     db.execSQL(execSQL);
@@ -913,7 +883,6 @@ class ChatDbHelper extends SQLiteOpenHelper{
                     db.execSQL("ALTER TABLE TBL_GROUP_MEMBER_MASTER ADD COLUMN Status TEXT");
                     db.execSQL("ALTER TABLE TBL_GROUP_MEMBER_MASTER ADD COLUMN status2 TEXT");
                     db.execSQL("ALTER TABLE TBL_GROUP_MEMBER_MASTER ADD COLUMN CompName TEXT");
-                    break;
                 case 12:
                     Logger.debug("DB VERSION : 12");
                     db.execSQL("ALTER TABLE TBL_USER_MASTER ADD COLUMN job TEXT");
@@ -934,6 +903,7 @@ class ChatDbHelper extends SQLiteOpenHelper{
         public void handleMessage(Message msg) {
             int restNumPercent = msg.getData().getInt("progressRunning");
             String restLabel = msg.getData().getString("progressRunningMsg");
+            if (progressDialog == null) progressDialog = new ProgressDialog(context);
             progressDialog.setMessage(restLabel);
             progressDialog.setProgress(restNumPercent);
             // The dialog closes once the percent reaches 100 or more.

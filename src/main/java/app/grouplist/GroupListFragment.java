@@ -469,6 +469,7 @@ public class GroupListFragment extends Fragment implements ExpandableListView.On
         View view = inflater.inflate(R.layout.fragment_group, container, false);
 
         this.context = getContext();
+        setHasOptionsMenu(true);
         this.localDb = ChatDatabase.getInstance();
         this.groupSyncer = new GroupService(context, UserSession.userId, UserSession.compId, UserSession.loginName);
         this.groupDataLoader = new GroupMemberService(getActivity(), UserSession.userId, UserSession.compId, UserSession.loginName);

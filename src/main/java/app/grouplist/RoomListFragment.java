@@ -348,6 +348,7 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
 
 
 		context = getActivity();
+		setHasOptionsMenu(true);
 
 		View rootView = inflater.inflate(R.layout.fragment_roomlist, container, false);
 

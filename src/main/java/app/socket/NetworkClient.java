@@ -124,7 +124,8 @@ public class NetworkClient
       }
       
       this.stopped = true;
-      // Requests still queued when the loop ends are dropped, not sent.
+      // Requests queued before the stop (the room exit of a disconnect) still go out first.
+      sendQueued(channel, Integer.MAX_VALUE);
       this.requestQueue.clear();
 
       channel.close();

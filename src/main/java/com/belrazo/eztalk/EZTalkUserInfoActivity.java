@@ -328,6 +328,8 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
                 infoHolder.phoneView.setOnClickListener(this);
             if (infoHolder.telView != null)
                 infoHolder.telView.setOnClickListener(this);
+            for (TextView copyView : new TextView[]{infoHolder.mailView, infoHolder.phoneView, infoHolder.telView, infoHolder.profileView})
+                if (copyView != null) copyView.setOnLongClickListener(this);
             if (infoHolder.mailView!= null) {
                 // ACTION_SEND with a mailto: ACTION_SENDTO selector limits the choice to email
                 // apps while still passing the address in EXTRA_EMAIL. If no app resolves, the tap
@@ -684,7 +686,7 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
                     }
                 });
         builder.show();
-        return false;
+        return true;
     }
 
     @Override

@@ -84,7 +84,7 @@ class MainActivity : FlutterActivity() {
                 when (call.method) {
                     "getBatteryLevel" -> {
                         val batteryLevel = getBatteryLevel()
-                        if (batteryLevel != -1) {
+                        if (batteryLevel != Int.MIN_VALUE) {
                             result.success(batteryLevel)
                         } else {
                             result.error("UNAVAILABLE", "Battery level not available.", null)
@@ -141,18 +141,21 @@ class MainActivity : FlutterActivity() {
                         val uriString = call.argument<String>("uriString") ?: return@run
                         val uri = Uri.parse(uriString)
                         startSettingsActivity("android.settings.IGNORE_BACKGROUND_DATA_RESTRICTIONS_SETTINGS", uri)
+                        result.success(null)
                     }
 
                     "requestIgnoreBatteryOptimizations" -> {
                         val uriString = call.argument<String>("uriString") ?: return@run;
                         val uri = Uri.parse(uriString);
                         startSettingsActivity(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, uri)
+                        result.success(null)
                     }
 
                     "share.invoke" -> {
                         val text:String? =call.argument("text")
                         Log.d("flutter","request share invoke method | request text >> $text" )
                         shareText(text)
+                        result.success(null)
                     }
 
                     else -> {

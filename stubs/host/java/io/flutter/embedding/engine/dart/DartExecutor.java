@@ -20,6 +20,7 @@ import io.flutter.plugin.common.MethodChannel;
 public class DartExecutor implements BinaryMessenger {
     private final Map<String, Object> handlers = new HashMap<>();
     private final List<String> sentCalls = new ArrayList<>();
+    private final Map<String, ActiveSink> activeSinks = new HashMap<>();
 
     public BinaryMessenger getBinaryMessenger() {
         return this;
@@ -62,23 +63,80 @@ public class DartExecutor implements BinaryMessenger {
         }
     }
 
-    /** Starts listening to an event channel, as Dart would; false when it has no stream handler. */
+    /**
+     * Starts listening to an event channel, as Dart would; false when it has no stream handler. As
+     * in the real embedding, a stream already active is cancelled first, and events sent to a sink
+     * after its stream ended are dropped.
+     */
     public boolean listen(String channel, Object arguments, EventChannel.EventSink events) {
         Object handler = getMessageHandler(channel);
-        if (handler instanceof EventChannel.StreamHandler) {
-            ((EventChannel.StreamHandler) handler).onListen(arguments, events);
-            return true;
+        if (!(handler instanceof EventChannel.StreamHandler)) {
+            return false;
         }
-        return false;
+        ActiveSink sink = new ActiveSink(channel, events);
+        ActiveSink old;
+        synchronized (this) {
+            old = activeSinks.put(channel, sink);
+        }
+        if (old != null) {
+            ((EventChannel.StreamHandler) handler).onCancel(null);
+        }
+        ((EventChannel.StreamHandler) handler).onListen(arguments, sink);
+        return true;
     }
 
-    /** Cancels listening to an event channel, as Dart would; false when it has no stream handler. */
+    /**
+     * Cancels listening to an event channel, as Dart would; false when it has no stream handler or
+     * no active stream (the real embedding then answers "No active stream to cancel" and does not
+     * call the handler).
+     */
     public boolean cancel(String channel, Object arguments) {
         Object handler = getMessageHandler(channel);
-        if (handler instanceof EventChannel.StreamHandler) {
-            ((EventChannel.StreamHandler) handler).onCancel(arguments);
-            return true;
+        ActiveSink old;
+        synchronized (this) {
+            old = handler instanceof EventChannel.StreamHandler ? activeSinks.remove(channel) : null;
         }
-        return false;
+        if (old == null) {
+            return false;
+        }
+        ((EventChannel.StreamHandler) handler).onCancel(arguments);
+        return true;
+    }
+
+    /** The sink handed to the app for one listen: passes events on while it is the channel's active one. */
+    private final class ActiveSink implements EventChannel.EventSink {
+        private final String channel;
+        private final EventChannel.EventSink events;
+
+        ActiveSink(String channel, EventChannel.EventSink events) {
+            this.channel = channel;
+            this.events = events;
+        }
+
+        private boolean active() {
+            synchronized (DartExecutor.this) {
+                return activeSinks.get(channel) == this;
+            }
+        }
+
+        @Override
+        public void success(Object event) {
+            if (active()) events.success(event);
+        }
+
+        @Override
+        public void error(String errorCode, String errorMessage, Object errorDetails) {
+            if (active()) events.error(errorCode, errorMessage, errorDetails);
+        }
+
+        @Override
+        public void endOfStream() {
+            if (active()) {
+                synchronized (DartExecutor.this) {
+                    activeSinks.remove(channel);
+                }
+                events.endOfStream();
+            }
+        }
     }
 }
