@@ -15,5 +15,5 @@ fi
 MAIN=standin.DeviceMain
 [ "${1:-}" = "--servers" ] && { MAIN=standin.Servers; shift; }
 exec java ${STANDIN_JAVA_OPTS:-} -Dstandin.data="$(realpath -m "$B")/device-data" -Djdk.net.hosts.file="${STANDIN_HOSTS:-stubs/hosts}" \
-  -Djavax.net.ssl.trustStore="$(realpath -m "$B")/standin-tls.p12" -Djavax.net.ssl.trustStorePassword=changeit -Drobolectric.usePreinstrumentedJars=false \
+  -Djavax.net.ssl.trustStore="$(realpath -m "$B")/standin-tls.p12" -Djavax.net.ssl.trustStorePassword=changeit -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED \
   -Drobolectric.logging=stderr -cp "$B/test-classes:$B/classes:$(cat "$B/device.cp")" $MAIN "$@"

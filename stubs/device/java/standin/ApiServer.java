@@ -179,8 +179,8 @@ public class ApiServer {
                     requireToken(in, key, user);
                     store.pushStates.put(user, in.getString("pushstate"));
                     return result("OK");
-                case "Authentication/ChkMultiLangUsed":
-                    return result("NO");
+                case "Authentication/ChkMultiLangUsed": // a company of the seed with "multilang": true uses it
+                    return result(store.company.optBoolean("multilang") ? "OK" : "NO");
                 case "Authentication/GetVersion": {
                     int build = in.optInt("buildNumber");
                     JSONObject v = store.version;

@@ -272,7 +272,9 @@ public class ChatServer {
                     m.thumnailpath = data.optString("tn", "");
                     m.width = data.optInt("tcx");
                     m.height = data.optInt("tcy");
-                    m.filelimit = data.optString("flt", "");
+                    // the server keeps a sent file for 30 days ("flt" is the app's forward list)
+                    m.filelimit = m.filepath.isEmpty() ? "" : new java.text.SimpleDateFormat("yyyyMMddHHmmss")
+                            .format(new java.util.Date(System.currentTimeMillis() + 30L * 24 * 3600 * 1000));
                     JSONArray unread = new JSONArray();
                     for (Map.Entry<String, Store.Member> e : room.members.entrySet()) {
                         if (!e.getKey().equals(c.user) && !"Y".equals(e.getValue().delflag)) {

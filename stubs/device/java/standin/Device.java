@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.chat.common.FilePathProvider;
 import app.db.ChatDatabase;
 import app.security.Logger;
 
@@ -554,6 +555,16 @@ public class Device {
         return g.getChildAt(index);
     }
 
+    private View clickable(View v) {
+        if (v.isClickable() && v.isShown()) return v;
+        if (!(v instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = clickable(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     private View longClickable(View v) {
         if (v.isLongClickable()) return v;
         if (!(v instanceof ViewGroup)) return null;
@@ -622,7 +633,7 @@ public class Device {
                         row.performLongClick();
                     }
                 } else if (cmd.equals("row")) {
-                    row.performClick();
+                    (row.isClickable() || clickable(row) == null ? row : clickable(row)).performClick(); // a grid cell: its tappable part
                 } else if (!row.isLongClickable() && longClickable(row) != null) {
                     longClickable(row).performLongClick();
                 } else {
@@ -685,6 +696,26 @@ public class Device {
             case "scroll":
                 find(words[1]).scrollBy(0, Integer.parseInt(words[2]));
                 break;
+            case "doubletap": { // two quick taps in the middle of a view (the image viewer's pager zooms its photo)
+                View v = find(words[1]);
+                long t = android.os.SystemClock.uptimeMillis();
+                for (long down : new long[] {t, t + 100}) {
+                    v.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+                    v.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 30, android.view.MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+                }
+                break;
+            }
+            case "swipe": { // the finger drags a pager by most of its width: left to the next page, right to the one before
+                androidx.viewpager.widget.ViewPager pager = (androidx.viewpager.widget.ViewPager) find(words[1]);
+                pager.beginFakeDrag();
+                pager.fakeDragBy((words[2].equals("left") ? -0.7f : 0.7f) * pager.getWidth());
+                pager.endFakeDrag();
+                for (int i = 0; i < 15; i++) { // the page settles; nothing draws here to drive its scroller
+                    pump(20);
+                    pager.computeScroll();
+                }
+                break;
+            }
             case "pick": {
                 // the other app (a file picker) answers with this file
                 if (pickCaller == null) throw new IllegalStateException("no picker is open");
@@ -729,10 +760,33 @@ public class Device {
         startProviders();
         Robolectric.setupContentProvider(MediaStoreProvider.class, android.provider.MediaStore.AUTHORITY); // the phone's media store
         connectNetwork();
+        // a new app process: androidx FileProvider's static roots in an earlier test's data dir are gone
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        // and the app's own directory cache of them
+        for (java.lang.reflect.Field f : FilePathProvider.class.getDeclaredFields()) {
+            if (java.lang.reflect.Modifier.isStatic(f.getModifiers())) continue;
+            f.setAccessible(true);
+            f.set(FilePathProvider.getInstance(), f.getType() == HashMap.class ? new HashMap<>() : null);
+        }
         // a fingerprint is enrolled: the biometric prompt can be answered with `finger`
         org.robolectric.shadows.ShadowBiometricManager sensor = org.robolectric.shadow.api.Shadow.extract(
                 app.getSystemService(android.hardware.biometrics.BiometricManager.class));
         sensor.setCanAuthenticate(true);
+    }
+
+    /** The user opens the app, logs in by password and sets up a PIN (the main screen then opens). */
+    public void logIn(String user, String password, String pin) throws Exception {
+        launch("com.belrazo.eztalk.EZTalkSplashActivity", null);
+        command("type et_id " + user);
+        command("type et_pass " + password);
+        command("type et_compid belrazo");
+        command("click btn_login");
+        await(() -> top() != null && top().getClass().getSimpleName().equals("EZTalkPinLoginInputActivity"), 15000);
+        command("type et_pininput_id " + pin);
+        command("type et_pininput_reid " + pin);
+        command("click btn_pininput_login");
     }
 
     public void run(String launchClass) throws Exception {

@@ -796,7 +796,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, F
 						@Override
 						public void run() {
 							ProgressDialogHelper.getInstance().dismiss();
-							final String asyncTime = ChatCommonHelper.getPref(getActivity(), "asyk_setting_time", null);
+							final String asyncTime = ChatCommonHelper.getPref(CONTEXT, "asyk_setting_time", null);
 							if (!TextUtils.isEmpty(asyncTime)) {
 								asyncTimeText.setText(ChatCommonHelper.formatTimestamp(asyncTime)); 
 							}

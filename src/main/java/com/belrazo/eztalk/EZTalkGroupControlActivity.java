@@ -208,7 +208,7 @@ public class EZTalkGroupControlActivity extends BaseActivity implements View.OnC
                                 (ArrayList<String>) userIds.clone(), title, UserSession.compId, new ValueCallback() {
                                     @Override
                                     public void onResult(Object o) {
-                                        showSaveResult("OK".equalsIgnoreCase((String) o) ? groupId : null, title, userIds);
+                                        showSaveResult((String) o, title, userIds);
                                     }
 
                                     @Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
@@ -14,9 +15,14 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.belrazo.eztalk.common.util.Multi_Dex;
 
+import app.chat.FavoriteRoomManager;
 import app.chat.common.BackPressExitHelper;
 import app.chat.common.ChatCommonHelper;
+import app.chat.common.UserSession;
+import app.chat2.DetailUserInfo;
 import app.chat.list.TabPagerAdapter;
+import app.data.OrgUserInfoService;
+import app.db.ChatDatabase;
 import app.grouplist.FragmentLifecycleListener;
 import app.security.Logger;
 
@@ -92,6 +98,22 @@ public class EZTalkMainActivity extends BaseActivity implements View.OnClickList
         filter.addAction("ACTION_UPDATE_UNREAD_COUNT");
         registerReceiver(mainReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         updateUnreadBadge();
+
+        // The splash without the lock restores only the ids and the token: the rest is loaded as the PIN login does.
+        if (TextUtils.isEmpty(UserSession.displayName)) {
+            ChatCommonHelper.reportEvent(UserSession.userId, UserSession.compId, UserSession.loginName);
+            FavoriteRoomManager.syncRoomListFix(this);
+            new OrgUserInfoService(this, UserSession.userId, UserSession.compId, UserSession.loginName).requestDetailInfo(UserSession.userId,
+                    UserSession.compId, ChatCommonHelper.getUserLanguage(this), ChatDatabase.getInstance(), info -> onSessionLoaded(info));
+        }
+    }
+
+    private void onSessionLoaded(DetailUserInfo info) {
+        if (info == null) return;
+        UserSession.setUserInfo(info);
+        UserSession.sessionKey = getString(R.string.common_write_to_me);
+        // the groups tab redraws the profile header and the favourites
+        sendBroadcast(new Intent("CODE_MY_PROFILE"));
     }
 
     @Override

@@ -84,6 +84,7 @@ public class EZTalkSplashActivity extends BaseActivity2 {
         // Empty or missing prefs leave UserSession as it was rather than clearing it.
         if (!TextUtils.isEmpty(savedUserId)) {
             UserSession.userId = savedUserId;
+            UserSession.loginName = ChatCommonHelper.getPref(EZTalkSplashActivity.this, "loginToken", null); // the socket login sends it
         }
         if (!TextUtils.isEmpty(savedCompId)) {
             UserSession.compId = savedCompId;
@@ -311,6 +312,7 @@ public class EZTalkSplashActivity extends BaseActivity2 {
         String savedCompId = ChatCommonHelper.getPref(EZTalkSplashActivity.this, "curCompId", null);
         if (!TextUtils.isEmpty(savedUserId)) {
             UserSession.userId = savedUserId;
+            UserSession.loginName = ChatCommonHelper.getPref(EZTalkSplashActivity.this, "loginToken", null); // the socket login sends it
 
         }
         if (!TextUtils.isEmpty(savedCompId)) {

@@ -3,10 +3,6 @@ package com.belrazo.eztalk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.util.Map;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,7 +12,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import standin.ShadowPlayServices;
@@ -28,20 +23,6 @@ import standin.ShadowPlayServices;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPlayServices.class)
 public class ChatFolderActivityTest extends OtherScreensBase {
-
-    /**
-     * androidx FileProvider caches each authority's roots in a static map: after an earlier test
-     * class they point at that test's deleted Robolectric data dir, getUriForFile throws in the
-     * download's onPostExecute and the video cell stays "downloading". Start without that cache.
-     */
-    @Before
-    public void clearFileProviderCache() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        synchronized (cache.get(null)) {
-            ((Map<?, ?>) cache.get(null)).clear();
-        }
-    }
 
     @Test
     public void photosAndVideoOfARoom() throws Exception {

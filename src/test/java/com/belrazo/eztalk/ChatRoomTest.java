@@ -1,5 +1,6 @@
 package com.belrazo.eztalk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -69,15 +70,7 @@ public class ChatRoomTest {
         Multi_Dex.counter = 0;
         device = new Device(null, new PrintStream(System.out));
         device.boot();
-        device.launch(EZTalkSplashActivity.class.getName(), null);
-        device.command("type et_id alice");
-        device.command("type et_pass alice123");
-        device.command("type et_compid belrazo");
-        device.command("click btn_login");
-        device.pump(8000);
-        device.command("type et_pininput_id 1234");
-        device.command("type et_pininput_reid 1234");
-        device.command("click btn_pininput_login");
+        device.logIn("alice", "alice123", "1234");
         device.pump(5000);
         bob = new Bob();
     }
@@ -279,16 +272,11 @@ public class ChatRoomTest {
 
     @Test
     public void downloadsOpensAndManagesMembers() throws Exception {
-        TalkMessage photo = new TalkMessage();
-        photo.roomId = "R2";
-        photo.compId = "belrazo";
-        photo.msgSeq = RoomManager.getInstance().getRoom("R2").roomMaxMseq + 1;
-        photo.userId = "bob@belrazo";
-        photo.type = "4";
-        photo.msg = "a.png";
-        photo.fileUrl = "upload/a.png";
-        photo.regDate = "20261203100000";
-        ChatDatabase.getInstance().insertMessage(photo);
+        // bob's photo, through the server (so that later notices follow it)
+        bob.send(2200, new JSONObject().put("rID", "R2").put("sData", new JSONObject().put("rID", "R2")
+                .put("uID", StringCodec.encode("bob@belrazo")).put("msg", StringCodec.encode("a.png")).put("type", "4").put("file", "upload/a.png")));
+        bob.next(2200);
+        device.pump(1500);
         EZTalkChatMainActivity room = openRoom("R2");
         assertEquals("(3)", ((TextView) room.findViewById(R.id.tv_member_count)).getText().toString());
 
@@ -311,19 +299,13 @@ public class ChatRoomTest {
                 .findViewById(R.id.dialog_list_lv)).getAdapter().getCount());
         org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
 
-        // invite dave (the member picker's answer), then leave
-        HashMap<String, String> dave = new HashMap<>();
-        dave.put("UserID", "dave@belrazo");
-        ArrayList<HashMap<String, String>> users = new ArrayList<>();
-        users.add(dave);
-        Intent picked = new Intent();
-        picked.putExtra("select_deptlist_request_users", DataHolder.store(users));
-        java.lang.reflect.Method result = android.app.Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
-        result.setAccessible(true);
-        result.invoke(room, 203, android.app.Activity.RESULT_OK, picked);
+        // invite dave in the member picker (Engineering, Dave, Done); the member-in line shows, then leave
+        invite();
         assertEquals(4, bob.next(2103).getJSONObject("room").getJSONArray("member").length());
         device.pump(2000);
         assertEquals("(4)", ((TextView) room.findViewById(R.id.tv_member_count)).getText().toString());
+        assertEquals("2", last(room).get("MsgType"));
+        assertEquals("Dave Choi", last(room).get("Content"));
 
         device.command("menu menu_chat_leave");
         device.command("click dialog_confirm_ok");
@@ -331,6 +313,76 @@ public class ChatRoomTest {
         device.pump(2000);
         assertEquals(null, RoomManager.getInstance().getRoom("R2"));
         assertEquals(993, shadowOf(room).getResultCode());
+    }
+
+    @Test
+    public void playsVideosOpensFilesAndShowsOlderDeletesLive() throws Exception {
+        EZTalkChatMainActivity room = openRoom("R1");
+        device.command("scroll lv_chat -100000");
+        // bob deletes his older message (not the room's last one): it shows as deleted at once
+        bob.send(3006, new JSONObject().put("rID", "R1").put("mSeq", "4").put("type", "1"));
+        device.pump(2000);
+        assertEquals("3", adapter(room).getData(position(room, "4")).get("MsgStatus"));
+
+        // the video (seq 3): the first tap downloads it, the next plays it in another app
+        tap(room, position(room, "3"), R.id.btn_play_video);
+        device.pump(2000);
+        Intent play = tap(room, position(room, "3"), R.id.btn_play_video);
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals("video/*", play.getType());
+        assertEquals("content://com.example.eztalk.fileprovider/internal/Download/ezTalk/clip.mp4", play.getData().toString());
+        assertArrayEquals(Servers.ensureRunning().files.get("upload/R1/clip.mp4"), read(room, play.getData()));
+
+        // bob sends a file (uploaded before): the server keeps it 30 days; alice downloads and opens it
+        Servers.ensureRunning().files.put("upload/R1/minutes.txt", "the minutes".getBytes(StandardCharsets.UTF_8));
+        bob.send(2200, new JSONObject().put("rID", "R1").put("sData", new JSONObject().put("rID", "R1")
+                .put("uID", StringCodec.encode("bob@belrazo")).put("msg", StringCodec.encode("minutes.txt")).put("type", "6")
+                .put("size", "11").put("file", "upload/R1/minutes.txt")));
+        device.pump(3000);
+        assertTrue(last(room).get("FileLimitDate").compareTo(standin.Store.now()) > 0);
+        int file = adapter(room).getItemCount() - 1;
+        tap(room, file, R.id.file_info);
+        device.pump(2000);
+        Intent open = tap(room, file, R.id.file_info);
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals("the minutes", new String(read(room, open.getData()), StandardCharsets.UTF_8));
+
+        // inviting dave into this 1:1 room starts a new group room: bob and dave with me
+        invite();
+        EZTalkChatMainActivity group = (EZTalkChatMainActivity) device.top();
+        assertEquals("Bob Lee, Dave Choi", ((TextView) group.findViewById(R.id.tv_navi_title)).getText().toString());
+        assertEquals("(3)", ((TextView) group.findViewById(R.id.tv_member_count)).getText().toString());
+    }
+
+    private static int position(EZTalkChatMainActivity room, String msgSeq) {
+        ArrayList<HashMap<String, String>> datas = adapter(room).getDatas();
+        for (int i = 0; i < datas.size(); i++) if (msgSeq.equals(datas.get(i).get("MsgSeq"))) return i;
+        throw new AssertionError("no message " + msgSeq);
+    }
+
+    /** Taps a view of a chat row; returns what the app started at once (another app's intent), if anything. */
+    private Intent tap(EZTalkChatMainActivity room, int position, int id) throws Exception {
+        androidx.recyclerview.widget.RecyclerView list = room.findViewById(R.id.lv_chat);
+        list.scrollToPosition(position);
+        device.pump(300);
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(id).performClick();
+        return shadowOf(room).getNextStartedActivity();
+    }
+
+    private static byte[] read(Context context, android.net.Uri uri) throws Exception {
+        try (java.io.InputStream in = context.getContentResolver().openInputStream(uri)) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** The user invites dave in the member picker: Engineering, Dave, Done. */
+    private void invite() throws Exception {
+        device.command("menu menu_chat_invite");
+        assertEquals(EZTalkSelectDeptActivity.class, device.top().getClass());
+        device.command("row lv_organ_dept 1");
+        device.command("row lv_organ_dept 1");
+        device.command("click ll_navi_create");
     }
 
     private static String download(String path) throws Exception {

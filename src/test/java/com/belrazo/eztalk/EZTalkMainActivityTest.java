@@ -15,11 +15,14 @@ import androidx.fragment.app.Fragment;
 
 import com.belrazo.eztalk.common.util.Multi_Dex;
 
+import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,29 +38,22 @@ import standin.ShadowPlayServices;
 @Config(shadows = ShadowPlayServices.class)
 public class EZTalkMainActivityTest {
     private Device device;
+    private final ByteArrayOutputStream screen = new ByteArrayOutputStream();
 
-    @Before
-    public void setUp() throws Exception {
+    /** Alice logs in by password and PIN set-up, against the seed with these top-level entries replaced. */
+    private void start(String seedChanges) throws Exception {
         // the tab fragments and the breadcrumb are process-wide statics
         Multi_Dex.profileManager = null;
         Multi_Dex.notificationManager = null;
         Multi_Dex.chatManager = null;
         Multi_Dex.serviceManager = null;
         Multi_Dex.naviItems.clear();
+        Multi_Dex.needRoomListRefresh = false;
         ChatCommonHelper.chatController = null;
-        Servers.startFresh();
-        device = new Device(null, new PrintStream(System.out));
+        Servers.startFresh(seedChanges);
+        device = new Device(null, new PrintStream(screen, true));
         device.boot();
-        device.launch(EZTalkSplashActivity.class.getName(), null);
-        device.pump(3000);
-        device.command("type et_id alice");
-        device.command("type et_pass alice123");
-        device.command("type et_compid belrazo");
-        device.command("click btn_login");
-        device.pump(8000);
-        device.command("type et_pininput_id 1234");
-        device.command("type et_pininput_reid 1234");
-        device.command("click btn_pininput_login");
+        device.logIn("alice", "alice123", "1234");
         device.pump(2000);
         assertEquals(EZTalkMainActivity.class, device.top().getClass());
     }
@@ -76,6 +72,17 @@ public class EZTalkMainActivityTest {
         return s.toString();
     }
 
+    /** The index among the laid-out rows of the first row holding text. */
+    private static int rowOf(Fragment tab, String listId, String text) {
+        List<String> rows = rows(tab, listId);
+        for (int i = 0; i < rows.size(); i++) if (rows.get(i).contains(text)) return i;
+        throw new AssertionError(text + " not in " + rows);
+    }
+
+    private String dialogText() {
+        return ((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_content)).getText().toString();
+    }
+
     private Intent chatIntent() {
         Activity top = device.top();
         assertEquals(EZTalkChatMainActivity.class, top.getClass());
@@ -84,6 +91,7 @@ public class EZTalkMainActivityTest {
 
     @Test
     public void organisationBrowsesUpAndDownAndChatsWithADepartment() throws Exception {
+        start("{}");
         device.command("click btn_tab_organ");
         assertEquals(2, ChatCommonHelper.getPrefInt(device.top(), "last_tap_position", 0));
         assertTrue(rows(Multi_Dex.chatManager, "lv_organ_dept").get(0).contains("Sales"));
@@ -107,6 +115,7 @@ public class EZTalkMainActivityTest {
 
     @Test
     public void groupsSearchChatAndRemove() throws Exception {
+        start("{}");
         device.command("click profile_parent");
         assertEquals(EZTalkUserInfoActivity.class, device.top().getClass());
         device.command("back");
@@ -132,6 +141,7 @@ public class EZTalkMainActivityTest {
 
     @Test
     public void roomsOpenEditPinAndBadge() throws Exception {
+        start("{}");
         device.command("click btn_tab_room");
         TextView badge = device.top().findViewById(R.id.tv_tab_badge);
         assertEquals("1", badge.getText().toString());
@@ -153,6 +163,7 @@ public class EZTalkMainActivityTest {
 
     @Test
     public void settingsChangesThePinOnlyWithTheRightOneAndLogsOut() throws Exception {
+        start("{}");
         device.command("click btn_tab_setting");
         device.command("type et_setting_original_pin 9999");
         device.command("type et_setting_change_pin 5678");
@@ -171,5 +182,100 @@ public class EZTalkMainActivityTest {
         device.pump(2000);
         assertEquals(EZTalkLoginActivity.class, device.top().getClass());
         assertEquals("", ChatCommonHelper.getPref(device.top(), "loginToken", ""));
+    }
+
+    @Test
+    public void groupsChatRefusesOver300MembersAndOpensMemoAndOneToOne() throws Exception {
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Servers.seedFile()), "UTF-8"));
+        JSONArray everyone = new JSONArray();
+        for (int i = 0; i < 300; i++) {
+            seed.getJSONArray("users").put(new JSONObject().put("userid", "u" + i).put("password", "x").put("name", "User " + i)
+                    .put("deptid", "D120").put("position", "Staff").put("email", "").put("mobile", "").put("tel", ""));
+            everyone.put("u" + i);
+        }
+        seed.getJSONArray("groups").put(new JSONObject().put("groupid", "G3").put("ownerid", "alice").put("title", "Just Bob").put("members", new JSONArray().put("bob")))
+                .put(new JSONObject().put("groupid", "G4").put("ownerid", "alice").put("title", "Just me").put("members", new JSONArray().put("alice")))
+                .put(new JSONObject().put("groupid", "G5").put("ownerid", "alice").put("title", "Everyone").put("members", everyone));
+        start(new JSONObject().put("users", seed.getJSONArray("users")).put("groups", seed.getJSONArray("groups")).toString());
+        device.command("longrow elv_groupList " + rowOf(Multi_Dex.profileManager, "elv_groupList", "Everyone"));
+        device.command("row select_dialog_listview 1");         // 300 members: refused
+        assertTrue(dialogText().contains("300"));
+        assertEquals(EZTalkMainActivity.class, device.top().getClass());
+        device.command("dialog positive");
+        device.command("longrow elv_groupList " + rowOf(Multi_Dex.profileManager, "elv_groupList", "Just Bob"));
+        device.command("row select_dialog_listview 1");         // one other member: the existing 1:1 room
+        assertEquals("R1", chatIntent().getStringExtra("chatRoomId"));
+        device.command("back");
+        device.command("menu actionbar_search");
+        device.command("type et_search alice");                 // only "Just me" holds Alice
+        device.command("longrow elv_groupList 0");
+        device.command("row select_dialog_listview 1");         // oneself: a new memo room
+        Intent memo = chatIntent();
+        assertEquals(1, memo.getIntExtra("chatMode", 0));
+        assertEquals(0, memo.getIntExtra("roomType", -1));
+        device.command("back");
+        device.command("menu btn_cloudgroupware");              // the companion app is not installed: its store page
+        assertTrue(screen.toString().contains("market://details?id=com.belrazo.cloudgroupware"));
+    }
+
+    @Test
+    public void roomsRefreshAfterResyncNewChatSettingsAndLeave() throws Exception {
+        start("{}");
+        // the room is renamed from Alice's other device
+        OtherScreensBase.api("Room/SetRoomTitle", new JSONObject().put("userid", app.util.StringCodec.encode("alice")).put("roomid", "R2")
+                .put("title", "Weekly sync").put("ltoken", ChatCommonHelper.getPref(device.top(), "loginToken", "")));
+        device.command("click btn_tab_setting");
+        device.command("click btn_setting_asyn");
+        device.command("dialog positive");
+        device.pump(3000);
+        assertTrue(Multi_Dex.needRoomListRefresh);              // set by the settings tab ...
+        device.command("click btn_tab_room");
+        device.pump(1500);
+        assertFalse(Multi_Dex.needRoomListRefresh);             // ... consumed by the room tab's refresh
+        int room = rowOf(Multi_Dex.notificationManager, "lv_RoomList", "Weekly sync");
+        device.command("menu actionbar_room_add");              // new chat: Carol from the member picker
+        device.command("row lv_organ_dept 1");
+        device.command("row lv_organ_dept 0");                  // Carol Park
+        device.command("click ll_navi_create");
+        Intent chat = chatIntent();
+        assertEquals(1, chat.getIntExtra("chatMode", 0));
+        assertEquals(1, chat.getIntExtra("roomType", 0));
+        device.command("back");
+        device.command("longrow lv_RoomList " + room);
+        device.command("row select_dialog_listview 2");         // room settings
+        assertEquals("R2", device.top().getIntent().getStringExtra("RoomID"));
+        device.command("back");
+        device.command("longrow lv_RoomList " + rowOf(Multi_Dex.notificationManager, "lv_RoomList", "Weekly sync"));
+        device.command("row select_dialog_listview 3");         // leave, confirm
+        device.command("dialog positive");
+        device.pump(1500);
+        assertFalse(rows(Multi_Dex.notificationManager, "lv_RoomList").toString().contains("Weekly sync"));
+    }
+
+    @Test
+    public void settingsSwitchesBuildInfoUpdateAndLanguage() throws Exception {
+        start("{\"version\":{\"appVer\":\"2.1.0\",\"build\":180,\"minBuild\":100},"
+                + "\"company\":{\"compid\":\"belrazo\",\"compname\":\"Belrazo Corp.\",\"multilang\":true}}");
+        device.command("click btn_tab_setting");
+        device.command("click toggle_lack");
+        device.command("click toggle_finger");
+        assertTrue(ChatCommonHelper.getPref(device.top(), "lockenable", false));
+        assertTrue(ChatCommonHelper.getPref(device.top(), "fingerenable", false));
+        for (int i = 0; i < 11; i++) device.command("click version_parent");
+        TextView version = device.top().findViewById(R.id.tv_version);
+        assertTrue(version.getText().toString().endsWith("VC 180 | DB 13"));
+        device.command("click btn_setting_version_update");     // the server's 2.1.0 is newer than 2.0.22
+        device.command("dialog positive");
+        assertTrue(screen.toString().contains("market://details?id=com.belrazo.eztalk"));
+        device.command("click radio_lang_ko");
+        device.command("dialog negative");
+        assertTrue(((android.widget.RadioButton) device.top().findViewById(R.id.radio_lang_en)).isChecked());
+        device.command("click radio_lang_ko");
+        device.command("dialog positive");                      // fetched again, restarted from the splash
+        device.pump(6000);
+        assertEquals(EZTalkPinLoginActivity.class, device.top().getClass());   // the app lock is on
+        device.command("finger ok");                            // ... and biometric unlock
+        assertEquals(EZTalkMainActivity.class, device.awaitActivity(EZTalkMainActivity.class, 5000).getClass());
+        assertEquals(1, ChatCommonHelper.getPrefInt(device.top(), "userLang", 0));
     }
 }

@@ -77,6 +77,56 @@ public class GroupControlActivityTest extends OtherScreensBase {
         assertTrue(groups, groups.contains("dave@") && groups.contains("\"groupid\":\"G10"));
     }
 
+    @Test
+    public void editAGroupFromTheGroupsTab() throws Exception {
+        device.command("longrow elv_groupList 2");
+        device.command("row select_dialog_listview 0");            // Edit group
+        assertEquals("Project team", text("et_groupadd_name"));
+        device.command("type et_groupadd_name Project crew");
+        device.command("longrow lv_groupadd 1");                   // carol: remove
+        device.command("row select_dialog_listview 0");
+        device.command("click ll_navi_create");
+        device.pump(1500);
+        assertEquals(device.top().getString(R.string.ImageViewer_download_ok), dialogText());
+        device.command("click dialog_confirm_ok");
+        assertEquals(EZTalkMainActivity.class, device.top().getClass());
+        JSONArray groups = new JSONArray(api("Group/GetGroupList", new JSONObject().put("userid", app.util.StringCodec.encode(UserSession.userId))));
+        JSONArray members = new JSONArray(groupsOnServer());
+        StringBuilder g1 = new StringBuilder();
+        for (int i = 0; i < groups.length(); i++) {
+            if (groups.getJSONObject(i).getString("groupid").equals("G1")) g1.append(groups.getJSONObject(i).getString("title"));
+        }
+        for (int i = 0; i < members.length(); i++) {
+            if (members.getJSONObject(i).getString("groupid").equals("G1")) g1.append(" ").append(members.getJSONObject(i).getString("userid"));
+        }
+        assertEquals("Project crew bob@belrazo", g1.toString());
+    }
+
+    /** The member picker of a room's invite: a whole department on and off, then over the room's limit of 300. */
+    @Test
+    public void pickerKeepsARoomWithinItsLimit() throws Exception {
+        java.util.ArrayList<java.util.HashMap<String, String>> members = new java.util.ArrayList<>();
+        for (int i = 0; i < 300; i++) {
+            java.util.HashMap<String, String> member = new java.util.HashMap<>();
+            member.put("UserID", "user" + i + "@belrazo");
+            members.add(member);
+        }
+        open(EZTalkSelectDeptActivity.class, new Intent().putExtra("roomType", 2)
+                .putExtra("select_deptlist_request_users", app.chat.DataHolder.store(members)));
+        device.command("row lv_organ_dept 0");
+        device.pump(1000);
+        device.command("click ll_organ_check_all");
+        assertEquals("2", text("tv_organ_select_count"));
+        device.command("click ll_organ_check_all");
+        assertEquals("0", text("tv_organ_select_count"));
+        assertEquals(android.view.View.GONE, view("lvh_organsel_selusers").getVisibility());
+        device.command("row lv_organ_dept 1");                     // bob, the 301st
+        device.command("click ll_navi_create");
+        assertEquals(device.top().getString(R.string.room_user_max_error, "300"), dialogText());
+        assertEquals(EZTalkSelectDeptActivity.class, device.top().getClass());
+        assertTrue(!device.top().isFinishing());
+    }
+
     private int chosen() {
         return ((android.widget.AdapterView<?>) view("lvh_organsel_selusers")).getAdapter().getCount();
     }

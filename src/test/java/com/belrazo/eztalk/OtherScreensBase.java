@@ -25,19 +25,16 @@ public abstract class OtherScreensBase {
 
     @Before
     public void logIn() throws Exception {
+        // the main screen's tab fragments and the breadcrumb are process-wide statics
+        com.belrazo.eztalk.common.util.Multi_Dex.profileManager = null;
+        com.belrazo.eztalk.common.util.Multi_Dex.notificationManager = null;
+        com.belrazo.eztalk.common.util.Multi_Dex.chatManager = null;
+        com.belrazo.eztalk.common.util.Multi_Dex.serviceManager = null;
+        com.belrazo.eztalk.common.util.Multi_Dex.naviItems.clear();
         Servers.startFresh();
         device = new Device(null, new PrintStream(screen, true));
         device.boot();
-        device.launch(EZTalkSplashActivity.class.getName(), null);
-        device.command("type et_id alice");
-        device.command("type et_pass alice123");
-        device.command("type et_compid belrazo");
-        device.command("click btn_login");
-        device.pump(8000);
-        // a PIN, then the main screen (whose start connects the chat socket)
-        device.command("type et_pininput_id 1234");
-        device.command("type et_pininput_reid 1234");
-        device.command("click btn_pininput_login");
+        device.logIn("alice", "alice123", "1234");
         device.pump(3000);
     }
 

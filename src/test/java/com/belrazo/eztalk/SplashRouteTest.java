@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
@@ -13,6 +14,11 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,8 +30,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.belrazo.eztalk.common.util.Multi_Dex;
+import com.belrazo.eztalk.service.SocketIntentService;
 
 import app.chat.common.UserSession;
+import app.socket.SocketCommon;
 import standin.Device;
 import standin.Servers;
 import standin.ShadowPlayServices;
@@ -97,5 +105,32 @@ public class SplashRouteTest {
                 .putBoolean("lockenable", false).commit();
         device.command("start .EZTalkSplashActivity");
         assertEquals(EZTalkMainActivity.class, device.top().getClass());
+    }
+
+    @Test
+    public void restartWithoutTheLockLoadsTheSessionForMain() throws Exception {
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Servers.seedFile()), "UTF-8"));
+        seed.getJSONArray("groups").put(new JSONObject().put("groupid", "G4").put("ownerid", "alice").put("title", "memo")
+                .put("members", new JSONArray().put("alice")));
+        Servers.startFresh(new JSONObject().put("groups", seed.getJSONArray("groups")).toString());
+        device.logIn("alice", "alice123", "1234");
+        device.pump(2000);
+        // the process ends: its statics go, the preferences and databases stay
+        for (Field f : UserSession.class.getFields()) f.set(null, f.getType() == int.class ? 0 : null);
+        Multi_Dex.roomCache.clear();
+        SocketCommon.disconnect();
+        SocketIntentService.resetState();
+        Multi_Dex.profileManager = null;
+        Multi_Dex.notificationManager = null;
+        Multi_Dex.chatManager = null;
+        Multi_Dex.serviceManager = null;
+        device.launch(EZTalkSplashActivity.class.getName(), new Intent().addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        device.pump(3000);
+        assertEquals(EZTalkMainActivity.class, device.top().getClass());
+        assertEquals("Alice Kim", ((TextView) device.top().findViewById(R.id.tv_title)).getText().toString());
+        assertTrue(device.await(() -> Multi_Dex.roomCache.containsKey(UserSession.userId), 15000)); // the socket login lists the rooms' members (or its retry)
+        device.command("longrow elv_groupList 3");              // Favorites, Carol, Project team, memo
+        device.command("row select_dialog_listview 1");         // chat with the group: a memo to oneself
+        assertEquals(EZTalkChatMainActivity.class, device.top().getClass());
     }
 }

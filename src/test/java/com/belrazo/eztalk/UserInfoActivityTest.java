@@ -130,6 +130,19 @@ public class UserInfoActivityTest extends OtherScreensBase {
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(card).getResultCode());
     }
 
+    @Test
+    public void cardFromTheOrganisationSearch() throws Exception {
+        device.command("click btn_tab_organ");
+        device.command("type et_search Dave");
+        device.command("click btn_search");
+        assertEquals(EZTalkUserListActivity.class, device.top().getClass());
+        device.command("row lv_userlist 0");
+        device.pump(1500);
+        assertEquals(EZTalkUserInfoActivity.class, device.top().getClass());
+        assertEquals("Dave Choi", text("tv_title"));
+        assertEquals("dave@belrazo.example", text("tv_user_mail"));
+    }
+
     /** The members of the favourite group G2 on the server. */
     private String favourites() throws Exception {
         return new org.json.JSONArray(api("GroupMember/GetGroupMemberList", new JSONObject().put("userid", app.util.StringCodec.encode(UserSession.userId)))).toString().replaceAll("\\{[^}]*\"groupid\":\"G1\"[^}]*\\}", "");

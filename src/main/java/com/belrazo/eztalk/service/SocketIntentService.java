@@ -631,11 +631,11 @@ public class SocketIntentService extends IntentService implements SocketListener
                         //해당 메시지의 마지막 메시지를 리스트에서 지워주는 로직
                         rRoomInfo.lastMsg = getString(R.string.chat_msg_deleted); //삭제된 메시지입니다.
                         RoomManager.getInstance().reloadRoomList();
-                        //roomlist refresh broadcast
-                        Intent intent = new Intent();
-                        intent.setAction("ROOM_LIST_REFRESH_SOCKET");
-                        context.sendBroadcast(intent);
                     }
+                    //roomlist refresh broadcast (the open room shows any deleted message)
+                    Intent intent = new Intent();
+                    intent.setAction("ROOM_LIST_REFRESH_SOCKET");
+                    context.sendBroadcast(intent);
                 }
             }
         } catch (Exception e) {

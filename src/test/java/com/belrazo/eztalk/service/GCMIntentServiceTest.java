@@ -51,16 +51,7 @@ public class GCMIntentServiceTest {
         app = RuntimeEnvironment.getApplication();
         device = new Device(null, new PrintStream(System.out));
         device.boot();
-        device.launch(EZTalkSplashActivity.class.getName(), null);
-        device.pump(5000);
-        device.command("type et_id alice");
-        device.command("type et_pass alice123");
-        device.command("type et_compid belrazo");
-        device.command("click btn_login");
-        device.pump(8000);
-        device.command("type et_pininput_id 1234");
-        device.command("type et_pininput_reid 1234");
-        device.command("click btn_pininput_login");
+        device.logIn("alice", "alice123", "1234");
         device.pump(3000);
         assertEquals(EZTalkMainActivity.class, device.top().getClass());
     }

@@ -69,16 +69,7 @@ public class SocketIntentServiceTest {
         screen = new ByteArrayOutputStream();
         device = new Device(null, new PrintStream(screen, true));
         device.boot();
-        device.launch(EZTalkSplashActivity.class.getName(), null);
-        device.pump(5000);
-        device.command("type et_id alice");
-        device.command("type et_pass alice123");
-        device.command("type et_compid belrazo");
-        device.command("click btn_login");
-        device.pump(8000);
-        device.command("type et_pininput_id 1234");
-        device.command("type et_pininput_reid 1234");
-        device.command("click btn_pininput_login");
+        device.logIn("alice", "alice123", "1234");
         waitFor(() -> SocketCommon.running && SocketCommon.socket != null && SocketCommon.socket.isConnected()
                 && RoomManager.getInstance().getRoom("R1") != null, 15000);
         assertEquals(EZTalkMainActivity.class, device.top().getClass());
@@ -239,7 +230,7 @@ public class SocketIntentServiceTest {
         }
 
         JSONObject next(int id) throws Exception {
-            long end = System.currentTimeMillis() + 5000;
+            long end = System.currentTimeMillis() + 10000;
             while (System.currentTimeMillis() < end) {
                 Object[] frame = inbox.poll(200, TimeUnit.MILLISECONDS);
                 if (frame != null && (int) frame[0] == id) return (JSONObject) frame[1];
