@@ -32,6 +32,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.chat.common.FilePathProvider;
+import com.belrazo.eztalk.common.util.Multi_Dex;
+import com.belrazo.eztalk.service.SocketIntentService;
 import app.db.ChatDatabase;
 import app.security.Logger;
 
@@ -760,7 +762,22 @@ public class Device {
         startProviders();
         Robolectric.setupContentProvider(MediaStoreProvider.class, android.provider.MediaStore.AUTHORITY); // the phone's media store
         connectNetwork();
-        // a new app process: androidx FileProvider's static roots in an earlier test's data dir are gone
+        SocketIntentService.resetState();
+        newProcess();
+        // a fingerprint is enrolled: the biometric prompt can be answered with `finger`
+        org.robolectric.shadows.ShadowBiometricManager sensor = org.robolectric.shadow.api.Shadow.extract(
+                app.getSystemService(android.hardware.biometrics.BiometricManager.class));
+        sensor.setCanAuthenticate(true);
+    }
+
+    /** A new app process: none of the statics in which an earlier one kept its screens and files. */
+    public void newProcess() throws Exception {
+        Multi_Dex.profileManager = null; // the main screen's tab pages and its breadcrumb
+        Multi_Dex.notificationManager = null;
+        Multi_Dex.chatManager = null;
+        Multi_Dex.serviceManager = null;
+        Multi_Dex.naviItems.clear();
+        // androidx FileProvider's static roots in an earlier test's data dir
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
@@ -770,10 +787,6 @@ public class Device {
             f.setAccessible(true);
             f.set(FilePathProvider.getInstance(), f.getType() == HashMap.class ? new HashMap<>() : null);
         }
-        // a fingerprint is enrolled: the biometric prompt can be answered with `finger`
-        org.robolectric.shadows.ShadowBiometricManager sensor = org.robolectric.shadow.api.Shadow.extract(
-                app.getSystemService(android.hardware.biometrics.BiometricManager.class));
-        sensor.setCanAuthenticate(true);
     }
 
     /** The user opens the app, logs in by password and sets up a PIN (the main screen then opens). */

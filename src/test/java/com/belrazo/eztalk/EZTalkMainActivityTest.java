@@ -42,12 +42,6 @@ public class EZTalkMainActivityTest {
 
     /** Alice logs in by password and PIN set-up, against the seed with these top-level entries replaced. */
     private void start(String seedChanges) throws Exception {
-        // the tab fragments and the breadcrumb are process-wide statics
-        Multi_Dex.profileManager = null;
-        Multi_Dex.notificationManager = null;
-        Multi_Dex.chatManager = null;
-        Multi_Dex.serviceManager = null;
-        Multi_Dex.naviItems.clear();
         Multi_Dex.needRoomListRefresh = false;
         ChatCommonHelper.chatController = null;
         Servers.startFresh(seedChanges);

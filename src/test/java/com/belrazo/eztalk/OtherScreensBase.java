@@ -25,12 +25,6 @@ public abstract class OtherScreensBase {
 
     @Before
     public void logIn() throws Exception {
-        // the main screen's tab fragments and the breadcrumb are process-wide statics
-        com.belrazo.eztalk.common.util.Multi_Dex.profileManager = null;
-        com.belrazo.eztalk.common.util.Multi_Dex.notificationManager = null;
-        com.belrazo.eztalk.common.util.Multi_Dex.chatManager = null;
-        com.belrazo.eztalk.common.util.Multi_Dex.serviceManager = null;
-        com.belrazo.eztalk.common.util.Multi_Dex.naviItems.clear();
         Servers.startFresh();
         device = new Device(null, new PrintStream(screen, true));
         device.boot();

@@ -43,11 +43,6 @@ public class GCMIntentServiceTest {
     @Before
     public void setUp() throws Exception {
         Servers.startFresh();
-        SocketIntentService.resetState();
-        Multi_Dex.profileManager = null; // the tab pages a previous test's main screen kept
-        Multi_Dex.notificationManager = null;
-        Multi_Dex.chatManager = null;
-        Multi_Dex.serviceManager = null;
         app = RuntimeEnvironment.getApplication();
         device = new Device(null, new PrintStream(System.out));
         device.boot();
@@ -84,11 +79,7 @@ public class GCMIntentServiceTest {
             device.top().finish();
             device.pump(300);
         }
-        // the process is gone, and with it the tab pages it kept
-        Multi_Dex.profileManager = null;
-        Multi_Dex.notificationManager = null;
-        Multi_Dex.chatManager = null;
-        Multi_Dex.serviceManager = null;
+        device.newProcess(); // the process is gone, and with it the tab pages it kept
 
         device.command(push("bob@belrazo", "Are you there?"));
         Notification n = waitForNotification(8000);

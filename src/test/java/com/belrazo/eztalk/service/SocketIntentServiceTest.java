@@ -60,11 +60,6 @@ public class SocketIntentServiceTest {
     @Before
     public void setUp() throws Exception {
         Servers.startFresh();
-        SocketIntentService.resetState();
-        Multi_Dex.profileManager = null; // the tab pages a previous test's main screen kept
-        Multi_Dex.notificationManager = null;
-        Multi_Dex.chatManager = null;
-        Multi_Dex.serviceManager = null;
         RoomManager.getInstance().clearRoomInfoMap();
         screen = new ByteArrayOutputStream();
         device = new Device(null, new PrintStream(screen, true));
