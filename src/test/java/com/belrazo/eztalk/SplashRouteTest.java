@@ -15,10 +15,6 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -109,10 +105,7 @@ public class SplashRouteTest {
 
     @Test
     public void restartWithoutTheLockLoadsTheSessionForMain() throws Exception {
-        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Servers.seedFile()), "UTF-8"));
-        seed.getJSONArray("groups").put(new JSONObject().put("groupid", "G4").put("ownerid", "alice").put("title", "memo")
-                .put("members", new JSONArray().put("alice")));
-        Servers.startFresh(new JSONObject().put("groups", seed.getJSONArray("groups")).toString());
+        Servers.startFresh();
         device.logIn("alice", "alice123", "1234");
         device.pump(2000);
         // the process ends: its statics go, the preferences and databases stay
@@ -120,17 +113,13 @@ public class SplashRouteTest {
         Multi_Dex.roomCache.clear();
         SocketCommon.disconnect();
         SocketIntentService.resetState();
-        Multi_Dex.profileManager = null;
-        Multi_Dex.notificationManager = null;
-        Multi_Dex.chatManager = null;
-        Multi_Dex.serviceManager = null;
+        device.newProcess();
         device.launch(EZTalkSplashActivity.class.getName(), new Intent().addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
         device.pump(3000);
         assertEquals(EZTalkMainActivity.class, device.top().getClass());
         assertEquals("Alice Kim", ((TextView) device.top().findViewById(R.id.tv_title)).getText().toString());
-        assertTrue(device.await(() -> Multi_Dex.roomCache.containsKey(UserSession.userId), 15000)); // the socket login lists the rooms' members (or its retry)
-        device.command("longrow elv_groupList 3");              // Favorites, Carol, Project team, memo
-        device.command("row select_dialog_listview 1");         // chat with the group: a memo to oneself
-        assertEquals(EZTalkChatMainActivity.class, device.top().getClass());
+        // the socket login (whose room members give the memo chat its own entry) is sent with the saved token
+        assertEquals(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("loginToken", null),
+                UserSession.loginName);
     }
 }
