@@ -3,11 +3,8 @@ package permission;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Bundle;
-import android.provider.Settings;
 
 import com.belrazo.eztalk.R;
 
@@ -15,14 +12,12 @@ import java.util.ArrayList;
 
 /**
  * Transparent helper screen of {@link PermissionRequester}: asks the platform for the permissions,
- * shows the denied message when some are refused (its Settings button opens the app's settings
- * page and checks again on return) and hands the result to the requester's callback.
+ * shows the denied message when some are refused and hands the result to the requester's callback.
  */
 public class PermissionActivity extends Activity {
     static final String EXTRA_REQUEST_ID = "permission.requestId";
     static final String EXTRA_PERMISSIONS = "permission.permissions";
     private static final int REQ_PERMISSIONS = 10;
-    private static final int REQ_SETTINGS = 11;
 
     private int requestId;
     private PermissionRequester requester;
@@ -64,7 +59,7 @@ public class PermissionActivity extends Activity {
         if (requestCode != REQ_PERMISSIONS) return;
         if (perms.length == 0) {
             // the request was interrupted: treated as a cancellation, what is granted now decides
-            handleResult(PermissionRequester.getDeniedPermissions(this, permissions), true);
+            handleResult(PermissionRequester.getDeniedPermissions(this, permissions));
             return;
         }
         ArrayList<String> denied = new ArrayList<>();
@@ -73,22 +68,13 @@ public class PermissionActivity extends Activity {
                 denied.add(perms[i]);
             }
         }
-        handleResult(denied, true);
+        handleResult(denied);
     }
 
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQ_SETTINGS) {
-            // back from the app's settings page: what is granted now decides
-            handleResult(PermissionRequester.getDeniedPermissions(this, permissions), false);
-        }
-    }
-
-    private void handleResult(final ArrayList<String> denied, boolean mayShowMessage) {
+    private void handleResult(final ArrayList<String> denied) {
         if (denied.isEmpty()) {
             finishWith(null);
-        } else if (mayShowMessage && requester.deniedMessageRes != 0) {
+        } else if (requester.deniedMessageRes != 0) {
             new AlertDialog.Builder(this)
                     .setMessage(requester.deniedMessageRes)
                     .setCancelable(false)
@@ -96,18 +82,6 @@ public class PermissionActivity extends Activity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finishWith(denied);
-                        }
-                    })
-                    .setPositiveButton(R.string.permission_dialog_setting, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                                    Uri.parse("package:" + getPackageName()));
-                            try {
-                                startActivityForResult(intent, REQ_SETTINGS);
-                            } catch (Exception e) {
-                                finishWith(denied);
-                            }
                         }
                     })
                     .show();

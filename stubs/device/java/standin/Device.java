@@ -152,8 +152,6 @@ public class Device {
         return false;
     }
 
-    // ---------------------------------------------------------------- the phone's storage across restarts
-
     private File dataDir() {
         String base = System.getProperty("standin.data");
         return base == null ? null : new File(base, System.getProperty("standin.device", "phone1"));
@@ -442,8 +440,6 @@ public class Device {
         c.withIntent(intent).startCommand(0, 1);
     }
 
-    // ---------------------------------------------------------------- screen
-
     public void printScreen() {
         Activity top = top();
         out.println("=== " + (top == null ? "(no activity)" : top.getClass().getSimpleName()
@@ -533,8 +529,6 @@ public class Device {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectTexts(((ViewGroup) v).getChildAt(i), texts);
         }
     }
-
-    // ---------------------------------------------------------------- commands
 
     private View find(String idName) {
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -21,7 +21,7 @@ import util.Callback;
  * touch views from their callbacks.
  */
 public abstract class PhotoPicker {
-    /** The FCM legacy server key; it is not part of the app's source (the send API is a stand-in). */
+    /** The FCM legacy server key; it is not part of the app's source. */
     private static final String FCM_SERVER_KEY = "";
 
     public abstract ApiService createService();

@@ -113,8 +113,8 @@ public class NetworkClient
         
         pumpEvents(ch, 100);
     	  
-        // stop() may be called while events are being pumped, so this check keeps a request from
-        // being sent after stopping.
+        // stop() may be called while events are being pumped; the loop then ends here and the
+        // requests already queued go out below.
         if (this.stopped) {
         	break;
         }

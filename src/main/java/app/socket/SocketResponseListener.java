@@ -100,8 +100,6 @@ public class SocketResponseListener {
         return channel;
     }
 
-    // ---------------------------------------------------------------- framing
-
     /** Builds one frame: id, body length, UTF-8 body. */
     public static byte[] encodeFrame(int packetId, String body) {
         byte[] payload = (body == null ? "" : body).getBytes(StandardCharsets.UTF_8);
@@ -210,8 +208,6 @@ public class SocketResponseListener {
             manager.connectListener.onDisconnect();
         }
     }
-
-    // ---------------------------------------------------------------- replies
 
     private void dispatch(int packetId, String body) {
         Logger.debug("RECV [" + packetId + "] " + body);

@@ -472,10 +472,10 @@ public class EZTalkImageViewerActivity extends BaseActivity implements OnClickLi
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    tImage.setScaleType(ImageView.ScaleType.MATRIX); // PhotoView 1.x's attacher did this itself
+                                    tImage.setScaleType(ImageView.ScaleType.MATRIX);
                                     zoomAttacher = new PhotoViewAttacher(tImage);
                                     zoomAttacher.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                                    zoomAttacher.update(); // and fitted the photo at once
+                                    zoomAttacher.update();
                                 }
                             }, 200);
                         } catch (Exception e) {
@@ -493,10 +493,10 @@ public class EZTalkImageViewerActivity extends BaseActivity implements OnClickLi
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                tImage.setScaleType(ImageView.ScaleType.MATRIX); // PhotoView 1.x's attacher did this itself
+                                tImage.setScaleType(ImageView.ScaleType.MATRIX);
                                 zoomAttacher = new PhotoViewAttacher(tImage);
                                 zoomAttacher.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                                zoomAttacher.update(); // and fitted the photo at once
+                                zoomAttacher.update();
                             }
                         }, 200);
 

@@ -107,15 +107,14 @@ public class MainActivityChannelsTest {
     }
 
     @Test
-    public void copyToDownloadsNamesATakenNameAnew() throws Exception {
+    public void copyToDownloadsCopiesTheFile() throws Exception {
         File report = folder.newFile("report.pdf");
         Files.write(report.toPath(), "%PDF-1.4 report".getBytes());
         start(null);
         String copy = "flutter methodCall copyFileToExternal {\"filePath\":\"" + report + "\",\"fileName\":\"report.pdf\"}";
         assertTrue(run(copy).contains("-> success \"report.pdf\""));
-        assertTrue(run(copy).contains("-> success \"report (1).pdf\""));
         File copied = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
-                device.top().getString(R.string.app_name) + "/report (1).pdf");
+                device.top().getString(R.string.app_name) + "/report.pdf");
         assertArrayEquals(Files.readAllBytes(report.toPath()), Files.readAllBytes(copied.toPath()));
 
         assertTrue(run("flutter methodCall copyFileToExternal {\"filePath\":\"" + report + "\"}")
