@@ -248,8 +248,7 @@ public class EZTalkMainActivityTest {
 
     @Test
     public void settingsSwitchesBuildInfoUpdateAndLanguage() throws Exception {
-        start("{\"version\":{\"appVer\":\"2.1.0\",\"build\":180,\"minBuild\":100},"
-                + "\"company\":{\"compid\":\"belrazo\",\"compname\":\"Belrazo Corp.\",\"multilang\":true}}");
+        start("{\"version\":{\"appVer\":\"2.1.0\",\"build\":180,\"minBuild\":100}}");
         device.command("click btn_tab_setting");
         device.command("click toggle_lack");
         device.command("click toggle_finger");
@@ -271,5 +270,6 @@ public class EZTalkMainActivityTest {
         device.command("finger ok");                            // ... and biometric unlock
         assertEquals(EZTalkMainActivity.class, device.awaitActivity(EZTalkMainActivity.class, 5000).getClass());
         assertEquals(1, ChatCommonHelper.getPrefInt(device.top(), "userLang", 0));
+        assertEquals("설정", ((TextView) device.top().findViewById(R.id.btn_tab_setting)).getText().toString());
     }
 }
