@@ -155,6 +155,7 @@ public class ApiServer {
                 case "Authentication/Login": return login(user, in);
                 case "Authentication/TokenLogin": {
                     if (!store.tokenValid(user, in.optString("ltoken"))) return result("2");
+                    store.chatSessions.add(in.optString("ltoken"));
                     return talkInfo(result("1"), user);
                 }
                 case "Authentication/SetDeviceInfo": {
@@ -165,11 +166,13 @@ public class ApiServer {
                         return result(2);
                     }
                     store.devices.put(user, devid);
+                    store.saveAccounts();
                     return result(1);
                 }
                 case "Authentication/DeleteDeviceInfo":
                     requireToken(in, key, user);
                     store.devices.remove(user);
+                    store.saveAccounts();
                     return result("OK");
                 case "Authentication/ChkRegistDevice":
                     return result(in.optString("devid").equals(store.devices.get(user)) ? 1 : 0);
@@ -190,7 +193,8 @@ public class ApiServer {
                             .put("updatePopup", !force && newer ? "Y" : "N");
                 }
                 case "Authentication/GetEmoticBoxAuthToken":
-                    return new JSONObject().put("emoticserviceid", "ezservice").put("emoticauthtoken", "emoticbox-auth");
+                    return new JSONObject().put("emoticserviceid", store.emoticbox.getString("serviceId"))
+                            .put("emoticauthtoken", store.emoticbox.getString("authToken"));
                 case "OrgUserInfo/GetDetailUserInfo": {
                     JSONObject u = store.users.get(user);
                     return u == null ? new JSONObject() : userJson(u);
@@ -396,8 +400,8 @@ public class ApiServer {
     }
 
     private JSONObject talkInfo(JSONObject reply, String user) throws Exception {
-        return reply.put("emoticserviceid", StringCodec.encode("ezservice")).put("talkdomain", ChatServer.HOST)
-                .put("talkport", String.valueOf(ChatServer.PORT));
+        return reply.put("emoticserviceid", StringCodec.encode(store.emoticbox.getString("serviceId")))
+                .put("talkdomain", ChatServer.HOST).put("talkport", String.valueOf(ChatServer.PORT));
     }
 
     private String status2(JSONObject u) {
@@ -415,10 +419,15 @@ public class ApiServer {
                 .put("position", u.getString("position")).put("position1", u.getString("position"))
                 .put("position2", u.getString("position")).put("email", u.getString("email"))
                 .put("mobile", u.getString("mobile")).put("tel", u.getString("tel"))
-                .put("profileimage_s", "profile/" + u.getString("userid") + "_s.png")
-                .put("profileimage", "profile/" + u.getString("userid") + ".png").put("lang", "2")
+                .put("profileimage_s", stored("profile/" + u.getString("userid") + "_s.png"))
+                .put("profileimage", stored("profile/" + u.getString("userid") + ".png")).put("lang", "2")
                 .put("message", u.optString("message", "")).put("status", u.optString("status", "1"))
                 .put("status2", status2(u)).put("job", "").put("orderby", u.optInt("orderby"));
+    }
+
+    /** The path if the store holds that file (a user's photo), else "" (none). */
+    private String stored(String path) {
+        return store.files.containsKey(path) ? path : "";
     }
 
     /** "yyyy-MM-dd HH:mm:ss" to the message time form "yyyyMMddHHmmss". */
@@ -445,8 +454,11 @@ public class ApiServer {
         JSONObject out = new JSONObject().put("result", "OK").put("name", name).put("path", path)
                 .put("type", type.optString("type", "5")).put("size", String.valueOf(data.length));
         if (action.equals("UploadFileByThread")) {
-            out.put("thumnail", path).put("duration", "0").put("height", "100").put("width", "100")
-                    .put("filelimit", "");
+            // an image's size as read; what cannot be read here (a video's size and duration) stays empty
+            java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(data));
+            out.put("thumnail", path).put("duration", "").put("filelimit", "")
+                    .put("height", image == null ? "" : String.valueOf(image.getHeight()))
+                    .put("width", image == null ? "" : String.valueOf(image.getWidth()));
         }
         return out.toString().getBytes(StandardCharsets.UTF_8);
     }

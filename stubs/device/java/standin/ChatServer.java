@@ -20,8 +20,8 @@ import app.util.StringCodec;
 
 /**
  * Stand-in for the company's chat server (TCP, port 31030 as the app names it). It speaks the
- * app's own frame format (see app.socket.SocketResponseListener): logs users in with the token the
- * stand-in API server issued, stores what is sent in the shared {@link Store} and pushes to the
+ * app's own frame format (see app.socket.SocketResponseListener): logs users in with a token the
+ * stand-in API server issued or renewed since the chat server started, stores what is sent in the shared {@link Store} and pushes to the
  * other connected members what the app's listeners receive.
  */
 public class ChatServer {
@@ -192,7 +192,7 @@ public class ChatServer {
                     return;
                 case 2001: {
                     String user = decodeUser(in, "id");
-                    boolean ok = store.tokenValid(user, in.optString("token"));
+                    boolean ok = store.tokenValid(user, in.optString("token")) && store.chatSessions.contains(in.optString("token"));
                     if (ok) c.user = user;
                     c.send(2001, new JSONObject().put("result", ok ? "OK" : "FAIL"));
                     return;

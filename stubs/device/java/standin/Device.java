@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -17,11 +20,13 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
@@ -295,7 +300,9 @@ public class Device {
             requestCodes.put(controller.get(), requestCode);
             callers.put(controller.get(), caller);
         }
-        controller.setup();
+        controller.create();
+        // as on the platform, a screen that finishes in its onCreate is destroyed without being started
+        if (!controller.get().isFinishing()) controller.start().postCreate(null).resume().visible().topActivityResumed(true);
     }
 
     private boolean isSingleTop(String name) {
@@ -324,7 +331,10 @@ public class Device {
         Activity caller = callers.remove(a);
         Integer code = requestCodes.remove(a);
         try {
-            c.pause().stop().destroy();
+            // a screen that is stopped, or was never started, is only destroyed
+            if (!(a instanceof androidx.lifecycle.LifecycleOwner) || ((androidx.lifecycle.LifecycleOwner) a).getLifecycle()
+                    .getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) c.pause().stop();
+            c.destroy();
         } catch (Exception e) {
             out.println("[device] " + a.getClass().getSimpleName() + " failed to close: " + e);
         }
@@ -456,8 +466,32 @@ public class Device {
         int toasts = ShadowToast.shownToastCount();
         if (toasts > toastsSeen) out.println("--- toast: " + ShadowToast.getTextOfLatestToast());
         toastsSeen = toasts;
+        List<StatusBarNotification> notifications = notifications();
+        for (int i = 0; i < notifications.size(); i++) {
+            Notification n = notifications.get(i).getNotification();
+            StringBuilder line = new StringBuilder("--- notification " + i + ":");
+            String[] labels = {"title", "text", "sub"};
+            String[] keys = {Notification.EXTRA_TITLE, Notification.EXTRA_TEXT, Notification.EXTRA_SUB_TEXT};
+            for (int k = 0; k < keys.length; k++) {
+                CharSequence value = n.extras.getCharSequence(keys[k]);
+                if (value != null) line.append(' ').append(labels[k]).append(" \"").append(value).append('"');
+            }
+            if (n.number > 0) line.append(" number ").append(n.number);
+            out.println(line);
+        }
         out.println("===");
         out.flush();
+    }
+
+    /** The app's notifications in the shade, newest first. */
+    private List<StatusBarNotification> notifications() {
+        List<StatusBarNotification> list = new ArrayList<>(Arrays.asList(shadowOf(notificationManager()).getActiveNotifications()));
+        list.sort((a, b) -> Long.compare(b.getPostTime(), a.getPostTime()));
+        return list;
+    }
+
+    private NotificationManager notificationManager() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     private String idName(View v) {
@@ -497,6 +531,10 @@ public class Device {
             }
             if (v instanceof CompoundButton) line.append(((CompoundButton) v).isChecked() ? "[x] " : "[ ] ");
             if (text != null && text.length() > 0) line.append('"').append(text).append('"');
+        } else if (v instanceof WebView && shadowOf((WebView) v).getLastLoadData() != null) {
+            // the page as shown: loadData's %xx-encoded HTML, rendered to its text
+            String html = android.net.Uri.decode(shadowOf((WebView) v).getLastLoadData().data);
+            line.append('"').append(android.text.Html.fromHtml(html, android.text.Html.FROM_HTML_MODE_LEGACY).toString().trim()).append('"');
         } else if (v.isClickable() && id != null && !(v instanceof ViewGroup)) {
             line.append("[button]");
         }
@@ -730,11 +768,42 @@ public class Device {
                     String key = it.next();
                     push.putExtra(key, extras.getString(key));
                 }
-                app.sendBroadcast(push);
+                app.sendOrderedBroadcast(push, null); // as the platform delivers c2dm RECEIVE: its receiver may set a result
                 break;
             }
-            case "start":
-                launch(words[1].startsWith(".") ? app.getPackageName() + words[1] : words[1], null);
+            case "tap-notification":
+            case "swipe-notification": {
+                // the system sends the content intent of a tapped notification (removing it if it auto-cancels),
+                // or removes a swiped one and sends its delete intent
+                StatusBarNotification sbn = notifications().get(Integer.parseInt(words[1]));
+                Notification n = sbn.getNotification();
+                boolean tap = cmd.equals("tap-notification");
+                PendingIntent sent = tap ? n.contentIntent : n.deleteIntent;
+                if (sent != null) sent.send();
+                if (!tap || (n.flags & Notification.FLAG_AUTO_CANCEL) != 0) notificationManager().cancel(sbn.getTag(), sbn.getId());
+                break;
+            }
+            case "start": {
+                String[] parts = line.trim().split("\\s+");
+                if (parts.length < 4) {
+                    launch(words[1].startsWith(".") ? app.getPackageName() + words[1] : words[1], null);
+                    break;
+                }
+                // another app sends ACTION with the files (of MIME type TYPE) as EXTRA_STREAM; the system opens
+                // the app's exported activity whose intent filter takes it
+                Intent send = new Intent(parts[1]).setType(parts[2]);
+                ArrayList<android.net.Uri> files = new ArrayList<>();
+                for (int i = 3; i < parts.length; i++) files.add(android.net.Uri.fromFile(new File(parts[i])));
+                if (Intent.ACTION_SEND_MULTIPLE.equals(parts[1])) send.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
+                else send.putExtra(Intent.EXTRA_STREAM, files.get(0));
+                android.content.pm.ResolveInfo info = app.getPackageManager().resolveActivity(send, PackageManager.MATCH_DEFAULT_ONLY);
+                if (info == null || !info.activityInfo.exported) throw new IllegalArgumentException("no activity of the app takes " + send);
+                launch(info.activityInfo.name, send);
+                break;
+            }
+            case "datasaver": // the user turns Data Saver on or off: the restrict-background status the app reads
+                shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setRestrictBackgroundStatus(
+                        words[1].equals("on") ? ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED : ConnectivityManager.RESTRICT_BACKGROUND_STATUS_DISABLED);
                 break;
             default:
                 if (!extraCommand(words, line)) out.println("[device] unknown command: " + cmd);
@@ -753,11 +822,11 @@ public class Device {
         if (Boolean.getBoolean("standin.applog")) Logger.enabled = true;
         grantAll();
         setDeviceId();
+        newProcess();
         startProviders();
         Robolectric.setupContentProvider(MediaStoreProvider.class, android.provider.MediaStore.AUTHORITY); // the phone's media store
         connectNetwork();
         SocketIntentService.resetState();
-        newProcess();
         // a fingerprint is enrolled: the biometric prompt can be answered with `finger`
         org.robolectric.shadows.ShadowBiometricManager sensor = org.robolectric.shadow.api.Shadow.extract(
                 app.getSystemService(android.hardware.biometrics.BiometricManager.class));

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.BatteryManager;
+import android.os.PowerManager;
 
 import java.io.PrintStream;
 import java.lang.ref.WeakReference;
@@ -39,6 +40,7 @@ import io.flutter.plugin.common.MethodChannel;
  *                                        the activity has closed, what the last one sent
  * battery STATUS [LEVEL]                 the phone's battery: charging|discharging|not-charging|full|unknown,
  *                                        LEVEL in percent (a sticky ACTION_BATTERY_CHANGED broadcast)
+ * battery-exempt PACKAGE on|off          the user exempts PACKAGE from battery optimisation, or takes it back
  * video PATH WIDTH HEIGHT [ROTATION]     the phone's media framework reads the video file at PATH so
  *                                        (Robolectric decodes no video: MediaMetadataRetriever's metadata)
  * </pre>
@@ -128,6 +130,12 @@ final class FlutterCommands {
                 shadowOf(manager(app)).setIsCharging(status == BatteryManager.BATTERY_STATUS_CHARGING
                         || status == BatteryManager.BATTERY_STATUS_FULL);
                 app.sendStickyBroadcast(changed);
+                return true;
+            }
+            case "battery-exempt": {
+                Context app = org.robolectric.RuntimeEnvironment.getApplication();
+                PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
+                shadowOf(power).setIgnoringBatteryOptimizations(words[1], words[2].equals("on"));
                 return true;
             }
             case "video": {

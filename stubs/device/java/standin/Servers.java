@@ -6,8 +6,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 /**
- * Starts the stand-in servers (API on 31301, chat on 31030) on loopback, unless they already run
- * (several devices can share one set). `main` runs them alone until killed.
+ * Starts the stand-in servers (API on 31301, chat on 31030, the TLS gateway on 443) on loopback,
+ * unless they already run (several devices can share one set). `main` runs them alone until killed.
  */
 public final class Servers {
     private static Store store;
@@ -40,9 +40,11 @@ public final class Servers {
         if (store != null) return store;
         if (listening(ApiServer.PORT)) return null;
         store = Store.load(seedFile());
+        String data = System.getProperty("standin.data");
+        if (data != null) store.loadAccounts(Paths.get(data, "server-accounts.json"));
         new ApiServer(store).start(ApiServer.PORT);
         new ChatServer(store).start(ChatServer.PORT);
-        TlsGateway.start();
+        TlsGateway.start(store);
         return store;
     }
 

@@ -23,6 +23,7 @@ public class Store {
     public String compId;
     public JSONObject company;
     public JSONObject version;
+    public JSONObject emoticbox;
     public final Map<String, JSONObject> users = new LinkedHashMap<>();
     public final List<JSONObject> departments = new ArrayList<>();
     public final List<JSONObject> addJobs = new ArrayList<>();
@@ -30,6 +31,10 @@ public class Store {
     public final Map<String, Room> rooms = new LinkedHashMap<>();
     public final Map<String, String> tokens = new LinkedHashMap<>();
     public final Map<String, String> devices = new LinkedHashMap<>();
+    /** The login tokens the chat server has been told of since it started (a restart forgets them). */
+    public final java.util.Set<String> chatSessions = new java.util.HashSet<>();
+    /** Where the API keeps its tokens and devices across restarts, as its database would (null: nowhere). */
+    public Path accountsFile;
     public final Map<String, String> pushStates = new LinkedHashMap<>();
     public final Map<String, Integer> failCounts = new LinkedHashMap<>();
     public final Map<String, byte[]> files = new LinkedHashMap<>();
@@ -82,6 +87,7 @@ public class Store {
         rooms.clear();
         tokens.clear();
         devices.clear();
+        chatSessions.clear();
         pushStates.clear();
         failCounts.clear();
         files.clear();
@@ -89,6 +95,7 @@ public class Store {
         company = seed.getJSONObject("company");
         compId = company.getString("compid");
         version = seed.getJSONObject("version");
+        emoticbox = seed.getJSONObject("emoticbox");
         JSONObject registered = seed.optJSONObject("devices");
         for (java.util.Iterator<String> u = registered == null ? null : registered.keys(); u != null && u.hasNext(); ) {
             String user = u.next();
@@ -98,6 +105,7 @@ public class Store {
         for (java.util.Iterator<String> u = issued == null ? null : issued.keys(); u != null && u.hasNext(); ) {
             String user = u.next();
             tokens.put(fullId(user), issued.getString(user));
+            chatSessions.add(issued.getString(user));
         }
         JSONArray list = seed.getJSONArray("departments");
         for (int i = 0; i < list.length(); i++) departments.add(list.getJSONObject(i));
@@ -165,7 +173,32 @@ public class Store {
     public synchronized String issueToken(String userId) {
         String token = UUID.randomUUID().toString();
         tokens.put(userId, token);
+        chatSessions.add(token);
+        saveAccounts();
         return token;
+    }
+
+    /** Writes the tokens and devices to {@link #accountsFile}, if there is one. */
+    public synchronized void saveAccounts() {
+        if (accountsFile == null) return;
+        try {
+            Files.createDirectories(accountsFile.getParent());
+            Files.write(accountsFile, new JSONObject().put("tokens", new JSONObject(tokens))
+                    .put("devices", new JSONObject(devices)).toString().getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            System.err.println("[store stand-in] accounts not saved: " + e);
+        }
+    }
+
+    /** Reads the tokens and devices that {@link #saveAccounts()} wrote before a restart. */
+    public synchronized void loadAccounts(Path file) throws Exception {
+        accountsFile = file;
+        if (!Files.exists(file)) return;
+        JSONObject saved = new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+        for (String kind : new String[] {"tokens", "devices"}) {
+            JSONObject values = saved.getJSONObject(kind);
+            for (String user : values.keySet()) (kind.equals("tokens") ? tokens : devices).put(user, values.getString(user));
+        }
     }
 
     public synchronized boolean tokenValid(String userId, String token) {

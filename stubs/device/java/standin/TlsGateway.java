@@ -9,14 +9,17 @@ import java.security.KeyStore;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.conscrypt.Conscrypt;
+
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 /**
  * Stand-in for the HTTPS hosts of stubs/hosts on port 443: the connectivity check the socket
- * service makes before it reconnects (gateway.example/generate204.aspx answers 204). Its
- * self-signed certificate is the run's trust store (-Djavax.net.ssl.trustStore, set by
- * stubs/device.sh and the pom), made here with the JDK's keytool when the file is missing.
+ * service makes before it reconnects (gateway.example/generate204.aspx answers 204) and the
+ * emoticon service ({@link EmoticBox}). Its self-signed certificate is the run's trust store
+ * (-Djavax.net.ssl.trustStore, set by stubs/device.sh and the pom), made here with the JDK's
+ * keytool when the file is missing.
  */
 public final class TlsGateway {
     public static final int PORT = 443;
@@ -27,7 +30,7 @@ public final class TlsGateway {
     }
 
     /** Starts the server if the run names a trust store; a failure (port taken, no rights) is only reported. */
-    public static void start() {
+    public static void start(Store data) {
         String path = System.getProperty("javax.net.ssl.trustStore");
         char[] pass = System.getProperty("javax.net.ssl.trustStorePassword", "changeit").toCharArray();
         if (path == null) return;
@@ -40,7 +43,10 @@ public final class TlsGateway {
             }
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(ks, pass);
-            SSLContext ssl = SSLContext.getInstance("TLS");
+            // Conscrypt, not the JDK's TLS: once Robolectric puts Conscrypt first among the JVM's providers
+            // (the device and the tests run the servers in its JVM), the JDK's TLS classes fail to initialise
+            // (their named-group table gets Conscrypt's "EC" parameters, which throw on binary curves).
+            SSLContext ssl = SSLContext.getInstance("TLS", Conscrypt.newProvider());
             ssl.init(kmf.getKeyManagers(), null, null);
             HttpsServer server = HttpsServer.create(new InetSocketAddress(Servers.ip(), PORT), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(ssl));
@@ -48,6 +54,7 @@ public final class TlsGateway {
                 ex.sendResponseHeaders(204, -1);
                 ex.close();
             });
+            new EmoticBox(data).serve(server);
             server.start();
         } catch (Exception e) {
             System.err.println("[tls stand-in] not started: " + e);

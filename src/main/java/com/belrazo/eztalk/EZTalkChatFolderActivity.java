@@ -2,7 +2,6 @@ package com.belrazo.eztalk;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -11,9 +10,11 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -255,7 +256,8 @@ public class EZTalkChatFolderActivity extends BaseActivity implements View.OnCli
             // through ACTION_VIEW.
             if (!TextUtils.isEmpty(localPath)) {
                 Intent intent = new Intent("android.intent.action.VIEW");
-                intent.setDataAndType(Uri.parse(localPath), "video/*");
+                intent.setDataAndType(FileProvider.getUriForFile(this.context, "com.example.eztalk.fileprovider", new File(localPath)), "video/*");
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(intent);
             }
         }

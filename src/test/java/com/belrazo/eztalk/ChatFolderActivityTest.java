@@ -2,6 +2,7 @@ package com.belrazo.eztalk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,10 +36,10 @@ public class ChatFolderActivityTest extends OtherScreensBase {
         // the video: download, then play
         videoButton().performClick();
         device.pump(3000);
-        printed();
         videoButton().performClick();
-        device.pump(500);
-        assertTrue(printed().contains("android.intent.action.VIEW"));
+        Intent play = shadowOf(device.top()).getNextStartedActivity();
+        assertEquals("content://com.example.eztalk.fileprovider/internal/Download/ezTalk/clip.mp4", play.getData().toString());
+        assertTrue((play.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         // an image opens the viewer on that image
         ((ViewGroup) view("lv_chat_files")).getChildAt(videoRow == 0 ? 2 : 0).findViewById(R.id.iv_media_thumbnail).performClick();

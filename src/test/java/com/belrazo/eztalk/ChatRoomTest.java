@@ -188,6 +188,16 @@ public class ChatRoomTest {
         device.pump(1000);
         assertEquals("3", adapter(room).getData(position).get("MsgStatus"));
 
+        // deleting her last message: her Chats preview says so too
+        send("Wrong room, sorry");
+        HashMap<String, String> wrong = last(room);
+        room.onMessageLongClick(adapter(room).getDatas().indexOf(wrong), wrong);
+        device.pump(500);
+        device.command("row select_dialog_listview 1");
+        bob.next(3006);
+        device.pump(1000);
+        assertEquals(room.getString(R.string.chat_msg_deleted), RoomManager.getInstance().getRoom("R1").lastMsg);
+
         // with the socket gone, a message stays on the phone as failed
         app.socket.SocketCommon.running = false;
         send("Offline");
@@ -271,6 +281,27 @@ public class ChatRoomTest {
     }
 
     @Test
+    public void sendsAndShowsEmoticonsOfTheServicePack() throws Exception {
+        EZTalkChatMainActivity room = openRoom("R1");
+        ArrayList<app.chat2.EmoticonPack> packs = app.chat2.EmoticonManager.getInstance().getAllItems();
+        int tab = 0;
+        while (!packs.get(tab).id.equals("EB100")) tab++;
+        device.command("click btn_emoticon");
+        device.command("row gv_emoji_set " + tab);
+        device.pump(1500);
+        device.command("row gv_emoji 1");
+        assertEquals("ES_cat02", StringCodec.decode(bob.next(2200).getJSONObject("sData").getString("msg")));
+
+        // bob answers with one of the animated pack: its image comes from the service, in the pack's colour
+        bob.send(2200, new JSONObject().put("rID", "R1").put("sData", new JSONObject().put("rID", "R1")
+                .put("uID", StringCodec.encode("bob@belrazo")).put("msg", StringCodec.encode("EA_dot03")).put("type", "7")));
+        device.pump(3000);
+        android.widget.ImageView image = ((androidx.recyclerview.widget.RecyclerView) room.findViewById(R.id.lv_chat))
+                .findViewHolderForAdapterPosition(adapter(room).getItemCount() - 1).itemView.findViewById(R.id.tv_msg);
+        assertEquals(0xFF4285F4, ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0));
+    }
+
+    @Test
     public void downloadsOpensAndManagesMembers() throws Exception {
         // bob's photo, through the server (so that later notices follow it)
         bob.send(2200, new JSONObject().put("rID", "R2").put("sData", new JSONObject().put("rID", "R2")
@@ -307,6 +338,9 @@ public class ChatRoomTest {
         assertEquals("2", last(room).get("MsgType"));
         assertEquals("Dave Choi", last(room).get("Content"));
 
+        device.command("menu menu_chat_leave");
+        device.command("click dialog_confirm_cancel");
+        assertTrue(!org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing() && device.top() == room);
         device.command("menu menu_chat_leave");
         device.command("click dialog_confirm_ok");
         assertEquals(StringCodec.encode("alice@belrazo"), bob.next(2106).getString("uID"));

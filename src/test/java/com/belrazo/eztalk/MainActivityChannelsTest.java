@@ -6,12 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
-import android.os.PowerManager;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -29,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.Device;
 import standin.Servers;
@@ -51,8 +46,8 @@ public class MainActivityChannelsTest {
         device.boot();
     }
 
-    private void start(Intent intent) throws Exception {
-        device.launch(MainActivity.class.getName(), intent);
+    private void start() throws Exception {
+        device.launch(MainActivity.class.getName(), null);
         assertEquals(MainActivity.class, device.top().getClass());
     }
 
@@ -65,7 +60,7 @@ public class MainActivityChannelsTest {
 
     @Test
     public void batteryLevelIsTheCapacityOrUnavailable() throws Exception {
-        start(null);
+        start();
         assertTrue(run("flutter methodCall getBatteryLevel").contains("-> error UNAVAILABLE"));
         run("battery discharging 42");
         assertTrue(run("flutter methodCall getBatteryLevel").contains("-> success 42"));
@@ -73,20 +68,14 @@ public class MainActivityChannelsTest {
 
     @Test
     public void batteryOptimizationsAndDataSaver() throws Exception {
-        start(null);
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations("", true);
-        assertTrue(run("flutter methodCall isIgnoringBatteryOptimizations {\"applicationId\":\"\"}").contains("-> success false"));
-        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
-        assertTrue(run("flutter methodCall isIgnoringBatteryOptimizations {\"applicationId\":\"" + app.getPackageName() + "\"}")
-                .contains("-> success true"));
+        start();
+        String exempt = "flutter methodCall isIgnoringBatteryOptimizations {\"applicationId\":\"" + device.top().getPackageName() + "\"}";
+        assertTrue(run(exempt).contains("-> success false"));
+        run("battery-exempt " + device.top().getPackageName() + " on");
+        assertTrue(run(exempt).contains("-> success true"));
 
         assertTrue(run("flutter methodCall checkDataSaver").contains("-> success false"));
-        // on mobile data with Data Saver on
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-        shadowOf(cm).setRestrictBackgroundStatus(ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED);
+        run("datasaver on");
         assertTrue(run("flutter methodCall checkDataSaver").contains("-> success true"));
     }
 
@@ -96,7 +85,8 @@ public class MainActivityChannelsTest {
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", photo);
         File clip = folder.newFile("clip.mp4");
         Files.write(clip.toPath(), new byte[]{0, 0, 0, 0x18, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
-        start(new Intent(Intent.ACTION_SEND).setType("image/png"));
+        run("start android.intent.action.SEND image/png " + photo);
+        assertEquals(MainActivity.class, device.top().getClass());
 
         assertTrue(run("flutter methodCall hasShareExtension").contains("-> success true"));
         String image = run("flutter methodCall getMediaWidthAndHeight {\"path\":\"" + photo + "\"}");
@@ -110,7 +100,7 @@ public class MainActivityChannelsTest {
     public void copyToDownloadsCopiesTheFile() throws Exception {
         File report = folder.newFile("report.pdf");
         Files.write(report.toPath(), "%PDF-1.4 report".getBytes());
-        start(null);
+        start();
         String copy = "flutter methodCall copyFileToExternal {\"filePath\":\"" + report + "\",\"fileName\":\"report.pdf\"}";
         assertTrue(run(copy).contains("-> success \"report.pdf\""));
         File copied = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
@@ -123,7 +113,8 @@ public class MainActivityChannelsTest {
 
     @Test
     public void settingsShareAndUnknownMethodsAnswer() throws Exception {
-        start(null);
+        start();
+        assertTrue(run("flutter methodCall hasShareExtension").contains("-> success false"));
         String uri = "{\"uriString\":\"package:" + device.top().getPackageName() + "\"}";
         String dataSaver = run("flutter methodCall navigateToDataSaverSettings " + uri);
         assertTrue(dataSaver, dataSaver.contains("-> success null")
@@ -156,7 +147,7 @@ public class MainActivityChannelsTest {
 
     @Test
     public void chargingEventsFlowFromListenToCancel() throws Exception {
-        start(null);
+        start();
         assertTrue(run("flutter-listen event").contains("listening to com.belrazo.eztalk3/event"));
         assertTrue(run("battery charging 50").contains("event \"charging\""));
         assertTrue(run("battery not-charging 50").contains("event \"discharging\""));
@@ -167,7 +158,7 @@ public class MainActivityChannelsTest {
 
     @Test
     public void lifecycleIsSentToDart() throws Exception {
-        start(null);
+        start();
         run("flutter-sent");
         run("back");
         String sent = run("flutter-sent");

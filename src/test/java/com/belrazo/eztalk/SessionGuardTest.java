@@ -55,10 +55,12 @@ public class SessionGuardTest {
     @Test
     public void withoutASessionTheStartOpens() throws Exception {
         Servers.startFresh();
-        device.launch(EZTalkWebViewActivity.class.getName(), webView("x"));
-        assertTrue(device.top() == null || !(device.top() instanceof EZTalkWebViewActivity));
+        device.launch(EZTalkMainActivity.class.getName(), null);
+        assertTrue(device.top() == null || !(device.top() instanceof EZTalkMainActivity));
         assertTrue(org.robolectric.shadows.ShadowToast.showedToast(
                 RuntimeEnvironment.getApplication().getString(R.string.common_go_login_not_work)));
+        // the closed screen left no dialog behind
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The user reaches the main screen from the launcher, as after a login (app lock off). */

@@ -2,13 +2,9 @@ package com.belrazo.eztalk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -23,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.belrazo.eztalk.common.util.Multi_Dex;
 import com.belrazo.eztalk.service.SocketIntentService;
@@ -79,13 +74,12 @@ public class SplashRouteTest {
     @Test
     public void dataSaverSendsTheUserToItsSettings() throws Exception {
         Servers.startFresh();
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-        shadowOf(cm).setRestrictBackgroundStatus(ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED);
+        device.command("datasaver on");
         device.launch(EZTalkSplashActivity.class.getName(), null);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.splash_datasaver), dialogText());
         device.command("dialog positive");
         assertTrue(screen.toString().contains("IGNORE_BACKGROUND_DATA_RESTRICTIONS_SETTINGS"));
+        assertEquals(null, device.top());
     }
 
     @Test

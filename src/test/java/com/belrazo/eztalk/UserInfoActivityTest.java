@@ -37,6 +37,8 @@ public class UserInfoActivityTest extends OtherScreensBase {
         // shown from the server's answer, and stored
         assertEquals("Bob Lee", text("tv_title"));
         assertEquals("bob@belrazo.example", text("tv_user_mail"));
+        assertTrue(view("tv_title").isShown() && view("tv_user_state").isShown());
+        assertEquals("Associate", text("tv_user_position"));
         assertEquals("Bob Lee", ChatDatabase.getInstance().getUserInfo(bob, UserSession.compId).get("DisplayName"));
 
         // favourite on, then off, on the server
@@ -92,6 +94,8 @@ public class UserInfoActivityTest extends OtherScreensBase {
         device.command("click ll_user_state_parent3");
         device.pump(1000);
         assertTrue(view("iv_user_state_check3").isSelected());
+        assertTrue(view("tv_user_state").isShown());
+        assertEquals("In a meeting", text("tv_user_state"));
         assertEquals("3", UserSession.status2);
         assertEquals("3", ChatDatabase.getInstance().getUserInfo(me, UserSession.compId).get("status2"));
         device.command("click ll_user_state_parent3");

@@ -155,16 +155,17 @@ public class SocketIntentService extends IntentService implements SocketListener
     }
 
     /**
-     * Only one retry chain may exist. A connected socket cancels any pending retry. A non-null
-     * reconnectHandler means a retry is already scheduled. Otherwise it reconnects once and
-     * schedules retryConnection after reconnectDelay. The method is synchronized on the class, so
-     * a socket callback and a timer tick cannot both pass the check.
+     * Only one retry chain may exist. A connected socket cancels any pending retry, unless its
+     * login was refused (tokenUpdateRequired). A non-null reconnectHandler means a retry is
+     * already scheduled. Otherwise it reconnects once and schedules retryConnection after
+     * reconnectDelay. The method is synchronized on the class, so a socket callback and a timer
+     * tick cannot both pass the check.
      */
     public static synchronized void checkNetwork() {
 
         Logger.debug("CheckNetwork  : ");
 
-        if (isSocketConnected()) {
+        if (isSocketConnected() && !Multi_Dex.tokenUpdateRequired) {
             cancelSocketTimer();
             return;
         }
@@ -683,6 +684,7 @@ public class SocketIntentService extends IntentService implements SocketListener
                             }
                         }, 0);
                 } else {
+                    Multi_Dex.tokenUpdateRequired = true;
                     SocketIntentService.checkNetwork();
                 }
         } catch (Exception e) {

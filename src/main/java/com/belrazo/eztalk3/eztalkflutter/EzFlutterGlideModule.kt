@@ -6,10 +6,13 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 
 import com.bumptech.glide.GlideBuilder
 
+import com.bumptech.glide.annotation.GlideModule
+
 import com.bumptech.glide.module.AppGlideModule
 
 import com.bumptech.glide.request.RequestOptions
 
+@GlideModule
 class EzFlutterGlideModule : AppGlideModule() {
     override fun applyOptions(
         context: Context,

@@ -92,16 +92,17 @@ public class GCMIntentServiceTest {
         assertEquals(1, n.number);
         assertTrue(ChatCommonHelper.getPref(app, "badge_count_room", "{}").contains("\"R1\":1"));
 
-        // a tap opens the room through the splash
-        n.contentIntent.send();
+        // a swipe clears the room's badge
+        device.command("swipe-notification 0");
+        assertFalse(ChatCommonHelper.getPref(app, "badge_count_room", "{}").contains("R1"));
+
+        // the next one, tapped, opens the room through the splash
+        device.command(push("bob@belrazo", "Still there?"));
+        assertNotNull(waitForNotification(8000));
+        device.command("tap-notification 0");
         device.pump(8000);
         assertEquals(EZTalkChatMainActivity.class, device.top().getClass());
         assertEquals("R1", device.top().getIntent().getStringExtra("chatRoomId"));
-
-        // a swipe clears the room's badge
-        n.deleteIntent.send();
-        device.pump(500);
-        assertFalse(ChatCommonHelper.getPref(app, "badge_count_room", "{}").contains("R1"));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.belrazo.eztalk.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -141,21 +140,18 @@ public class SocketIntentServiceTest {
         waitFor(() -> SocketCommon.socket != null && SocketCommon.running && SocketCommon.socket.isConnected(), 20000);
 
         NetworkClient first = SocketCommon.socket;
-        Multi_Dex.tokenUpdateRequired = true;
-        // the connection drops
+        // the chat server restarts: it refuses the phone's next socket login until the token is refreshed
+        Servers.ensureRunning().chatSessions.clear();
         first.channel.close();
-        waitFor(() -> !SocketCommon.running, 5000);
+        waitFor(() -> Multi_Dex.tokenUpdateRequired, 20000);
         waitFor(() -> SocketCommon.socket != first && SocketCommon.socket != null && SocketCommon.running
-                && SocketCommon.socket.isConnected(), 20000);
-        assertFalse(Multi_Dex.tokenUpdateRequired);
+                && SocketCommon.socket.isConnected() && !Multi_Dex.tokenUpdateRequired, 30000);
         assertNotSame(first, SocketCommon.socket);
         // the new connection is logged in: Bob's message arrives
         bob.send(2200, new JSONObject().put("rID", "R1").put("sData", new JSONObject().put("rID", "R1")
                 .put("uID", StringCodec.encode("bob@belrazo")).put("type", "1").put("msg", StringCodec.encode("Still there?"))));
         waitFor(() -> "Still there?".equals(RoomManager.getInstance().getRoom("R1").lastMsg), 5000);
     }
-
-    // ---------------------------------------------------------------- helpers
 
     interface Check {
         boolean ok() throws Exception;
