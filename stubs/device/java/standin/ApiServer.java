@@ -85,6 +85,7 @@ public class ApiServer {
                 code = 404;
                 reply = new byte[0];
             }
+            store.save();
         } catch (SecurityException e) {
             code = 401;
             reply = "{\"result\":\"ERROR\"}".getBytes(StandardCharsets.UTF_8);
@@ -166,13 +167,11 @@ public class ApiServer {
                         return result(2);
                     }
                     store.devices.put(user, devid);
-                    store.saveAccounts();
                     return result(1);
                 }
                 case "Authentication/DeleteDeviceInfo":
                     requireToken(in, key, user);
                     store.devices.remove(user);
-                    store.saveAccounts();
                     return result("OK");
                 case "Authentication/ChkRegistDevice":
                     return result(in.optString("devid").equals(store.devices.get(user)) ? 1 : 0);

@@ -82,6 +82,7 @@ public class ChatServer {
                     String text = new String(body, StandardCharsets.UTF_8);
                     try {
                         handle(this, id, text.isEmpty() ? new JSONObject() : new JSONObject(text));
+                        store.save();
                     } catch (Exception e) {
                         System.err.println("[chat stand-in] packet " + id + ": " + e);
                     }

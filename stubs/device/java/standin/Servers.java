@@ -39,9 +39,8 @@ public final class Servers {
     public static synchronized Store ensureRunning() throws Exception {
         if (store != null) return store;
         if (listening(ApiServer.PORT)) return null;
-        store = Store.load(seedFile());
         String data = System.getProperty("standin.data");
-        if (data != null) store.loadAccounts(Paths.get(data, "server-accounts.json"));
+        store = Store.open(seedFile(), data == null ? null : Paths.get(data, "server-data.json"));
         new ApiServer(store).start(ApiServer.PORT);
         new ChatServer(store).start(ChatServer.PORT);
         TlsGateway.start(store);

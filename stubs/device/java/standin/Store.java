@@ -16,7 +16,8 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the company's servers' data: the in-memory store that the stand-in API server and
- * the stand-in chat server share, loaded at start from the seed file (stubs/seed.json).
+ * the stand-in chat server share, loaded at start from the seed file (stubs/seed.json), or from
+ * what it saved before a restart (everything but the chat sessions), as their database would keep it.
  * User ids are kept in the app's full form, "login@company".
  */
 public class Store {
@@ -33,8 +34,9 @@ public class Store {
     public final Map<String, String> devices = new LinkedHashMap<>();
     /** The login tokens the chat server has been told of since it started (a restart forgets them). */
     public final java.util.Set<String> chatSessions = new java.util.HashSet<>();
-    /** Where the API keeps its tokens and devices across restarts, as its database would (null: nowhere). */
-    public Path accountsFile;
+    /** Where the store keeps its data across restarts, in the seed's form (null: nowhere). */
+    public Path dataFile;
+    private String savedText;
     public final Map<String, String> pushStates = new LinkedHashMap<>();
     public final Map<String, Integer> failCounts = new LinkedHashMap<>();
     public final Map<String, byte[]> files = new LinkedHashMap<>();
@@ -74,12 +76,22 @@ public class Store {
         return new Store(new JSONObject(new String(Files.readAllBytes(seedFile), StandardCharsets.UTF_8)));
     }
 
+    /** The data saved in dataFile where there is some, else the seed's; changes are saved to dataFile. */
+    public static Store open(Path seedFile, Path dataFile) throws Exception {
+        boolean saved = dataFile != null && Files.exists(dataFile);
+        Store store = load(saved ? dataFile : seedFile);
+        if (saved) store.chatSessions.clear(); // a restarted chat server knows no session
+        store.dataFile = dataFile;
+        return store;
+    }
+
     public Store(JSONObject seed) throws Exception {
         reset(seed);
     }
 
-    /** Forgets everything and loads the seed again (tests start from it). */
+    /** Forgets everything and loads the seed again (tests start from it; nothing is saved after it). */
     public synchronized void reset(JSONObject seed) throws Exception {
+        dataFile = null;
         users.clear();
         departments.clear();
         addJobs.clear();
@@ -91,7 +103,7 @@ public class Store {
         pushStates.clear();
         failCounts.clear();
         files.clear();
-        nextId = 100;
+        nextId = seed.optInt("nextid", 100);
         company = seed.getJSONObject("company");
         compId = company.getString("compid");
         version = seed.getJSONObject("version");
@@ -107,6 +119,10 @@ public class Store {
             tokens.put(fullId(user), issued.getString(user));
             chatSessions.add(issued.getString(user));
         }
+        JSONObject states = seed.optJSONObject("pushstates");
+        for (String user : states == null ? new java.util.HashSet<String>() : states.keySet()) pushStates.put(user, states.getString(user));
+        JSONObject fails = seed.optJSONObject("failcounts");
+        for (String user : fails == null ? new java.util.HashSet<String>() : fails.keySet()) failCounts.put(user, fails.getInt(user));
         JSONArray list = seed.getJSONArray("departments");
         for (int i = 0; i < list.length(); i++) departments.add(list.getJSONObject(i));
         list = seed.getJSONArray("users");
@@ -140,7 +156,10 @@ public class Store {
             room.type = r.getInt("roomtype");
             room.title = r.optString("title", "");
             JSONArray members = r.getJSONArray("members");
-            for (int m = 0; m < members.length(); m++) room.members.put(fullId(members.getString(m)), new Member());
+            for (int m = 0; m < members.length(); m++) {
+                JSONObject saved = members.optJSONObject(m);
+                room.members.put(fullId(saved == null ? members.getString(m) : saved.getString("userid")), new Member());
+            }
             JSONArray messages = r.getJSONArray("messages");
             for (int m = 0; m < messages.length(); m++) {
                 JSONObject msg = messages.getJSONObject(m);
@@ -150,7 +169,23 @@ public class Store {
                 added.thumnailpath = msg.optString("thumnailpath", "");
                 added.filelimit = msg.optString("filelimit", "");
                 added.size = msg.optLong("size");
+                added.width = msg.optInt("width");
+                added.height = msg.optInt("height");
+                added.deleted = msg.optBoolean("deleted");
             }
+            for (int m = 0; m < members.length(); m++) { // saved marks and settings, set after the messages moved the senders' marks
+                JSONObject saved = members.optJSONObject(m);
+                Member member = saved == null ? null : room.members.get(saved.getString("userid"));
+                if (member == null) continue;
+                member.mseq = saved.getLong("mseq");
+                member.startmseq = saved.getLong("startmseq");
+                member.delflag = saved.getString("delflag");
+                member.push = saved.getString("push");
+                member.pinType = saved.getString("pinType");
+                member.title = saved.getString("title");
+                member.displayOrder = saved.getInt("displayOrder");
+            }
+            room.strdate = r.optString("strdate", room.strdate);
             rooms.put(room.id, room);
         }
         JSONObject seedFiles = seed.optJSONObject("files");
@@ -174,30 +209,55 @@ public class Store {
         String token = UUID.randomUUID().toString();
         tokens.put(userId, token);
         chatSessions.add(token);
-        saveAccounts();
         return token;
     }
 
-    /** Writes the tokens and devices to {@link #accountsFile}, if there is one. */
-    public synchronized void saveAccounts() {
-        if (accountsFile == null) return;
+    /** Writes all of the data but the chat sessions to {@link #dataFile}, if there is one and it changed. */
+    public synchronized void save() {
+        if (dataFile == null) return;
         try {
-            Files.createDirectories(accountsFile.getParent());
-            Files.write(accountsFile, new JSONObject().put("tokens", new JSONObject(tokens))
-                    .put("devices", new JSONObject(devices)).toString().getBytes(StandardCharsets.UTF_8));
+            JSONArray roomList = new JSONArray();
+            for (Room room : rooms.values()) {
+                JSONArray members = new JSONArray();
+                for (Map.Entry<String, Member> e : room.members.entrySet()) {
+                    Member m = e.getValue();
+                    members.put(new JSONObject().put("userid", e.getKey()).put("mseq", m.mseq).put("startmseq", m.startmseq)
+                            .put("delflag", m.delflag).put("push", m.push).put("pinType", m.pinType).put("title", m.title)
+                            .put("displayOrder", m.displayOrder));
+                }
+                JSONArray messages = new JSONArray();
+                for (Message m : room.messages) {
+                    messages.put(new JSONObject().put("userid", m.userid).put("message", m.message).put("type", m.type)
+                            .put("regdate", m.regdate).put("filepath", m.filepath).put("thumnailpath", m.thumnailpath)
+                            .put("filelimit", m.filelimit).put("size", m.size).put("width", m.width).put("height", m.height)
+                            .put("deleted", m.deleted));
+                }
+                roomList.put(new JSONObject().put("roomid", room.id).put("roomtype", room.type).put("title", room.title)
+                        .put("strdate", room.strdate).put("members", members).put("messages", messages));
+            }
+            JSONArray groupList = new JSONArray();
+            for (Group g : groups.values()) {
+                groupList.put(new JSONObject().put("groupid", g.id).put("ownerid", g.owner).put("title", g.title)
+                        .put("members", new JSONArray(g.members)));
+            }
+            JSONObject fileData = new JSONObject();
+            for (Map.Entry<String, byte[]> f : files.entrySet()) {
+                fileData.put(f.getKey(), java.util.Base64.getEncoder().encodeToString(f.getValue()));
+            }
+            String text = new JSONObject().put("version", version).put("company", company).put("emoticbox", emoticbox)
+                    .put("departments", new JSONArray(departments)).put("users", new JSONArray(users.values()))
+                    .put("addjobs", new JSONArray(addJobs)).put("groups", groupList).put("rooms", roomList)
+                    .put("files", fileData).put("tokens", new JSONObject(tokens)).put("devices", new JSONObject(devices))
+                    .put("pushstates", new JSONObject(pushStates)).put("failcounts", new JSONObject(failCounts))
+                    .put("nextid", nextId).toString();
+            if (text.equals(savedText)) return;
+            Files.createDirectories(dataFile.getParent());
+            Path tmp = dataFile.resolveSibling(dataFile.getFileName() + ".tmp");
+            Files.write(tmp, text.getBytes(StandardCharsets.UTF_8));
+            Files.move(tmp, dataFile, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            savedText = text;
         } catch (Exception e) {
-            System.err.println("[store stand-in] accounts not saved: " + e);
-        }
-    }
-
-    /** Reads the tokens and devices that {@link #saveAccounts()} wrote before a restart. */
-    public synchronized void loadAccounts(Path file) throws Exception {
-        accountsFile = file;
-        if (!Files.exists(file)) return;
-        JSONObject saved = new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
-        for (String kind : new String[] {"tokens", "devices"}) {
-            JSONObject values = saved.getJSONObject(kind);
-            for (String user : values.keySet()) (kind.equals("tokens") ? tokens : devices).put(user, values.getString(user));
+            System.err.println("[store stand-in] data not saved: " + e);
         }
     }
 
