@@ -240,20 +240,22 @@ public class Store {
                 groupList.put(new JSONObject().put("groupid", g.id).put("ownerid", g.owner).put("title", g.title)
                         .put("members", new JSONArray(g.members)));
             }
+            JSONObject data = new JSONObject().put("version", version).put("company", company).put("emoticbox", emoticbox)
+                    .put("departments", new JSONArray(departments)).put("users", new JSONArray(users.values()))
+                    .put("addjobs", new JSONArray(addJobs)).put("groups", groupList).put("rooms", roomList)
+                    .put("tokens", new JSONObject(tokens)).put("devices", new JSONObject(devices))
+                    .put("pushstates", new JSONObject(pushStates)).put("failcounts", new JSONObject(failCounts))
+                    .put("nextid", nextId);
+            // a file's content never changes under its path (an upload gets a new one), so its path tells a change
+            String text = data + " " + files.keySet();
+            if (text.equals(savedText)) return;
             JSONObject fileData = new JSONObject();
             for (Map.Entry<String, byte[]> f : files.entrySet()) {
                 fileData.put(f.getKey(), java.util.Base64.getEncoder().encodeToString(f.getValue()));
             }
-            String text = new JSONObject().put("version", version).put("company", company).put("emoticbox", emoticbox)
-                    .put("departments", new JSONArray(departments)).put("users", new JSONArray(users.values()))
-                    .put("addjobs", new JSONArray(addJobs)).put("groups", groupList).put("rooms", roomList)
-                    .put("files", fileData).put("tokens", new JSONObject(tokens)).put("devices", new JSONObject(devices))
-                    .put("pushstates", new JSONObject(pushStates)).put("failcounts", new JSONObject(failCounts))
-                    .put("nextid", nextId).toString();
-            if (text.equals(savedText)) return;
             Files.createDirectories(dataFile.getParent());
             Path tmp = dataFile.resolveSibling(dataFile.getFileName() + ".tmp");
-            Files.write(tmp, text.getBytes(StandardCharsets.UTF_8));
+            Files.write(tmp, data.put("files", fileData).toString().getBytes(StandardCharsets.UTF_8));
             Files.move(tmp, dataFile, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             savedText = text;
         } catch (Exception e) {
