@@ -509,7 +509,7 @@ public class Device {
     }
 
     private static View findOnScreen(View v, int id) {
-        if (offPage(v)) return null;
+        if (offPage(v) || v.getVisibility() == View.GONE) return null;
         if (v.getId() == id) return v;
         if (!(v instanceof ViewGroup)) return null;
         for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

@@ -201,8 +201,23 @@ public class ChatRoomTest {
         // with the socket gone, a message stays on the phone as failed
         app.socket.SocketCommon.running = false;
         send("Offline");
-        assertEquals("3", last(room).get("MsgSendStatus"));
+        HashMap<String, String> offline = last(room);
+        assertEquals("3", offline.get("MsgSendStatus"));
         app.socket.SocketCommon.running = true;
+
+        // the next one sent replaces its own local copy, not the failed one
+        send("Back online");
+        String seq = bob.next(2200).getJSONObject("sData").getString("mSeq");
+        int shown = 0;
+        for (HashMap<String, String> row : adapter(room).getDatas()) {
+            if ("Back online".equals(row.get("Content"))) {
+                shown++;
+                assertEquals(seq, row.get("MsgSeq"));
+            }
+        }
+        assertEquals(1, shown);
+        assertTrue(adapter(room).getDatas().contains(offline));
+        assertEquals("3", offline.get("MsgSendStatus"));
     }
 
     @Test
