@@ -18,9 +18,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -49,7 +49,7 @@ public class ImageLoader {
      * Keyed by file name. A false value marks a download that has started but has not been seen to
      * finish, and deleteIncompleteDownloads removes such files.
      */
-    private HashMap<String, Boolean> downloadStatus = new HashMap<>();
+    private Map<String, Boolean> downloadStatus = new ConcurrentHashMap<>();
     private ExecutorService executor;
     private int placeholderRes = R.drawable.default_photo;
     private boolean useCacheDir = false;
@@ -170,7 +170,7 @@ public class ImageLoader {
                 request.view.setImageBitmap(bitmap);
             }
 
-            if(listener != null) {
+            if(listener != null && source != null) {
                 switch (source){
                     case NEWDONW :
                         listener.onNewDownload();
@@ -239,8 +239,8 @@ public class ImageLoader {
                             if(listener != null) {
                                 progress += bytesRead;
                                 listener.onProgress(progress, r.getContentLength());
-                                // Completion is recorded only inside the listener branch, once the
-                                // running count reaches the reported content length.
+                                // With a listener, completion is also recorded once the running
+                                // count reaches the reported content length.
                                 if(progress >= r.getContentLength()) {
                                     Logger.debug("다운로드 완료");
                                     downloadStatus.put(f_path, true);
@@ -249,14 +249,17 @@ public class ImageLoader {
                         }
                         is.close();
                         os.close();
+                        downloadStatus.put(f_path, true);
                         // The file is decoded from disk after writing, so fresh downloads get the
                         // same orientation handling as cached files.
                         bitmap = decodeFile(f);
                     } else {
                         result.setSource(Source.FILE);
                     }
-                    Logger.debug("bitmap.getWidth() : " + bitmap.getWidth() + " | " + bitmap.getHeight());
-                    Logger.debug("bitmap.getWidth() : " + ChatCommonHelper.convertDpToPixel(bitmap.getWidth(), context) + " | " + ChatCommonHelper.convertDpToPixel(bitmap.getHeight(), context));
+                    if (bitmap != null) {
+                        Logger.debug("bitmap.getWidth() : " + bitmap.getWidth() + " | " + bitmap.getHeight());
+                        Logger.debug("bitmap.getWidth() : " + ChatCommonHelper.convertDpToPixel(bitmap.getWidth(), context) + " | " + ChatCommonHelper.convertDpToPixel(bitmap.getHeight(), context));
+                    }
                     result.setBitmap(bitmap);
                     break;
 
@@ -306,7 +309,8 @@ public class ImageLoader {
             if(listener !=null){
                 listener.onError();
             }
-            return null;
+            // No bitmap and no source: the view gets the placeholder, and onError was the callback.
+            return new LoadResult();
         }
     }
 
@@ -423,7 +427,10 @@ public class ImageLoader {
     public Bitmap decodeFile(File f) {
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
-            Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, options);
+            Bitmap bitmap;
+            try (FileInputStream in = new FileInputStream(f)) {
+                bitmap = BitmapFactory.decodeStream(in, null, options);
+            }
 
             Logger.debug("f.getPath() -> "+f.getPath());
             androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(f.getPath());

@@ -14,6 +14,7 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -47,7 +48,7 @@ public class PicassoHelper {
      * Names flagged by removeFromCache. The interceptor forces one network fetch for a matching
      * url, then removes the name.
      */
-    private static Set<String> cachedNames = new HashSet<>();
+    private static Set<String> cachedNames = Collections.synchronizedSet(new HashSet<String>());
     private static Cache httpCache;
 
     private static File cacheDir;
@@ -181,7 +182,7 @@ public class PicassoHelper {
                         String url = request.url().toString();
                         int last = url.lastIndexOf("/");
                         int lastDot = url.lastIndexOf(".");
-                        String newName = url.substring(last+1, lastDot);
+                        String newName = url.substring(last+1, lastDot > last ? lastDot : url.length());
 
                         boolean needDownload = true;
                         // If the search fails, needDownload stays true and the request goes to the

@@ -67,18 +67,15 @@ public class LogWriter extends Thread{
 			}
 		}
 
-		BufferedWriter output;
-		try {
-			// Opened in append mode so earlier entries of the day are kept. Each entry is a
-			// timestamp line with tag and source, followed by a line with the message.
-			output = new BufferedWriter(new FileWriter(logfile, true));
+		// Opened in append mode so earlier entries of the day are kept. Each entry is a
+		// timestamp line with tag and source, followed by a line with the message.
+		try (BufferedWriter output = new BufferedWriter(new FileWriter(logfile, true))) {
 			simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 			String dateString = simpleDateFormat.format(date);
 			output.append(dateString+" ["+tag+"::"+source+"]");
 			output.newLine();
 			output.append(message);
 			output.newLine();
-			output.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

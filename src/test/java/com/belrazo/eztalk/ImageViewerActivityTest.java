@@ -4,27 +4,38 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import app.chat.DataHolder;
 import app.chat2.RoomManager;
 import app.chat2.TalkMessage;
 import app.db.ChatDatabase;
+import app.imageloader.ImageLoader;
+import standin.ApiServer;
 import standin.Servers;
 import standin.ShadowPlayServices;
 
@@ -76,6 +87,38 @@ public class ImageViewerActivityTest extends OtherScreensBase {
                     .getJSONObject("files").getString("upload/R1/old_s.png"));
             assertArrayEquals(onServer, Files.readAllBytes(new java.io.File(c.getString(c.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA))).toPath()));
         }
+    }
+
+    /** A room photo whose download ends before its progress listener is set stays when the viewer drops unfinished ones. */
+    @Test
+    public void keepsAPhotoDownloadedWithoutAProgressListener() throws Exception {
+        ImageLoader loader = new ImageLoader(device.top());
+        loader.setSourceType(ImageLoader.SourceType.FILEAPI_PATH);
+        loader.display("upload/R1/beach.png", new ImageView(device.top()));
+        device.pump(1500);
+        loader.deleteIncompleteDownloads();
+        assertTrue(new java.io.File(loader.getFilePath()).isFile());
+    }
+
+    /** A photo whose stored name has no extension shows full screen (mode 1, as a profile photo); native graphics keep a scaled bitmap's pixels. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void showsAPhotoWhosePathHasNoExtension() throws Exception {
+        byte[] png = Base64.getDecoder().decode(new JSONObject(Files.readString(Servers.seedFile()))
+                .getJSONObject("files").getString("upload/R1/beach.png"));
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + Servers.ip() + ":" + ApiServer.PORT + "/api/file/UploadFile").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("uploaded_file", "beach");
+        c.getOutputStream().write(png);
+        HashMap<String, String> page = new HashMap<>();
+        page.put("FilePath", new JSONObject(new String(c.getInputStream().readAllBytes())).getString("path"));
+        ArrayList<HashMap<String, String>> pages = new ArrayList<>();
+        pages.add(page);
+        open(EZTalkImageViewerActivity.class, new Intent().putExtra("KEY_IMAGEDATA_MODE", 1).putExtra("KEY_IMAGES_DATA", DataHolder.store(pages)));
+        device.pump(2000);
+        Bitmap shown = ((BitmapDrawable) onScreen((ViewPager) view("pager")).getDrawable()).getBitmap();
+        assertEquals(BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(0, 0), shown.getPixel(0, 0));
     }
 
     /** The photo of the page the pager shows. */
