@@ -251,11 +251,13 @@ public class GroupListFragment extends Fragment implements ExpandableListView.On
     private void startGroupChat(int position) {
         if (groupAdapter != null) {
             ArrayList<HashMap<String, String>> membersArr = groupAdapter.getChildrenAt(position);
-            // When the adapter has no children for this group yet, members are fetched from
-            // GroupMemberService on the calling thread.
+            // When the adapter has no children for this group yet, GroupMemberService loads the
+            // members of all groups from the local store on the calling thread, and this group's
+            // are taken from them.
             if(membersArr.size() == 0) {
                 GroupMemberService groupService = new GroupMemberService(getActivity(), UserSession.userId, UserSession.compId, UserSession.loginName);
-                membersArr = groupService.getGroupMembers(UserSession.userId, UserSession.compId, ChatCommonHelper.getUserLanguage(context), false, localDb);
+                groupService.getGroupMembers(UserSession.userId, UserSession.compId, ChatCommonHelper.getUserLanguage(context), false, localDb);
+                membersArr = getGroupMembers(null, groupAdapter.getGroupIdAt(position), position);
             }
 
             openChatRoom(membersArr);
@@ -426,7 +428,7 @@ public class GroupListFragment extends Fragment implements ExpandableListView.On
                                     public void onDismiss(DialogInterface dialogInterface) {
                                         // force update on next refresh
                                         GroupService.syncing = true;
-                                        asyncTask = new GroupAsyncTask(getActivity());
+                                        new GroupAsyncTask(getActivity());
                                     }
                                 };
 
@@ -667,7 +669,7 @@ public class GroupListFragment extends Fragment implements ExpandableListView.On
                 if(searchInput != null && !searchInput.getText().toString().toLowerCase(Locale.getDefault()).isEmpty())
                     searchInput.setText("");
 
-                asyncTask = new GroupAsyncTask(getActivity());
+                new GroupAsyncTask(getActivity());
 
             } catch (Exception e) {
                 AppLog.logException(e, TAG, "", "", "run");
@@ -932,21 +934,18 @@ public class GroupListFragment extends Fragment implements ExpandableListView.On
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             Logger.debug("GROUP LIST ON RECEIVE : " + action);
-            // A refresh action first runs a forced sync of groups and members on the receiver's
-            // thread. Both actions then start the task, which skips itself if one is already
-            // running.
+            // A refresh action asks the task for a forced sync of groups and members, which it
+            // runs in the background. Both actions then start the task, which skips itself if one
+            // is already running.
             if (action.equals("GROUP_LIST_REFRESH")) {
-                GroupService groups = GroupListFragment.this.groupSyncer;
-                groups.refreshGroupInfo(UserSession.userId, UserSession.compId, true, localDb);
-                GroupMemberService members = GroupListFragment.this.groupDataLoader;
-                members.getGroupMembers(UserSession.userId, UserSession.compId, ChatCommonHelper.getUserLanguage(getActivity()), true, localDb);
+                GroupService.syncing = true;
 
             } else if(action.equals("CODE_MY_PROFILE")) {
                 // Rebinds the profile header with the current UserSession values.
                 initProfileView();
 
             }
-            asyncTask = new GroupAsyncTask(getActivity());
+            new GroupAsyncTask(getActivity());
         }
     }
 
@@ -957,13 +956,14 @@ public class GroupListFragment extends Fragment implements ExpandableListView.On
         private ArrayList<HashMap<String, String>> children = new ArrayList<>();
 
         public GroupAsyncTask(Context ctx) {
-            // Constructing this task is what starts it; callers only store the result in
+            // Constructing this task is what starts it, and a started task keeps itself in
             // asyncTask. If the task held in asyncTask is still running, this instance is never
             // executed and only logs, so at most one refresh runs at a time.
             if (GroupListFragment.this.asyncTask != null && GroupListFragment.this.asyncTask.getStatus() == Status.RUNNING) {
                 Logger.debug("GROUP_ASYNC.getStatus() : return");
             } else {
                 context = ctx;
+                GroupListFragment.this.asyncTask = this;
                 executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             }
 

@@ -192,10 +192,10 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
 								// server api
 								ChatCommonHelper.refreshRoomList(context, UserSession.userId, UserSession.compId, UserSession.loginName, ChatDatabase.getInstance(), null, true);
 
+								RoomManager.getInstance().reloadRoomList();				// 갱신된 방정보 메모리에 반영
+
 								// 방목록을 다시 로딩해준다.
 								new RoomLoadTask();
-
-								RoomManager.getInstance().reloadRoomList();				// 갱신된 방정보 메모리에 반영
 
 							}catch (Exception e){}
 
@@ -414,7 +414,8 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
 
 		}
 
-		// Registered only once per fragment instance, even when the view is recreated.
+		// Registered only once per fragment instance, even when the view is recreated, until
+		// onDestroy unregisters it.
 		if (notiReceiver == null) {
 			Logger.debug("this.pRoomListNotiReceiver is null");
 			notiReceiver = new RoomListNotiReceiver(); ;
@@ -441,6 +442,16 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
 		Logger.debug("EZTalkRoomList onDestroyView!");
 		super.onDestroyView();
 		if (SocketCommon.socket != null) {
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The receiver registered once for this instance goes with it; a later view registers anew.
+		if (notiReceiver != null) {
+			getActivity().unregisterReceiver(notiReceiver);
+			notiReceiver = null;
 		}
 	}
 
@@ -533,11 +544,14 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
 			scheduleEmptyViewUpdate();
 
 			try {
-				// Clearing a non-empty search fires the watcher, which reloads the full list. In
-				// that case the server refresh is skipped on this resume.
+				// Clearing a non-empty search runs the watcher, attached or not, which resets the
+				// search and reloads the full list. In that case the server refresh is skipped on
+				// this resume.
 				if (!searchText.isEmpty()) {
 					// 검색 언어 삭제.
+					searchEdit.removeTextChangedListener(searchWatcher);
 					searchEdit.setText("");
+					searchWatcher.afterTextChanged(searchEdit.getText());
 					searchCleared = true;
 
 				} else {

@@ -106,7 +106,7 @@ class RoomListListener implements RoomListAdapter.RoomActionListener {
 		Logger.debug("response_Room_Exit : " + response + " userId : " + userId);
 
 		// 대화내용 삭제
-		if(pendingRoomId.equals(response) && userId.equals(UserSession.userId)
+		if(response.equals(pendingRoomId) && userId.equals(UserSession.userId)
 				&& ChatDatabase.getInstance().deleteChatData(pendingRoomId, UserSession.compId)){
 			pendingRoomId = null;
 		}

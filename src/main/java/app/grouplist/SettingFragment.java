@@ -113,10 +113,11 @@ public class SettingFragment extends Fragment implements View.OnClickListener, F
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// 999 is the request code that the push toggle passes to checkPermission. Push is enabled
-		// here only if the permission was granted; otherwise setPushState is never called from
-		// this path.
+		// here only if the permission was granted; otherwise the toggle goes back off and
+		// setPushState is never called from this path.
 		if (requestCode == 999) {
 			if (ChatCommonHelper.allValid(grantResults)) setPushState(true);
+			else pushToggleBtn.setChecked(false);
 			return;
 		}
 	}

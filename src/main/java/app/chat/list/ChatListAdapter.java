@@ -39,7 +39,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -193,12 +192,12 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
      * or undecodable file.
      */
     private Bitmap decodeBitmap(File result) {
-        try {
+        try (FileInputStream in = new FileInputStream(result)) {
             BitmapFactory.Options o = new BitmapFactory.Options();
-            Bitmap b = BitmapFactory.decodeStream(new FileInputStream(result), null, o);
+            Bitmap b = BitmapFactory.decodeStream(in, null, o);
             return b;
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Logger.debug("FILENOT FOUND");
             return null;
         }
@@ -356,7 +355,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
     /**
      * Places each incoming message by scanning back over the local entries at the tail, those with
      * MsgSeq "-1". Reaching the first server-numbered entry appends the message unless its seq
-     * equals that entry's. A local entry with the same MsgCode makes it go in at index i-1
+     * equals that entry's. A local entry with the same MsgCode is replaced by it in place
      * instead. An empty list takes nothing.
      */
     public void insertDatas(ArrayList<HashMap<String, String>> datas) {
@@ -373,8 +372,8 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
 
                 if (serviceSeq.equals("-1")) {
                     if (message.get("MsgCode").equals(data.get("MsgCode"))) {
-                        messages.add(i - 1, data);
-                        notifyItemInserted(i - 1);
+                        messages.set(i, data);
+                        notifyItemChanged(i);
                         break;
                     }
                 } else {

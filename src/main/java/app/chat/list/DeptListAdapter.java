@@ -357,7 +357,7 @@ public class DeptListAdapter extends BaseAdapter {
 	
 	/**
 	 * The signed-in user is skipped, so it is never added to or removed from either map. Rows are
-	 * keyed by UserID. addJobSelectList is updated only when given.
+	 * keyed by UserID, a row without one as "". addJobSelectList is updated only when given.
 	 */
 	public void selectAll(boolean isSelect, HashMap<String, HashMap<String, String>> userSelectList, HashMap<String, HashMap<String, String>> addJobSelectList) {
 		Logger.debug( "setSelectAll!");
@@ -366,7 +366,7 @@ public class DeptListAdapter extends BaseAdapter {
 		for (int i = 0, size = items.size(); i < size; i++) {
 			item = items.get(i);			
 			if (!item.containsKey("IsLeaf")) {
-				String uid = item.get("UserID");
+				String uid = getUserIdAt(i);
 				
 				if (uid.equals(UserSession.userId)) {
 					continue;

@@ -63,10 +63,7 @@ public class DeptNaviAdapter extends BaseAdapter {
 		}
 
 		NaviItem naviItem = Multi_Dex.naviItems.get(position);
-		// An empty title leaves the text as it was, so a recycled row keeps its earlier title.
-		if (!naviItem.title.isEmpty()) {
-			nvh.titleView.setText(naviItem.title);
-		}
+		nvh.titleView.setText(naviItem.title);
 		nvh.deptId = naviItem.deptId;
 		
 		if(nvh.titleView != null){

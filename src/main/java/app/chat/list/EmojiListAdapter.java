@@ -83,6 +83,8 @@ public class EmojiListAdapter extends BaseAdapter {
 					int imageId = mContext.getResources().getIdentifier(emoji.staticUrl, "drawable", "com.belrazo.eztalk");
 					Glide.with(mContext).load(EmoticonManager.getInstance().getBaseEmoticonPath(emoji.staticUrl)).placeholder(imageId).diskCacheStrategy(DiskCacheStrategy.DATA).into(evh.icon);
 				}else {
+					// A load still running for the recycled row would overwrite this icon later.
+					Glide.with(mContext).clear(evh.icon);
 					evh.icon.setImageResource(ChatCommonHelper.getDrawableResIdByName(emoji.staticUrl, mContext));
 				}
 			}

@@ -68,10 +68,12 @@ public class EmojiSetListAdapter extends BaseAdapter {
 			e.printStackTrace();
 		}
 		
-		// Only position 0 gets the opaque grey background. It is never reset, so a recycled view
-		// that once showed position 0 keeps it at other positions.
+		// Only position 0 gets the opaque grey background. A recycled view at another position
+		// is set back to none.
 		if(position == 0) {
 			vi.setBackgroundColor(0xFFCCCCCC);
+		} else {
+			vi.setBackgroundColor(0);
 		}
 		
 		return vi;

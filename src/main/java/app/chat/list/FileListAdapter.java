@@ -50,11 +50,11 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
         this.context = context;
         fileCache = new FileCache(context, false);
         downloader = new FileTransferApi(this.context, UserSession.userId, UserSession.compId, UserSession.loginName);
-        // File names whose thumbnail is known to be on disk and decodable. The same set object is
-        // passed to the download queue.
+        // File names whose thumbnail is known to be on disk and decodable. The download queue keeps
+        // its own set of finished names, which may hold failed ones.
         loadedPaths = new HashSet();
         downloadQueue = downloader.new ThumbnailQueue();
-        downloadQueue.setFailedKeys(loadedPaths);
+        downloadQueue.setFailedKeys(new HashSet<String>());
     }
 
     /**

@@ -254,6 +254,8 @@ public class RoomListAdapter extends BaseAdapter {
 				} else {
 					holder.tvLastMessage.setText(lastMessage);
 				}
+			} else {
+				holder.tvLastMessage.setText("");
 			}
 			// 마지막 시간
 			holder.tvLastTime.setText(formatTime(lastUserName));

@@ -430,14 +430,16 @@ public class UserGroupAdapter extends BaseExpandableListAdapter {
             if( stateView != null ) {
                 stateView.setText(stateText);
                 if(!state.equals("0")) {
-                    // The badge color is looked up by name, so each shown code needs a color named
-                    // user_state plus the code, for example user_state3 for "3". Unknown non-"0"
-                    // codes also take this path. The background must be a GradientDrawable.
+                    // The badge color is looked up by name, a color named user_state plus the code,
+                    // for example user_state3 for "3". A code without such a color keeps the badge's
+                    // color. The background must be a GradientDrawable.
                     int resId = context.getResources().getIdentifier( "user_state"+state, "color", context.getPackageName() );
-                    int color = ContextCompat.getColor( context, resId );
-                    ((GradientDrawable)stateView.getBackground()).setColor(color);
+                    if (resId != 0) {
+                        int color = ContextCompat.getColor( context, resId );
+                        ((GradientDrawable)stateView.getBackground()).setColor(color);
+                    }
                 }
-                // Only "0" hides the badge. Unknown codes show a colored badge with no text.
+                // Only "0" hides the badge. Unknown codes show the badge with no text.
                 stateView.setVisibility( state.equals("0") ? View.GONE : View.VISIBLE);
             }
         }
@@ -518,20 +520,20 @@ public class UserGroupAdapter extends BaseExpandableListAdapter {
             String workStr = record.get("job");
 
 
-            // Empty values leave whatever text the view already had from an earlier row.
-            if( compView != null && !TextUtils.isEmpty(compNameStr) ) {
+            // Empty values clear the text an earlier row left in a recycled view.
+            if( compView != null ) {
                 compView.setText(compNameStr);
             }
-            if( mailView != null && !TextUtils.isEmpty(mailStr) ) {
+            if( mailView != null ) {
                 mailView.setText(mailStr);
             }
-            if( phoneView != null && !TextUtils.isEmpty(phoneStr) ) {
+            if( phoneView != null ) {
                 phoneView.setText(phoneStr);
             }
-            if( telView != null && !TextUtils.isEmpty(telStr) ) {
+            if( telView != null ) {
                 telView.setText(telStr);
             }
-            if( workView != null && !TextUtils.isEmpty(workStr) ) {
+            if( workView != null ) {
                 workView.setText(workStr);
             }
 

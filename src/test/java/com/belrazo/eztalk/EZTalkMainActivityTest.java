@@ -176,6 +176,43 @@ public class EZTalkMainActivityTest {
         device.pump(2000);
         assertEquals(EZTalkLoginActivity.class, device.top().getClass());
         assertEquals("", ChatCommonHelper.getPref(device.top(), "loginToken", ""));
+        // the room tab's receiver went with the main screen
+        for (org.robolectric.shadows.ShadowApplication.Wrapper w : org.robolectric.Shadows.shadowOf(device.top().getApplication()).getRegisteredReceivers()) {
+            assertFalse(w.broadcastReceiver.getClass().getName().endsWith("RoomListNotiReceiver"));
+        }
+    }
+
+    @Test
+    public void settingsPushStaysOffWhenTheAccountsPermissionIsDenied() throws Exception {
+        start("{}");
+        device.command("click btn_tab_setting");
+        device.command("click toggle_push");                    // off
+        android.widget.ToggleButton push = device.top().findViewById(R.id.toggle_push);
+        org.robolectric.Shadows.shadowOf(device.top().getApplication()).denyPermissions(android.Manifest.permission.GET_ACCOUNTS);
+        push.performClick();                                    // on: the permission is asked ...
+        device.top().onRequestPermissionsResult(999, new String[]{android.Manifest.permission.GET_ACCOUNTS},
+                new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});   // ... and denied
+        assertFalse(push.isChecked());
+        assertFalse(ChatCommonHelper.getPref(device.top(), "pushenable", true));
+    }
+
+    @Test
+    public void groupsShowAMemberWithAStatusOfNoKnownColour() throws Exception {
+        JSONArray users = new JSONObject(new String(Files.readAllBytes(Servers.seedFile()), "UTF-8")).getJSONArray("users");
+        users.getJSONObject(2).put("status", "7");              // Carol, in the favourites
+        start(new JSONObject().put("users", users).toString());
+        assertTrue(rows(Multi_Dex.profileManager, "elv_groupList").get(1).contains("Carol Park"));
+    }
+
+    @Test
+    public void groupsRefreshOneAtATime() throws Exception {
+        start("{}");
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        long tasks = pool.getTaskCount();
+        // three status changes of other users come while the first refresh runs
+        for (int i = 0; i < 3; i++) device.top().sendBroadcast(new Intent("GROUP_LIST_REFRESH"));
+        device.pump(2000);
+        assertEquals(tasks + 1, pool.getTaskCount());
     }
 
     @Test
