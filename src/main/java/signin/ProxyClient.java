@@ -6,8 +6,8 @@ import android.os.IInterface;
 import api.ApiDefinition;
 
 /**
- * Descriptor, service creation, start action and setService all go to the delegate. The delegate
- * is not assigned here, so it must be set before any of them run.
+ * Descriptor, service creation, start action and setService all go to the delegate, which the
+ * constructor takes.
  */
 public class ProxyClient<T extends IInterface> extends ServiceClient<T> {
 	private ApiDefinition.ClientDelegate<T> delegate;
@@ -44,7 +44,8 @@ public class ProxyClient<T extends IInterface> extends ServiceClient<T> {
 	/**
 	 * Every superclass argument is null or 0.
 	 */
-	protected ProxyClient() {
+	protected ProxyClient(ApiDefinition.ClientDelegate<T> delegate) {
 		super(null, null, 0, null, null, null);
+		this.delegate = delegate;
 	}
 }

@@ -74,10 +74,12 @@ public class AddJobSyncTask extends ApiBase {
     public boolean syncAddJobs(ChatDatabase chatDatabase, String compId, int languageCode) {
         boolean success = true;
         try {
-            // The table is always cleared before the fetch, so a failed or empty fetch leaves it
-            // empty.
-            chatDatabase.clearTable("TBL_ADDJOB_MASTER");
             ArrayList<ContentValues> addJobRows = fetchAddJobs(compId, languageCode);
+            // The table is cleared only after a fetch that succeeded, so a failed fetch leaves it
+            // as it was; an empty list leaves it empty.
+            if (addJobRows != null) {
+                chatDatabase.clearTable("TBL_ADDJOB_MASTER");
+            }
             // A null list throws here and is caught, giving false; an empty list also gives false.
             if (addJobRows.size() != 0) {
                 chatDatabase.replaceRows("TBL_ADDJOB_MASTER", addJobRows);

@@ -267,7 +267,7 @@ public class AuthApi extends ApiBase{
 		try {
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("userid", userId);
-			jsonObject.put("zoom_company_id", "");
+			jsonObject.put("zoom_company_id", zoomCompanyId);
 			
 			String requestParams = jsonObject.toString();
 			Logger.debug("CheckRegistZoom Params -> " + requestParams);
@@ -299,7 +299,7 @@ public class AuthApi extends ApiBase{
 		try{
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("userid", userId);
-			jsonObject.put("zoom_company_id", "");
+			jsonObject.put("zoom_company_id", companyId);
 			
 			TenantApiClient apiClient = new TenantApiClient();
 			apiClient.requestSession(jsonObject.toString(), response -> handleZoomInvite(callback, response));
@@ -464,13 +464,16 @@ public class AuthApi extends ApiBase{
 	            apiClient.requestSetDeviceInfo(paramsRequest, response -> handleSetDeviceResult(callback, response));
 	        } catch(Exception e) {
 	        	AppLog.logWebApiError(e, tag, "set Device Info");
-	        	callback.onProgress(400);
+	        	if(callback != null)
+	        		callback.onProgress(400);
 	        }
 		} 		
 	}
 	
 	private static void handleSetDeviceResult(ValueCallback callback, ApiResponse response) {
 		Logger.debug("SET DEVICEINFO -> " + (String) response.getBody());
+		if (callback == null)
+			return;
 		
 		if (response.isSuccess() && !StringUtils.isEmpty((String) response.getBody())) {
 			try {

@@ -116,13 +116,14 @@ public class DeptSyncTask extends ApiBase {
         boolean success = true;
         try {
             String lastSyncTime = ChatCommonHelper.getSettingTime(context);
-            // The clear comes before the fetch, so a failed full sync leaves the table empty.
+            ArrayList<ContentValues> departmentRows = fetchDepartments(compId, languageCode, isFirstSync);
+            Logger.debug("GET ALL DEPT DATA[" + departmentRows.size() + "] : " + departmentRows);
+
+            // A full sync clears the table only after its fetch succeeded, so a failed one leaves
+            // the table as it was.
             if (lastSyncTime == null || isFirstSync) {
                 chatDatabase.clearTable("TBL_DEPT_MASTER");
             }
-
-            ArrayList<ContentValues> departmentRows = fetchDepartments(compId, languageCode, isFirstSync);
-            Logger.debug("GET ALL DEPT DATA[" + departmentRows.size() + "] : " + departmentRows);
 
             // An empty result leaves the table as it is, which on an incremental sync means
             // nothing changed.

@@ -641,29 +641,31 @@ public class FileTransferApi extends ApiBase
                     {
                         int tempProgress = 0, progress = 0;
                         double transferred = 0;
-                        InputStream stream = entity.getContent();
-                        FileOutputStream fos = new FileOutputStream(file);
-                        byte[] buffer = new byte[1024 * 10];
-                        int bytesRead;
-
-                        while ((bytesRead = stream.read(buffer)) > 0)
+                        // The body goes to a ".part" file that becomes the file only once complete,
+                        // so an interrupted download is not taken for a finished one next time.
+                        File part = new File(file.getPath() + ".part");
+                        try (InputStream stream = entity.getContent(); FileOutputStream fos = new FileOutputStream(part))
                         {
-                            fos.write(buffer, 0, bytesRead);
-                            transferred += bytesRead;
-                            // Progress is measured against the caller's size, not the response
-                            // length. For example, 10240 of 40960 bytes gives 25. Every change is
-                            // published.
-                            tempProgress = (int) ((transferred / (double) totalSize) * 100);
+                            byte[] buffer = new byte[1024 * 10];
+                            int bytesRead;
 
-                            if (progress != tempProgress)
-                            {  // 진행관련 publish
-                                progress = tempProgress;
-                                publishProgress(progress);
+                            while ((bytesRead = stream.read(buffer)) > 0)
+                            {
+                                fos.write(buffer, 0, bytesRead);
+                                transferred += bytesRead;
+                                // Progress is measured against the caller's size, not the response
+                                // length. For example, 10240 of 40960 bytes gives 25. Every change is
+                                // published.
+                                tempProgress = (int) ((transferred / (double) totalSize) * 100);
+
+                                if (progress != tempProgress)
+                                {  // 진행관련 publish
+                                    progress = tempProgress;
+                                    publishProgress(progress);
+                                }
                             }
                         }
-
-                        fos.close();
-                        stream.close();
+                        part.renameTo(file);
                     }
                 }
 
@@ -737,9 +739,11 @@ public class FileTransferApi extends ApiBase
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                         // From Android 12, a PendingIntent must state whether it is mutable, or
-                        // creating it throws IllegalArgumentException.
+                        // creating it throws IllegalArgumentException. It is immutable on every
+                        // release that has the flag (Android 6 on), so no other app can fill in
+                        // its implicit intent.
                         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-                        if (SDK_INT >= Build.VERSION_CODES.S)
+                        if (SDK_INT >= Build.VERSION_CODES.M)
                         {
                             flags |= PendingIntent.FLAG_IMMUTABLE;
                         }
@@ -830,28 +834,28 @@ public class FileTransferApi extends ApiBase
                     if (resEntity != null)
                     {
                         int tempProgress, progress = 0, transferred = 0;
-                        InputStream stream = resEntity.getContent();
-
-                        FileOutputStream fos = new FileOutputStream(file);
-                        byte[] buffer = new byte[1024 * 10];
-                        int bytesRead;
-
-                        while ((bytesRead = stream.read(buffer)) > 0)
+                        // As in DownloadNotifyTask: the file appears only once the body is complete.
+                        File part = new File(file.getPath() + ".part");
+                        try (InputStream stream = resEntity.getContent(); FileOutputStream fos = new FileOutputStream(part))
                         {
-                            fos.write(buffer, 0, bytesRead);
-                            transferred += bytesRead;
-                            // Integer percentage; for example, 5000 * 100 / 20000 = 25.
-                            tempProgress = (transferred * 100 / totalSize);
+                            byte[] buffer = new byte[1024 * 10];
+                            int bytesRead;
 
-                            if (progress != tempProgress)
-                            {  // 진행관련 publish
-                                progress = tempProgress;
-                                publishProgress(progress);
+                            while ((bytesRead = stream.read(buffer)) > 0)
+                            {
+                                fos.write(buffer, 0, bytesRead);
+                                transferred += bytesRead;
+                                // Integer percentage; for example, 5000 * 100 / 20000 = 25.
+                                tempProgress = (transferred * 100 / totalSize);
+
+                                if (progress != tempProgress)
+                                {  // 진행관련 publish
+                                    progress = tempProgress;
+                                    publishProgress(progress);
+                                }
                             }
                         }
-
-                        fos.close();
-                        stream.close();
+                        part.renameTo(file);
                     }
                 }
 
@@ -1238,16 +1242,18 @@ public class FileTransferApi extends ApiBase
                                         runningCount = 0;
 
                                     // An unfinished task whose fileName is not yet in failedKeys
-                                    // is re-queued, unless its limit flag is set. Every other
-                                    // finished task, including successful ones, has its fileName
-                                    // added to failedKeys. So a later unfinished task with that
-                                    // same fileName is not retried. An unfinished task with limit
-                                    // set is neither retried nor recorded.
+                                    // is re-queued once, unless its limit flag is set; its fileName
+                                    // is recorded then. Every other finished task, including
+                                    // successful ones, has its fileName added to failedKeys. So a
+                                    // later unfinished task with that same fileName is not
+                                    // retried. An unfinished task with limit set is neither
+                                    // retried nor recorded.
                                     if (!task.request.complete && !failedKeys.contains(task.request.fileName))
                                     {
                                         if (!task.request.limit)
                                         {
                                             Logger.debug("checkThread retry : " + task.request.thumbnailPath);
+                                            failedKeys.add(task.request.fileName);
                                             enqueue(task.request);
                                         }
                                     }

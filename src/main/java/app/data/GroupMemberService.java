@@ -129,7 +129,13 @@ public class GroupMemberService extends ApiBase {
             me.position_ = UserSession.position;
             me.dept_name_ = UserSession.deptName;
             me.message_ = UserSession.profile;
-            RoomDataStore.getInstance().getRooms().get(0).members.add(me);
+            // As for the members above, an own entry already there is replaced, not added twice.
+            ArrayList<DetailUserInfo> profileMembers = RoomDataStore.getInstance().getRooms().get(0).members;
+            if (profileMembers.contains(me)) {
+                profileMembers.set(profileMembers.indexOf(me), me);
+            } else {
+                profileMembers.add(me);
+            }
 
             // Sorting runs after the own entry is added, so that entry is ordered with the rest.
             for (GroupInfo group : groups){

@@ -284,15 +284,16 @@ public class OrgUserInfoService extends ApiBase {
         boolean success;
         try {
             success = true;
-            // With no stored settings time this is a full sync, so the user table is emptied
-            // first. The rows returned below then become its whole contents.
-            if (ChatCommonHelper.getSettingTime(context) == null) {
-                dbHelper.clearTable("TBL_USER_MASTER");
-            }
+            boolean fullSync = ChatCommonHelper.getSettingTime(context) == null;
             ArrayList<ContentValues> values = buildUserValues(companyId, languageType);
             // buildUserValues returns null on failure. The size() call then throws, the catch
-            // below handles it, and the method returns false.
+            // below handles it, and the method returns false with the table as it was.
             Logger.debug("setOrgUserInfo2 : [" + values.size() + "] -> " + values);
+            // With no stored settings time this is a full sync, so the user table is emptied once
+            // the fetch has succeeded. The rows returned below then become its whole contents.
+            if (fullSync) {
+                dbHelper.clearTable("TBL_USER_MASTER");
+            }
             // An empty result writes nothing. After a full sync's clear, this leaves the table
             // empty.
             if (values.size() != 0) {

@@ -160,7 +160,7 @@ public class RoomDataSource extends ApiBase {
                 if (room != null && room.roomMaxMseq < Long.parseLong(msgSeq)) {
                     room.roomMaxMseq = Long.parseLong(msgSeq);
                     room.lastMsgUserId = userId;
-                    room.lastMsg = StringCodec.decode(content);
+                    room.lastMsg = content;
                 }
                 messages.add(message);
                 i2++;

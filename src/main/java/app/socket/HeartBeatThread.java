@@ -6,7 +6,7 @@ public class HeartBeatThread extends Thread
 {
 	private String heartBeatTag = "EZClient_HeartBit";
 
-	boolean running = false;
+	volatile boolean running = false;
 
 	long sleepInterval = 30000L;
 	

@@ -19,7 +19,7 @@ public class NetworkClient
   private boolean connecting;
   private boolean sendFlag;
   private boolean ready;
-  private boolean stopped;
+  private volatile boolean stopped;
   private Queue<ServerAddress> requestQueue;
   public ChatListener connectListener;
   public LoginListener dataListener;

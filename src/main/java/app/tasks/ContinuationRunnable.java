@@ -48,6 +48,6 @@ final class ContinuationRunnable implements Runnable {
         Executor executor = TaskExecutors.background;
         then.addOnSuccessListener(executor, this.parent);
         then.addOnFailureListener(executor, this.parent);
-        then.addOnCompleteListener(executor, this.parent);
+        then.addOnCanceledListener(executor, this.parent);
     }
 }

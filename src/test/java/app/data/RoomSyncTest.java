@@ -1,6 +1,7 @@
 package app.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -28,6 +29,7 @@ import app.chat2.RoomInfo;
 import app.chat2.RoomManager;
 import app.chat2.RoomMember;
 import app.db.ChatDatabase;
+import app.remoteapi.ApiConfig;
 import standin.Device;
 import standin.Servers;
 import standin.ShadowPlayServices;
@@ -103,6 +105,10 @@ public class RoomSyncTest {
                 .getGroupMembers(UserSession.userId, UserSession.compId, 0, false, db);
         RoomDataStore store = RoomDataStore.getInstance();
         assertEquals("CODE_MY_PROFILE", store.getRooms().get(0).group_id);
+        // loaded again without a rebuild, the profile still lists alice once
+        new GroupMemberService(context, UserSession.userId, UserSession.compId, UserSession.loginName)
+                .getGroupMembers(UserSession.userId, UserSession.compId, 0, false, db);
+        assertEquals(1, store.getRooms().get(0).members.size());
         assertEquals("G2", store.getRooms().get(1).group_id);
         assertEquals("G1", store.getRooms().get(2).group_id);
         assertEquals("G2", store.getCurrentRoomName());
@@ -116,6 +122,24 @@ public class RoomSyncTest {
         assertEquals("G1", hits.get(1).group_id);
         store.filterRooms("bob");
         assertEquals(1, store.getSearchResults().size());
+    }
+
+    @Test
+    public void aFullSyncThatCannotReachTheServerKeepsTheOrganisation() throws Exception {
+        ChatCommonHelper.putPref(context, "asyk_setting_time", "");
+        String port = ApiConfig.getInstance().getPort();
+        ApiConfig.getInstance().setPort("1"); // nothing listens there
+        try {
+            String u = UserSession.userId, c = UserSession.compId, t = UserSession.loginName;
+            assertFalse(new DeptSyncTask(context, u, c, t).syncDepartments(db, c, 0, true));
+            assertFalse(new OrgUserInfoService(context, u, c, t).saveOrgUserInfo(db, c, 0));
+            assertFalse(new AddJobSyncTask(context, u, c, t).syncAddJobs(db, c, 0));
+        } finally {
+            ApiConfig.getInstance().setPort(port);
+        }
+        assertEquals(3, rows("SELECT * FROM TBL_DEPT_MASTER").size());
+        assertEquals(4, rows("SELECT * FROM TBL_USER_MASTER").size());
+        assertTrue(db.isAddJobUser("D110", "carol@belrazo"));
     }
 
     @Test

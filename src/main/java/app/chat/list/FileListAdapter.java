@@ -50,8 +50,9 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
         this.context = context;
         fileCache = new FileCache(context, false);
         downloader = new FileTransferApi(this.context, UserSession.userId, UserSession.compId, UserSession.loginName);
-        // File names whose thumbnail is known to be on disk and decodable. The same set object is
-        // passed to the download queue.
+        // File names whose thumbnail is known to be on disk and decodable, or whose download the
+        // queue has given up on after one retry. The same set object is passed to the download
+        // queue.
         loadedPaths = new HashSet();
         downloadQueue = downloader.new ThumbnailQueue();
         downloadQueue.setFailedKeys(loadedPaths);
