@@ -84,7 +84,7 @@ public class FavoriteRoomManager {
                 @Override
                 public int compare(Object o1, Object o2) {
                     // 값 기준 오름차순 정렬
-                    return ((Comparable) ((Map.Entry) (o1)).getValue()).compareTo(((Map.Entry) (o2)).getValue());
+                    return Long.valueOf((String) ((Map.Entry) (o1)).getValue()).compareTo(Long.valueOf((String) ((Map.Entry) (o2)).getValue()));
                 }
             });
 
@@ -101,9 +101,8 @@ public class FavoriteRoomManager {
                 obj.put("displayOrder", Integer.valueOf(regdate));
                 results.put(obj);
 
-                // The new room goes into the map only. Existing rooms also get a row through
-                // addFavoriteRoom.
-                favoriteRooms.put(newFavoriteRoomId, regdate);
+                // The new room gets its row through addFavoriteRoom, as the existing rooms do.
+                addFavoriteRoom(newFavoriteRoomId, regdate);
             }
 
             for (Map.Entry<String, String> entry : favorit_roomData) {
@@ -191,8 +190,8 @@ public class FavoriteRoomManager {
     }
 
     /**
-     * The room is placed first and added to the map before the server replies. A repeat call
-     * meanwhile returns early.
+     * The room is placed first and added to the map and the table before the server replies. A
+     * repeat call meanwhile returns early.
      */
     public static void setFavoriteRoom(Context c, String roomId) {
         if (isFavoriteRoom(roomId)) return;

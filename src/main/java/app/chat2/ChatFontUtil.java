@@ -15,7 +15,7 @@ public class ChatFontUtil {
         String chatFontSize = ChatCommonHelper.getPref(context, "KEY_CHAT_FONT_SIZE", "14");
         if (chatFontSize.isEmpty()) {
             resetChatFontSize(context);
-            return "20";
+            return "14";
         }
         return chatFontSize;
     }

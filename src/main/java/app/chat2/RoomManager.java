@@ -201,10 +201,11 @@ public class RoomManager {
     }
 
     /**
-     * m is stored by reference, so later changes to it show here.
+     * m is stored by reference, so later changes to it show here. The old map is cleared unless it
+     * is m itself.
      */
     public void  setRoomInfoMap(HashMap<String, RoomInfo> m){
-        roomInfoMap.clear();
+        if (roomInfoMap != m) roomInfoMap.clear();
         roomInfoMap = m;
     }
 
@@ -218,7 +219,7 @@ public class RoomManager {
         try {
             RoomInfo info;
             Iterator it = rooms.iterator();
-            SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmSS");
+            SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
 
             Calendar cal = Calendar.getInstance();
             cal.add(Calendar.DAY_OF_MONTH, -Config.recentDays);

@@ -189,6 +189,7 @@ public class RoomSyncTest {
         device.pump(1500);
         FavoriteRoomManager.setFavoriteRoom(context, "R2");
         device.pump(1500);
+        assertEquals("1", db.getFavoriteRoomList().get("R2"));   // the new pin is kept in the local table too
         HashMap<String, String> pins = serverPins();
         assertEquals("1", pins.get("R2"));
         assertEquals("2", pins.get("R1"));
@@ -212,5 +213,12 @@ public class RoomSyncTest {
         FavoriteRoomManager.syncRoomListFix(context);
         device.pump(1500);
         assertEquals("2", serverPins().get("R1"));
+
+        // renumbering keeps the pins' order past nine
+        FavoriteRoomManager.favoriteRooms.put("R1", "9");
+        FavoriteRoomManager.favoriteRooms.put("R2", "10");
+        FavoriteRoomManager.rebaseRoomList("");
+        assertEquals("1", FavoriteRoomManager.favoriteRooms.get("R1"));
+        assertEquals("2", FavoriteRoomManager.favoriteRooms.get("R2"));
     }
 }

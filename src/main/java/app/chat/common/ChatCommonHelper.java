@@ -42,6 +42,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -200,8 +201,10 @@ public class ChatCommonHelper {
             URL whatismyip = new URL("http://api.ipify.org");
             // The "\A" delimiter makes Scanner return the whole response body as one token. This
             // is a blocking network call, so it must run off the main thread. It returns null on
-            // any failure and never fills the cache.
-            return new Scanner(whatismyip.openStream(), "UTF-8").useDelimiter("\\A").next();
+            // any failure and never fills the cache. The Scanner closes the stream when done.
+            try (Scanner scanner = new Scanner(whatismyip.openStream(), "UTF-8")) {
+                return scanner.useDelimiter("\\A").next();
+            }
         } catch (Exception e) {
             Logger.debug("getPublicWifiIPForeground error : " + e.toString());
             return null;
@@ -283,6 +286,7 @@ public class ChatCommonHelper {
                 // including the last. Any failure replaces the whole result with "ERROR".
                 content += line + '\n';
             }
+            bufferReader.close();
         } catch (Exception e) {
             content = "ERROR";
         }
@@ -948,6 +952,7 @@ public class ChatCommonHelper {
             FileInputStream fileInputStream = new FileInputStream(decodeFile);
             // decodeStream returns null when the data cannot be decoded.
             Bitmap bitmap = BitmapFactory.decodeStream(fileInputStream, null, decodeOption);
+            try { fileInputStream.close(); } catch (IOException ignore) {}
             return bitmap;
         } catch (FileNotFoundException e) {
             Logger.debug("FILENOT FOUND");

@@ -18,11 +18,11 @@ public class MapKeyComparator implements Comparator<Map<String, String>> {
                        Map<String, String> second) {
         String firstValue = first.get(key);
         String secondValue = second.get(key);
-        // If either map lacks the key, the pair compares equal and keeps its relative order in a
-        // stable sort.
+        // A map that lacks the key sorts after every map that has it; two such maps compare equal
+        // and keep their relative order in a stable sort.
         if( firstValue != null && secondValue != null)
             return secondValue.compareTo(firstValue);
         else
-            return 0;
+            return Boolean.compare(firstValue == null, secondValue == null);
     }
 }

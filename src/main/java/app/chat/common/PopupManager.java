@@ -32,9 +32,10 @@ public class PopupManager {
      * 팝업매니저 가져오기(동일한 context가 넘어오지 않을경우 새로 생성후 context, instance값 재설정)
      */
     public static PopupManager getInstance(Context c) {
-        // A different context replaces the singleton and its dialog. The same context reuses it
-        // and closes any open popup.
+        // A different context closes the open popup and replaces the singleton and its dialog.
+        // The same context reuses it and closes any open popup.
         if (instance == null || c != appContext) {
+            if (instance != null) instance.dismissPopup();
             instance = new PopupManager(c);
         }else if (instance.popup != null){
             instance.dismissPopup();

@@ -1,6 +1,7 @@
 package app.chat.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,7 +33,14 @@ public class MapKeyComparatorTest {
     }
 
     @Test
-    public void aRowWithoutTheKeyComparesEqual() {
-        assertEquals(0, new MapKeyComparator("GroupTitle").compare(row(null), row("x")));
+    public void aRowWithoutTheKeySortsLast() {
+        List<Map<String, String>> rows = new ArrayList<>();
+        rows.add(row("a"));
+        rows.add(row(null));
+        rows.add(row("c"));
+        Collections.sort(rows, new MapKeyComparator("GroupTitle"));
+        assertEquals("c", rows.get(0).get("GroupTitle"));
+        assertEquals("a", rows.get(1).get("GroupTitle"));
+        assertNull(rows.get(2).get("GroupTitle"));
     }
 }
