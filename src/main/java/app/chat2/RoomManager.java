@@ -136,11 +136,14 @@ public class RoomManager {
                 }
             }
 
-            // Favorites are re-sorted by sortName. Collections.sort is stable, so favorites with
-            // an equal sortName stay newest first.
+            // Favorites are re-sorted by sortName, their display order in decimal digits, so a
+            // shorter one is the smaller number. Collections.sort is stable, so favorites with an
+            // equal sortName stay newest first.
             Collections.sort(specialRooms, new Comparator<RoomInfo>() {
                 @Override
                 public int compare(RoomInfo lhs, RoomInfo rhs) {
+                    if (lhs.sortName.length() != rhs.sortName.length())
+                        return lhs.sortName.length() - rhs.sortName.length();
                     return lhs.sortName.compareTo(rhs.sortName);
                 }
             });

@@ -8,6 +8,7 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -214,9 +215,13 @@ public class RoomSyncTest {
         device.pump(1500);
         assertEquals("2", serverPins().get("R1"));
 
-        // renumbering keeps the pins' order past nine
-        FavoriteRoomManager.favoriteRooms.put("R1", "9");
-        FavoriteRoomManager.favoriteRooms.put("R2", "10");
+        // with ten or more pins, the list and the renumbering keep the orders past nine
+        JSONArray orders = new JSONArray("[{\"roomid\":\"R1\",\"pinType\":1,\"displayOrder\":9},"
+                + "{\"roomid\":\"R2\",\"pinType\":1,\"displayOrder\":10}]");
+        source().notifyPinTypeAll(UserSession.userId, UserSession.compId, orders, re -> { });
+        device.pump(1500);
+        ChatCommonHelper.refreshRoomList(context, UserSession.userId, UserSession.compId, UserSession.loginName, db, null, false);
+        assertEquals("R1,R2", ids(db.getRoomList()));
         FavoriteRoomManager.rebaseRoomList("");
         assertEquals("1", FavoriteRoomManager.favoriteRooms.get("R1"));
         assertEquals("2", FavoriteRoomManager.favoriteRooms.get("R2"));
