@@ -136,11 +136,14 @@ public class RoomManager {
                 }
             }
 
-            // Favorites are re-sorted by sortName. Collections.sort is stable, so favorites with
-            // an equal sortName stay newest first.
+            // Favorites are re-sorted by sortName, their display order in decimal digits, so a
+            // shorter one is the smaller number. Collections.sort is stable, so favorites with an
+            // equal sortName stay newest first.
             Collections.sort(specialRooms, new Comparator<RoomInfo>() {
                 @Override
                 public int compare(RoomInfo lhs, RoomInfo rhs) {
+                    if (lhs.sortName.length() != rhs.sortName.length())
+                        return lhs.sortName.length() - rhs.sortName.length();
                     return lhs.sortName.compareTo(rhs.sortName);
                 }
             });
@@ -201,10 +204,11 @@ public class RoomManager {
     }
 
     /**
-     * m is stored by reference, so later changes to it show here.
+     * m is stored by reference, so later changes to it show here. The old map is cleared unless it
+     * is m itself.
      */
     public void  setRoomInfoMap(HashMap<String, RoomInfo> m){
-        roomInfoMap.clear();
+        if (roomInfoMap != m) roomInfoMap.clear();
         roomInfoMap = m;
     }
 
@@ -218,7 +222,7 @@ public class RoomManager {
         try {
             RoomInfo info;
             Iterator it = rooms.iterator();
-            SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmSS");
+            SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
 
             Calendar cal = Calendar.getInstance();
             cal.add(Calendar.DAY_OF_MONTH, -Config.recentDays);
