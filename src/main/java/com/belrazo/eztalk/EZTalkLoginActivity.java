@@ -344,6 +344,7 @@ public class EZTalkLoginActivity extends BaseActivity2 implements View.OnClickLi
             parseLoginIdResponse(id, object);
         } catch (Exception e) {
             e.printStackTrace();
+            showErrorDialog(getString(R.string.common_not_connect_server));
         }
 
     }
@@ -351,8 +352,8 @@ public class EZTalkLoginActivity extends BaseActivity2 implements View.OnClickLi
     /**
      * Expects string fields "value" and "result", and getString throws JSONException if either is
      * missing. Only value "1" continues. The resolved login id is the part of "result" before the
-     * first "@", so "kim@corp" gives "kim". A result made only of "@" characters splits to an
-     * empty array, and the typed id is used instead.
+     * first "@", so "kim@corp" gives "kim". A result that is empty or starts with "@" gives no
+     * login id, and the typed id is used instead.
      */
     private void parseLoginIdResponse(String id, Object res) {
 
@@ -372,7 +373,7 @@ public class EZTalkLoginActivity extends BaseActivity2 implements View.OnClickLi
 
                 // 로그인 아이디 설정
                 loginId = "";
-                if(azData.length > 0)
+                if(azData.length > 0 && !azData[0].isEmpty())
                     loginId = azData[0];
                 else
                     loginId = id;
@@ -386,6 +387,7 @@ public class EZTalkLoginActivity extends BaseActivity2 implements View.OnClickLi
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            showErrorDialog(getString(R.string.common_not_connect_server));
         }
 
     }

@@ -270,11 +270,13 @@ public class EZTalkPinLoginActivity extends BaseActivity2 implements View.OnClic
         final EZTalkPinLoginActivity pMain = this;
         new Thread(new Runnable() {
             public void run() {
-                // polls until the token verification thread has finished
-                while (thread_verifyToken != null) {
-                    Thread.State state = thread_verifyToken.getState();
+                // polls until the token verification thread, which the device check starts, has
+                // been started and has finished and its request has been answered, for as long as
+                // this screen lives
+                while (!pMain.isDestroyed()) {
+                    Thread.State state = thread_verifyToken == null ? Thread.State.NEW : thread_verifyToken.getState();
                     Logger.debug("thread_verifyToken state : " + state);
-                    if(state == Thread.State.TERMINATED) {
+                    if(state == Thread.State.TERMINATED && flag_verifyToken_ok) {
                         pMain.runOnUiThread(new Runnable() {
                             public void run() {
                                 checkLoginState();

@@ -109,17 +109,27 @@ public class EZTalkSelectDeptActivity extends BaseActivity implements View.OnCli
 
         // On a fresh start the list comes from the launching intent. After recreation it is the
         // list onSaveInstanceState stored, which is the selected users, not the original request
-        // list.
+        // list. In "NO" mode those are the users picked here: they are picked again, and the
+        // request list comes back from its own key.
         if (savedInstanceState == null) {
             if (getIntent().getExtras() != null) {
                 requestUsers = (ArrayList<HashMap<String, String>>) DataHolder.take(getIntent().getExtras().get("select_deptlist_request_users"));
             }
         } else {
             requestUsers = (ArrayList<HashMap<String, String>>) DataHolder.retrieve(savedInstanceState.getString("receiveUserListData"));
+            if (fromGroup.equalsIgnoreCase("NO") && requestUsers != null) {
+                for (HashMap<String, String> pickedUser : requestUsers) {
+                    addUser(pickedUser, true);
+                }
+                requestUsers = (ArrayList<HashMap<String, String>>) DataHolder.retrieve(savedInstanceState.getString("requestUserListData"));
+            }
         }
 
-        // requestUsers can be null here when neither source supplies a list.
-        if (requestUsers != null && requestUsers.size() > 0) {
+        // requestUsers is null here when neither source supplies a list. It then starts empty.
+        if (requestUsers == null) {
+            requestUsers = new ArrayList<>();
+        }
+        if (requestUsers.size() > 0) {
             for (HashMap<String, String> requestUser : requestUsers) {
                 addExistingUser(requestUser);
             }
@@ -654,8 +664,9 @@ public class EZTalkSelectDeptActivity extends BaseActivity implements View.OnCli
         Logger.debug(logTag + " onSaveInstanceState");
         super.onSaveInstanceState(savedInstanceState);
         // The selected users are stored under the key onCreate reads back as requestUsers after
-        // recreation.
+        // recreation, and the request list under its own key for "NO" mode.
         savedInstanceState.putString("receiveUserListData", DataHolder.store(selectedUserAdapter.getUsers()));
+        savedInstanceState.putString("requestUserListData", DataHolder.store(requestUsers));
     }
 
     public void addExistingUser(HashMap<String, String> selectData) {

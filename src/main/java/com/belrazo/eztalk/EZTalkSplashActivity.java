@@ -193,7 +193,8 @@ public class EZTalkSplashActivity extends BaseActivity2 {
 
     /**
      * After splashRunning becomes false, every onResume (for example, returning from a popup's
-     * target screen) also calls goToNextScreen.
+     * target screen) also calls goToNextScreen, unless the forced update or Data Saver popup holds
+     * navigation.
      */
     private void proceedToMain() {
 
@@ -231,6 +232,8 @@ public class EZTalkSplashActivity extends BaseActivity2 {
      */
     private boolean ensureDataSaverDisabled() {
         if (isDataSaverOn()) {
+            // While this popup shows, onResume must not navigate past it.
+            Multi_Dex.holdSplashNavigation = true;
             PopupManager popupManager = PopupManager.getInstance(this);
             popupManager.setPopupProgress(R.string.splash_datasaver);
 

@@ -142,8 +142,8 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
     }
 
     /**
-     * An empty result skips the database write but still replaces userInfo and the cached
-     * DetailUserInfo.
+     * An empty result (the server knows no such user, or the request failed) changes nothing, so
+     * the local data stays shown.
      */
     private void onUserInfoLoaded(HashMap<String, String> userInfo2) {
         if (userInfo2.size() != 0) {
@@ -155,6 +155,8 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
             } catch (Exception e) {
                 Logger.logWithCaller(logTag + " Error : " + e);
             }
+        } else {
+            return;
         }
         this.userInfo = userInfo2;
 

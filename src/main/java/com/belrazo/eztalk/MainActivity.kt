@@ -138,14 +138,14 @@ class MainActivity : FlutterActivity() {
                     }
 
                     "navigateToDataSaverSettings" -> {
-                        val uriString = call.argument<String>("uriString") ?: return@run
+                        val uriString = call.argument<String>("uriString") ?: return@run result.error("IllegalArgumentException", "No uriString", null)
                         val uri = Uri.parse(uriString)
                         startSettingsActivity("android.settings.IGNORE_BACKGROUND_DATA_RESTRICTIONS_SETTINGS", uri)
                         result.success(null)
                     }
 
                     "requestIgnoreBatteryOptimizations" -> {
-                        val uriString = call.argument<String>("uriString") ?: return@run;
+                        val uriString = call.argument<String>("uriString") ?: return@run result.error("IllegalArgumentException", "No uriString", null);
                         val uri = Uri.parse(uriString);
                         startSettingsActivity(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, uri)
                         result.success(null)

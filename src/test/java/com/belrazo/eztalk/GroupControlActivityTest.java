@@ -127,6 +127,22 @@ public class GroupControlActivityTest extends OtherScreensBase {
         assertTrue(!device.top().isFinishing());
     }
 
+    /** A user picked for a new room is still new after the picker is recreated (the phone turned). */
+    @Test
+    public void pickerKeepsItsPickAcrossARecreate() throws Exception {
+        org.robolectric.android.controller.ActivityController<EZTalkSelectDeptActivity> picker = org.robolectric.Robolectric
+                .buildActivity(EZTalkSelectDeptActivity.class, new Intent().putExtra("roomType", 2)).setup();
+        android.widget.ListView organ = picker.get().findViewById(R.id.lv_organ_dept);
+        organ.performItemClick(null, 0, 0);                       // Sales
+        organ.performItemClick(null, 1, 1);                       // bob
+        picker.recreate();
+        picker.get().findViewById(R.id.ll_navi_create).performClick();
+        assertEquals(android.app.Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(picker.get()).getResultCode());
+        Object users = app.chat.DataHolder.take(org.robolectric.Shadows.shadowOf(picker.get()).getResultIntent()
+                .getStringExtra("select_deptlist_request_users"));
+        assertTrue(String.valueOf(users), String.valueOf(users).contains("UserID=bob@belrazo"));
+    }
+
     private int chosen() {
         return ((android.widget.AdapterView<?>) view("lvh_organsel_selusers")).getAdapter().getCount();
     }

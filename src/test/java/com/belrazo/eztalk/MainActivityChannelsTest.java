@@ -122,6 +122,7 @@ public class MainActivityChannelsTest {
         String battery = run("flutter methodCall requestIgnoreBatteryOptimizations " + uri);
         assertTrue(battery, battery.contains("-> success null")
                 && battery.contains("opens another app: android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS package:"));
+        assertTrue(run("flutter methodCall requestIgnoreBatteryOptimizations").contains("-> error IllegalArgumentException"));
 
         // the chooser is read before the device plays it
         ((MainActivity) device.top()).getFlutterEngine().getDartExecutor().invokeMethod("com.belrazo.eztalk3/methodCall",

@@ -112,6 +112,19 @@ public class PinLoginTest {
     }
 
     @Test
+    public void pinTypedBeforeTheDeviceCheckAnswersLogsIn() throws Exception {
+        prefs.edit().putString("LoginPinNumber", "1234").putBoolean("lockenable", true).commit();
+        device.launch(EZTalkSplashActivity.class.getName(), null);
+        // the PIN pad shows again (the app comes back), and the PIN is typed at once
+        android.app.Activity pin = org.robolectric.Robolectric.buildActivity(EZTalkPinLoginActivity.class).setup().get();
+        for (int id : new int[] {R.id.btn_pinnumber_1, R.id.btn_pinnumber_2, R.id.btn_pinnumber_3, R.id.btn_pinnumber_4}) {
+            pin.findViewById(id).performClick();
+        }
+        device.pump(4000);
+        assertEquals(EZTalkMainActivity.class, device.top().getClass());
+    }
+
+    @Test
     public void goToLoginDropsTheToken() throws Exception {
         prefs.edit().putString("LoginPinNumber", "1234").putBoolean("lockenable", true).commit();
         device.launch(EZTalkSplashActivity.class.getName(), null);

@@ -77,6 +77,11 @@ public class SplashRouteTest {
         device.command("datasaver on");
         device.launch(EZTalkSplashActivity.class.getName(), null);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.splash_datasaver), dialogText());
+        // the user leaves and comes back: the popup still holds the splash
+        new android.app.Instrumentation().callActivityOnPause(device.top());
+        new android.app.Instrumentation().callActivityOnResume(device.top());
+        device.pump(1500);
+        assertEquals(EZTalkSplashActivity.class, device.top().getClass());
         device.command("dialog positive");
         assertTrue(screen.toString().contains("IGNORE_BACKGROUND_DATA_RESTRICTIONS_SETTINGS"));
         assertEquals(null, device.top());

@@ -126,6 +126,15 @@ public class UserInfoActivityTest extends OtherScreensBase {
     }
 
     @Test
+    public void aUserTheServerNoLongerKnowsKeepsTheStoredCard() throws Exception {
+        String bob = "bob@" + UserSession.compId;
+        standin.Servers.ensureRunning().users.remove(bob);
+        open(EZTalkUserInfoActivity.class, new Intent().putExtra("UserID", bob));
+        assertEquals("Bob Lee", text("tv_title"));
+        assertEquals("bob@belrazo.example", text("tv_user_mail"));
+    }
+
+    @Test
     public void closeReturnsOk() throws Exception {
         open(EZTalkUserInfoActivity.class, new Intent().putExtra("UserID", "carol@" + UserSession.compId));
         android.app.Activity card = device.top();

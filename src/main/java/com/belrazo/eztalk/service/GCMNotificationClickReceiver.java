@@ -151,7 +151,9 @@ public class GCMNotificationClickReceiver extends IntentService {
             }
 
 
-        } catch (Exception e) { }
+        } catch (Exception e) {
+            Logger.logException(e);
+        }
 
     }
 }

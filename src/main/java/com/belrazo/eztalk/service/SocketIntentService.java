@@ -307,6 +307,7 @@ public class SocketIntentService extends IntentService implements SocketListener
             urlc = (HttpURLConnection) url.openConnection();
             urlc.setRequestProperty("User-Agent", "Android");
             urlc.setConnectTimeout(timeout);
+            urlc.setReadTimeout(timeout);
 
             urlc.connect();
             // Only an exact 204 counts as reachable. A 200, for example a captive portal login
@@ -338,8 +339,8 @@ public class SocketIntentService extends IntentService implements SocketListener
     private static boolean pingWithRetries(int retries, int timeoutMillis) {
         // Try up to 'retries' times; success if any one attempt succeeds.
         for (int i = 0; i < retries; i++) {
-            // Worst case with the values used below: 2 attempts × 2500 ms connect timeout = 5 s
-            // before giving up.
+            // Worst case with the values used below: 2 attempts × (2500 ms connect + 2500 ms read
+            // timeout) = 10 s before giving up.
             if (pingInternet(timeoutMillis)) {
                 return true;
             }
