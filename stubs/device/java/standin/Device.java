@@ -840,6 +840,8 @@ public class Device {
         Multi_Dex.chatManager = null;
         Multi_Dex.serviceManager = null;
         Multi_Dex.naviItems.clear();
+        Multi_Dex.roomCache.clear(); // the user cards read so far
+        Multi_Dex.roomIds.clear();
         // androidx FileProvider's static roots in an earlier test's data dir
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
