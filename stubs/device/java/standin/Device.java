@@ -842,6 +842,8 @@ public class Device {
         Multi_Dex.naviItems.clear();
         Multi_Dex.roomCache.clear(); // the user cards read so far
         Multi_Dex.roomIds.clear();
+        Multi_Dex.currentRoomId = ""; // no room is open in it
+        Multi_Dex.selectedRoomId = "";
         // androidx FileProvider's static roots in an earlier test's data dir
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);

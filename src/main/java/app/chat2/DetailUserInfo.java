@@ -114,10 +114,10 @@ public class DetailUserInfo {
         }
     }
 
-    public void setFromJson(String userId, JSONObject userInfo){
+    public void setFromJson(String userId, JSONObject userInfo) throws JSONException {
         try{
-            // getString throws on any missing required key, and the empty catch then ends the
-            // update. Fields set before that key keep their new values and the rest keep their old
+            // getString throws on any missing required key, and the catch hands that on to the
+            // caller. Fields set before that key keep their new values and the rest keep their old
             // ones.
             user_id_ = userId;
             name_ = userInfo.getString("name");
@@ -152,7 +152,7 @@ public class DetailUserInfo {
                 job = userInfo.getString("job");
             }
         }catch(JSONException e){
-
+            throw e;
         }
     }
 

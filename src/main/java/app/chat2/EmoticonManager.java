@@ -52,12 +52,15 @@ public class EmoticonManager {
                 callback.onResult(token);
             }
         }else {
-            // If fetchAuthToken's service call fails, this inner callback never runs and the
-            // caller gets no result.
+            // If fetchAuthToken's service call fails, the caller gets an empty string.
             fetchAuthToken(context, new Callback() {
                 @Override
                 public void onResult(Object result) {
                     Logger.debug("GET ACCESSTOKEN authToken");
+                    if (TextUtils.isEmpty((String) result)) {
+                        callback.onResult("");
+                        return;
+                    }
 
                     EmoticonService emoticonService = new EmoticonService(context);
                     emoticonService.getAccessToken(valid -> deliverAccessToken(callback, valid), (String) result);
@@ -126,7 +129,7 @@ public class EmoticonManager {
 
     /**
      * A cached auth token is returned directly. Otherwise the service is asked for one, and on
-     * failure the callback is never called.
+     * failure the callback gets an empty string.
      */
     public static void fetchAuthToken(final Context context, final EmoticonManager.Callback callback) {
         String token = authToken;
@@ -185,6 +188,8 @@ public class EmoticonManager {
         if(valid){
             callback.onResult(authToken);
             Logger.debug("GET EMOTICBOX AUTHTOKEN");
+        } else {
+            callback.onResult("");
         }
     }
 

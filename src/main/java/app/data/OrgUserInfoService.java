@@ -137,7 +137,7 @@ public class OrgUserInfoService extends ApiBase {
             ArrayList<HashMap<String, String>> rows = new ArrayList<>();
             HashMap<String, String> userMap = UserSession.parseJsonUserInfo(userId, jsonObject);
             // Rows are written to the user table only when parsing produced fields. The callback
-            // still receives a detail object either way.
+            // still receives a detail object either way, unless a key it needs is missing.
             if (userMap.size() > 0) {
                 rows.add(userMap);
                 Logger.debug("DETAIL INFO : " + rows);
@@ -247,6 +247,7 @@ public class OrgUserInfoService extends ApiBase {
             info.setFromJson(userId, jsonObject);
         } catch (Exception ex) {
             Logger.logException(ex);
+            info = null;
         }
         return info;
     }

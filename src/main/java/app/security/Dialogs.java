@@ -34,7 +34,7 @@ public class Dialogs {
     }
 
     public static void showNoNetworkDialogWithFlag(final Context context, boolean flag){
-        showDialog(context, R.string.common_not_network, true);
+        showDialog(context, R.string.common_not_network, flag);
 
     }
 }

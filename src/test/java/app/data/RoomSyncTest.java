@@ -166,6 +166,15 @@ public class RoomSyncTest {
         com.belrazo.eztalk.common.util.Multi_Dex.roomCache.remove("bob@belrazo");
         ChatCommonHelper.refreshRoomList(context, UserSession.userId, UserSession.compId, UserSession.loginName, db, null, false);
         assertEquals("Bob Lee", db.getUserInfo("bob@belrazo", "belrazo").get("DisplayName"));
+        // an answer that lacks one of a user's keys is no user: it is neither stored nor handed on
+        org.json.JSONObject partial = new org.json.JSONObject().put("name", "Bob Lee").put("compid", "belrazo")
+                .put("profileimage_s", "").put("profileimage", "");
+        assertTrue(UserSession.parseJsonUserInfo("bob@belrazo", partial).isEmpty());
+        try {
+            new app.chat2.DetailUserInfo().setFromJson("bob@belrazo", partial);
+            org.junit.Assert.fail();
+        } catch (Exception expected) {
+        }
 
         // titles from member lists
         RoomDataSource ds = source();

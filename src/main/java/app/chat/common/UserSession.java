@@ -163,8 +163,7 @@ public class UserSession {
     HashMap<String, String> result = new HashMap<>();
     try {
       // getString throws on a missing key, and both image keys are read before anything is put. If
-      // either is absent, the returned map is empty. A later missing key keeps only the entries
-      // put before it.
+      // either or a later key is absent, the returned map is empty.
       String profileSmall = jsonObj.getString("profileimage_s");
       String profile = jsonObj.getString("profileimage");
       result.put("UserID", strUserId);
@@ -187,6 +186,7 @@ public class UserSession {
       result.put("job", jsonObj.has("job") ? jsonObj.getString("job") : "");
     } catch (JSONException e) {
       Logger.logException(e);
+      result.clear();
     }
     return result;
   }

@@ -314,6 +314,14 @@ public class ChatRoomTest {
         android.widget.ImageView image = ((androidx.recyclerview.widget.RecyclerView) room.findViewById(R.id.lv_chat))
                 .findViewHolderForAdapterPosition(adapter(room).getItemCount() - 1).itemView.findViewById(R.id.tv_msg);
         assertEquals(0xFF4285F4, ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0));
+
+        // offline, with no token kept, the access-token request still answers: empty
+        app.chat2.EmoticonManager.clearTokens();
+        app.chat.common.NetworkMonitor.onNetworkChanged(room, null, false);
+        Object[] token = {null};
+        app.chat2.EmoticonManager.ensureAccessToken(room, result -> token[0] = result);
+        app.chat.common.NetworkMonitor.updateType(room);
+        assertEquals("", token[0]);
     }
 
     @Test

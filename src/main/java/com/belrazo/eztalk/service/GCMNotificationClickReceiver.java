@@ -105,7 +105,7 @@ public class GCMNotificationClickReceiver extends IntentService {
 
                     gcm = new Intent(this, EZTalkChatMainActivity.class);
 
-                    if((isLockEnable == true) ||  (Multi_Dex.isLockChecked == true)){
+                    if((isLockEnable == true) ||  (Multi_Dex.needRelogin == false)){
 
                     }else{
                         gcm = new Intent(this, EZTalkSplashActivity.class);

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 
 import com.belrazo.eztalk.EZTalkChatMainActivity;
 import com.belrazo.eztalk.EZTalkMainActivity;
@@ -22,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -103,6 +106,12 @@ public class GCMIntentServiceTest {
         device.pump(8000);
         assertEquals(EZTalkChatMainActivity.class, device.top().getClass());
         assertEquals("R1", device.top().getIntent().getStringExtra("chatRoomId"));
+
+        // with the lock off and no new login due, a clicked push opens the room itself
+        ChatCommonHelper.putPref(app, "lockenable", false);
+        Multi_Dex.needRelogin = false;
+        Robolectric.buildIntentService(GCMNotificationClickReceiver.class, new Intent().putExtra("ROOMID", "R1")).create().handleIntent();
+        assertEquals(EZTalkChatMainActivity.class.getName(), shadowOf((Application) app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
