@@ -173,7 +173,7 @@ public class RoomSyncTest {
         try {
             new app.chat2.DetailUserInfo().setFromJson("bob@belrazo", partial);
             org.junit.Assert.fail();
-        } catch (Exception expected) {
+        } catch (org.json.JSONException expected) {
         }
 
         // titles from member lists
