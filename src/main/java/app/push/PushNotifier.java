@@ -169,7 +169,7 @@ public class PushNotifier implements Runnable {
             // From API 31 a PendingIntent must declare its mutability. FLAG_CANCEL_CURRENT
             // replaces an earlier intent with the same request code, so the new extras take
             // effect.
-            if(Build.VERSION.SDK_INT >= 31){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
                 flag = PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE;
             }else{
                 flag = PendingIntent.FLAG_CANCEL_CURRENT;
@@ -197,11 +197,11 @@ public class PushNotifier implements Runnable {
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher)) //-- 우측 아이콘 지정해줄 수 있다.
                     .setWhen(System.currentTimeMillis())
                     .setContentIntent(pendingIntent)
-                    .setDefaults(-1)
+                    .setDefaults(NotificationCompat.DEFAULT_ALL)
                     .setAutoCancel(true)
                     .setStyle(new NotificationCompat.BigTextStyle()
                             .bigText(title))
-                    .setPriority(1)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setGroup(groupKey)
                     .setDeleteIntent(resultPendingIntent);
 
@@ -214,7 +214,7 @@ public class PushNotifier implements Runnable {
             boolean updatedBadge = ChatCommonHelper.updateBadgeCount(context, unreadTotal);
 
             if(!updatedBadge){
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     builder.setNumber(badgeCount);
 
                     // The stored count advances only when it is shown on the notification.

@@ -93,7 +93,7 @@ public class NotificationHelper extends Activity {
         builder = new NotificationCompat.Builder(context, channelId);
 
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Logger.debug("IS OREO");
             NotificationChannel channel = notificationManager.getNotificationChannel(channelId);
             if (channel == null || channel.getImportance() > NotificationManager.IMPORTANCE_LOW) {
