@@ -46,8 +46,7 @@ public class BiometricHelper {
             BiometricManager biometricManager = BiometricManager.from(activity);
 
             boolean hasPermission = ContextCompat.checkSelfPermission(activity, "android.permission.USE_FINGERPRINT") == PackageManager.PERMISSION_GRANTED;
-            // 255: weak biometric authenticators
-            boolean hasBiometric = biometricManager.canAuthenticate(255) == BiometricManager.BIOMETRIC_SUCCESS;
+            boolean hasBiometric = biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS;
             result = hasPermission && hasBiometric;
 
         } catch (Exception e) {
