@@ -751,7 +751,7 @@ public class FileTransferApi extends ApiBase
                         // Each file has its own data Uri, so the PendingIntents of separate
                         // downloads do not replace one another despite sharing request code 0.
                         PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, flags); // 알림 클릭시 파일을 여는 인텐트 생성
-                        notifier.complate(pIntent);
+                        notifier.complete(pIntent);
 
                         ChatCommonHelper.scanMediaFile(context, file);
                     }

@@ -53,7 +53,7 @@ public class NotificationHelper extends Activity {
         }
     }
 
-    public void complate(final PendingIntent pendingIntent) {
+    public void complete(final PendingIntent pendingIntent) {
         if (builder != null) {
             Logger.debug("NOTIFICATION_ID COMPLATE : " + notificationId);
             String msg = context.getString(R.string.chat_file_download_ok);
