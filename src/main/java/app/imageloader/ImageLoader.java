@@ -478,7 +478,7 @@ public class ImageLoader {
         fileCache.resetDirectory();
         sourceType = SourceType.URL;
         setPlaceholder(R.drawable.no_image);
-        setNoCache(true);
+        setUseCacheDir(true);
         setHashNames(true);
     }
 
@@ -501,7 +501,7 @@ public class ImageLoader {
     /**
      * useCacheDir is read only when the constructor builds FileCache.
      */
-    public void setNoCache(boolean cache) {
+    public void setUseCacheDir(boolean cache) {
         useCacheDir = cache;
     }
 

@@ -104,7 +104,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
 
         photoLoader = new ImageLoader(context);
 
-        photoLoader.setNoCache(true);
+        photoLoader.setUseCacheDir(true);
         photoLoader.setPlaceholder(R.drawable.default_photo); // default image
         photoLoader.setSourceType(ImageLoader.SourceType.FILEAPI_PATH);
         photoLoader.setHashNames(false);

@@ -341,7 +341,7 @@ public class EZTalkImageViewerActivity extends BaseActivity implements OnClickLi
                 }
                 if(imageLoader == null){
                     imageLoader = new ImageLoader(context);
-                    imageLoader.setNoCache(true);
+                    imageLoader.setUseCacheDir(true);
                     imageLoader.setHashNames(false);
                     imageLoader.setPlaceholder(R.drawable.default_photo);
                     // There is one loader per file name, and it is reused when the pager rebuilds
