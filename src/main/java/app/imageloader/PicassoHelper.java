@@ -48,7 +48,7 @@ public class PicassoHelper {
      * Names flagged by removeFromCache. The interceptor forces one network fetch for a matching
      * url, then removes the name.
      */
-    private static Set<String> cachedNames = Collections.synchronizedSet(new HashSet<String>());
+    private static Set<String> forcedRefreshNames = Collections.synchronizedSet(new HashSet<String>());
     private static Cache httpCache;
 
     private static File cacheDir;
@@ -200,10 +200,10 @@ public class PicassoHelper {
                         }
 
                         // 플래그 또는 Cache에 없는 경우 파일을 다운로드 받는다
-                        if(ChatCommonHelper.isNetworkConnected(c) && (cachedNames.contains(newName)  || needDownload)){
+                        if(ChatCommonHelper.isNetworkConnected(c) && (forcedRefreshNames.contains(newName)  || needDownload)){
                             // The flag is used once, so the next request for this name can use the
                             // cache again.
-                            cachedNames.remove(newName);
+                            forcedRefreshNames.remove(newName);
                             // The response is kept for 86400 seconds, which is one day, as
                             // private.
                             return chain.proceed(request).newBuilder().removeHeader("Pragma").removeHeader("Cache-Control")
@@ -253,8 +253,8 @@ public class PicassoHelper {
         ensureInit(c);
         String small = icon + "_s";
 
-        cachedNames.add(icon);
-        cachedNames.add(small);
+        forcedRefreshNames.add(icon);
+        forcedRefreshNames.add(small);
 
 
         // Original entries are compared with extensions stripped. For example, baseUrl "h/" with
