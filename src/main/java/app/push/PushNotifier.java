@@ -186,7 +186,7 @@ public class PushNotifier implements Runnable {
             Intent deleteIntent = new Intent(context, NotificationDeleteReceiver.class);
             deleteIntent.setAction("dismiss_notification");
             deleteIntent.putExtra("ROOMID", roomId);
-            PendingIntent resultPendingIntent = PendingIntent.getBroadcast(context, requestCode, deleteIntent, flag);
+            PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context, requestCode, deleteIntent, flag);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, messageChannelId);
             builder.setTicker(title)
@@ -203,7 +203,7 @@ public class PushNotifier implements Runnable {
                             .bigText(title))
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setGroup(groupKey)
-                    .setDeleteIntent(resultPendingIntent);
+                    .setDeleteIntent(deletePendingIntent);
 
             if(!TextUtils.isEmpty(roomTitle))
                 builder.setSubText(roomTitle);
