@@ -439,9 +439,7 @@ public class ImageLoader {
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
             Logger.debug("BITMAP EXIF -> "+orientation+" | "+f.getPath());
 
-            Bitmap bt = rotateBitmap(bitmap, orientation);
-
-            return bt;
+            return rotateBitmap(bitmap, orientation);
         } catch (IOException e) {
             Logger.debug("decodeFile ERROR -> "+e);
             return null;

@@ -82,8 +82,7 @@ public class PushNotifier implements Runnable {
             }
         } catch (Exception e) {
             Logger.logWithCaller("unreadCountJson : " + e);
-            String json = "{}";
-            ChatCommonHelper.putPref(context, "badge_count_room", json);
+            ChatCommonHelper.putPref(context, "badge_count_room", "{}");
             badgeCount = 1;
             badgeJson = new JSONObject();
         }
@@ -94,7 +93,7 @@ public class PushNotifier implements Runnable {
      * later buildMessageChannelId calls return the same id.
      */
     private String newMessageChannelId() {
-        ChatCommonHelper.putPref(context, "key_channel_message", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(System.currentTimeMillis()).toString());
+        ChatCommonHelper.putPref(context, "key_channel_message", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(System.currentTimeMillis()));
         return "message_TAG_" + ChatCommonHelper.getPref(context, "key_channel_message", "");
     }
 
