@@ -14,14 +14,14 @@ import com.belrazo.eztalk.customview.ConfirmDialog;
 
 public class Dialogs {
 
-    public static void showDialog(final Context context, int id, final boolean flag){
+    public static void showDialog(final Context context, int id, final boolean removeOverlay){
         final ConfirmDialog dialog = new ConfirmDialog(context);
         dialog.setContent(id);
         dialog.setOkListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                if(flag)
+                if(removeOverlay)
                     ChatCommonHelper.removeProgressOverlay();
             }
         });
@@ -33,8 +33,8 @@ public class Dialogs {
         showNoNetworkDialogWithFlag(context, false);
     }
 
-    public static void showNoNetworkDialogWithFlag(final Context context, boolean flag){
-        showDialog(context, R.string.common_not_network, flag);
+    public static void showNoNetworkDialogWithFlag(final Context context, boolean removeOverlay){
+        showDialog(context, R.string.common_not_network, removeOverlay);
 
     }
 }
