@@ -1,9 +1,10 @@
 package app.resources;
 
+import com.belrazo.eztalk.R;
+
 /**
- * Literal copy of a build-generated resource id; it goes stale if resource ids are regenerated.
+ * The resource id of the app's name.
  */
 public final class ResourceIds {
-    // Raw Android resource id.
-    public static final int appResourceId = 2131623967;
+    public static final int appResourceId = R.string.app_name;
 }
