@@ -51,8 +51,7 @@ public class LogWriter extends Thread{
 			file.mkdirs();
 		}
 
-		long systemtime = System.currentTimeMillis();
-		Date date = new Date(systemtime);
+		Date date = new Date(System.currentTimeMillis());
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd");
 		// One file per day, named in yyyyMMdd form, so all entries of a day go to the same file.
 		String fileName = simpleDateFormat.format(date);

@@ -163,7 +163,6 @@ public class PushNotifier implements Runnable {
                 }
             }
 
-            String title = messageText;
             int flag;
             // From API 31 a PendingIntent must declare its mutability. FLAG_CANCEL_CURRENT
             // replaces an earlier intent with the same request code, so the new extras take
@@ -188,9 +187,9 @@ public class PushNotifier implements Runnable {
             PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context, requestCode, deleteIntent, flag);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, messageChannelId);
-            builder.setTicker(title)
+            builder.setTicker(messageText)
                     .setContentTitle(userName)
-                    .setContentText(title)
+                    .setContentText(messageText)
                     .setSmallIcon(R.drawable.noti_icon)
                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)) //-- 소리 & 진동 설정, 설정을 따라감
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher)) //-- 우측 아이콘 지정해줄 수 있다.
@@ -199,7 +198,7 @@ public class PushNotifier implements Runnable {
                     .setDefaults(NotificationCompat.DEFAULT_ALL)
                     .setAutoCancel(true)
                     .setStyle(new NotificationCompat.BigTextStyle()
-                            .bigText(title))
+                            .bigText(messageText))
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setGroup(groupKey)
                     .setDeleteIntent(deletePendingIntent);
