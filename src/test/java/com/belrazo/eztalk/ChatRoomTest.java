@@ -45,6 +45,8 @@ import app.chat2.TalkMessage;
 import app.db.ChatDatabase;
 import app.socket.SocketResponseListener;
 import app.util.StringCodec;
+import standin.ApiServer;
+import standin.ChatServer;
 import standin.Device;
 import standin.Servers;
 import standin.ShadowPlayServices;
@@ -443,7 +445,7 @@ public class ChatRoomTest {
     }
 
     private static String download(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://" + Servers.ip() + ":31301/api/file/DownloadFile").openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + Servers.ip() + ":" + ApiServer.PORT + "/api/file/DownloadFile").openConnection();
         c.setDoOutput(true);
         c.getOutputStream().write(new JSONObject().put("path", path).toString().getBytes(StandardCharsets.UTF_8));
         return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
@@ -457,12 +459,12 @@ public class ChatRoomTest {
         JSONObject last;
 
         Bob() throws Exception {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://" + Servers.ip() + ":31301/api/Authentication/Login").openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL("http://" + Servers.ip() + ":" + ApiServer.PORT + "/api/Authentication/Login").openConnection();
             c.setDoOutput(true);
             c.getOutputStream().write(new JSONObject().put("userid", StringCodec.encode("bob")).put("pwd", StringCodec.encode("bob123"))
                     .toString().getBytes(StandardCharsets.UTF_8));
             String token = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("ltoken");
-            socket = new Socket(Servers.ip(), 31030);
+            socket = new Socket(Servers.ip(), ChatServer.PORT);
             out = new DataOutputStream(socket.getOutputStream());
             Thread reader = new Thread(() -> {
                 try {

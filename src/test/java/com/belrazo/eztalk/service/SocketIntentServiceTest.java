@@ -41,6 +41,8 @@ import app.socket.NetworkClient;
 import app.socket.SocketCommon;
 import app.socket.SocketResponseListener;
 import app.util.StringCodec;
+import standin.ApiServer;
+import standin.ChatServer;
 import standin.Device;
 import standin.Servers;
 import standin.ShadowPlayServices;
@@ -202,7 +204,7 @@ public class SocketIntentServiceTest {
         }
 
         static ChatClient login(String user, String password) throws Exception {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://" + Servers.ip() + ":31301/api/Authentication/Login").openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL("http://" + Servers.ip() + ":" + ApiServer.PORT + "/api/Authentication/Login").openConnection();
             c.setRequestMethod("POST");
             c.setDoOutput(true);
             try (OutputStream out = c.getOutputStream()) {
@@ -210,7 +212,7 @@ public class SocketIntentServiceTest {
                         .toString().getBytes(StandardCharsets.UTF_8));
             }
             String token = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("ltoken");
-            ChatClient client = new ChatClient(new Socket(Servers.ip(), 31030));
+            ChatClient client = new ChatClient(new Socket(Servers.ip(), ChatServer.PORT));
             client.send(2001, new JSONObject().put("id", StringCodec.encode(user + "@belrazo")).put("token", token));
             assertEquals("OK", client.next(2001).getString("result"));
             return client;
