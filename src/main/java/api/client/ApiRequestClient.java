@@ -4,14 +4,14 @@ import java.util.HashMap;
 
 import app.chat.common.ChatCommonHelper;
 import app.remoteapi.ApiService;
-import app.remoteapi.PhotoPicker;
+import app.remoteapi.ApiClientBase;
 import app.remoteapi.RetrofitManager;
 import app.remoteapi.TalkApi;
 import network.ApiResponse;
 import retrofit2.Call;
 import util.Callback;
 
-public class ApiRequestClient extends PhotoPicker {
+public class ApiRequestClient extends ApiClientBase {
 
     /**
      * Turns any failure while building the service into an error callback and a null return. With

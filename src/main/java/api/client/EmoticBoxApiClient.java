@@ -4,14 +4,14 @@ import android.content.Context;
 
 import app.remoteapi.ApiService;
 import app.remoteapi.EmoticonApi;
-import app.remoteapi.PhotoPicker;
+import app.remoteapi.ApiClientBase;
 import app.remoteapi.RetrofitManager;
 import network.ApiResponse;
 import network.ServerConfig;
 import retrofit2.Call;
 import util.Callback;
 
-public class EmoticBoxApiClient extends PhotoPicker {
+public class EmoticBoxApiClient extends ApiClientBase {
     /**
      * These are read on each createService call. The base path stays empty and SSL stays on.
      */

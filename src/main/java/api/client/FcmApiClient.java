@@ -2,14 +2,14 @@ package api.client;
 
 import app.remoteapi.ApiService;
 import app.remoteapi.FcmApi;
-import app.remoteapi.PhotoPicker;
+import app.remoteapi.ApiClientBase;
 import app.remoteapi.RetrofitManager;
 import network.ApiResponse;
 import network.ServerConfig;
 import retrofit2.Call;
 import util.Callback;
 
-public class FcmApiClient extends PhotoPicker {
+public class FcmApiClient extends ApiClientBase {
     private String host = "fcm.googleapis.com";
     private String basePath = "";
     private boolean useSsl = true;

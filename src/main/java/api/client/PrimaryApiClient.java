@@ -2,13 +2,13 @@ package api.client;
 
 import app.remoteapi.ApiService;
 import app.remoteapi.AuthApi;
-import app.remoteapi.PhotoPicker;
+import app.remoteapi.ApiClientBase;
 import app.remoteapi.RetrofitManager;
 import network.ApiResponse;
 import retrofit2.Call;
 import util.Callback;
 
-public class PrimaryApiClient extends PhotoPicker {
+public class PrimaryApiClient extends ApiClientBase {
 
     public PrimaryApiClient(){}
     public void requestUserInfo(final Callback<ApiResponse<String, String>> callback) {

@@ -1,7 +1,7 @@
 package api.client;
 
 import app.remoteapi.ApiService;
-import app.remoteapi.PhotoPicker;
+import app.remoteapi.ApiClientBase;
 import app.remoteapi.RetrofitManager;
 import app.remoteapi.ZoomApi;
 import network.ApiResponse;
@@ -9,7 +9,7 @@ import network.ServerConfig;
 import retrofit2.Call;
 import util.Callback;
 
-public class TenantApiClient extends PhotoPicker {
+public class TenantApiClient extends ApiClientBase {
     private String host = "tenant-api.example";
     /**
      * Passed as the second ServerConfig argument, the slot the other clients fill with a base

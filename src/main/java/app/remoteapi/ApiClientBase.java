@@ -20,7 +20,7 @@ import util.Callback;
  * calls. Asynchronous results are delivered on the main thread, since callers show dialogs and
  * touch views from their callbacks.
  */
-public abstract class PhotoPicker {
+public abstract class ApiClientBase {
     /** The FCM legacy server key; it is not part of the app's source. */
     private static final String FCM_SERVER_KEY = "";
 
