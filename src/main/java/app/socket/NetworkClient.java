@@ -1,8 +1,8 @@
 package app.socket;
 
 import app.security.Logger;
-import app.net.SocketOptions;
-import app.net.ThemeArrayUtils;
+import app.net.SocketEventLoop;
+import app.net.ReadBufferPool;
 
 import java.io.Serializable;
 import java.nio.channels.SocketChannel;
@@ -85,17 +85,17 @@ public class NetworkClient
   @Override
   public void run()
   {
-    ThemeArrayUtils array = new ThemeArrayUtils();
-    SocketOptions ch = new SocketOptions(array);
-    SocketResponseListener channel = new SocketResponseListener(ch);
+    ReadBufferPool buffers = new ReadBufferPool();
+    SocketEventLoop loop = new SocketEventLoop(buffers);
+    SocketResponseListener channel = new SocketResponseListener(loop);
     try {
       channel.setManager(this);
 
       channel.connect(this.connectIp, this.connectPort);
  
-      ch.register(channel);
+      loop.register(channel);
 
-      ch.processEvents(0, 100L);
+      loop.processEvents(0, 100L);
       
       while (!this.stopped) {
     	  
@@ -111,7 +111,7 @@ public class NetworkClient
           break;
         }
         
-        pumpEvents(ch, 100);
+        pumpEvents(loop, 100);
     	  
         // stop() may be called while events are being pumped; the loop then ends here and the
         // requests already queued go out below.
@@ -140,8 +140,8 @@ public class NetworkClient
     }
   }
 
-  private void pumpEvents(SocketOptions channel, long timeoutInMilliseconds) {
-    channel.processEvents(0L, timeoutInMilliseconds);
+  private void pumpEvents(SocketEventLoop loop, long timeoutInMilliseconds) {
+    loop.processEvents(0L, timeoutInMilliseconds);
   }
 
   public void stop()

@@ -17,7 +17,7 @@ import app.chat2.RoomInfo;
 import app.chat2.RoomManager;
 import app.chat2.RoomMember;
 import app.chat2.TalkMessage;
-import app.net.SocketOptions;
+import app.net.SocketEventLoop;
 import app.security.Logger;
 import app.util.StringCodec;
 
@@ -68,12 +68,12 @@ public class SocketResponseListener {
     private static final int CONNECT_TIMEOUT_MS = 10000;
     private static final long WRITE_TIMEOUT_MS = 10000L;
 
-    private final SocketOptions loop;
+    private final SocketEventLoop loop;
     private NetworkClient manager;
     private volatile SocketChannel channel;
     private ByteBuffer inbound = ByteBuffer.allocate(HEADER_SIZE * 2);
 
-    public SocketResponseListener(SocketOptions loop) {
+    public SocketResponseListener(SocketEventLoop loop) {
         this.loop = loop;
     }
 
@@ -81,7 +81,7 @@ public class SocketResponseListener {
         this.manager = client;
     }
 
-    /** Opens the TCP connection in blocking mode; SocketOptions.register makes it non-blocking. */
+    /** Opens the TCP connection in blocking mode; SocketEventLoop.register makes it non-blocking. */
     public void connect(String host, int port) throws IOException {
         SocketChannel ch = SocketChannel.open();
         try {
@@ -135,7 +135,7 @@ public class SocketResponseListener {
     }
 
     /**
-     * Called by SocketOptions when the channel is readable: reads into buffer, then decodes and
+     * Called by SocketEventLoop when the channel is readable: reads into buffer, then decodes and
      * dispatches every complete frame.
      */
     public void onReadable(ByteBuffer buffer) {

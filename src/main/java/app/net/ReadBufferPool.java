@@ -4,11 +4,11 @@ import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
 
 /**
- * Pool of read buffers for one chat-socket event loop (SocketOptions). The loop borrows a buffer
+ * Pool of read buffers for one chat-socket event loop (SocketEventLoop). The loop borrows a buffer
  * for each readable channel and gives it back after the handler has consumed it, so a busy
  * connection does not allocate on every read.
  */
-public class ThemeArrayUtils {
+public class ReadBufferPool {
     /** Size of each pooled read buffer in bytes. */
     public static final int BUFFER_SIZE = 16 * 1024;
     /** At most this many idle buffers are kept. */
@@ -16,7 +16,7 @@ public class ThemeArrayUtils {
 
     private final ArrayDeque<ByteBuffer> pool = new ArrayDeque<>();
 
-    public ThemeArrayUtils() {
+    public ReadBufferPool() {
     }
 
     /** Returns a cleared buffer of BUFFER_SIZE bytes, ready to be filled. */

@@ -17,11 +17,11 @@ import app.socket.SocketResponseListener;
  * thread once per pass; every readable channel gets a pooled buffer and its handler decodes the
  * bytes (the framing lives in SocketResponseListener).
  */
-public class SocketOptions {
-    private final ThemeArrayUtils buffers;
+public class SocketEventLoop {
+    private final ReadBufferPool buffers;
     private Selector selector;
 
-    public SocketOptions(ThemeArrayUtils buffers) {
+    public SocketEventLoop(ReadBufferPool buffers) {
         this.buffers = buffers;
     }
 
@@ -94,7 +94,7 @@ public class SocketOptions {
                 }
             }
         } catch (IOException | ClosedSelectorException e) {
-            Logger.debug("SocketOptions processEvents : " + e);
+            Logger.debug("SocketEventLoop processEvents : " + e);
         }
     }
 
@@ -104,7 +104,7 @@ public class SocketOptions {
             try {
                 selector.close();
             } catch (IOException e) {
-                Logger.debug("SocketOptions close : " + e);
+                Logger.debug("SocketEventLoop close : " + e);
             }
             selector = null;
         }
