@@ -20,7 +20,7 @@ public class NetworkClient
   private boolean sendFlag;
   private boolean ready;
   private volatile boolean stopped;
-  private Queue<ServerAddress> requestQueue;
+  private Queue<QueuedPacket> requestQueue;
   public ChatListener connectListener;
   public LoginListener dataListener;
   public SocketListener disconnectListener;
@@ -51,17 +51,17 @@ public class NetworkClient
     // Peeking before polling means poll never yields null here, as long as this loop is the only
     // consumer.
     while ((maxRequests-- > 0) && (this.requestQueue.peek() != null)) {
-      ServerAddress request = (ServerAddress)this.requestQueue.poll();
-      channel.sendPacket(request.getPort(), request.getHost());
+      QueuedPacket request = this.requestQueue.poll();
+      channel.sendPacket(request.getPacketId(), request.getBody());
       count++;
     }
     return count;
   }
 
-  public boolean request(int packetId, String address) {
-    Logger.debug("REQUEST [" + packetId + "] -> " + address);
+  public boolean request(int packetId, String body) {
+    Logger.debug("REQUEST [" + packetId + "] -> " + body);
     // The queue is unbounded, so this always returns true; requests wait until run() sends them.
-    this.requestQueue.offer(new ServerAddress(address, packetId));
+    this.requestQueue.offer(new QueuedPacket(body, packetId));
     return true;
   }
 
