@@ -15,12 +15,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.socket.SocketResponseListener;
+import app.socket.ChatConnection;
 import app.util.StringCodec;
 
 /**
  * Stand-in for the company's chat server (TCP, port 31030 as the app names it). It speaks the
- * app's own frame format (see app.socket.SocketResponseListener): logs users in with a token the
+ * app's own frame format (see app.socket.ChatConnection): logs users in with a token the
  * stand-in API server issued or renewed since the chat server started, stores what is sent in the shared {@link Store} and pushes to the
  * other connected members what the app's listeners receive.
  */
@@ -76,7 +76,7 @@ public class ChatServer {
                 while (true) {
                     int id = in.readInt();
                     int length = in.readInt();
-                    if (length < 0 || length > SocketResponseListener.MAX_BODY) break;
+                    if (length < 0 || length > ChatConnection.MAX_BODY) break;
                     byte[] body = new byte[length];
                     in.readFully(body);
                     String text = new String(body, StandardCharsets.UTF_8);

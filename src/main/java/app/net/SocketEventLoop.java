@@ -9,13 +9,13 @@ import java.nio.channels.Selector;
 import java.util.Iterator;
 
 import app.security.Logger;
-import app.socket.SocketResponseListener;
+import app.socket.ChatConnection;
 
 /**
  * Event loop of one chat connection: a java.nio Selector on which the connection's
- * SocketResponseListener is registered for reading. NetworkClient calls processEvents on its own
+ * ChatConnection is registered for reading. NetworkClient calls processEvents on its own
  * thread once per pass; every readable channel gets a pooled buffer and its handler decodes the
- * bytes (the framing lives in SocketResponseListener).
+ * bytes (the framing lives in ChatConnection).
  */
 public class SocketEventLoop {
     private final ReadBufferPool buffers;
@@ -29,7 +29,7 @@ public class SocketEventLoop {
      * Switches the handler's (already connected) channel to non-blocking mode and registers it
      * for reading. The selector is opened on the first registration.
      */
-    public synchronized void register(SocketResponseListener handler) throws IOException {
+    public synchronized void register(ChatConnection handler) throws IOException {
         SelectableChannel channel = handler.getChannel();
         if (channel == null) {
             throw new IOException("channel is not connected");
@@ -42,7 +42,7 @@ public class SocketEventLoop {
     }
 
     /** Cancels the handler's registration, if any. */
-    public synchronized void unregister(SocketResponseListener handler) {
+    public synchronized void unregister(ChatConnection handler) {
         SelectableChannel channel = handler.getChannel();
         if (channel != null && selector != null) {
             SelectionKey key = channel.keyFor(selector);
@@ -79,7 +79,7 @@ public class SocketEventLoop {
                     continue;
                 }
 
-                SocketResponseListener handler = (SocketResponseListener) key.attachment();
+                ChatConnection handler = (ChatConnection) key.attachment();
                 if (key.isReadable() && handler != null) {
                     ByteBuffer buffer = buffers.obtain();
                     try {

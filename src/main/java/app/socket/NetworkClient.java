@@ -46,7 +46,7 @@ public class NetworkClient
   }
 
   // Sends at most maxRequests queued requests and returns how many were sent.
-  private int sendQueued(SocketResponseListener channel, int maxRequests) {
+  private int sendQueued(ChatConnection channel, int maxRequests) {
     int count = 0;
     // Peeking before polling means poll never yields null here, as long as this loop is the only
     // consumer.
@@ -87,7 +87,7 @@ public class NetworkClient
   {
     ReadBufferPool buffers = new ReadBufferPool();
     SocketEventLoop loop = new SocketEventLoop(buffers);
-    SocketResponseListener channel = new SocketResponseListener(loop);
+    ChatConnection channel = new ChatConnection(loop);
     try {
       channel.setManager(this);
 

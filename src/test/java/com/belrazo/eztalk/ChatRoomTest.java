@@ -43,7 +43,7 @@ import app.chat.list.ChatListAdapter;
 import app.chat2.RoomManager;
 import app.chat2.TalkMessage;
 import app.db.ChatDatabase;
-import app.socket.SocketResponseListener;
+import app.socket.ChatConnection;
 import app.util.StringCodec;
 import standin.Device;
 import standin.Servers;
@@ -485,7 +485,7 @@ public class ChatRoomTest {
 
         void send(int id, JSONObject body) throws Exception {
             synchronized (out) {
-                out.write(SocketResponseListener.encodeFrame(id, body.toString()));
+                out.write(ChatConnection.encodeFrame(id, body.toString()));
                 out.flush();
             }
         }

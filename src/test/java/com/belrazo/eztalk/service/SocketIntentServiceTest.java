@@ -39,7 +39,7 @@ import app.chat2.RoomManager;
 import app.db.ChatDatabase;
 import app.socket.NetworkClient;
 import app.socket.SocketCommon;
-import app.socket.SocketResponseListener;
+import app.socket.ChatConnection;
 import app.util.StringCodec;
 import standin.Device;
 import standin.Servers;
@@ -217,7 +217,7 @@ public class SocketIntentServiceTest {
         }
 
         void send(int id, JSONObject body) throws Exception {
-            socket.getOutputStream().write(SocketResponseListener.encodeFrame(id, body.toString()));
+            socket.getOutputStream().write(ChatConnection.encodeFrame(id, body.toString()));
         }
 
         JSONObject next(int id) throws Exception {

@@ -59,7 +59,7 @@ import app.util.StringCodec;
  * Other ids (acknowledgements of 2111, 2113, 2114, 3002, 3005) carry nothing the app uses.
  * Callbacks run on the NetworkClient thread.
  */
-public class SocketResponseListener {
+public class ChatConnection {
     /** Bytes of the frame header: packet id and body length. */
     public static final int HEADER_SIZE = 8;
     /** Largest body accepted; a longer announced length is a protocol error and closes. */
@@ -73,7 +73,7 @@ public class SocketResponseListener {
     private volatile SocketChannel channel;
     private ByteBuffer inbound = ByteBuffer.allocate(HEADER_SIZE * 2);
 
-    public SocketResponseListener(SocketEventLoop loop) {
+    public ChatConnection(SocketEventLoop loop) {
         this.loop = loop;
     }
 
@@ -190,7 +190,7 @@ public class SocketResponseListener {
             try {
                 ch.close();
             } catch (IOException e) {
-                Logger.debug("SocketResponseListener close : " + e);
+                Logger.debug("ChatConnection close : " + e);
             }
         }
     }
