@@ -13,14 +13,14 @@ import util.Callback;
 
 public class EmoticBoxApiClient extends ApiClientBase {
     /**
-     * These are read on each createService call. The base path stays empty and SSL stays on.
+     * These are read on each createService call. The port stays empty and SSL stays on.
      */
     private String host = "api.emoticbox.com";
-    private String basePath = "";
+    private String port = "";
     private boolean useSsl = true;
 
     /**
-     * Leaves context null; requestByContext and requestRoomAction then pass that null to
+     * Leaves context null; requestEmoticons and requestEmoticonPack then pass that null to
      * getContextHeader.
      */
     public EmoticBoxApiClient(){}
@@ -30,7 +30,7 @@ public class EmoticBoxApiClient extends ApiClientBase {
         this.context = context;
     }
 
-    public void requestByToken(String which, final Callback<ApiResponse<String, String>> callback) {
+    public void requestApiToken(String which, final Callback<ApiResponse<String, String>> callback) {
         // Uses the auth header, unlike the other two requests, which build their header from
         // context.
         Call call = getService().getApiToken(getAuthHeader(), which);
@@ -42,14 +42,14 @@ public class EmoticBoxApiClient extends ApiClientBase {
      * here must match.
      */
     public ApiService createService() {
-        return RetrofitManager.getBaseRetrofit(new ServerConfig(host, basePath, useSsl)).create(EmoticonApi.class);
+        return RetrofitManager.getBaseRetrofit(new ServerConfig(host, port, useSsl)).create(EmoticonApi.class);
     }
-    public void requestByContext(String which, final Callback<ApiResponse<String, String>> callback) {
+    public void requestEmoticons(String which, final Callback<ApiResponse<String, String>> callback) {
         Call call = getService().getEmoticons(getContextHeader(context));
         enqueue(call, callback);
     }
 
-    public void requestRoomAction(String which, final Callback<ApiResponse<String, String>> callback) {
+    public void requestEmoticonPack(String which, final Callback<ApiResponse<String, String>> callback) {
         Call call = getService().getEmoticonPack(getContextHeader(context), which);
         enqueue(call, callback);
     }

@@ -11,7 +11,7 @@ import util.Callback;
 
 public class FcmApiClient extends ApiClientBase {
     private String host = "fcm.googleapis.com";
-    private String basePath = "";
+    private String port = "";
     private boolean useSsl = true;
     public FcmApiClient(){}
 
@@ -25,10 +25,10 @@ public class FcmApiClient extends ApiClientBase {
     }
 
     /**
-     * Creates a new FcmApi proxy per call, using the fixed host over SSL with no base path.
+     * Creates a new FcmApi proxy per call, using the fixed host over SSL with no port.
      */
     public ApiService createService() {
-        return RetrofitManager.getBaseRetrofit(new ServerConfig(host, basePath, useSsl)).create(FcmApi.class);
+        return RetrofitManager.getBaseRetrofit(new ServerConfig(host, port, useSsl)).create(FcmApi.class);
     }
     private FcmApi getService() {
         return (FcmApi) createService();

@@ -11,7 +11,7 @@ import util.Callback;
 public class PrimaryApiClient extends ApiClientBase {
 
     public PrimaryApiClient(){}
-    public void requestUserInfo(final Callback<ApiResponse<String, String>> callback) {
+    public void requestApiInfo(final Callback<ApiResponse<String, String>> callback) {
         Call call = getService().getApiInfo(getHeader());
         enqueue(call, callback);
     }

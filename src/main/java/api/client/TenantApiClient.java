@@ -11,25 +11,17 @@ import util.Callback;
 
 public class TenantApiClient extends ApiClientBase {
     private String host = "tenant-api.example";
-    /**
-     * Passed as the second ServerConfig argument, the slot the other clients fill with a base
-     * path.
-     */
-    private String tenantId = "43031";
+    private String port = "43031";
     private boolean useSsl = true;
 
     public TenantApiClient(){}
 
-    /**
-     * Calls checkZoomRegistration despite this method's name. The which argument is passed through
-     * unchanged.
-     */
-    public void requestUserProfile(String which, final Callback<ApiResponse<String, String>> callback) {
+    public void requestZoomRegistrationCheck(String which, final Callback<ApiResponse<String, String>> callback) {
         Call call = getService().checkZoomRegistration(getHeader(), which);
         enqueue(call, callback);
     }
 
-    public void requestSession(String which, final Callback<ApiResponse<String, String>> callback) {
+    public void requestZoomInvite(String which, final Callback<ApiResponse<String, String>> callback) {
         Call call = getService().inviteToZoomRoom(getHeader(), which);
         enqueue(call, callback);
     }
@@ -39,7 +31,7 @@ public class TenantApiClient extends ApiClientBase {
      * must match.
      */
     public ApiService createService() {
-        return RetrofitManager.getBaseRetrofit(new ServerConfig(host, tenantId, useSsl)).create(ZoomApi.class);
+        return RetrofitManager.getBaseRetrofit(new ServerConfig(host, port, useSsl)).create(ZoomApi.class);
     }
 
 

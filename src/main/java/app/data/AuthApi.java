@@ -81,7 +81,7 @@ public class AuthApi extends ApiBase{
 				callback.onResult(false);
 			} else {
 				PrimaryApiClient apiClient = new PrimaryApiClient();
-				apiClient.requestUserInfo(response -> handleApiInfo(callback, "Authentication_GetAllIPInfo", response));
+				apiClient.requestApiInfo(response -> handleApiInfo(callback, "Authentication_GetAllIPInfo", response));
 			}
 		}
 	}
@@ -273,7 +273,7 @@ public class AuthApi extends ApiBase{
 			Logger.debug("CheckRegistZoom Params -> " + requestParams);
 			
 			TenantApiClient apiClient = new TenantApiClient();
-			apiClient.requestUserProfile(requestParams, response -> handleRegistZoomCheck(callback, response));
+			apiClient.requestZoomRegistrationCheck(requestParams, response -> handleRegistZoomCheck(callback, response));
 		} catch (Exception e) {
 			Logger.debug("CheckRegistZoom Error : " + e);
 			callback.onResult("ERROR");
@@ -302,7 +302,7 @@ public class AuthApi extends ApiBase{
 			jsonObject.put("zoom_company_id", companyId);
 			
 			TenantApiClient apiClient = new TenantApiClient();
-			apiClient.requestSession(jsonObject.toString(), response -> handleZoomInvite(callback, response));
+			apiClient.requestZoomInvite(jsonObject.toString(), response -> handleZoomInvite(callback, response));
 		} catch (Exception e) {
 			AppLog.logWebApiError(e, tag, "ZoomInviteRoom");
 			callback.onResult("ERROR");

@@ -51,7 +51,7 @@ public class EmoticonService {
             String params = payload.toString();
             Logger.debug("Get AccessToken");
 
-            new EmoticBoxApiClient().requestByToken(params, response ->
+            new EmoticBoxApiClient().requestApiToken(params, response ->
                     handleAccessTokenResponse(callback, response));
 
         } catch (JSONException e) {
@@ -153,7 +153,7 @@ public class EmoticonService {
                     // The emoticon list request always carries an empty JSON object, "{}".
                     String accessParams = (new JSONObject()).toString();
 
-                    new EmoticBoxApiClient(context).requestByContext(accessParams, response ->
+                    new EmoticBoxApiClient(context).requestEmoticons(accessParams, response ->
                             handleEmoticonResponse(callback, response));
                 } else {
                     Logger.debug("EMOTICBOX ACCESSTOKEN IS EMPTY");
@@ -193,7 +193,7 @@ public class EmoticonService {
             callback.onResult(false);
             return;
         }
-        new EmoticBoxApiClient(context).requestRoomAction(packId, response ->
+        new EmoticBoxApiClient(context).requestEmoticonPack(packId, response ->
                 handleEmoticonPackResponse(callback, packId, response));
     }
 
