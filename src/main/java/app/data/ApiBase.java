@@ -23,7 +23,7 @@ public class ApiBase {
 	public static StringCodec cryptoHelper = new StringCodec();
 	
 	public Context context;
-	public ServerConfig debugLogger = ServerConfig.getInstance();
+	public ServerConfig serverConfig = ServerConfig.getInstance();
 	
 	public String getFileApiUrl() {
 		if (TextUtils.isEmpty(fileApiDomain) || TextUtils.isEmpty(fileApiPort)){

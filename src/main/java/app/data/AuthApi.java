@@ -432,7 +432,7 @@ public class AuthApi extends ApiBase{
 			String topicDomain = resultJson.has("talkdomain")? resultJson.getString("talkdomain") : "";
 			String topicPort = resultJson.has("talkport")? resultJson.getString("talkport") : "";
 
-			debugLogger.setTalkServer(topicDomain, topicPort);
+			serverConfig.setTalkServer(topicDomain, topicPort);
 		} catch (Exception e) {
 			Logger.debug("UpdateLoginInfo Error -> " + e);
 		}

@@ -55,7 +55,7 @@ public class OrgUserInfoService extends ApiBase {
 
     private ArrayList<ContentValues> buildUserValues(String companyId, int languageType) {
         ArrayList<ContentValues> list = new ArrayList<>();
-        String version = debugLogger.getServerUrl();
+        String version = serverConfig.getServerUrl();
         try {
             JSONObject payload = new JSONObject();
             payload.put("compid", StringCodec.encrypt(companyId));
