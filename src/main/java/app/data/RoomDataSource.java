@@ -1020,7 +1020,7 @@ public class RoomDataSource extends ApiBase {
             String tokenCheck = jsonParams.toString();
 
             AuthSession gToken = AuthSession.getInstance();
-            if (StringUtils.isEmpty(gToken.getToken()) || StringUtils.isEmpty(gToken.getSessionId())) {
+            if (StringUtils.isEmpty(gToken.getToken()) || StringUtils.isEmpty(gToken.getCompId())) {
                 // Also stores the saved login token as ApiBase.deviceToken before reporting.
                 ChatCommonHelper.reportEvent(cId, cKey, ApiBase.deviceToken = ChatCommonHelper.getPref(this.context, "loginToken", null));
             }

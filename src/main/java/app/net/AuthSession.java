@@ -30,7 +30,7 @@ public class AuthSession {
     }
 
     /** The company id of the session. */
-    public synchronized String getSessionId() {
+    public synchronized String getCompId() {
         return compId;
     }
 

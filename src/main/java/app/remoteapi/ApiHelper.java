@@ -14,7 +14,7 @@ public class ApiHelper {
     public static String buildAuthJson(){
         try {
             AuthSession session = AuthSession.getInstance();
-            JSONObject user = AppInfo.buildUserInfo(session.getUserId(), session.getSessionId());
+            JSONObject user = AppInfo.buildUserInfo(session.getUserId(), session.getCompId());
             user.put("ltoken", session.getToken());
             return user.toString();
         } catch (Exception e) {
