@@ -55,7 +55,7 @@ public class OrgUserInfoService extends ApiBase {
 
     private ArrayList<ContentValues> buildUserValues(String companyId, int languageType) {
         ArrayList<ContentValues> list = new ArrayList<>();
-        String version = serverConfig.getServerUrl();
+        String serverUrl = serverConfig.getServerUrl();
         try {
             JSONObject payload = new JSONObject();
             payload.put("compid", StringCodec.encrypt(companyId));
@@ -114,7 +114,7 @@ public class OrgUserInfoService extends ApiBase {
                 if (regDate != null && !imgSmall.isEmpty() && !imgOrig.isEmpty()) {
                     String targetUser = (String) cv.get("UserID");
                     Logger.debug("해당유저의 이미지 캐시 삭제 - OkHttp 캐시 제거 : " + targetUser);
-                    PicassoHelper.removeFromCache(version, imgOrig, imgSmall, targetUser, context);
+                    PicassoHelper.removeFromCache(serverUrl, imgOrig, imgSmall, targetUser, context);
                 }
                 list.add(cv);
             }
