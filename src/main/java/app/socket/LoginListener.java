@@ -10,7 +10,7 @@ import app.chat2.RoomMember;
  */
 public interface LoginListener {
     public void onLoginResult(Boolean result);
-    public void onServerInfo(Boolean result, String token, int level);
+    public void onServerInfo(Boolean result, String host, int port);
     public void onRoomCreated(int roomType, String userId, String roomSeq, ArrayList<HashMap<String, String>> memberList);
     public void onUserListUpdate(String roomSeq, ArrayList<RoomMember> memberList);
 }

@@ -27,7 +27,7 @@ public interface SocketListener {
 
     void onRoomInfo(RoomInfo roomInfo);
 
-    void onServerInfo(Boolean result, String token, int level);
+    void onServerInfo(Boolean result, String host, int port);
 
     void onRoomJoin(String roomSeq, String uid);
 
