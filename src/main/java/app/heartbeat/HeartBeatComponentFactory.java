@@ -2,24 +2,26 @@ package app.heartbeat;
 
 import android.content.Context;
 
-import k4.h_2;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
+import com.google.firebase.heartbeatinfo.HeartBeatConsumer;
 
-final class HeartBeatComponentFactory implements h_2 {
+final class HeartBeatComponentFactory implements ComponentFactory {
 
     private static final HeartBeatComponentFactory instance = new HeartBeatComponentFactory();
 
     private HeartBeatComponentFactory() {
     }
 
-    public static h_2 getInstance() {
+    public static ComponentFactory getInstance() {
         return instance;
     }
 
     @Override
-    public Object a(k4.e_2 container) {
+    public Object create(ComponentContainer container) {
         return new HeartBeatController(
-                container.a(Context.class),
-                container.b(HeartBeatConsumer.class)
+                container.get(Context.class),
+                container.setOf(HeartBeatConsumer.class)
         );
     }
 }

@@ -9,20 +9,24 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import k4.q_2;
-import k4.w_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.components.Lazy;
+import com.google.firebase.heartbeatinfo.HeartBeatConsumer;
+import com.google.firebase.heartbeatinfo.HeartBeatInfoStorage;
+import com.google.firebase.inject.Provider;
 
 public class HeartBeatController implements HeartBeatInfo {
 
     private static final ThreadFactory threadFactory = HeartBeatThreadFactory.getInstance();
 
-    private s4.b_2<HeartBeatStorage> storageProvider;
+    private Provider<HeartBeatInfoStorage> storageProvider;
     private final Executor executor;
     private final Set<HeartBeatConsumer> heartBeatInfos;
 
     HeartBeatController(Context context, Set<HeartBeatConsumer> set) {
         this(
-                new w_2(HeartBeatStorageFactory.create(context)),
+                new Lazy(HeartBeatStorageFactory.create(context)),
                 set,
                 new ThreadPoolExecutor(
                         0,
@@ -34,19 +38,19 @@ public class HeartBeatController implements HeartBeatInfo {
                 ));
     }
 
-    public static k4.d_2<HeartBeatInfo> component() {
-        return k4.d_2.a(HeartBeatInfo.class)
-                .b(q_2.i(Context.class))
-                .b(q_2.j(HeartBeatConsumer.class))
-                .f(HeartBeatComponentFactory.getInstance())
-                .d();
+    public static Component<HeartBeatInfo> component() {
+        return Component.builder(HeartBeatInfo.class)
+                .add(Dependency.required(Context.class))
+                .add(Dependency.setOf(HeartBeatConsumer.class))
+                .factory(HeartBeatComponentFactory.getInstance())
+                .build();
     }
 
     @Override
     public HeartBeatResult getHeartBeatResult(String heartBeatInfoString) {
         long currentTime = System.currentTimeMillis();
-        boolean sdkHeartBeat = this.storageProvider.get().d(heartBeatInfoString, currentTime);
-        boolean globalHeartBeat = this.storageProvider.get().c(currentTime);
+        boolean sdkHeartBeat = this.storageProvider.get().shouldSendSdkHeartBeat(heartBeatInfoString, currentTime);
+        boolean globalHeartBeat = this.storageProvider.get().shouldSendGlobalHeartBeat(currentTime);
 
         if (sdkHeartBeat && globalHeartBeat)
             return HeartBeatInfo.HeartBeatResult.COMBINED;
@@ -58,7 +62,7 @@ public class HeartBeatController implements HeartBeatInfo {
         return HeartBeatInfo.HeartBeatResult.NONE;
     }
 
-    HeartBeatController(s4.b_2<HeartBeatStorage> storageProvider, Set<HeartBeatConsumer> heartBeatInfos, Executor executor) {
+    HeartBeatController(Provider<HeartBeatInfoStorage> storageProvider, Set<HeartBeatConsumer> heartBeatInfos, Executor executor) {
         this.storageProvider = storageProvider;
         this.heartBeatInfos = heartBeatInfos;
         this.executor = executor;

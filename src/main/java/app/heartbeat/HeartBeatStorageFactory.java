@@ -2,16 +2,19 @@ package app.heartbeat;
 
 import android.content.Context;
 
-final class HeartBeatStorageFactory implements s4.b_2 {
+import com.google.firebase.heartbeatinfo.HeartBeatInfoStorage;
+import com.google.firebase.inject.Provider;
+
+final class HeartBeatStorageFactory implements Provider {
     private final Context context;
     private HeartBeatStorageFactory(Context context) {
         this.context = context;
     }
-    public static s4.b_2 create(Context c) {
+    public static Provider create(Context c) {
         return new HeartBeatStorageFactory(c);
     }
     @Override
     public Object get() {
-        return HeartBeatStorage.a(this.context);
+        return HeartBeatInfoStorage.getInstance(this.context);
     }
 }
