@@ -4,37 +4,38 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.ParcelFieldReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.zzs;
 
 public final class ParcelItemWithFlagsCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         boolean flag = false;
-        int end = ParcelFieldReader.readObjectEnd(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         boolean secondFlag = false;
         IBinder iBinder = null;
         String str = null;
         while (parcel.dataPosition() < end) {
-            int header = ParcelFieldReader.readFieldHeader(parcel);
-            int fieldId = ParcelFieldReader.getFieldId(header);
+            int header = SafeParcelReader.readHeader(parcel);
+            int fieldId = SafeParcelReader.getFieldId(header);
             if (fieldId == 1) {
-                str = ParcelFieldReader.readString(parcel, header);
+                str = SafeParcelReader.createString(parcel, header);
             } else if (fieldId == 2) {
-                iBinder = ParcelFieldReader.readBinder(parcel, header);
+                iBinder = SafeParcelReader.readIBinder(parcel, header);
             } else if (fieldId == 3) {
-                flag = ParcelFieldReader.readBoolean(parcel, header);
+                flag = SafeParcelReader.readBoolean(parcel, header);
             } else if (fieldId != 4) {
-                ParcelFieldReader.skipField(parcel, header);
+                SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                secondFlag = ParcelFieldReader.readBoolean(parcel, header);
+                secondFlag = SafeParcelReader.readBoolean(parcel, header);
             }
         }
-        ParcelFieldReader.ensureEnd(parcel, end);
-        return new ParcelItemWithFlags(str, iBinder, flag, secondFlag);
+        SafeParcelReader.ensureAtEnd(parcel, end);
+        return new zzs(str, iBinder, flag, secondFlag);
     }
 
     @Override
     public final Object[] newArray(int size) {
-        return new ParcelItemWithFlags[size];
+        return new zzs[size];
     }
 }

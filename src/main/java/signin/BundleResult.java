@@ -4,26 +4,26 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import certificate.ParcelItem;
-import parcel.ParcelWriter;
-import parcel.ParcelableBase;
+import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-public final class BundleResult extends ParcelableBase {
+public final class BundleResult extends AbstractSafeParcelable {
 	public static final Parcelable.Creator<BundleResult> CREATOR = new BundleResultCreator();
 	Bundle extras;
-	ParcelItem[] features;
+	Feature[] features;
 
 	@Override
 	public final void writeToParcel(Parcel dest, int flags) {
-		int start = ParcelWriter.beginObjectHeader(dest);
+		int start = SafeParcelWriter.beginObjectHeader(dest);
 		// Field 1 holds extras and field 2 holds features. The no-arg constructor leaves both
 		// null, so they are then written as null.
-		ParcelWriter.writeBundle(dest, 1, this.extras, false);
-		ParcelWriter.writeTypedArray(dest, 2, this.features, flags, false);
-		ParcelWriter.finishObjectHeader(dest, start);
+		SafeParcelWriter.writeBundle(dest, 1, this.extras, false);
+		SafeParcelWriter.writeTypedArray(dest, 2, this.features, flags, false);
+		SafeParcelWriter.finishObjectHeader(dest, start);
 	}
 
-	BundleResult(Bundle extras, ParcelItem[] features) {
+	BundleResult(Bundle extras, Feature[] features) {
 		this.extras = extras;
 		this.features = features;
 	}
