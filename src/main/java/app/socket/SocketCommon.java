@@ -315,8 +315,7 @@ public class SocketCommon {
             if (host.isEmpty()) {
                 isTalkLoginServer = true;
                 host = "chat-server.example";
-                port = Integer.parseInt("31030");
-                isTalkLoginServer = true;
+                port = 31030;
             }
 
             if (!isSocketConnected()) {
