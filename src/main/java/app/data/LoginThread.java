@@ -29,11 +29,11 @@ public class LoginThread extends Thread {
 	private Resources		resources;
 
 	private class LoginStepTracker {
-		private boolean stepA = false;
-		private boolean stepB = false;
-		private boolean stepC = false;
-		private boolean stepD = false;
-		private boolean stepE = false;
+		private boolean userInfoLoaded = false;
+		private boolean departmentsSynced = false;
+		private boolean usersSynced = false;
+		private boolean addJobsSynced = false;
+		private boolean roomMessagesSynced = false;
 		private int progress = 50;
 		private RoomDataSource resultHolder;
 		private String progressMessage;
@@ -43,7 +43,7 @@ public class LoginThread extends Thread {
 		}
 
 		void advanceIfReady() {
-			boolean allDone = (stepA && stepB && stepC && stepD && stepE);
+			boolean allDone = (userInfoLoaded && departmentsSynced && usersSynced && addJobsSynced && roomMessagesSynced);
 			if (allDone) {
 				finishLogin(resultHolder);
 			} else {
@@ -51,36 +51,36 @@ public class LoginThread extends Thread {
 			}
 		}
 
-		void completeStepB() {
-			stepB = true;
+		void completeDepartments() {
+			departmentsSynced = true;
 			progress += 10;
 			progressMessage = resources.getString(R.string.loginThread_5);
 			advanceIfReady();
 		}
 
-		void completeStepD() {
-			stepD = true;
+		void completeAddJobs() {
+			addJobsSynced = true;
 			progress += 10;
 			progressMessage = resources.getString(R.string.loginThread_8);
 			advanceIfReady();
 		}
 
-		void completeStepE() {
-			stepE = true;
+		void completeRoomMessages() {
+			roomMessagesSynced = true;
 			progress += 10;
 			progressMessage = resources.getString(R.string.loginThread_7);
 			advanceIfReady();
 		}
 
-		void completeStepC() {
-			stepC = true;
+		void completeUsers() {
+			usersSynced = true;
 			progress += 10;
 			progressMessage = resources.getString(R.string.loginThread_6);
 			advanceIfReady();
 		}
 
-		void completeStepA() {
-			stepA = true;
+		void completeUserInfo() {
+			userInfoLoaded = true;
 			advanceIfReady();
 		}
 	}
@@ -109,7 +109,7 @@ public class LoginThread extends Thread {
 			UserSession.loginName = password;
 		}
 
-		resultListener.completeStepA();
+		resultListener.completeUserInfo();
 	}
 
 	public void setCredentials(String loginId, String companyId, String password) {
@@ -175,15 +175,15 @@ public class LoginThread extends Thread {
 
 			deptSyncTask.syncDepartments(settings, companyId, language, false);
 
-			resultListener.completeStepB();
+			resultListener.completeDepartments();
 
 			orgUserInfoService.saveOrgUserInfo(settings, companyId, language);
 
-			resultListener.completeStepC();
+			resultListener.completeUsers();
 
 			addJobSyncTask.syncAddJobs(settings, companyId, language);
 
-			resultListener.completeStepD();
+			resultListener.completeAddJobs();
 
 			roomDataSource.getRoomMessagesByIdAsync(loginId, companyId, true, new ValueCallback() {
 				@Override
@@ -191,7 +191,7 @@ public class LoginThread extends Thread {
 
 				@Override
 				public void onProgress(int state) {
-					resultListener.completeStepE();
+					resultListener.completeRoomMessages();
 				}
 			});
 		} catch(Exception e) {
