@@ -2,16 +2,16 @@ package api.client;
 
 import app.remoteapi.ApiService;
 import app.remoteapi.FcmApi;
-import app.remoteapi.PhotoPicker;
+import app.remoteapi.ApiClientBase;
 import app.remoteapi.RetrofitManager;
 import network.ApiResponse;
 import network.ServerConfig;
 import retrofit2.Call;
 import util.Callback;
 
-public class FcmApiClient extends PhotoPicker {
+public class FcmApiClient extends ApiClientBase {
     private String host = "fcm.googleapis.com";
-    private String basePath = "";
+    private String port = "";
     private boolean useSsl = true;
     public FcmApiClient(){}
 
@@ -25,10 +25,10 @@ public class FcmApiClient extends PhotoPicker {
     }
 
     /**
-     * Creates a new FcmApi proxy per call, using the fixed host over SSL with no base path.
+     * Creates a new FcmApi proxy per call, using the fixed host over SSL with no port.
      */
     public ApiService createService() {
-        return RetrofitManager.getBaseRetrofit(new ServerConfig(host, basePath, useSsl)).create(FcmApi.class);
+        return RetrofitManager.getBaseRetrofit(new ServerConfig(host, port, useSsl)).create(FcmApi.class);
     }
     private FcmApi getService() {
         return (FcmApi) createService();

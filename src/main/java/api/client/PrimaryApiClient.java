@@ -2,16 +2,16 @@ package api.client;
 
 import app.remoteapi.ApiService;
 import app.remoteapi.AuthApi;
-import app.remoteapi.PhotoPicker;
+import app.remoteapi.ApiClientBase;
 import app.remoteapi.RetrofitManager;
 import network.ApiResponse;
 import retrofit2.Call;
 import util.Callback;
 
-public class PrimaryApiClient extends PhotoPicker {
+public class PrimaryApiClient extends ApiClientBase {
 
     public PrimaryApiClient(){}
-    public void requestUserInfo(final Callback<ApiResponse<String, String>> callback) {
+    public void requestApiInfo(final Callback<ApiResponse<String, String>> callback) {
         Call call = getService().getApiInfo(getHeader());
         enqueue(call, callback);
     }

@@ -1,8 +1,8 @@
 package app.socket;
 
 import app.security.Logger;
-import app.net.SocketOptions;
-import app.net.ThemeArrayUtils;
+import app.net.SocketEventLoop;
+import app.net.ReadBufferPool;
 
 import java.io.Serializable;
 import java.nio.channels.SocketChannel;
@@ -20,7 +20,7 @@ public class NetworkClient
   private boolean sendFlag;
   private boolean ready;
   private volatile boolean stopped;
-  private Queue<ServerAddress> requestQueue;
+  private Queue<QueuedPacket> requestQueue;
   public ChatListener connectListener;
   public LoginListener dataListener;
   public SocketListener disconnectListener;
@@ -46,22 +46,22 @@ public class NetworkClient
   }
 
   // Sends at most maxRequests queued requests and returns how many were sent.
-  private int sendQueued(SocketResponseListener channel, int maxRequests) {
+  private int sendQueued(ChatConnection channel, int maxRequests) {
     int count = 0;
     // Peeking before polling means poll never yields null here, as long as this loop is the only
     // consumer.
     while ((maxRequests-- > 0) && (this.requestQueue.peek() != null)) {
-      ServerAddress request = (ServerAddress)this.requestQueue.poll();
-      channel.sendPacket(request.getPort(), request.getHost());
+      QueuedPacket request = this.requestQueue.poll();
+      channel.sendPacket(request.getPacketId(), request.getBody());
       count++;
     }
     return count;
   }
 
-  public boolean request(int packetId, String address) {
-    Logger.debug("REQUEST [" + packetId + "] -> " + address);
+  public boolean request(int packetId, String body) {
+    Logger.debug("REQUEST [" + packetId + "] -> " + body);
     // The queue is unbounded, so this always returns true; requests wait until run() sends them.
-    this.requestQueue.offer(new ServerAddress(address, packetId));
+    this.requestQueue.offer(new QueuedPacket(body, packetId));
     return true;
   }
 
@@ -85,17 +85,17 @@ public class NetworkClient
   @Override
   public void run()
   {
-    ThemeArrayUtils array = new ThemeArrayUtils();
-    SocketOptions ch = new SocketOptions(array);
-    SocketResponseListener channel = new SocketResponseListener(ch);
+    ReadBufferPool buffers = new ReadBufferPool();
+    SocketEventLoop loop = new SocketEventLoop(buffers);
+    ChatConnection channel = new ChatConnection(loop);
     try {
       channel.setManager(this);
 
       channel.connect(this.connectIp, this.connectPort);
  
-      ch.register(channel);
+      loop.register(channel);
 
-      ch.processEvents(0, 100L);
+      loop.processEvents(0, 100L);
       
       while (!this.stopped) {
     	  
@@ -111,7 +111,7 @@ public class NetworkClient
           break;
         }
         
-        pumpEvents(ch, 100);
+        pumpEvents(loop, 100);
     	  
         // stop() may be called while events are being pumped; the loop then ends here and the
         // requests already queued go out below.
@@ -140,8 +140,8 @@ public class NetworkClient
     }
   }
 
-  private void pumpEvents(SocketOptions channel, long timeoutInMilliseconds) {
-    channel.processEvents(0L, timeoutInMilliseconds);
+  private void pumpEvents(SocketEventLoop loop, long timeoutInMilliseconds) {
+    loop.processEvents(0L, timeoutInMilliseconds);
   }
 
   public void stop()

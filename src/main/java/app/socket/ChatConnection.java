@@ -17,7 +17,7 @@ import app.chat2.RoomInfo;
 import app.chat2.RoomManager;
 import app.chat2.RoomMember;
 import app.chat2.TalkMessage;
-import app.net.SocketOptions;
+import app.net.SocketEventLoop;
 import app.security.Logger;
 import app.util.StringCodec;
 
@@ -59,7 +59,7 @@ import app.util.StringCodec;
  * Other ids (acknowledgements of 2111, 2113, 2114, 3002, 3005) carry nothing the app uses.
  * Callbacks run on the NetworkClient thread.
  */
-public class SocketResponseListener {
+public class ChatConnection {
     /** Bytes of the frame header: packet id and body length. */
     public static final int HEADER_SIZE = 8;
     /** Largest body accepted; a longer announced length is a protocol error and closes. */
@@ -68,12 +68,12 @@ public class SocketResponseListener {
     private static final int CONNECT_TIMEOUT_MS = 10000;
     private static final long WRITE_TIMEOUT_MS = 10000L;
 
-    private final SocketOptions loop;
+    private final SocketEventLoop loop;
     private NetworkClient manager;
     private volatile SocketChannel channel;
     private ByteBuffer inbound = ByteBuffer.allocate(HEADER_SIZE * 2);
 
-    public SocketResponseListener(SocketOptions loop) {
+    public ChatConnection(SocketEventLoop loop) {
         this.loop = loop;
     }
 
@@ -81,7 +81,7 @@ public class SocketResponseListener {
         this.manager = client;
     }
 
-    /** Opens the TCP connection in blocking mode; SocketOptions.register makes it non-blocking. */
+    /** Opens the TCP connection in blocking mode; SocketEventLoop.register makes it non-blocking. */
     public void connect(String host, int port) throws IOException {
         SocketChannel ch = SocketChannel.open();
         try {
@@ -135,7 +135,7 @@ public class SocketResponseListener {
     }
 
     /**
-     * Called by SocketOptions when the channel is readable: reads into buffer, then decodes and
+     * Called by SocketEventLoop when the channel is readable: reads into buffer, then decodes and
      * dispatches every complete frame.
      */
     public void onReadable(ByteBuffer buffer) {
@@ -190,7 +190,7 @@ public class SocketResponseListener {
             try {
                 ch.close();
             } catch (IOException e) {
-                Logger.debug("SocketResponseListener close : " + e);
+                Logger.debug("ChatConnection close : " + e);
             }
         }
     }
