@@ -96,7 +96,7 @@ public class ChatCommonHelper {
     public static Typeface typeface = null;
     public static ArrayList<HashMap<String, String>> timeLogs = new ArrayList<>();
 
-    // [작업] 로컬 IPV4 정보 가져오기
+    // 로컬 IPV4 정보 가져오기
     public static String getLocalIpv4Address() {
         try {
             Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
@@ -121,7 +121,7 @@ public class ChatCommonHelper {
         return null;
     }
 
-    // [작업] 메시지 설정 시간 가져오기
+    // 메시지 설정 시간 가져오기
     public static String getMessageSettingTime(Context context) {
         String asykTime = getPref(context, "asyk_msg_setting_time", null);
         if (asykTime != null && !asykTime.isEmpty()){
@@ -132,7 +132,7 @@ public class ChatCommonHelper {
         }
     }
 
-    // [작업] 현재 시간 문자열로 가져오기
+    // 현재 시간 문자열로 가져오기
     public static String formatCurrentTime(String format) {
         long asykTime = System.currentTimeMillis();
         Date date = new Date(asykTime);
@@ -140,7 +140,7 @@ public class ChatCommonHelper {
         return dateFormat.format(date);
     }
 
-    // [작업] 패키지 체크
+    // 패키지 체크
     public static boolean hasLauncherPackage(String packageName, Context context) {
         boolean hasPackage = false;
 
@@ -166,25 +166,25 @@ public class ChatCommonHelper {
         return hasPackage;
     }
 
-    // [작업] 프리퍼런스 가져오기 - int
+    // 프리퍼런스 가져오기 - int
     public static int getPrefInt(Context context, String name, int defValue) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         return pref.getInt(name, defValue);
     }
 
-    // [작업] 프리퍼런스 가져오기 - String
+    // 프리퍼런스 가져오기 - String
     public static String getPref(Context context, String name, String defValue) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         return pref.getString(name, defValue);
     }
 
-    // [작업] 프리퍼런스 가져오기 - Boolean
+    // 프리퍼런스 가져오기 - Boolean
     public static boolean getPref(Context context, String subKey, boolean defValue) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         return pref.getBoolean(subKey, defValue);
     }
 
-    // [작업] Public Ip 가져오기 - 외부 서버에서 조회 (동기)
+    // Public Ip 가져오기 - 외부 서버에서 조회 (동기)
     public static String getPublicWifiIp() {
         // 가져온 IP가 있다면 가져온 IP 리턴
         if (publicIp != null) {
@@ -211,7 +211,7 @@ public class ChatCommonHelper {
         }
     }
 
-    // [작업] Public Ip 가져오기 - 외부 서버에서 조회 (비동기)
+    // Public Ip 가져오기 - 외부 서버에서 조회 (비동기)
     private static void fetchPublicIpInBackground() {
         Logger.debug("getPublicWifiIPInBackground  ");
         // This flag keeps only one background lookup running at a time. It is cleared after the
@@ -230,7 +230,7 @@ public class ChatCommonHelper {
         }).start();
     }
 
-    // [작업] 방 인덱스 구하기
+    // 방 인덱스 구하기
     public static int getRoomIndex(String roomId) {
         // Each room id keeps the index of its first appearance, and the list only grows: "a", "b",
         // then "a" again gives 0, 1, 0.
@@ -240,7 +240,7 @@ public class ChatCommonHelper {
         return roomIds.indexOf(roomId);
     }
 
-    // [작업] 리소스 아이디 가져오기
+    // 리소스 아이디 가져오기
     public static int getDrawableResIdByName(String resName, Context context) throws PackageManager.NameNotFoundException {
         // The id is resolved in the fixed package's resources. getIdentifier returns 0 when there
         // is no such drawable.
@@ -248,7 +248,7 @@ public class ChatCommonHelper {
         return resID;
     }
 
-    // [작업] 설정 시간 가져오기
+    // 설정 시간 가져오기
     public static String getSettingTime(Context context) {
         String asykTime = getPref(context, "asyk_setting_time", null);
         if (asykTime != null && !asykTime.isEmpty()) {
@@ -259,11 +259,11 @@ public class ChatCommonHelper {
         }
     }
 
-    // [작업] 5분 전 기준으로 메시지 시간 가져오기
+    // 5분 전 기준으로 메시지 시간 가져오기
     public static String getAdjustedMessageTime(Context context) {
         String asykTime = getPref(context, "asyk_message_time", null);
         if (asykTime != null && !asykTime.isEmpty()) {
-            // [작업] 저장된 시간 - 5 분
+            // 저장된 시간 - 5 분
             asykTime = String.valueOf(Long.valueOf(asykTime) - 300000);
             asykTime = formatTimestamp(asykTime);
             return asykTime;
@@ -272,7 +272,7 @@ public class ChatCommonHelper {
         }
     }
 
-    // [작업] 파일 읽기
+    // 파일 읽기
     public static String readFile(String filePath) {
         String content = "";
         try {
@@ -293,7 +293,7 @@ public class ChatCommonHelper {
         return content;
     }
 
-    // [작업] URL 에서 파일명 가져오기
+    // URL 에서 파일명 가져오기
     public static String getFilenameFromUrl(String url) {
         Logger.debug("GET URL TO FILE NAME 1: " + url);
         String fileName = "";
@@ -313,7 +313,7 @@ public class ChatCommonHelper {
         return fileName;
     }
 
-    // [작업] 유저 언어 가져오기 (ko-1, en-2, ja-3, zh-4, 기타-1)
+    // 유저 언어 가져오기 (ko-1, en-2, ja-3, zh-4, 기타-1)
     public static int getUserLanguage(Context context) {
         int userLang;
 
@@ -347,7 +347,7 @@ public class ChatCommonHelper {
         }
     }
 
-    // [작업] Locale 가져오기
+    // Locale 가져오기
     public static Locale getUserLocale(Context context) {
         int userLang = getUserLanguage(context);
         Locale locale = null;
@@ -370,7 +370,7 @@ public class ChatCommonHelper {
         return locale;
     }
 
-    // [작업] 버전 체크 시간 가져오기
+    // 버전 체크 시간 가져오기
     public static String getVersionPopupTimeText(Context context) {
         Logger.debug("getVersionPopupTime");
         String returnVal = null;
@@ -387,7 +387,7 @@ public class ChatCommonHelper {
         return returnVal;
     }
 
-    // [작업] 시간 포멧팅
+    // 시간 포멧팅
     public static String formatTimestamp(Object timestamp) {
         String asykTime = null;
         try {
@@ -411,7 +411,7 @@ public class ChatCommonHelper {
         return asykTime;
     }
 
-    // [작업] 프로그래스 오버레이 제거
+    // 프로그래스 오버레이 제거
     public static void removeProgressOverlay() {
         if (currentActivity != null) {
             currentActivity.runOnUiThread(new Runnable() {
@@ -427,7 +427,7 @@ public class ChatCommonHelper {
         }
     }
 
-    // [작업] 인증 세션 복원 (userId, compId, loginToken)
+    // 인증 세션 복원 (userId, compId, loginToken)
     public static void reportEvent(String category, String action, String label) {
         AuthSession authSession = AuthSession.getInstance();
         // The session is saved if either the given user id or the given token is valid.
@@ -435,7 +435,7 @@ public class ChatCommonHelper {
             authSession.saveSession(category, action, label);
     }
 
-    // [작업] 기존파일 존재유무 체크
+    // 기존파일 존재유무 체크
     public static String findExistingFilePath(Context context, String roomHashKey, String fileName, boolean isEncrypted) {
         String existFilePath = null;
         try {
@@ -462,7 +462,7 @@ public class ChatCommonHelper {
         return existFilePath;
     }
 
-    // [작업] 권한 체크 후 없으면 권한 요청
+    // 권한 체크 후 없으면 권한 요청
     public static boolean checkPermissions(Context context, int callbackCode, String message, String[] permissions) throws Exception {
         try {
             for (int i = 0; i < permissions.length; ++i) {
@@ -486,9 +486,9 @@ public class ChatCommonHelper {
         }
     }
 
-    // [작업] 타임 로그 출력
+    // 타임 로그 출력
     public static void printTimeLog() {
-        // [작업] TIME LOG
+        // TIME LOG
         Logger.debug("============================================================ TIME LOG");
         double startTime = 0;
         double endTime = 0;
@@ -509,14 +509,14 @@ public class ChatCommonHelper {
                 Double time = Double.parseDouble(log.get(key));
 
                 if (i == 0) {
-                    // [작업] 최초
+                    // 최초
                     startTime = time;
                     endTime = time;
                 } else {
-                    // [작업] 2번째부터
+                    // 2번째부터
                     diffTime = time - endTime;
                     if (timeLogs.size() == i + 1) {
-                        // [작업] 마지막
+                        // 마지막
                         diffTotal = time;
                     }
                     endTime = time;
@@ -539,12 +539,12 @@ public class ChatCommonHelper {
         diffTotal -= startTime;
         Logger.debug("============================================================ TIME LOG -> " + String.format("%.3f", diffTotal) + " 초");
 
-        // [작업] 타임로그 clear
+        // 타임로그 clear
         timeLogs.clear();
 
     }
 
-    // [작업] 기기 등록 결과 보여주기
+    // 기기 등록 결과 보여주기
     private static void showRegistDeviceResult(final Context context, String result) {
         // NOREG : 미등록 단말
         // ERROR : 예외발생
@@ -615,7 +615,7 @@ public class ChatCommonHelper {
         }
     }
 
-    // [작업] 대화방 목록 정보 갱신 후 갱신 브로드캐스트 전송
+    // 대화방 목록 정보 갱신 후 갱신 브로드캐스트 전송
     public static void updateRoomInfo(Context context, String loginId, ChatDatabase chatDao, RoomDataSource roomDao, boolean removeRoomsDB) {
         chatDao.addUserAndDept(roomDao.getRoomList(0));
 
@@ -751,7 +751,7 @@ public class ChatCommonHelper {
         }
     }
 
-    // [작업] 특정 구분자를 제거
+    // 특정 구분자를 제거
     public static String unreplaceProtocolChar(String source, String protocolChar, String type) {
         String returnVal = source;
         if (!TextUtils.isEmpty(source) && !TextUtils.isEmpty(type)) {
@@ -791,7 +791,7 @@ public class ChatCommonHelper {
         return bol;
     }
 
-    // [작업] 프리퍼런스 저장
+    // 프리퍼런스 저장
     public static void putPref(Context context, String name, Object value) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = pref.edit();
@@ -871,8 +871,8 @@ public class ChatCommonHelper {
         }
     }
 
-    // [작업] isResult 인 경우 setResult를 통해 결과를 돌려주고 종료
-    // [작업] 아닌 경우 앱의 채팅화면을 띄움
+    // isResult 인 경우 setResult를 통해 결과를 돌려주고 종료
+    // 아닌 경우 앱의 채팅화면을 띄움
     public static void returnOrOpenChat(Activity activity, Intent intent, Boolean isResult) {
         // isResult is unboxed, so it must not be null.
         if (isResult) {
@@ -884,7 +884,7 @@ public class ChatCommonHelper {
         }
     }
 
-    // [작업] 마켓 업데이트 팝업 표시
+    // 마켓 업데이트 팝업 표시
     public static void showUpdateDialog(final Context context) {
         Logger.debug("SETTING APP UPDATE : " + Multi_Dex.appUpdate);
         final ConfirmDialog dialog = new ConfirmDialog(context);
@@ -902,7 +902,7 @@ public class ChatCommonHelper {
         dialog.show();
     }
 
-    // [작업] MediaScanner가 파일을 확인할 수 있도록 스캔 요청
+    // MediaScanner가 파일을 확인할 수 있도록 스캔 요청
     public static void scanMediaFile(Context context, Object o) {
         File recevieFile = null;
 
@@ -919,13 +919,13 @@ public class ChatCommonHelper {
         context.sendBroadcast(mediaScanIntent);
     }
 
-    // [작업] 응용프로그램  알람 통보 해제
+    // 응용프로그램  알람 통보 해제
     public static void cancelAllNotifications(Context context) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
     }
 
-    // [작업] Html 태그를 해석한 텍스트 반환
+    // Html 태그를 해석한 텍스트 반환
     public static String stripHtml(String value) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return Html.fromHtml(value, Html.FROM_HTML_MODE_LEGACY).toString();
@@ -934,7 +934,7 @@ public class ChatCommonHelper {
         }
     }
 
-    // [작업] 배열의 값 중 -1이 하나라도 존재하는지 검사 존재시 false, 존재하지 않으면 true
+    // 배열의 값 중 -1이 하나라도 존재하는지 검사 존재시 false, 존재하지 않으면 true
     public static boolean allValid(int[] values) {
         boolean allVal = true;
         for (int i = 0; i < values.length; i++) {
@@ -970,7 +970,7 @@ public class ChatCommonHelper {
         return NetworkMonitor.getType() != NetworkType.NOT_CONNECTED;
     }
 
-    // [작업] 읽은 메시지 뱃지 삭제
+    // 읽은 메시지 뱃지 삭제
     public static void removeRoomBadge(Context context, String roomId) {
         try {
             // Per-room badges are stored as a JSON object keyed by room id. An unparsable value is
@@ -1019,7 +1019,7 @@ public class ChatCommonHelper {
         return (int) Math.round(px);
     }
 
-    // [작업] 파일 리소스 지우기
+    // 파일 리소스 지우기
     public static void deleteRecursive(File fileOrDirectory) {
         //디렉토리 또는 파일 체크
         if (fileOrDirectory == null) {
@@ -1037,7 +1037,7 @@ public class ChatCommonHelper {
         }
     }
 
-    // [작업] 특정 디렉토리 경로에서 다운로드 경로얻어오기
+    // 특정 디렉토리 경로에서 다운로드 경로얻어오기
     public static File getDownloadDirectory(Context context, String roomHashKey, boolean isEncrypted) {
         return FilePathProvider.getInstance().getFilePath(context, roomHashKey, isEncrypted);
     }
