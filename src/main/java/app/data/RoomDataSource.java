@@ -1022,7 +1022,7 @@ public class RoomDataSource extends ApiBase {
             AuthSession gToken = AuthSession.getInstance();
             if (StringUtils.isEmpty(gToken.getToken()) || StringUtils.isEmpty(gToken.getSessionId())) {
                 // Also stores the saved login token as ApiBase.deviceToken before reporting.
-                ChatCommonHelper.reportEvent(cId, cKey, ApiBase.deviceToken = ChatCommonHelper.getPref(this.context, "loginToken", null));
+                ChatCommonHelper.saveAuthSession(cId, cKey, ApiBase.deviceToken = ChatCommonHelper.getPref(this.context, "loginToken", null));
             }
 
             String response = (String) new ApiRequestClient().getUserUnReadCountAll(tokenCheck);

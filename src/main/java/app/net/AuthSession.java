@@ -3,7 +3,7 @@ package app.net;
 /**
  * The signed-in session the API headers are built from: user id, company id and login token.
  * Set after a password login (AuthApi.authLogin) and restored from the saved login
- * (ChatCommonHelper.reportEvent) when it is empty.
+ * (ChatCommonHelper.saveAuthSession) when it is empty.
  */
 public class AuthSession {
     private static final AuthSession instance = new AuthSession();

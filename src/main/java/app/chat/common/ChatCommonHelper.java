@@ -428,11 +428,11 @@ public class ChatCommonHelper {
     }
 
     // 인증 세션 복원 (userId, compId, loginToken)
-    public static void reportEvent(String category, String action, String label) {
+    public static void saveAuthSession(String userId, String compId, String loginToken) {
         AuthSession authSession = AuthSession.getInstance();
         // The session is saved if either the given user id or the given token is valid.
-        if (StringUtils.isValid(category) || StringUtils.isValid(label))
-            authSession.saveSession(category, action, label);
+        if (StringUtils.isValid(userId) || StringUtils.isValid(loginToken))
+            authSession.saveSession(userId, compId, loginToken);
     }
 
     // 기존파일 존재유무 체크

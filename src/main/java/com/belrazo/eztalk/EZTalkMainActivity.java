@@ -101,7 +101,7 @@ public class EZTalkMainActivity extends BaseActivity implements View.OnClickList
 
         // The splash without the lock restores only the ids and the token: the rest is loaded as the PIN login does.
         if (TextUtils.isEmpty(UserSession.displayName)) {
-            ChatCommonHelper.reportEvent(UserSession.userId, UserSession.compId, UserSession.loginName);
+            ChatCommonHelper.saveAuthSession(UserSession.userId, UserSession.compId, UserSession.loginName);
             FavoriteRoomManager.syncRoomListFix(this);
             new OrgUserInfoService(this, UserSession.userId, UserSession.compId, UserSession.loginName).requestDetailInfo(UserSession.userId,
                     UserSession.compId, ChatCommonHelper.getUserLanguage(this), ChatDatabase.getInstance(), info -> onSessionLoaded(info));

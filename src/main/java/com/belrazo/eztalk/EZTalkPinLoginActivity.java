@@ -87,7 +87,7 @@ public class EZTalkPinLoginActivity extends BaseActivity2 implements View.OnClic
         compID = ChatCommonHelper.getPref(mContext, "curCompId", null);
         loginToken = ChatCommonHelper.getPref(mContext, "loginToken", null);
         myLanguage = ChatCommonHelper.getUserLanguage(mContext);
-        ChatCommonHelper.reportEvent(userID, compID, loginToken);
+        ChatCommonHelper.saveAuthSession(userID, compID, loginToken);
         mMessageDataManager = new OrgUserInfoService(mContext, userID, compID, loginToken);
         mMessageDataManager.requestDetailInfo(userID, compID, myLanguage, settings,
                 detailUserInfo -> onInitResult(detailUserInfo));
