@@ -48,7 +48,7 @@ public class RoomDataStore {
      * Compares key with each room's title, not its groupId. Null rooms are skipped, and the first
      * match is returned, or null if none matches.
      */
-    public GroupInfo findRoomById(String key) {
+    public GroupInfo findRoomByTitle(String key) {
         GroupInfo room = null;
         try {
             for (int i = 0; i < rooms.size(); i++) {
@@ -67,10 +67,10 @@ public class RoomDataStore {
      * Returns the groupId of the room whose title equals UserSession.favoriteKey, or an empty
      * string when no room matches.
      */
-    public String getCurrentRoomName(){
+    public String getFavoriteGroupId(){
         String ret = "";
         try {
-            GroupInfo room = findRoomById(UserSession.favoriteKey);
+            GroupInfo room = findRoomByTitle(UserSession.favoriteKey);
             if(room!=null)
                 ret = room.group_id;
         }
@@ -80,9 +80,9 @@ public class RoomDataStore {
     }
 
     /**
-     * Compares key with groupId. This is the counterpart of findRoomById, which compares titles.
+     * Compares key with groupId. This is the counterpart of findRoomByTitle, which compares titles.
      */
-    public GroupInfo findRoomByTitle(String key) {
+    public GroupInfo findRoomByGroupId(String key) {
         GroupInfo room = null;
         try {
             for (int i = 0; i < rooms.size(); i++) {
@@ -115,7 +115,7 @@ public class RoomDataStore {
         return null;
     }
 
-    public GroupInfo findSearchResultByName(String name) {
+    public GroupInfo findSearchResultByGroupId(String name) {
         GroupInfo p;
         try {
             for (int i = 0; i < searchResults.size(); i++) {
@@ -135,7 +135,7 @@ public class RoomDataStore {
      */
     public boolean hasRoomWithMember(String name) {
         try {
-            GroupInfo room = findRoomById(UserSession.favoriteKey);
+            GroupInfo room = findRoomByTitle(UserSession.favoriteKey);
 
             if (room != null && room.updateCount() > 0 && room.containsMember(name))
                 return true;
@@ -171,7 +171,7 @@ public class RoomDataStore {
                         // Matches are grouped by the member's groupId. The first match creates a
                         // room copy that holds only matching members, and later matches for that
                         // group are appended to it.
-                        GroupInfo matchRoom = findSearchResultByName(member.group_id_);
+                        GroupInfo matchRoom = findSearchResultByGroupId(member.group_id_);
                         if (matchRoom == null) {
                             // 처음 매칭된 방이면 새로운 GroupInfo 생성
                             matchRoom = new GroupInfo();
@@ -211,7 +211,7 @@ public class RoomDataStore {
     public void setRoomOption(String name, boolean check) {
         GroupInfo room;
         try {
-            room = findRoomById(UserSession.favoriteKey);
+            room = findRoomByTitle(UserSession.favoriteKey);
             // Unlike hasRoomWithMember, an updateCount() of zero is accepted here.
             if (room != null && room.updateCount() >= 0)
                 room.updateMember(name, check);

@@ -209,7 +209,7 @@ public class GroupService extends ApiBase {
                 groupInfo.companyId = item.get("CompID");
                 // Carries over the expanded flag of the existing room with this group id, so a
                 // rebuild keeps rooms opened or closed as they were.
-                GroupInfo room = RoomDataStore.getInstance().findRoomByTitle(groupInfo.group_id);
+                GroupInfo room = RoomDataStore.getInstance().findRoomByGroupId(groupInfo.group_id);
                 if (room != null) {
                     groupInfo.expanded = room.expanded;
                 }

@@ -105,7 +105,7 @@ public class GroupListFragment extends Fragment implements ExpandableListView.On
             groupUsers.add(row);
 
         } else {
-            GroupInfo keyRoom = RoomDataStore.getInstance().findSearchResultByName(selectedGroupTitle);
+            GroupInfo keyRoom = RoomDataStore.getInstance().findSearchResultByGroupId(selectedGroupTitle);
             if (keyRoom != null) {
                 for (DetailUserInfo userInfo : keyRoom.members) {
                     HashMap<String, String> row = new HashMap<>();
@@ -168,7 +168,7 @@ public class GroupListFragment extends Fragment implements ExpandableListView.On
             users.add(row);
 
         } else {
-            GroupInfo keyRoom = RoomDataStore.getInstance().findRoomByTitle(selectedGroupTitle);
+            GroupInfo keyRoom = RoomDataStore.getInstance().findRoomByGroupId(selectedGroupTitle);
             if (keyRoom != null) {
                 for (DetailUserInfo userInfo : keyRoom.members) {
                     HashMap<String, String> row = new HashMap<>();
@@ -542,7 +542,7 @@ public class GroupListFragment extends Fragment implements ExpandableListView.On
                     for (int i = 0; i < groupListView.getCount(); i++) {
                         String groupTitle = groupAdapter.getGroupIdAt(i);
                         if(groupTitle != null) {
-                            GroupInfo keyRoom = RoomDataStore.getInstance().findRoomByTitle(groupTitle);
+                            GroupInfo keyRoom = RoomDataStore.getInstance().findRoomByGroupId(groupTitle);
                             if (keyRoom != null) {
                                 if (isSearching) {
                                     groupListView.expandGroup(i);
@@ -728,7 +728,7 @@ public class GroupListFragment extends Fragment implements ExpandableListView.On
             return true;
         } else {
             if (groupId != null) {
-                GroupInfo keyRoom = RoomDataStore.getInstance().findRoomByTitle(groupId);
+                GroupInfo keyRoom = RoomDataStore.getInstance().findRoomByGroupId(groupId);
                 if (keyRoom != null) {
                     // The flip is stored on the room so drawList and the search watcher restore
                     // the same state on the next redraw. Returning false lets the list do the
@@ -1007,7 +1007,7 @@ public class GroupListFragment extends Fragment implements ExpandableListView.On
                     for (int i = 0; i < groupAdapter.getGroupCount(); i++) {
                         String groupTitle = groupAdapter.getGroupIdAt(i);
                         if (groupTitle != null) {
-                            GroupInfo keyRoom = RoomDataStore.getInstance().findRoomByTitle(groupTitle);
+                            GroupInfo keyRoom = RoomDataStore.getInstance().findRoomByGroupId(groupTitle);
                             // Groups with no matching room, or not marked expanded, are collapsed
                             // explicitly so a recycled position does not keep an old expanded
                             // state.

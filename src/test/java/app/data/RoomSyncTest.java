@@ -112,9 +112,9 @@ public class RoomSyncTest {
         assertEquals(1, store.getRooms().get(0).members.size());
         assertEquals("G2", store.getRooms().get(1).group_id);
         assertEquals("G1", store.getRooms().get(2).group_id);
-        assertEquals("G2", store.getCurrentRoomName());
-        assertEquals("Project team", store.findRoomByTitle("G1").title);
-        assertEquals("G1", store.findRoomById("Project team").group_id);
+        assertEquals("G2", store.getFavoriteGroupId());
+        assertEquals("Project team", store.findRoomByGroupId("G1").title);
+        assertEquals("G1", store.findRoomByTitle("Project team").group_id);
         assertTrue(store.hasRoomWithMember("carol@belrazo"));
         store.filterRooms("Carol");
         ArrayList<GroupInfo> hits = store.getSearchResults();

@@ -149,7 +149,7 @@ public class UserGroupAdapter extends BaseExpandableListAdapter {
 
             // The arrow icon changes only when a room is found for this group id. Otherwise the
             // recycled view keeps its previous arrow.
-            GroupInfo info = RoomDataStore.getInstance().findRoomByTitle(folderId);
+            GroupInfo info = RoomDataStore.getInstance().findRoomByGroupId(folderId);
 
             if(info != null && folder_holder.arrowView != null){
                 int arrowRes = info.isExpanded() ? R.drawable.n_icon_arrow_up : R.drawable.n_icon_arrow_down;

@@ -193,7 +193,7 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
      */
     private void toggleFavorite() {
         String favoriteCode = GroupService.getFavoriteGroupKey();
-        favoriteGroupId = RoomDataStore.getInstance().getCurrentRoomName();
+        favoriteGroupId = RoomDataStore.getInstance().getFavoriteGroupId();
         Logger.debug("SET FAVORITE favoriteCode : " + favoriteCode);
         Logger.debug("SET FAVORITE favoriteGroupId : " + favoriteGroupId);
 
@@ -206,7 +206,7 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
             //즐겨찾기 취소
             //그룹이 즐겨찾기 그룹임
             //해당방을 즐겨찾기 리스트에서 제외를 시키고 업데이트
-            ArrayList<DetailUserInfo> currentUsers = RoomDataStore.getInstance().findRoomByTitle(favoriteGroupId).members;
+            ArrayList<DetailUserInfo> currentUsers = RoomDataStore.getInstance().findRoomByGroupId(favoriteGroupId).members;
             // updateGroup receives the full member list. Removing means resending every member
             // except this user, matched case-insensitively.
             ArrayList<String> updateMembers = new ArrayList<>();
@@ -238,7 +238,7 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
 
             // With no favorite group under UserSession.favoriteKey, a new group is created holding
             // only this user.
-            if(RoomDataStore.getInstance().findRoomById(UserSession.favoriteKey) == null) {
+            if(RoomDataStore.getInstance().findRoomByTitle(UserSession.favoriteKey) == null) {
                 ArrayList<String> creatUsers = new ArrayList<>();
                 creatUsers.add(userId);
 
@@ -255,7 +255,7 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
                 });
             } else {
                 //기존즐겨찾기 업데이트
-                ArrayList<DetailUserInfo> currentUsers = RoomDataStore.getInstance().findRoomByTitle(favoriteGroupId).members;
+                ArrayList<DetailUserInfo> currentUsers = RoomDataStore.getInstance().findRoomByGroupId(favoriteGroupId).members;
                 // The new user goes first, followed by every existing member, so the whole list is
                 // resent.
                 ArrayList<String> updateUsers = new ArrayList<>();
