@@ -80,11 +80,11 @@ public class FavoriteRoomManager {
             // The entries are copied before the clear below, because sorting and renumbering read
             // from this copy.
             List<Map.Entry<String, String>> favorit_roomData = new LinkedList<>(favoriteRooms.entrySet());
-            Collections.sort(favorit_roomData, new Comparator() {
+            Collections.sort(favorit_roomData, new Comparator<Map.Entry<String, String>>() {
                 @Override
-                public int compare(Object o1, Object o2) {
+                public int compare(Map.Entry<String, String> o1, Map.Entry<String, String> o2) {
                     // 값 기준 오름차순 정렬
-                    return Long.valueOf((String) ((Map.Entry) (o1)).getValue()).compareTo(Long.valueOf((String) ((Map.Entry) (o2)).getValue()));
+                    return Long.valueOf(o1.getValue()).compareTo(Long.valueOf(o2.getValue()));
                 }
             });
 

@@ -36,7 +36,7 @@ public class RoomDataStore {
     public void releaseAll(){
         try{
             for (int i = 0; i < rooms.size(); i++) {
-                GroupInfo e = (GroupInfo) rooms.get(i);
+                GroupInfo e = rooms.get(i);
                 if (e != null)
                     e.clearMembers();
             }
@@ -52,7 +52,7 @@ public class RoomDataStore {
         GroupInfo room = null;
         try {
             for (int i = 0; i < rooms.size(); i++) {
-                room = (GroupInfo) rooms.get(i);
+                room = rooms.get(i);
                 if (room == null)
                     continue;
                 if (key.equals(room.title))
@@ -86,7 +86,7 @@ public class RoomDataStore {
         GroupInfo room = null;
         try {
             for (int i = 0; i < rooms.size(); i++) {
-                room = (GroupInfo) rooms.get(i);
+                room = rooms.get(i);
                 if (room == null)
                     continue;
                 if (key.equals(room.group_id))
@@ -105,7 +105,7 @@ public class RoomDataStore {
         GroupInfo p;
         try {
             for (int i = 0; i < searchResults.size(); i++) {
-                p = (GroupInfo) searchResults.get(i);
+                p = searchResults.get(i);
                 if (p == null)
                     continue;
                 if (p.title.equals(GroupService.getFavoriteGroupKey()))
@@ -119,7 +119,7 @@ public class RoomDataStore {
         GroupInfo p;
         try {
             for (int i = 0; i < searchResults.size(); i++) {
-                p = (GroupInfo) searchResults.get(i);
+                p = searchResults.get(i);
                 if (p == null)
                     continue;
                 if (p.group_id.equals(name))
@@ -156,7 +156,7 @@ public class RoomDataStore {
 
             GroupInfo room;
             for (int i = 0; i < rooms.size(); i++) {
-                room = (GroupInfo) rooms.get(i);
+                room = rooms.get(i);
                 if (room == null)
                     continue;
                 for (DetailUserInfo member : room.members) {

@@ -191,7 +191,7 @@ public class RoomManager {
             });
 
             for (int i = 0; i < rooms.size(); i++) {
-                item = (RoomInfo) rooms.get(i);
+                item = rooms.get(i);
                 if (item == null)
                     continue;
 

@@ -1319,7 +1319,7 @@ public class ChatDatabase extends ChatDbHelper
         try
         {
             String inQuery = "";
-            HashMap map;
+            HashMap<String, String> map;
 
             for(int i = 0 ;  i < idList.size() ; i++)
             {
@@ -1327,7 +1327,7 @@ public class ChatDatabase extends ChatDbHelper
 
                 // Each ID is escaped separately and the IDs are joined with commas into the IN
                 // list.
-                inQuery += sqlLiteral((String) map.get("UserID"));
+                inQuery += sqlLiteral(map.get("UserID"));
                 if (i != idList.size() - 1) inQuery += ", ";
             }
 
@@ -1748,16 +1748,16 @@ public class ChatDatabase extends ChatDbHelper
 
             HashMap<String, String> values = new HashMap<String, String>();
             values.put("RoomID", roomId);
-            values.put("MsgSeq", (String) map.get("MsgSeq"));
-            values.put("Content", (String) map.get("Content"));
-            values.put("MsgTime", (String) map.get("MsgTime"));
-            values.put("UserID", (String) map.get("UserID"));
-            values.put("FilePath", (String) map.get("FilePath"));
-            values.put("FileSize", (String) map.get("FileSize"));
+            values.put("MsgSeq", map.get("MsgSeq"));
+            values.put("Content", map.get("Content"));
+            values.put("MsgTime", map.get("MsgTime"));
+            values.put("UserID", map.get("UserID"));
+            values.put("FilePath", map.get("FilePath"));
+            values.put("FileSize", map.get("FileSize"));
             // Messages without a status are stored as status "1".
             if(map.containsKey("MsgStatus"))
             {
-                String msgStatus = (String) map.get("MsgStatus");
+                String msgStatus = map.get("MsgStatus");
                 values.put("MsgStatus", msgStatus);
             }
             else
@@ -1770,8 +1770,8 @@ public class ChatDatabase extends ChatDbHelper
             // Without a thumbnail, both thumbnail dimensions are stored as "0".
             if (!TextUtils.isEmpty(fileThumnail))
             {
-                values.put("FileThumnailHeight", (String) map.get("FileThumnailHeight"));
-                values.put("FileThumnailWidth", (String) map.get("FileThumnailWidth"));
+                values.put("FileThumnailHeight", map.get("FileThumnailHeight"));
+                values.put("FileThumnailWidth", map.get("FileThumnailWidth"));
             }
             else
             {
@@ -1779,7 +1779,7 @@ public class ChatDatabase extends ChatDbHelper
                 values.put("FileThumnailWidth", "0");
             }
 
-            values.put("FileLimitDate", (String) map.get("FileLimitDate"));
+            values.put("FileLimitDate", map.get("FileLimitDate"));
             values.put("CompID", compId);
             values.put("MsgType", msgType);
 

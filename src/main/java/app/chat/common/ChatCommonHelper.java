@@ -500,9 +500,9 @@ public class ChatCommonHelper {
 
         for (int i = 0; i < timeLogs.size(); i++) {
             HashMap<String, String> log = timeLogs.get(i);
-            Iterator iterator = log.keySet().iterator();
+            Iterator<String> iterator = log.keySet().iterator();
             while (iterator.hasNext()) {
-                String key = (String) iterator.next();
+                String key = iterator.next();
                 // Checkpoints hold only "ss.SSS", so differences are valid only within one minute:
                 // "05.100" followed by "06.350" prints 1.250 seconds. A step that crosses a minute
                 // boundary comes out negative and is not printed.
@@ -620,7 +620,7 @@ public class ChatCommonHelper {
         chatDao.addUserAndDept(roomDao.getRoomList(0));
 
         // 즐겨찾기 대화방 정보 가져오기
-        HashMap favoriteRoomList = FavoriteRoomManager.favoriteRooms;
+        HashMap<String, String> favoriteRoomList = FavoriteRoomManager.favoriteRooms;
         Logger.debug("REFRESH FavoriteRoomList : " + favoriteRoomList.size());
 
         // The total is rebuilt from scratch on every refresh. Only rooms found in RoomManager with
@@ -662,7 +662,7 @@ public class ChatCommonHelper {
                         getRoom.updateRoomTitle();
 
                         Multi_Dex.counter += getRoom.unreadCount;
-                        String favoritesName = (String) favoriteRoomList.get(getRoom.roomId);
+                        String favoritesName = favoriteRoomList.get(getRoom.roomId);
                         boolean isFavorites = false;
                         if (favoritesName != null && !favoritesName.isEmpty())
                             isFavorites = true;
