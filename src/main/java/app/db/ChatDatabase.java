@@ -203,7 +203,7 @@ public class ChatDatabase extends ChatDbHelper
 
 
 
-    public HashMap<String, TalkMessage> getRoomInfoMap()
+    public HashMap<String, TalkMessage> getLastMessageMap()
     {
         HashMap<String, TalkMessage> roomInfoMap;
         SQLiteDatabase db = null;
@@ -1057,7 +1057,7 @@ public class ChatDatabase extends ChatDbHelper
             HashMap<String, String> favorite_room_map = FavoriteRoomManager.favoriteRooms;
 
             // Room previews come from a single query. A null map here throws and is caught below.
-            HashMap<String, TalkMessage> room_msg_map = getRoomInfoMap();
+            HashMap<String, TalkMessage> room_msg_map = getLastMessageMap();
             for(HashMap<String, String> map : resultList)
             {
                 String roomId = "";
@@ -1312,7 +1312,7 @@ public class ChatDatabase extends ChatDbHelper
 
 
 
-    public ArrayList<HashMap<String, String>> getUsersById(ArrayList<HashMap<String, String>> idList, String omp_cod)
+    public ArrayList<HashMap<String, String>> getUsersById(ArrayList<HashMap<String, String>> idList, String compId)
     {
         ArrayList<HashMap<String, String>> resultList = null;
 
@@ -1351,7 +1351,7 @@ public class ChatDatabase extends ChatDbHelper
             sql += "ON USERS.DeptID = DETPS.DeptID ";
 
             sql += "WHERE USERS.UserID IN (" + inQuery + ") ";
-            sql += "AND USERS.CompID = " + sqlLiteral(omp_cod) + " ";
+            sql += "AND USERS.CompID = " + sqlLiteral(compId) + " ";
             sql += "ORDER BY USERS." + "DisplayName" + " ASC;";
 
             resultList = queryRowList("TBL_USER_MASTER", sql);
@@ -1829,7 +1829,7 @@ public class ChatDatabase extends ChatDbHelper
 
 
 
-    public boolean setChatMessages(String roomId, ArrayList<HashMap<String, String>> messageList, String omp_cod)
+    public boolean setChatMessages(String roomId, ArrayList<HashMap<String, String>> messageList, String compId)
     {
         boolean result = false;
         HashMap<String, String> map;
@@ -1843,7 +1843,7 @@ public class ChatDatabase extends ChatDbHelper
             {
                 map = messageList.get(i);
 
-                setMessageInfo(roomId, map, omp_cod);
+                setMessageInfo(roomId, map, compId);
             }
 
             result = true;

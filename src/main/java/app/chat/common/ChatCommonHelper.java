@@ -627,7 +627,7 @@ public class ChatCommonHelper {
         // a non-"100" row contribute.
         Multi_Dex.counter = 0;
 
-        HashMap<String, TalkMessage> chatHashMap = chatDao.getRoomInfoMap();
+        HashMap<String, TalkMessage> chatHashMap = chatDao.getLastMessageMap();
         if (chatHashMap != null) {
             Logger.debug("UPDATE ROOM INFO : " + chatHashMap.size());
             Iterator<String> keyVal = chatHashMap.keySet().iterator();
