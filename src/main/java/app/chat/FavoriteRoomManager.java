@@ -79,8 +79,8 @@ public class FavoriteRoomManager {
         try {
             // The entries are copied before the clear below, because sorting and renumbering read
             // from this copy.
-            List<Map.Entry<String, String>> favorit_roomData = new LinkedList<>(favoriteRooms.entrySet());
-            Collections.sort(favorit_roomData, new Comparator<Map.Entry<String, String>>() {
+            List<Map.Entry<String, String>> sortedEntries = new LinkedList<>(favoriteRooms.entrySet());
+            Collections.sort(sortedEntries, new Comparator<Map.Entry<String, String>>() {
                 @Override
                 public int compare(Map.Entry<String, String> o1, Map.Entry<String, String> o2) {
                     // 값 기준 오름차순 정렬
@@ -105,7 +105,7 @@ public class FavoriteRoomManager {
                 addFavoriteRoom(newFavoriteRoomId, regdate);
             }
 
-            for (Map.Entry<String, String> entry : favorit_roomData) {
+            for (Map.Entry<String, String> entry : sortedEntries) {
                 String roomId = entry.getKey();
                 String regdate = String.valueOf(favoriteRooms.size() + 1);
 

@@ -138,8 +138,8 @@ public class EmoticonManager {
                 callback.onResult(token);
             }
         }else{
-            EmoticonService EmoticonService = new EmoticonService(context);
-            EmoticonService.getEmoticAccessToken(valid -> deliverAuthToken(callback, valid));
+            EmoticonService emoticonService = new EmoticonService(context);
+            emoticonService.getEmoticAccessToken(valid -> deliverAuthToken(callback, valid));
         }
     }
 

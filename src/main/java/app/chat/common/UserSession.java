@@ -85,7 +85,7 @@ public class UserSession {
 
 
   // Copies only the known user-info keys into a new map.
-  public static HashMap<String, String> filerUserInfo(HashMap<String, String> userInfo) {
+  public static HashMap<String, String> filterUserInfo(HashMap<String, String> userInfo) {
 
     HashMap<String, String> filterData = new HashMap<>();
     // Keys are matched case-sensitively, and "status2" and "job" are lowercase. A key that is

@@ -151,7 +151,7 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
                 // OrderBy is stored only when the caller passed one in the intent.
                 if (!TextUtils.isEmpty(orderBy)) userInfo2.put("OrderBy", orderBy);
                 // A failed insert is only logged; the screen is still rebound with the new data.
-                ChatDatabase.getInstance().insertRow("TBL_USER_MASTER", UserSession.filerUserInfo(userInfo2));
+                ChatDatabase.getInstance().insertRow("TBL_USER_MASTER", UserSession.filterUserInfo(userInfo2));
             } catch (Exception e) {
                 Logger.logWithCaller(logTag + " Error : " + e);
             }
