@@ -86,7 +86,7 @@ import app.util.StringUtils;
  */
 public class ChatCommonHelper {
     private static String logTag = "BelrazoCommon";
-    public static StringHolder chatController = null;
+    public static StringHolder pendingRoom = null;
     public static cryptoJNI cryptoBridge = new cryptoJNI();
     public static ArrayList<String> roomIds = new ArrayList<>();
     private static String publicIp;

@@ -155,9 +155,9 @@ public class EZTalkMainActivity extends BaseActivity implements View.OnClickList
      * the room tab's ROOM_OPEN receiver.
      */
     private void openPendingRoom() {
-        if (ChatCommonHelper.chatController == null) return;
-        Multi_Dex.firstMessageRoomId = ChatCommonHelper.chatController.getValue();
-        ChatCommonHelper.chatController = null;
+        if (ChatCommonHelper.pendingRoom == null) return;
+        Multi_Dex.firstMessageRoomId = ChatCommonHelper.pendingRoom.getValue();
+        ChatCommonHelper.pendingRoom = null;
         viewPager.setCurrentItem(1, false);
         Intent open = new Intent();
         open.setAction("ROOM_OPEN");

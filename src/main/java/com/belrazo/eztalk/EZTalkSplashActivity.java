@@ -475,14 +475,14 @@ public class EZTalkSplashActivity extends BaseActivity2 {
                     Logger.debug("Splash goMain -> " + chatRoomId + " | " + Multi_Dex.pendingRoomId + " | " + Multi_Dex.selectedRoomId);
                     if (!TextUtils.isEmpty(chatRoomId)) {
                         Logger.debug("SPLASH 1");
-                        ChatCommonHelper.chatController = new StringHolder(chatRoomId);
+                        ChatCommonHelper.pendingRoom = new StringHolder(chatRoomId);
                         myIntent.putExtra("chatRoomId", chatRoomId);
                     } else if (!TextUtils.isEmpty(Multi_Dex.pendingRoomId)) {
                         Logger.debug("SPLASH 2 : " + Multi_Dex.pendingRoomId);
-                        ChatCommonHelper.chatController = new StringHolder(Multi_Dex.pendingRoomId);
+                        ChatCommonHelper.pendingRoom = new StringHolder(Multi_Dex.pendingRoomId);
                     } else if (!TextUtils.isEmpty(Multi_Dex.selectedRoomId)) {
                         Logger.debug("SPLASH 3 : " + Multi_Dex.selectedRoomId);
-                        ChatCommonHelper.chatController = new StringHolder(Multi_Dex.selectedRoomId);
+                        ChatCommonHelper.pendingRoom = new StringHolder(Multi_Dex.selectedRoomId);
                     }
 
                     // With the lock enabled the PIN screen is kept unless the token or PIN is

@@ -43,7 +43,7 @@ public class EZTalkMainActivityTest {
     /** Alice logs in by password and PIN set-up, against the seed with these top-level entries replaced. */
     private void start(String seedChanges) throws Exception {
         Multi_Dex.needRoomListRefresh = false;
-        ChatCommonHelper.chatController = null;
+        ChatCommonHelper.pendingRoom = null;
         Servers.startFresh(seedChanges);
         device = new Device(null, new PrintStream(screen, true));
         device.boot();
