@@ -133,11 +133,11 @@ public class RoomDataStore {
      * True only when the favorite room exists, its updateCount() is above zero and it contains the
      * member.
      */
-    public boolean hasRoomWithMember(String name) {
+    public boolean isFavoriteMember(String userId) {
         try {
             GroupInfo room = findRoomByTitle(UserSession.favoriteKey);
 
-            if (room != null && room.updateCount() > 0 && room.containsMember(name))
+            if (room != null && room.updateCount() > 0 && room.containsMember(userId))
                 return true;
         } catch (Exception ignore) {}
 
@@ -208,13 +208,13 @@ public class RoomDataStore {
         } catch (Exception ignore) {}
     }
 
-    public void setRoomOption(String name, boolean check) {
+    public void setFavoriteMember(String userId, boolean isFavorite) {
         GroupInfo room;
         try {
             room = findRoomByTitle(UserSession.favoriteKey);
-            // Unlike hasRoomWithMember, an updateCount() of zero is accepted here.
+            // Unlike isFavoriteMember, an updateCount() of zero is accepted here.
             if (room != null && room.updateCount() >= 0)
-                room.updateMember(name, check);
+                room.updateMember(userId, isFavorite);
         } catch (Exception ignore) {}
     }
 

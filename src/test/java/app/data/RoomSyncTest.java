@@ -115,7 +115,7 @@ public class RoomSyncTest {
         assertEquals("G2", store.getFavoriteGroupId());
         assertEquals("Project team", store.findRoomByGroupId("G1").title);
         assertEquals("G1", store.findRoomByTitle("Project team").group_id);
-        assertTrue(store.hasRoomWithMember("carol@belrazo"));
+        assertTrue(store.isFavoriteMember("carol@belrazo"));
         store.filterRooms("Carol");
         ArrayList<GroupInfo> hits = store.getSearchResults();
         assertEquals(2, hits.size());

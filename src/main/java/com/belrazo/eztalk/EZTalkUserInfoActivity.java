@@ -173,7 +173,7 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
      */
     private void refreshFavoriteState() {
         if (favoriteButton != null) {
-            boolean isFav = RoomDataStore.getInstance().hasRoomWithMember(userId);
+            boolean isFav = RoomDataStore.getInstance().isFavoriteMember(userId);
             favoriteButton.setSelected(isFav);
             //초기상태의 즐겨찾기 상태값 저장
             favoriteOriginal = isFav;
@@ -197,7 +197,7 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
         Logger.debug("SET FAVORITE favoriteCode : " + favoriteCode);
         Logger.debug("SET FAVORITE favoriteGroupId : " + favoriteGroupId);
 
-        if(RoomDataStore.getInstance().hasRoomWithMember(userId)) {
+        if(RoomDataStore.getInstance().isFavoriteMember(userId)) {
             Logger.debug("즐겨찾기 -> 취소");
             if(favoriteButton != null) {
                 favoriteButton.setSelected(false);
@@ -221,7 +221,7 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
             requestManager.updateGroup(UserSession.userId, favoriteGroupId, updateMembers, favoriteCode, UserSession.compId, new ValueCallback() {
                 @Override
                 public void onResult(Object result) {
-                    RoomDataStore.getInstance().setRoomOption(userId, false);
+                    RoomDataStore.getInstance().setFavoriteMember(userId, false);
                 }
 
                 @Override
@@ -245,7 +245,7 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
                 requestManager.createGroup(UserSession.userId, creatUsers, favoriteCode, UserSession.compId, new ValueCallback() {
                     @Override
                     public void onResult(Object result) {
-                        RoomDataStore.getInstance().setRoomOption(userId, true);
+                        RoomDataStore.getInstance().setFavoriteMember(userId, true);
                     }
 
                     @Override
@@ -270,7 +270,7 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
                     public void onResult(Object result) {
                         // setFavorite is skipped when userId is empty.
                         if(!TextUtils.isEmpty(userId))
-                            RoomDataStore.getInstance().setRoomOption(userId, true);
+                            RoomDataStore.getInstance().setFavoriteMember(userId, true);
                     }
 
                     @Override
