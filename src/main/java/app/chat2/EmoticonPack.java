@@ -32,10 +32,6 @@ public class EmoticonPack {
                 return t1.order == t2.order ? 0 : t1.order > t2.order ? 1 : -1;
             }
         });
-
-        for (int i = 0; i < items.size(); i++) {
-            final EmoticonItem emoticon = items.get(i);
-        }
     }
 
     /**
