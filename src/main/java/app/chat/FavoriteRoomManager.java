@@ -79,12 +79,12 @@ public class FavoriteRoomManager {
         try {
             // The entries are copied before the clear below, because sorting and renumbering read
             // from this copy.
-            List<Map.Entry<String, String>> favorit_roomData = new LinkedList<>(favoriteRooms.entrySet());
-            Collections.sort(favorit_roomData, new Comparator() {
+            List<Map.Entry<String, String>> sortedEntries = new LinkedList<>(favoriteRooms.entrySet());
+            Collections.sort(sortedEntries, new Comparator<Map.Entry<String, String>>() {
                 @Override
-                public int compare(Object o1, Object o2) {
+                public int compare(Map.Entry<String, String> o1, Map.Entry<String, String> o2) {
                     // 값 기준 오름차순 정렬
-                    return Long.valueOf((String) ((Map.Entry) (o1)).getValue()).compareTo(Long.valueOf((String) ((Map.Entry) (o2)).getValue()));
+                    return Long.valueOf(o1.getValue()).compareTo(Long.valueOf(o2.getValue()));
                 }
             });
 
@@ -105,7 +105,7 @@ public class FavoriteRoomManager {
                 addFavoriteRoom(newFavoriteRoomId, regdate);
             }
 
-            for (Map.Entry<String, String> entry : favorit_roomData) {
+            for (Map.Entry<String, String> entry : sortedEntries) {
                 String roomId = entry.getKey();
                 String regdate = String.valueOf(favoriteRooms.size() + 1);
 

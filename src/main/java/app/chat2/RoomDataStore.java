@@ -36,7 +36,7 @@ public class RoomDataStore {
     public void releaseAll(){
         try{
             for (int i = 0; i < rooms.size(); i++) {
-                GroupInfo e = (GroupInfo) rooms.get(i);
+                GroupInfo e = rooms.get(i);
                 if (e != null)
                     e.clearMembers();
             }
@@ -48,11 +48,11 @@ public class RoomDataStore {
      * Compares key with each room's title, not its groupId. Null rooms are skipped, and the first
      * match is returned, or null if none matches.
      */
-    public GroupInfo findRoomById(String key) {
+    public GroupInfo findRoomByTitle(String key) {
         GroupInfo room = null;
         try {
             for (int i = 0; i < rooms.size(); i++) {
-                room = (GroupInfo) rooms.get(i);
+                room = rooms.get(i);
                 if (room == null)
                     continue;
                 if (key.equals(room.title))
@@ -67,10 +67,10 @@ public class RoomDataStore {
      * Returns the groupId of the room whose title equals UserSession.favoriteKey, or an empty
      * string when no room matches.
      */
-    public String getCurrentRoomName(){
+    public String getFavoriteGroupId(){
         String ret = "";
         try {
-            GroupInfo room = findRoomById(UserSession.favoriteKey);
+            GroupInfo room = findRoomByTitle(UserSession.favoriteKey);
             if(room!=null)
                 ret = room.group_id;
         }
@@ -80,13 +80,13 @@ public class RoomDataStore {
     }
 
     /**
-     * Compares key with groupId. This is the counterpart of findRoomById, which compares titles.
+     * Compares key with groupId. This is the counterpart of findRoomByTitle, which compares titles.
      */
-    public GroupInfo findRoomByTitle(String key) {
+    public GroupInfo findRoomByGroupId(String key) {
         GroupInfo room = null;
         try {
             for (int i = 0; i < rooms.size(); i++) {
-                room = (GroupInfo) rooms.get(i);
+                room = rooms.get(i);
                 if (room == null)
                     continue;
                 if (key.equals(room.group_id))
@@ -105,7 +105,7 @@ public class RoomDataStore {
         GroupInfo p;
         try {
             for (int i = 0; i < searchResults.size(); i++) {
-                p = (GroupInfo) searchResults.get(i);
+                p = searchResults.get(i);
                 if (p == null)
                     continue;
                 if (p.title.equals(GroupService.getFavoriteGroupKey()))
@@ -115,11 +115,11 @@ public class RoomDataStore {
         return null;
     }
 
-    public GroupInfo findSearchResultByName(String name) {
+    public GroupInfo findSearchResultByGroupId(String name) {
         GroupInfo p;
         try {
             for (int i = 0; i < searchResults.size(); i++) {
-                p = (GroupInfo) searchResults.get(i);
+                p = searchResults.get(i);
                 if (p == null)
                     continue;
                 if (p.group_id.equals(name))
@@ -133,11 +133,11 @@ public class RoomDataStore {
      * True only when the favorite room exists, its updateCount() is above zero and it contains the
      * member.
      */
-    public boolean hasRoomWithMember(String name) {
+    public boolean isFavoriteMember(String userId) {
         try {
-            GroupInfo room = findRoomById(UserSession.favoriteKey);
+            GroupInfo room = findRoomByTitle(UserSession.favoriteKey);
 
-            if (room != null && room.updateCount() > 0 && room.containsMember(name))
+            if (room != null && room.updateCount() > 0 && room.containsMember(userId))
                 return true;
         } catch (Exception ignore) {}
 
@@ -156,7 +156,7 @@ public class RoomDataStore {
 
             GroupInfo room;
             for (int i = 0; i < rooms.size(); i++) {
-                room = (GroupInfo) rooms.get(i);
+                room = rooms.get(i);
                 if (room == null)
                     continue;
                 for (DetailUserInfo member : room.members) {
@@ -171,7 +171,7 @@ public class RoomDataStore {
                         // Matches are grouped by the member's groupId. The first match creates a
                         // room copy that holds only matching members, and later matches for that
                         // group are appended to it.
-                        GroupInfo matchRoom = findSearchResultByName(member.group_id_);
+                        GroupInfo matchRoom = findSearchResultByGroupId(member.group_id_);
                         if (matchRoom == null) {
                             // 처음 매칭된 방이면 새로운 GroupInfo 생성
                             matchRoom = new GroupInfo();
@@ -208,13 +208,13 @@ public class RoomDataStore {
         } catch (Exception ignore) {}
     }
 
-    public void setRoomOption(String name, boolean check) {
+    public void setFavoriteMember(String userId, boolean isFavorite) {
         GroupInfo room;
         try {
-            room = findRoomById(UserSession.favoriteKey);
-            // Unlike hasRoomWithMember, an updateCount() of zero is accepted here.
+            room = findRoomByTitle(UserSession.favoriteKey);
+            // Unlike isFavoriteMember, an updateCount() of zero is accepted here.
             if (room != null && room.updateCount() >= 0)
-                room.updateMember(name, check);
+                room.updateMember(userId, isFavorite);
         } catch (Exception ignore) {}
     }
 

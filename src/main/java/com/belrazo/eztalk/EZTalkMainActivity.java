@@ -101,7 +101,7 @@ public class EZTalkMainActivity extends BaseActivity implements View.OnClickList
 
         // The splash without the lock restores only the ids and the token: the rest is loaded as the PIN login does.
         if (TextUtils.isEmpty(UserSession.displayName)) {
-            ChatCommonHelper.reportEvent(UserSession.userId, UserSession.compId, UserSession.loginName);
+            ChatCommonHelper.saveAuthSession(UserSession.userId, UserSession.compId, UserSession.loginName);
             FavoriteRoomManager.syncRoomListFix(this);
             new OrgUserInfoService(this, UserSession.userId, UserSession.compId, UserSession.loginName).requestDetailInfo(UserSession.userId,
                     UserSession.compId, ChatCommonHelper.getUserLanguage(this), ChatDatabase.getInstance(), info -> onSessionLoaded(info));
@@ -155,9 +155,9 @@ public class EZTalkMainActivity extends BaseActivity implements View.OnClickList
      * the room tab's ROOM_OPEN receiver.
      */
     private void openPendingRoom() {
-        if (ChatCommonHelper.chatController == null) return;
-        Multi_Dex.firstMessageRoomId = ChatCommonHelper.chatController.getValue();
-        ChatCommonHelper.chatController = null;
+        if (ChatCommonHelper.pendingRoom == null) return;
+        Multi_Dex.firstMessageRoomId = ChatCommonHelper.pendingRoom.getValue();
+        ChatCommonHelper.pendingRoom = null;
         viewPager.setCurrentItem(1, false);
         Intent open = new Intent();
         open.setAction("ROOM_OPEN");

@@ -151,7 +151,7 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
                 // OrderBy is stored only when the caller passed one in the intent.
                 if (!TextUtils.isEmpty(orderBy)) userInfo2.put("OrderBy", orderBy);
                 // A failed insert is only logged; the screen is still rebound with the new data.
-                ChatDatabase.getInstance().insertRow("TBL_USER_MASTER", UserSession.filerUserInfo(userInfo2));
+                ChatDatabase.getInstance().insertRow("TBL_USER_MASTER", UserSession.filterUserInfo(userInfo2));
             } catch (Exception e) {
                 Logger.logWithCaller(logTag + " Error : " + e);
             }
@@ -173,7 +173,7 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
      */
     private void refreshFavoriteState() {
         if (favoriteButton != null) {
-            boolean isFav = RoomDataStore.getInstance().hasRoomWithMember(userId);
+            boolean isFav = RoomDataStore.getInstance().isFavoriteMember(userId);
             favoriteButton.setSelected(isFav);
             //초기상태의 즐겨찾기 상태값 저장
             favoriteOriginal = isFav;
@@ -193,11 +193,11 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
      */
     private void toggleFavorite() {
         String favoriteCode = GroupService.getFavoriteGroupKey();
-        favoriteGroupId = RoomDataStore.getInstance().getCurrentRoomName();
+        favoriteGroupId = RoomDataStore.getInstance().getFavoriteGroupId();
         Logger.debug("SET FAVORITE favoriteCode : " + favoriteCode);
         Logger.debug("SET FAVORITE favoriteGroupId : " + favoriteGroupId);
 
-        if(RoomDataStore.getInstance().hasRoomWithMember(userId)) {
+        if(RoomDataStore.getInstance().isFavoriteMember(userId)) {
             Logger.debug("즐겨찾기 -> 취소");
             if(favoriteButton != null) {
                 favoriteButton.setSelected(false);
@@ -206,7 +206,7 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
             //즐겨찾기 취소
             //그룹이 즐겨찾기 그룹임
             //해당방을 즐겨찾기 리스트에서 제외를 시키고 업데이트
-            ArrayList<DetailUserInfo> currentUsers = RoomDataStore.getInstance().findRoomByTitle(favoriteGroupId).members;
+            ArrayList<DetailUserInfo> currentUsers = RoomDataStore.getInstance().findRoomByGroupId(favoriteGroupId).members;
             // updateGroup receives the full member list. Removing means resending every member
             // except this user, matched case-insensitively.
             ArrayList<String> updateMembers = new ArrayList<>();
@@ -221,7 +221,7 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
             requestManager.updateGroup(UserSession.userId, favoriteGroupId, updateMembers, favoriteCode, UserSession.compId, new ValueCallback() {
                 @Override
                 public void onResult(Object result) {
-                    RoomDataStore.getInstance().setRoomOption(userId, false);
+                    RoomDataStore.getInstance().setFavoriteMember(userId, false);
                 }
 
                 @Override
@@ -238,14 +238,14 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
 
             // With no favorite group under UserSession.favoriteKey, a new group is created holding
             // only this user.
-            if(RoomDataStore.getInstance().findRoomById(UserSession.favoriteKey) == null) {
+            if(RoomDataStore.getInstance().findRoomByTitle(UserSession.favoriteKey) == null) {
                 ArrayList<String> creatUsers = new ArrayList<>();
                 creatUsers.add(userId);
 
                 requestManager.createGroup(UserSession.userId, creatUsers, favoriteCode, UserSession.compId, new ValueCallback() {
                     @Override
                     public void onResult(Object result) {
-                        RoomDataStore.getInstance().setRoomOption(userId, true);
+                        RoomDataStore.getInstance().setFavoriteMember(userId, true);
                     }
 
                     @Override
@@ -255,7 +255,7 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
                 });
             } else {
                 //기존즐겨찾기 업데이트
-                ArrayList<DetailUserInfo> currentUsers = RoomDataStore.getInstance().findRoomByTitle(favoriteGroupId).members;
+                ArrayList<DetailUserInfo> currentUsers = RoomDataStore.getInstance().findRoomByGroupId(favoriteGroupId).members;
                 // The new user goes first, followed by every existing member, so the whole list is
                 // resent.
                 ArrayList<String> updateUsers = new ArrayList<>();
@@ -270,7 +270,7 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
                     public void onResult(Object result) {
                         // setFavorite is skipped when userId is empty.
                         if(!TextUtils.isEmpty(userId))
-                            RoomDataStore.getInstance().setRoomOption(userId, true);
+                            RoomDataStore.getInstance().setFavoriteMember(userId, true);
                     }
 
                     @Override
