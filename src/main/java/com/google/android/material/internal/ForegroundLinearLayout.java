@@ -9,25 +9,25 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
-import androidx.appcompat.widget.h0_2;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
-import styles.AttrIds;
+import com.google.android.material.R;
 
 /**
  * Layout that draws one foreground drawable over its children, placed by foregroundGravity inside
  * either the whole view or its padded area.
  */
-public class b_2 extends h0_2 {
+public class ForegroundLinearLayout extends LinearLayoutCompat {
     private Drawable foreground;
     private final Rect selfBounds = new Rect();
     private final Rect overlayBounds = new Rect();
 
-    private int foregroundGravity = 119;
+    private int foregroundGravity = Gravity.FILL;
     protected boolean foregroundInPadding = true;
 
     boolean foregroundBoundsChanged = false;
 
-    public b_2(Context context, AttributeSet attrs) {
+    public ForegroundLinearLayout(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
 
@@ -119,7 +119,7 @@ public class b_2 extends h0_2 {
                 if (drawable.isStateful()) {
                     drawable.setState(getDrawableState());
                 }
-                if (this.foregroundGravity == 119) {
+                if (this.foregroundGravity == Gravity.FILL) {
                     Rect padding = new Rect();
                     drawable.getPadding(padding);
                 }
@@ -136,14 +136,14 @@ public class b_2 extends h0_2 {
         if (this.foregroundGravity != gravity) {
             // An axis with no gravity bits set gets a default value. The result always has both a
             // horizontal and a vertical part.
-            if ((8388615 & gravity) == 0) {
-                gravity |= 8388611;
+            if ((Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK & gravity) == 0) {
+                gravity |= Gravity.START;
             }
-            if ((gravity & 112) == 0) {
-                gravity |= 48;
+            if ((gravity & Gravity.VERTICAL_GRAVITY_MASK) == 0) {
+                gravity |= Gravity.TOP;
             }
             this.foregroundGravity = gravity;
-            if (this.foregroundGravity == 119 && this.foreground != null) {
+            if (this.foregroundGravity == Gravity.FILL && this.foreground != null) {
                 Rect padding = new Rect();
                 this.foreground.getPadding(padding);
             }
@@ -151,18 +151,18 @@ public class b_2 extends h0_2 {
         }
     }
 
-    public b_2(Context context, AttributeSet attrs, int defStyleAttr) {
+    public ForegroundLinearLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
         // Gravity is read before the drawable is set. foregroundInPadding is read after it and
         // defaults to true.
-        TypedArray a = d_2.h(context, attrs, AttrIds.foregroundLayout, defStyleAttr, 0);
-        this.foregroundGravity = a.getInt(AttrIds.foregroundLayoutGravity, this.foregroundGravity);
-        Drawable d = a.getDrawable(AttrIds.foregroundLayoutDrawable);
+        TypedArray a = ThemeEnforcement.obtainStyledAttributes(context, attrs, R.styleable.ForegroundLinearLayout, defStyleAttr, 0);
+        this.foregroundGravity = a.getInt(R.styleable.ForegroundLinearLayout_android_foregroundGravity, this.foregroundGravity);
+        Drawable d = a.getDrawable(R.styleable.ForegroundLinearLayout_android_foreground);
         if (d != null) {
             setForeground(d);
         }
-        this.foregroundInPadding = a.getBoolean(AttrIds.foregroundLayoutInPadding, true);
+        this.foregroundInPadding = a.getBoolean(R.styleable.ForegroundLinearLayout_foregroundInsidePadding, true);
         a.recycle();
     }
 
