@@ -840,8 +840,8 @@ public class Device {
         Multi_Dex.deptListFragment = null;
         Multi_Dex.settingFragment = null;
         Multi_Dex.naviItems.clear();
-        Multi_Dex.roomCache.clear(); // the user cards read so far
-        Multi_Dex.roomIds.clear();
+        Multi_Dex.userInfoCache.clear(); // the user cards read so far
+        Multi_Dex.refilledUserIds.clear();
         Multi_Dex.currentRoomId = ""; // no room is open in it
         Multi_Dex.selectedRoomId = "";
         // androidx FileProvider's static roots in an earlier test's data dir

@@ -176,7 +176,7 @@ public class RoomInfo {
         try{
             for (RoomMember value : members.values()) {
 
-                DetailUserInfo detail = Multi_Dex.roomCache.get(value.memberId);
+                DetailUserInfo detail = Multi_Dex.userInfoCache.get(value.memberId);
 
                 // 사용자 정보가 없거나 삭제된 사용자는 제외
                 if(detail == null || detail.isDeleted){

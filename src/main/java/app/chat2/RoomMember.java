@@ -66,8 +66,8 @@ public class  RoomMember {
     public String getImagePathOrDefault(String defaultValue){
         String result = defaultValue;
 
-        if(Multi_Dex.roomCache!=null && Multi_Dex.roomCache.containsKey(memberId)){
-            result = Multi_Dex.roomCache.get(memberId).profile_image_;
+        if(Multi_Dex.userInfoCache!=null && Multi_Dex.userInfoCache.containsKey(memberId)){
+            result = Multi_Dex.userInfoCache.get(memberId).profile_image_;
         }
 
         return result;

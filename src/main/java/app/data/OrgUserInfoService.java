@@ -78,8 +78,8 @@ public class OrgUserInfoService extends ApiBase {
                 String imgOrig = obj.getString("profileimage");
                 // Cached user details are refreshed only on a full load, when no settings time is
                 // stored. Incremental loads leave the cache alone.
-                if (TextUtils.isEmpty(regDate) && Multi_Dex.roomCache != null) {
-                    DetailUserInfo info = Multi_Dex.roomCache.get(userId);
+                if (TextUtils.isEmpty(regDate) && Multi_Dex.userInfoCache != null) {
+                    DetailUserInfo info = Multi_Dex.userInfoCache.get(userId);
                     if (info != null) {
                         info.setFromJson(userId, obj);
                     }

@@ -60,8 +60,8 @@ public class OrganDeleteSyncTask extends ApiBase {
                     userIdList.add(id);
                     // The in-memory user entry is flagged only when a sync time exists and the
                     // user is already cached.
-                    if (lastSyncTime != null && Multi_Dex.roomCache.containsKey(id)) {
-                        Multi_Dex.roomCache.get(id).isDeleted = true;
+                    if (lastSyncTime != null && Multi_Dex.userInfoCache.containsKey(id)) {
+                        Multi_Dex.userInfoCache.get(id).isDeleted = true;
                     }
                 } else if (type.equalsIgnoreCase("DEPT") || type.equalsIgnoreCase("COMP")) {
                     deptIdList.add(id);

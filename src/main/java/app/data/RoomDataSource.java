@@ -602,7 +602,7 @@ public class RoomDataSource extends ApiBase {
                 if (memberObj != null) {
                     String memberId = memberObj.has("memberid") ? memberObj.getString("memberid") : "";
                     // A row without memberid contributes "", which is looked up like any other id.
-                    if (!userList_unmemory_arr.contains(memberId) && Multi_Dex.roomCache.get(memberId) == null) {
+                    if (!userList_unmemory_arr.contains(memberId) && Multi_Dex.userInfoCache.get(memberId) == null) {
                         userList_unmemory_arr.add(memberId);
                     }
                 }
@@ -624,7 +624,7 @@ public class RoomDataSource extends ApiBase {
                     userInfoObject.comp_id_ = userInfo.get("CompID");
                     userInfoObject.status = userInfo.get("Status");
                     userInfoObject.status2 = userInfo.get("status2");
-                    Multi_Dex.roomCache.put(userInfoObject.user_id_, userInfoObject);
+                    Multi_Dex.userInfoCache.put(userInfoObject.user_id_, userInfoObject);
                 }
             }
             HashMap<String, String> roomMessageNoSet = new HashMap<>();
@@ -651,7 +651,7 @@ public class RoomDataSource extends ApiBase {
                     }
                     // Lookup order is memory cache, then database, then the org service. The
                     // service is asked only for members not flagged deleted.
-                    DetailUserInfo findUserInfo = Multi_Dex.roomCache.get(member.memberId);
+                    DetailUserInfo findUserInfo = Multi_Dex.userInfoCache.get(member.memberId);
                     if (findUserInfo == null) {
                         findUserInfo = this.dbHelper.getUserProfile(member.memberId, myCompId, member);
                         if (findUserInfo == null) {
@@ -678,7 +678,7 @@ public class RoomDataSource extends ApiBase {
                         // An empty status2 is normalized to "0" on the member, but not on the
                         // cached DetailUserInfo.
                         member.status2 = TextUtils.isEmpty(findUserInfo.status2) ? "0" : findUserInfo.status2;
-                        Multi_Dex.roomCache.put(findUserInfo.user_id_, findUserInfo);
+                        Multi_Dex.userInfoCache.put(findUserInfo.user_id_, findUserInfo);
                     }
                     RoomInfo roomInfo = roomList.get(member.roomId);
                     if (roomInfo == null) {

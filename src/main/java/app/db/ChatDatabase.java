@@ -1888,7 +1888,7 @@ public class ChatDatabase extends ChatDbHelper
 
             // The in-memory user entry is updated before the SQL runs, so it changes even if the
             // update fails.
-            DetailUserInfo userInfo = Multi_Dex.roomCache.get(userId);
+            DetailUserInfo userInfo = Multi_Dex.userInfoCache.get(userId);
             if(userInfo != null)
             {
                 userInfo.status2 = status;

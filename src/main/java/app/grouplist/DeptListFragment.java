@@ -215,9 +215,9 @@ public class DeptListFragment extends Fragment implements View.OnClickListener, 
                     }
                 } else {
                     // A new self room uses the current user's own map as its only member. That
-                    // user must be present in roomCache.
+                    // user must be present in userInfoCache.
                     Multi_Dex.creatingRoom = true;
-                    selectedUser = Multi_Dex.roomCache.get(UserSession.userId).toMap();
+                    selectedUser = Multi_Dex.userInfoCache.get(UserSession.userId).toMap();
                     intent.putExtra("roomType", 0);
                     intent.putExtra("chatMode", 1);
 

@@ -334,9 +334,9 @@ public class GroupListFragment extends Fragment implements ExpandableListView.On
                         // creatingRoom is set on every path that opens a room that does not exist
                         // yet (chatMode 1).
                         Multi_Dex.creatingRoom = true;
-                        // The user's own entry from Multi_Dex.roomCache becomes the only member of
+                        // The user's own entry from Multi_Dex.userInfoCache becomes the only member of
                         // the new room. The map is kept in oneToOneUser.
-                        oneToOneUser = Multi_Dex.roomCache.get(UserSession.userId).toMap();
+                        oneToOneUser = Multi_Dex.userInfoCache.get(UserSession.userId).toMap();
                         intent.putExtra("roomType", 0);
                         intent.putExtra("chatMode", 1);
 

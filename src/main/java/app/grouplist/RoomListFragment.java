@@ -925,7 +925,7 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
 						// Marks that creation is in progress before the chat screen opens in
 						// create mode (chatMode 1).
 						Multi_Dex.creatingRoom = true;
-						HashMap<String, String> user = Multi_Dex.roomCache.get(UserSession.userId).toMap();			// 본인  Map
+						HashMap<String, String> user = Multi_Dex.userInfoCache.get(UserSession.userId).toMap();			// 본인  Map
 
 						intent.putExtra("roomType", 0);		// 0 : 내게쓰기 , 1 : 1:1대화 , 2:다자대화
 						intent.putExtra("chatMode", 1);

@@ -711,7 +711,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, F
 		ProgressDialogHelper.getInstance().show(getActivity());
 		ProgressDialogHelper.getInstance().setMessage("Loading...");
 		PicassoHelper.clearCache(CONTEXT);
-		Multi_Dex.roomCache.clear();
+		Multi_Dex.userInfoCache.clear();
 
 		// Both sync times are blanked so the sync below starts without the old timestamps.
 		ChatCommonHelper.putPref(getActivity(),"asyk_setting_time", "");

@@ -163,7 +163,7 @@ public class RoomSyncTest {
 
         // a member the store does not know is fetched from the organisation service and saved
         db.deleteWhereEquals("TBL_USER_MASTER", "UserID", "bob@belrazo");
-        com.belrazo.eztalk.common.util.Multi_Dex.roomCache.remove("bob@belrazo");
+        com.belrazo.eztalk.common.util.Multi_Dex.userInfoCache.remove("bob@belrazo");
         ChatCommonHelper.refreshRoomList(context, UserSession.userId, UserSession.compId, UserSession.loginName, db, null, false);
         assertEquals("Bob Lee", db.getUserInfo("bob@belrazo", "belrazo").get("DisplayName"));
         // an answer that lacks one of a user's keys is no user: it is neither stored nor handed on

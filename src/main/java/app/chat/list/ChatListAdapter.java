@@ -1535,7 +1535,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
                     String userId = message.get("UserID");
                     // The cached user info wins over the name in the message. The database is
                     // asked only if neither gives a name.
-                    DetailUserInfo detailInfo = Multi_Dex.roomCache.get(userId);
+                    DetailUserInfo detailInfo = Multi_Dex.userInfoCache.get(userId);
                     String userPosition;
                     if (detailInfo != null) {
                         userPosition = detailInfo.position_;

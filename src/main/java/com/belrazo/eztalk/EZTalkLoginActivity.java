@@ -235,7 +235,7 @@ public class EZTalkLoginActivity extends BaseActivity2 implements View.OnClickLi
 
         ChatCommonHelper.putPref(this, "KEY_CHAT_FONT_SIZE", "");
         EmoticonManager.clearTokens();
-        Multi_Dex.roomCache.clear();
+        Multi_Dex.userInfoCache.clear();
         SocketIntentService.resetState();
 
         Logger.debug("FONT SIZE : " + ChatCommonHelper.getPref(this, "KEY_CHAT_FONT_SIZE", "0"));

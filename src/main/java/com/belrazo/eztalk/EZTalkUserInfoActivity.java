@@ -87,20 +87,20 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
      * when the server answers.
      */
     private void loadUserInfo() {
-        if (Multi_Dex.roomCache.containsKey(userId)) {
-            DetailUserInfo uDetailUserInfo = Multi_Dex.roomCache.get(userId);
+        if (Multi_Dex.userInfoCache.containsKey(userId)) {
+            DetailUserInfo uDetailUserInfo = Multi_Dex.userInfoCache.get(userId);
             userInfo = uDetailUserInfo.toMap();
         }
 
-        // userInfo is still null here only when Multi_Dex.roomCache had no entry for this id.
+        // userInfo is still null here only when Multi_Dex.userInfoCache had no entry for this id.
         if (userInfo == null) {
             userInfo = ChatDatabase.getInstance().getUserInfo(userId, UserSession.compId);
 
-            Multi_Dex.roomIds.add(userId);
+            Multi_Dex.refilledUserIds.add(userId);
         } else {
-            // Multi_Dex.roomIds limits the ChatDatabase refill of missing contact fields to once per
+            // Multi_Dex.refilledUserIds limits the ChatDatabase refill of missing contact fields to once per
             // user id for as long as the id stays in that set.
-            if (!Multi_Dex.roomIds.contains(userId)) {
+            if (!Multi_Dex.refilledUserIds.contains(userId)) {
 
                 // A single empty field among the five is enough to trigger the refill. status2 is
                 // copied as well, though it is not checked.
@@ -122,14 +122,14 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
 
                     // This branch is reached only when the cache entry exists, so the cache can be
                     // patched in place. Later opens then skip the refill.
-                    Multi_Dex.roomCache.get(userId).email_ = pGetUserInfo.get("Email");
-                    Multi_Dex.roomCache.get(userId).tel_ = pGetUserInfo.get("Tel");
-                    Multi_Dex.roomCache.get(userId).mobile_ = pGetUserInfo.get("Phone");
-                    Multi_Dex.roomCache.get(userId).message_ = pGetUserInfo.get("Profile");
-                    Multi_Dex.roomCache.get(userId).comp_name_ = pGetUserInfo.get("CompName");
-                    Multi_Dex.roomCache.get(userId).status2 = pGetUserInfo.get("status2");
+                    Multi_Dex.userInfoCache.get(userId).email_ = pGetUserInfo.get("Email");
+                    Multi_Dex.userInfoCache.get(userId).tel_ = pGetUserInfo.get("Tel");
+                    Multi_Dex.userInfoCache.get(userId).mobile_ = pGetUserInfo.get("Phone");
+                    Multi_Dex.userInfoCache.get(userId).message_ = pGetUserInfo.get("Profile");
+                    Multi_Dex.userInfoCache.get(userId).comp_name_ = pGetUserInfo.get("CompName");
+                    Multi_Dex.userInfoCache.get(userId).status2 = pGetUserInfo.get("status2");
 
-                    Multi_Dex.roomIds.add(userId);
+                    Multi_Dex.refilledUserIds.add(userId);
                 }
             }
         }
@@ -162,7 +162,7 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
 
         DetailUserInfo uDetailUserInfo = new DetailUserInfo();
         uDetailUserInfo.updateFromMap(userId, userInfo2);
-        Multi_Dex.roomCache.put(userId, uDetailUserInfo);
+        Multi_Dex.userInfoCache.put(userId, uDetailUserInfo);
         bindUserInfoViews();
 
     }
@@ -447,7 +447,7 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
         }
 
         UserSession.status2 = isSelected ? pStateNumber : "0";
-        Multi_Dex.roomCache.get(UserSession.userId).status2 = isSelected ? pStateNumber : "0";
+        Multi_Dex.userInfoCache.get(UserSession.userId).status2 = isSelected ? pStateNumber : "0";
 
         infoHolder.setStateText(isSelected ? pStateNumber : "0", infoHolder.stateView);
         ChatDatabase.getInstance().setUserStatus2(UserSession.userId, isSelected ? pStateNumber : "0");
@@ -468,7 +468,7 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
                     // syncing is raised only when the returned text differs from what is shown.
                     if (!infoHolder.profileView.getText().toString().equals(profileMsg)) {
                         infoHolder.profileView.setText(profileMsg);
-                        Multi_Dex.roomCache.get(userId).message_ = profileMsg;
+                        Multi_Dex.userInfoCache.get(userId).message_ = profileMsg;
                         GroupService.syncing = true;
                     }
                 }
@@ -501,8 +501,8 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
                 HashMap<String, String> imageData = new HashMap<String, String>();
                 String tUserImageUrl = userInfo.get("ImgPath");
 
-                if (Multi_Dex.roomCache != null && Multi_Dex.roomCache.containsKey(userId))
-                    tUserImageUrl = Multi_Dex.roomCache.get(userId).profile_image_;
+                if (Multi_Dex.userInfoCache != null && Multi_Dex.userInfoCache.containsKey(userId))
+                    tUserImageUrl = Multi_Dex.userInfoCache.get(userId).profile_image_;
 
                 Logger.debug("tUserImageUrl : " + tUserImageUrl);
                 if (TextUtils.isEmpty(tUserImageUrl))

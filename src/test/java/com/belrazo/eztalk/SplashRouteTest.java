@@ -109,7 +109,7 @@ public class SplashRouteTest {
         device.pump(2000);
         // the process ends: its statics go, the preferences and databases stay
         for (Field f : UserSession.class.getFields()) f.set(null, f.getType() == int.class ? 0 : null);
-        Multi_Dex.roomCache.clear();
+        Multi_Dex.userInfoCache.clear();
         SocketCommon.disconnect();
         SocketIntentService.resetState();
         device.newProcess();

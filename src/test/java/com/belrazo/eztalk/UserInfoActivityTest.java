@@ -114,7 +114,7 @@ public class UserInfoActivityTest extends OtherScreensBase {
         device.pump(1500);
         assertEquals(EZTalkUserInfoActivity.class, device.top().getClass());
         assertEquals(typed.substring(0, 50), UserSession.profile);
-        assertEquals(typed.substring(0, 50), com.belrazo.eztalk.common.util.Multi_Dex.roomCache.get(me).message_);
+        assertEquals(typed.substring(0, 50), com.belrazo.eztalk.common.util.Multi_Dex.userInfoCache.get(me).message_);
         assertEquals(typed.substring(0, 50), text("tv_userprofile"));
         assertEquals(typed.substring(0, 50), userOnServer(me, "message"));
 

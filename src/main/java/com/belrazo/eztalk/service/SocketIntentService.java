@@ -108,7 +108,7 @@ public class SocketIntentService extends IntentService implements SocketListener
             member.position = userInfo.position_;
             member.deptId = userInfo.dept_id_;
             member.deptName = userInfo.dept_name_;
-            Multi_Dex.roomCache.put(userId, userInfo);
+            Multi_Dex.userInfoCache.put(userId, userInfo);
             userInfos.add(userInfo);
         } else {
             // When the lookup yields nothing, an empty entry is still cached under the member id.
@@ -116,7 +116,7 @@ public class SocketIntentService extends IntentService implements SocketListener
             // not added to userInfos, so it is not written to the database.
             DetailUserInfo userDetail = new DetailUserInfo();
             final String userId = userDetail.user_id_ = member.memberId;
-            Multi_Dex.roomCache.put(userId, userDetail);
+            Multi_Dex.userInfoCache.put(userId, userDetail);
         }
     }
 
@@ -429,7 +429,7 @@ public class SocketIntentService extends IntentService implements SocketListener
             ArrayList<DetailUserInfo> userInfos = new ArrayList<DetailUserInfo>();
 
             for (RoomMember member : room.members.values()) {
-                DetailUserInfo userInfo = Multi_Dex.roomCache.get(member.memberId);
+                DetailUserInfo userInfo = Multi_Dex.userInfoCache.get(member.memberId);
                 if (userInfo == null) {
 
                     HashMap<String, String> userInfoMap = chatDb.getUserDetail(member.memberId, UserSession.compId);
@@ -452,7 +452,7 @@ public class SocketIntentService extends IntentService implements SocketListener
                         member.position = userInfo.position_;
                         member.deptId = userInfo.dept_id_;
                         member.deptName = userInfo.dept_name_;
-                        Multi_Dex.roomCache.put(userInfo.user_id_, userInfo);
+                        Multi_Dex.userInfoCache.put(userInfo.user_id_, userInfo);
                         // Skips the HTTP request for a member already found in the database.
                         continue;
                     }
@@ -547,8 +547,8 @@ public class SocketIntentService extends IntentService implements SocketListener
                         String unread_id = StringCodec.decode(message.unreadIds.getString(k));
                         // Only ids present in the user cache and not excluded are considered, so
                         // an uncached id is ignored even if it is the current user's.
-                        if(Multi_Dex.roomCache.get(unread_id) != null &&
-                                !Multi_Dex.roomCache.get(unread_id).isDeleted) {
+                        if(Multi_Dex.userInfoCache.get(unread_id) != null &&
+                                !Multi_Dex.userInfoCache.get(unread_id).isDeleted) {
                             Logger.debug("UNREAD USER ID : " + unread_id + " | " + UserSession.userId);
                             if (unread_id.equals(UserSession.userId)) {
                                 unread = false;
@@ -803,7 +803,7 @@ public class SocketIntentService extends IntentService implements SocketListener
             Intent intent = new Intent();
             if (userID.equals(UserSession.userId)) {
                 UserSession.status2 = userStatus2;
-                DetailUserInfo userInfo = Multi_Dex.roomCache.get(UserSession.userId);
+                DetailUserInfo userInfo = Multi_Dex.userInfoCache.get(UserSession.userId);
                 userInfo.status2 = userStatus2;
 
                 intent.setAction("CODE_MY_PROFILE");

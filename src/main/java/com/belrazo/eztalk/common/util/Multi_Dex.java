@@ -38,9 +38,9 @@ public class Multi_Dex extends Application {
     public static DeptListFragment deptListFragment;
     public static int counter;
     // 데이터 캐시
-    public static HashMap<String, DetailUserInfo> roomCache = new HashMap<>();
-    // 룸ID 목록
-    public static HashSet<String> roomIds = new HashSet<>();
+    public static HashMap<String, DetailUserInfo> userInfoCache = new HashMap<>();
+    // Ids of users whose contact details were read again from the database
+    public static HashSet<String> refilledUserIds = new HashSet<>();
     // 커넥팅 플래그
     public static boolean isConnecting = false;
     // 사용자 아이디
