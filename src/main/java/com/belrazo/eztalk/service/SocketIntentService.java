@@ -57,7 +57,7 @@ public class SocketIntentService extends IntentService implements SocketListener
      */
     private static Context context = null ;
 
-    private static RoomDataSource chatManager = null;
+    private static RoomDataSource roomDataSource = null;
 
     public static HeartBeatThread keepAliveThread = null;
 
@@ -196,7 +196,7 @@ public class SocketIntentService extends IntentService implements SocketListener
     public static void refreshRoomSeq(String roomID, String lastSeq) {
 
         try {
-            ArrayList<RoomMember> mlist = chatManager.getRoomMemberSeqs(roomID, UserSession.compId);
+            ArrayList<RoomMember> mlist = roomDataSource.getRoomMemberSeqs(roomID, UserSession.compId);
 
             if (mlist != null) {
                 RoomInfo ri = RoomManager.getInstance().getRoom(roomID);
@@ -271,7 +271,7 @@ public class SocketIntentService extends IntentService implements SocketListener
         if (SocketCommon.socket != null) {
             SocketCommon.disconnect();
         }
-        chatManager = null;
+        roomDataSource = null;
         reconnectAttempts = 0;
         UserSession.sessionToken = null;
         UserSession.userLevel = 0;
@@ -364,13 +364,13 @@ public class SocketIntentService extends IntentService implements SocketListener
      * current user's entry is present. A non-numeric mSeq stops the loop in the catch.
      */
     @Override
-    public void onRoomList(String CHat_SessionToken, JSONArray json_arr_roomlist) {
+    public void onRoomList(String roomId, JSONArray reads) {
         boolean reFresh = false;
         try {
-            RoomInfo roomInfo = RoomManager.getInstance().getRoom(CHat_SessionToken);
+            RoomInfo roomInfo = RoomManager.getInstance().getRoom(roomId);
             if (roomInfo != null) {
-                for (int j = 0; j < json_arr_roomlist.length(); j++) {
-                    JSONObject obj = (JSONObject) json_arr_roomlist.get(j);
+                for (int j = 0; j < reads.length(); j++) {
+                    JSONObject obj = (JSONObject) reads.get(j);
                     String mid = StringCodec.decode(obj.getString("mID"));
                     String mSeq = obj.getString("mSeq");
 
@@ -396,13 +396,13 @@ public class SocketIntentService extends IntentService implements SocketListener
     }
 
     @Override
-    public void onMemberUpdate(String CHat_SessionToken, ArrayList<RoomMember> room_members) {
-        if (CHat_SessionToken != null) {
+    public void onMemberUpdate(String roomId, ArrayList<RoomMember> members) {
+        if (roomId != null) {
             try {
-                RoomInfo ri = RoomManager.getInstance().getRoom(CHat_SessionToken);
+                RoomInfo ri = RoomManager.getInstance().getRoom(roomId);
                 if (ri != null) {
-                    for (int j = 0; j < room_members.size(); j++) {
-                        RoomMember rm = room_members.get(j);
+                    for (int j = 0; j < members.size(); j++) {
+                        RoomMember rm = members.get(j);
                         if (rm != null) {
                             RoomMember rmac = ri.members.get(rm.memberId);
                             if (rmac != null) {
@@ -488,15 +488,15 @@ public class SocketIntentService extends IntentService implements SocketListener
      * server info anew.
      */
     @Override
-    public void onServerInfo(Boolean CHat_ResultCode, String IP, int PORT) {
+    public void onServerInfo(Boolean result, String ip, int port) {
         try {
-            Logger.debug("SocketIntentService : response_ServerInfo : " + CHat_ResultCode);
-            if (CHat_ResultCode) {
-                UserSession.sessionToken = IP;
-                UserSession.userLevel = PORT;
+            Logger.debug("SocketIntentService : response_ServerInfo : " + result);
+            if (result) {
+                UserSession.sessionToken = ip;
+                UserSession.userLevel = port;
 
                 SocketCommon.socket.stop();
-                if (SocketCommon.createAuthSocket(this, IP, PORT) != null) {
+                if (SocketCommon.createAuthSocket(this, ip, port) != null) {
                     SocketCommon.requestRoomAuth(UserSession.userId, UserSession.loginName, "", UserSession.compId);
                 }
             } else {
@@ -711,8 +711,8 @@ public class SocketIntentService extends IntentService implements SocketListener
     @Override
     protected void onHandleIntent(Intent intent) {
         try {
-            if (chatManager == null) {
-                chatManager = new RoomDataSource(
+            if (roomDataSource == null) {
+                roomDataSource = new RoomDataSource(
                     context,
                     UserSession.userId,
                     UserSession.compId,
@@ -731,12 +731,12 @@ public class SocketIntentService extends IntentService implements SocketListener
 
                 if (action.equals("REQ_ROOM_MSG")) {
 
-                    if (chatManager == null) {
-                        chatManager = new RoomDataSource(
+                    if (roomDataSource == null) {
+                        roomDataSource = new RoomDataSource(
                             this, user_id_, comp_id_, chat_session_);
                     }
 
-                    chatManager.requestRoomMessageBySeq(
+                    roomDataSource.requestRoomMessageBySeq(
                         room_id,
                         room_seq,
                         comp_id_,
@@ -818,19 +818,19 @@ public class SocketIntentService extends IntentService implements SocketListener
     }
 
     @Override
-    public void onRoomJoin(String CHat_SessionToken, String user_id_) {
-        Logger.debug("response_Room_Exit : " + CHat_SessionToken + " userId : " + user_id_);
+    public void onRoomJoin(String roomId, String userId) {
+        Logger.debug("response_Room_Exit : " + roomId + " userId : " + userId);
 
         try {
             // When the current user is the one leaving, the room and its local chat data are
             // dropped. Otherwise the member is marked exited and the title recomputed.
-            if (user_id_.equals(UserSession.userId)) {
-                RoomManager.getInstance().removeRoom(CHat_SessionToken);
-                chatDb.deleteChatData(CHat_SessionToken, UserSession.compId);
+            if (userId.equals(UserSession.userId)) {
+                RoomManager.getInstance().removeRoom(roomId);
+                chatDb.deleteChatData(roomId, UserSession.compId);
             } else {
-                RoomInfo room = RoomManager.getInstance().getRoom(CHat_SessionToken);
+                RoomInfo room = RoomManager.getInstance().getRoom(roomId);
                 if (room != null) {
-                    room.members.get(user_id_).exitRoom = true;
+                    room.members.get(userId).exitRoom = true;
                     room.defaultRoomName = getResources().getString(R.string.chat_title_no);
                     room.unknownMemberName = getResources().getString(R.string.chat_title_unknown);
                     room.updateRoomTitle();
@@ -845,18 +845,18 @@ public class SocketIntentService extends IntentService implements SocketListener
     }
 
     @Override
-    public void onRoomEvent(String mSeq_user_id, String Chat_SessionToken, String user_id_) {
+    public void onRoomEvent(String mSeq, String roomId, String userId) {
         try {
-            RoomInfo ri = RoomManager.getInstance().getRoom(Chat_SessionToken);
+            RoomInfo ri = RoomManager.getInstance().getRoom(roomId);
             if (ri != null) {
-                RoomMember rm = ri.getMember(user_id_);
+                RoomMember rm = ri.getMember(userId);
                 if (rm != null) {
-                    rm.nowMseq = Long.parseLong(mSeq_user_id);
+                    rm.nowMseq = Long.parseLong(mSeq);
                 }
             }
 
             // Only the current user's own read event triggers a room list refresh.
-            if (UserSession.userId.equals(user_id_)) {
+            if (UserSession.userId.equals(userId)) {
                 Intent m_intent = new Intent();
                 m_intent.setAction("ROOM_LIST_REFRESH_SOCKET");
                 context.sendBroadcast(m_intent);
@@ -877,8 +877,8 @@ public class SocketIntentService extends IntentService implements SocketListener
         try {
             Iterator<String> keys = json.keys();
             while (keys.hasNext()) {
-                String kay_one_key = keys.next();
-                String value = json.getString(kay_one_key);
+                String key = keys.next();
+                String value = json.getString(key);
                 String values[] = value.split("\\|");
                 if (values.length > 1) {
                     String target_room_id = "";
@@ -889,7 +889,7 @@ public class SocketIntentService extends IntentService implements SocketListener
                     if (room != null) {
                         String room_seq = "" + room.lastMsgSeq;
                         Logger.debug("TARGET ROOM ID : " + target_room_id + " | SEQ : " + room_seq);
-                        chatManager.syncRoomMessageBySeq(target_room_id, room_seq, UserSession.compId);
+                        roomDataSource.syncRoomMessageBySeq(target_room_id, room_seq, UserSession.compId);
                         Intent m_intent = new Intent();
                         m_intent.setAction("ROOM_LIST_REFRESH");
                         context.sendBroadcast(m_intent);
