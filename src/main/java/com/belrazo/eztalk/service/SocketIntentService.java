@@ -143,9 +143,9 @@ public class SocketIntentService extends IntentService implements SocketListener
     private static boolean requestReconnect() {
         if (context != null) {
             if (!Multi_Dex.reconnectDisabled) {
-                Intent smsService = new Intent(context, SocketIntentService.class);
-                smsService.setAction("SOCKET_RECONNECT");
-                context.startService(smsService);
+                Intent serviceIntent = new Intent(context, SocketIntentService.class);
+                serviceIntent.setAction("SOCKET_RECONNECT");
+                context.startService(serviceIntent);
 
                 return true;
             }
@@ -244,14 +244,14 @@ public class SocketIntentService extends IntentService implements SocketListener
     public static void startSocketService(Context context) {
 		try 
 		{
-	        Intent smsService = new Intent(context, SocketIntentService.class);
+	        Intent serviceIntent = new Intent(context, SocketIntentService.class);
 			
 	        if( SocketIntentService.context== null ){
 	        	SocketIntentService.context = context;
 	        }
 			
-	        smsService.setAction("SOCKET_START");
-	        context.startService(smsService);
+	        serviceIntent.setAction("SOCKET_START");
+	        context.startService(serviceIntent);
 		} 
 		catch (Exception e) {
 		}
@@ -520,8 +520,7 @@ public class SocketIntentService extends IntentService implements SocketListener
             if (room != null) {
                 chatDb.insertMessage(message);
                 // Records the receive time in the "asyk_message_time" preference.
-                String s = String.valueOf(System.currentTimeMillis());
-                ChatCommonHelper.putPref(SocketIntentService.context, "asyk_message_time", s);
+                ChatCommonHelper.putPref(SocketIntentService.context, "asyk_message_time", String.valueOf(System.currentTimeMillis()));
 
                 room.roomMaxMseq = message.msgSeq;
                 room.lastMsgType = message.type;
@@ -535,9 +534,9 @@ public class SocketIntentService extends IntentService implements SocketListener
                 room.lastMsgUserId = message.userId;
 
                 // The sender has read at least up to the message they sent.
-                RoomMember user_status2Info = room.getMember(room.lastMsgUserId);
-                if (user_status2Info != null) {
-                    user_status2Info.nowMseq = message.msgSeq;
+                RoomMember sender = room.getMember(room.lastMsgUserId);
+                if (sender != null) {
+                    sender.nowMseq = message.msgSeq;
                 }
 
                 // false when the current user is listed among the message's unread users
@@ -595,12 +594,12 @@ public class SocketIntentService extends IntentService implements SocketListener
 
                                 int pushAlert = ChatCommonHelper.getRoomIndex(room.roomId);
                                 Logger.debug("room.room_id : " + room.roomId);
-                                String user_id = room.getMemberName(message.userId);
+                                String senderName = room.getMemberName(message.userId);
 
                                 mainHandler.post(new PushNotifier(
                                         context,
                                         room.roomId,
-                                        user_id,
+                                        senderName,
                                         pushContent,
                                         pushAlert,
                                         room.roomTitle,
