@@ -167,7 +167,7 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
 
         //title 설정
         if(!TextUtils.isEmpty(title)){
-            TextView titleView = (TextView)findViewById(R.id.dialog_confirm_title);
+            TextView titleView = findViewById(R.id.dialog_confirm_title);
             titleView.setText(title);
             titleView.setVisibility(View.VISIBLE);
         }
@@ -175,7 +175,7 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
 
         //하이라이트 부분 설정
         if(!TextUtils.isEmpty(highlight)){
-            TextView highlightView = (TextView)findViewById(R.id.dialog_confirm_highlight);
+            TextView highlightView = findViewById(R.id.dialog_confirm_highlight);
             highlightView.setText(highlight);
             highlightView.setVisibility(View.VISIBLE);
 
@@ -187,7 +187,7 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
 
         //내용 영역 부분 설정
         if(!TextUtils.isEmpty(contentText)){
-            contentView = (TextView)findViewById(R.id.dialog_confirm_content);
+            contentView = findViewById(R.id.dialog_confirm_content);
             contentView.setText(contentText);
             contentView.setVisibility(View.VISIBLE);
             contentView.setTextColor(Color.BLACK);
@@ -200,7 +200,7 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
 
         //확인버튼, 하단 확인 버튼 text 설정
         if(!TextUtils.isEmpty(okText)){
-            okButton = (Button)findViewById(R.id.dialog_confirm_ok);
+            okButton = findViewById(R.id.dialog_confirm_ok);
             okButton.setText(okText);
 
             if(okListener != null){
@@ -216,7 +216,7 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
         //취소 버튼, 하단 취소 버튼 text 설정
         if(!TextUtils.isEmpty(cancelText)){
             // The cancel button stays hidden unless cancelText is non-empty.
-            cancelButton = (Button)findViewById(R.id.dialog_confirm_cancel);
+            cancelButton = findViewById(R.id.dialog_confirm_cancel);
             cancelButton.setVisibility(View.VISIBLE);
             cancelButton.setText(cancelText);
 
@@ -231,10 +231,10 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
         //라디오 버튼 각각의 항목별로 설정
         if(hasRadioItems){
 
-            radioGroup = (RadioGroup)findViewById(R.id.radio_group);
-            radioButton1 = (RadioButton)findViewById(R.id.rb_item_1);
-            radioButton2 = (RadioButton)findViewById(R.id.rb_item_2);
-            radioButton3 = (RadioButton)findViewById(R.id.rb_item_3);
+            radioGroup = findViewById(R.id.radio_group);
+            radioButton1 = findViewById(R.id.rb_item_1);
+            radioButton2 = findViewById(R.id.rb_item_2);
+            radioButton3 = findViewById(R.id.rb_item_3);
 
             radioGroup.setVisibility(View.VISIBLE);
 
@@ -257,7 +257,7 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
 
         //입력창 설정
         if(hasEditText){
-            editText = (EditText)findViewById(R.id.dialog_confirm_edit_text);
+            editText = findViewById(R.id.dialog_confirm_edit_text);
             // hintRes is used as a resource ID, so it must name a valid string when the edit box
             // is shown.
             editText.setHint(hintRes);

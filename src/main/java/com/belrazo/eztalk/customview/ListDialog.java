@@ -82,7 +82,7 @@ public class ListDialog extends Dialog implements View.OnClickListener {
 
 			// The adapter and item listener must be set before show(). Without an adapter the list
 			// stays empty and the listener is ignored.
-			listView = (ListView)findViewById(R.id.dialog_list_lv);
+			listView = findViewById(R.id.dialog_list_lv);
 			listView.setAdapter(adapter);
 
 			if(itemClickListener != null){
@@ -92,7 +92,7 @@ public class ListDialog extends Dialog implements View.OnClickListener {
 		}
 
 		//확인 버튼 text 설정
-		Button okButton = (Button)findViewById(R.id.dialog_list_ok);
+		Button okButton = findViewById(R.id.dialog_list_ok);
 		okButton.setText(context.getString(R.string.common_ok));
 
 		//확인 버튼 클릭시
