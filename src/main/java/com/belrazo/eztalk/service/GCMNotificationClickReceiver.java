@@ -34,15 +34,15 @@ public class GCMNotificationClickReceiver extends IntentService {
             boolean isLockEnable = ChatCommonHelper.getPref(getApplicationContext(), "lockenable", false);
             // True when the user may skip the PIN screen. With the lock on, this needs the lock to
             // have been passed. With the lock off, no re-login may be pending.
-            boolean isLockFlag = false;
+            boolean accessGranted = false;
             if(isLockEnable)
-                isLockFlag = Multi_Dex.isLockChecked;
+                accessGranted = Multi_Dex.isLockChecked;
             else
-                isLockFlag = !Multi_Dex.needRelogin;
+                accessGranted = !Multi_Dex.needRelogin;
 
             // The socket is only touched when the app is already running. An existing connection
             // is reconnected. Otherwise the service is started and a socket login follows.
-            if(isLockFlag && Multi_Dex.isForeground == true) {
+            if(accessGranted && Multi_Dex.isForeground == true) {
                 boolean alive = false;
 
                 if(SocketCommon.socket == null){
@@ -63,7 +63,7 @@ public class GCMNotificationClickReceiver extends IntentService {
             if(!intent.hasExtra("ROOMID")) {
                 Intent gcm;
 
-                if (isLockFlag) {
+                if (accessGranted) {
                     Logger.debug("=======================================");
                     Logger.debug("푸시 클릭 후 핀로그인 없이 대화방 목록 출력");
                     Logger.debug("=======================================");
@@ -97,7 +97,7 @@ public class GCMNotificationClickReceiver extends IntentService {
                 Multi_Dex.pushRoomId = roomId;
                 Intent gcm;
 
-                if (isLockFlag) {
+                if (accessGranted) {
                     Logger.debug("=======================================");
                     Logger.debug("푸시 클릭 후 핀로그인 없이 대화방 입장 " + isLockEnable + " | " + Multi_Dex.isLockChecked );
                     Logger.debug("=======================================");
