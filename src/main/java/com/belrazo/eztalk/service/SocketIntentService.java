@@ -721,7 +721,7 @@ public class SocketIntentService extends IntentService implements SocketListener
             if (intent != null) {
                 final String user_id_ = intent.getStringExtra("id");
                 final String comp_id_ = intent.getStringExtra("comp_id");
-                final String chat_session_ = intent.getStringExtra("login_token");
+                final String loginToken = intent.getStringExtra("login_token");
                 final String room_id = intent.getStringExtra("room_id");
                 final String room_seq = intent.getStringExtra("seq");
                 String action = intent.getAction();
@@ -732,7 +732,7 @@ public class SocketIntentService extends IntentService implements SocketListener
 
                     if (roomDataSource == null) {
                         roomDataSource = new RoomDataSource(
-                            this, user_id_, comp_id_, chat_session_);
+                            this, user_id_, comp_id_, loginToken);
                     }
 
                     roomDataSource.requestRoomMessageBySeq(
