@@ -231,8 +231,8 @@ public class SocketCommon {
     private static void initSocket(SocketListener listener, String host, int port) {
         socket = new NetworkClient(host, port);
 
-        SocketIntentService.statusMessage = host;
-        SocketIntentService.errorCode = port;
+        SocketIntentService.socketHost = host;
+        SocketIntentService.socketPort = port;
 
         socket.setDisconnectListener(listener);
         thread = new Thread(socket);

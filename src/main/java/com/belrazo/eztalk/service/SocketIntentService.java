@@ -61,8 +61,8 @@ public class SocketIntentService extends IntentService implements SocketListener
 
     public static HeartBeatThread keepAliveThread = null;
 
-    public static String statusMessage;
-    public static int errorCode;
+    public static String socketHost;
+    public static int socketPort;
     public static Handler reconnectHandler = null;
     /**
      * Delay between reconnect attempts in milliseconds: 10 * 1000 = 10000, i.e. 10 s.
