@@ -160,7 +160,7 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
 			if(actionName.equals("ROOM_LIST_REFRESH_SOCKET"))
 			{
 				RoomManager.getInstance().reloadRoomList();
-				Multi_Dex.counter = RoomManager.getInstance().getTotalUnreadCount();
+				Multi_Dex.totalUnreadCount = RoomManager.getInstance().getTotalUnreadCount();
 
 				Intent intent2 = new Intent();
 				intent2.setAction("ACTION_UPDATE_UNREAD_COUNT");
@@ -171,7 +171,7 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
 				ChatCommonHelper.recordTimeCheckpoint("ROOM_LIST_REFRESH1");
 
 				RoomManager.getInstance().reloadRoomList();
-				Multi_Dex.counter = RoomManager.getInstance().getTotalUnreadCount();
+				Multi_Dex.totalUnreadCount = RoomManager.getInstance().getTotalUnreadCount();
 				Intent intent2 = new Intent();
 				intent2.setAction("ACTION_UPDATE_UNREAD_COUNT");
 				RoomListFragment.this.context.sendBroadcast(intent2);

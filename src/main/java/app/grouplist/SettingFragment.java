@@ -746,7 +746,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, F
 		// Only status 200 counts as a successful logout. The token, registration id and sync times
 		// are cleared before the login screen opens.
 		if (status == 200) {
-			Multi_Dex.counter = 0;
+			Multi_Dex.totalUnreadCount = 0;
 			Intent unreadcounter = new Intent();
 			unreadcounter.setAction("ACTION_UPDATE_UNREAD_COUNT");
 			// The unread count is reset and broadcast so any badge listening for this action can

@@ -625,7 +625,7 @@ public class ChatCommonHelper {
 
         // The total is rebuilt from scratch on every refresh. Only rooms found in RoomManager with
         // a non-"100" row contribute.
-        Multi_Dex.counter = 0;
+        Multi_Dex.totalUnreadCount = 0;
 
         HashMap<String, TalkMessage> chatHashMap = chatDao.getRoomInfoMap();
         if (chatHashMap != null) {
@@ -661,7 +661,7 @@ public class ChatCommonHelper {
                         getRoom.updateSingleRoomMember();
                         getRoom.updateRoomTitle();
 
-                        Multi_Dex.counter += getRoom.unreadCount;
+                        Multi_Dex.totalUnreadCount += getRoom.unreadCount;
                         String favoritesName = (String) favoriteRoomList.get(getRoom.roomId);
                         boolean isFavorites = false;
                         if (favoritesName != null && !favoritesName.isEmpty())

@@ -175,8 +175,8 @@ public class EZTalkMainActivity extends BaseActivity implements View.OnClickList
     }
 
     private void updateUnreadBadge() {
-        unreadBadge.setText(String.valueOf(Multi_Dex.counter));
-        unreadBadge.setVisibility(Multi_Dex.counter > 0 ? View.VISIBLE : View.GONE);
+        unreadBadge.setText(String.valueOf(Multi_Dex.totalUnreadCount));
+        unreadBadge.setVisibility(Multi_Dex.totalUnreadCount > 0 ? View.VISIBLE : View.GONE);
     }
 
     @Override

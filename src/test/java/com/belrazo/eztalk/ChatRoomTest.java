@@ -67,7 +67,7 @@ public class ChatRoomTest {
         MessageCache.getInstance().clearRoom("R1");
         MessageCache.getInstance().clearRoom("R2");
         RoomManager.getInstance().clearRoomInfoMap();
-        Multi_Dex.counter = 0;
+        Multi_Dex.totalUnreadCount = 0;
         device = new Device(null, new PrintStream(System.out));
         device.boot();
         device.logIn("alice", "alice123", "1234");

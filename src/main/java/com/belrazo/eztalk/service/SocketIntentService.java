@@ -564,7 +564,7 @@ public class SocketIntentService extends IntentService implements SocketListener
                     // message.
                     if(!unread) {
                         room.unreadCount++;
-                        Multi_Dex.counter++;
+                        Multi_Dex.totalUnreadCount++;
                     }
                 }
 
@@ -603,7 +603,7 @@ public class SocketIntentService extends IntentService implements SocketListener
                                         pushContent,
                                         pushAlert,
                                         room.roomTitle,
-                                        Multi_Dex.counter));
+                                        Multi_Dex.totalUnreadCount));
                             }
                         }
                     }

@@ -36,7 +36,7 @@ public class Multi_Dex extends Application {
     public static RoomListFragment roomListFragment;
     public static SettingFragment settingFragment;
     public static DeptListFragment deptListFragment;
-    public static int counter;
+    public static int totalUnreadCount;
     // 데이터 캐시
     public static HashMap<String, DetailUserInfo> userInfoCache = new HashMap<>();
     // Ids of users whose contact details were read again from the database
