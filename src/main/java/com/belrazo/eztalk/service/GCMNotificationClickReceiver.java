@@ -61,27 +61,27 @@ public class GCMNotificationClickReceiver extends IntentService {
             // Without ROOMID the room list opens. Access allowed goes straight to the main screen;
             // otherwise the splash screen handles login first.
             if(!intent.hasExtra("ROOMID")) {
-                Intent gcm;
+                Intent activityIntent;
 
                 if (accessGranted) {
                     Logger.debug("=======================================");
                     Logger.debug("푸시 클릭 후 핀로그인 없이 대화방 목록 출력");
                     Logger.debug("=======================================");
 
-                    gcm = new Intent(this, EZTalkMainActivity.class);
+                    activityIntent = new Intent(this, EZTalkMainActivity.class);
                 } else {
                     Logger.debug("=======================================");
                     Logger.debug("푸시 클릭 후 핀로그인 후 대화방 목록 출력");
                     Logger.debug("=======================================");
 
-                    gcm = new Intent(this, EZTalkSplashActivity.class);
+                    activityIntent = new Intent(this, EZTalkSplashActivity.class);
                 }
                 // NEW_TASK is required when starting an activity from a service. CLEAR_TOP with
                 // SINGLE_TOP reuses a running instance instead of stacking a new one.
-                gcm.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                gcm.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                gcm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(gcm);
+                activityIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                activityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(activityIntent);
 
                 // 하단탭 대화방 목록으로 이동
                 Intent chatlistBroad = new Intent();
@@ -95,7 +95,7 @@ public class GCMNotificationClickReceiver extends IntentService {
                 String roomId = intent.getStringExtra("ROOMID");
                 // Stored globally so other screens can tell which room the push opened.
                 Multi_Dex.pushRoomId = roomId;
-                Intent gcm;
+                Intent activityIntent;
 
                 if (accessGranted) {
                     Logger.debug("=======================================");
@@ -103,12 +103,12 @@ public class GCMNotificationClickReceiver extends IntentService {
                     Logger.debug("=======================================");
                     SocketCommon.requestEnterRoom(roomId);
 
-                    gcm = new Intent(this, EZTalkChatMainActivity.class);
+                    activityIntent = new Intent(this, EZTalkChatMainActivity.class);
 
                     if((isLockEnable == true) ||  (Multi_Dex.needRelogin == false)){
 
                     }else{
-                        gcm = new Intent(this, EZTalkSplashActivity.class);
+                        activityIntent = new Intent(this, EZTalkSplashActivity.class);
                     }
 
                 } else {
@@ -121,25 +121,25 @@ public class GCMNotificationClickReceiver extends IntentService {
 
                     SocketIntentService.syncRoom(this, roomId);
 
-                    gcm = new Intent(this, EZTalkSplashActivity.class);
+                    activityIntent = new Intent(this, EZTalkSplashActivity.class);
                 }
 
-                gcm.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                gcm.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                gcm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                gcm.putExtra("chatRoomId", roomId);
-                gcm.putExtra("chatMode", 2);
+                activityIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                activityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                activityIntent.putExtra("chatRoomId", roomId);
+                activityIntent.putExtra("chatMode", 2);
 
                 // startId and maxSeq are passed as strings, and only when the repository is
                 // present and knows the room.
                 if(RoomManager.getInstance() != null) {
                     RoomInfo room = RoomManager.getInstance().getRoom(roomId);
                     if(room != null) {
-                        gcm.putExtra("chatStartID", String.valueOf(room.startMseq));
-                        gcm.putExtra("maxseq", String.valueOf(room.roomMaxMseq));
+                        activityIntent.putExtra("chatStartID", String.valueOf(room.startMseq));
+                        activityIntent.putExtra("maxseq", String.valueOf(room.roomMaxMseq));
                     }
                 }
-                startActivity(gcm);
+                startActivity(activityIntent);
 
                 if(Multi_Dex.isForeground == true) {
                     // 하단탭 대화방 목록으로 이동
