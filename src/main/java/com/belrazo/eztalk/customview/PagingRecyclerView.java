@@ -102,19 +102,19 @@ public class PagingRecyclerView extends RecyclerView {
 				if(pagingListener != null) {
 					// The layout manager must be a LinearLayoutManager; any other type fails this
 					// cast.
-					LinearLayoutManager mLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-					firstVisible = mLayoutManager.findFirstVisibleItemPosition();					// 첫 항목을 가져온다
+					LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
+					firstVisible = layoutManager.findFirstVisibleItemPosition();					// 첫 항목을 가져온다
 					// Example: 95 items with page size 30 gives floor 3, so scrolling up within
 					// dataLoadPosition of the top requests pages 1, 2 and 3, then stops.
-					int tempTotal = recyclerView.getAdapter().getItemCount();		// 어댑터의 전체 항목 개수
+					int totalCount = recyclerView.getAdapter().getItemCount();		// 어댑터의 전체 항목 개수
 					visibleCount = recyclerView.getChildCount();		// 현재 보여지는 항목 개수
 
 					// dy값이 0보다 작은경우는 위로 스크롤한다는것이고, 그러면서 첫번째 인덱스의 loadPosition보다 작거나 같은경우이다.
 					// 그리고 현재의 총 데이터 인덱스가 페이지 사이즈보다 크거나 같다고하면
 					if(dy < 0 &&
 						firstVisible <= dataLoadPosition &&
-						(int) Math.floor((double) tempTotal / pagingCount) > loadPage &&
-						tempTotal >= pagingCount){
+						(int) Math.floor((double) totalCount / pagingCount) > loadPage &&
+						totalCount >= pagingCount){
 
 						// 데이터를 로드하도록 로드페이지 인덱스를 증가시키고, pagingListener의 loadPage함수를 통해 데이터를 로드한다.
 						pagingListener.loadPage(++loadPage);
@@ -122,7 +122,7 @@ public class PagingRecyclerView extends RecyclerView {
 
 					// An empty adapter never counts as last-visible. Example: first 80 plus 15
 					// visible >= 95 items gives true.
-					lastVisible = (tempTotal > 0) && ((firstVisible + visibleCount) >= tempTotal);
+					lastVisible = (totalCount > 0) && ((firstVisible + visibleCount) >= totalCount);
 				}
 			}
 
