@@ -424,7 +424,7 @@ public class SocketIntentService extends IntentService implements SocketListener
     @Override
     public void onRoomInfo(final RoomInfo room) {
         try {
-            OrgUserInfoService orgUserInfo_HTTP = new OrgUserInfoService(context, UserSession.userId, UserSession.compId, UserSession.loginName);
+            OrgUserInfoService orgUserInfoService = new OrgUserInfoService(context, UserSession.userId, UserSession.compId, UserSession.loginName);
             int langCode = ChatCommonHelper.getUserLanguage(context);
             ArrayList<DetailUserInfo> userInfos = new ArrayList<DetailUserInfo>();
 
@@ -456,7 +456,7 @@ public class SocketIntentService extends IntentService implements SocketListener
                         // Skips the HTTP request for a member already found in the database.
                         continue;
                     }
-                    orgUserInfo_HTTP.requestDetailInfo(member.memberId, UserSession.compId, langCode, chatDb,
+                    orgUserInfoService.requestDetailInfo(member.memberId, UserSession.compId, langCode, chatDb,
                         loadedUserInfo -> collectUserInfo(member, userInfos, loadedUserInfo));
                 } else {
                     // 메모리에 유저 정보 있음
