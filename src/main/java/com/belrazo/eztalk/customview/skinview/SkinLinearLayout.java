@@ -3,6 +3,7 @@ package com.belrazo.eztalk.customview.skinview;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -20,7 +21,7 @@ public class SkinLinearLayout extends LinearLayout {
         applySkin(context, attributeSet);
     }
 
-    @TargetApi(value = 16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void applySkin(Context context, AttributeSet attributeSet) {
         this.getResources();
         Drawable drawable = null;
