@@ -57,12 +57,12 @@ public class SocketIntentService extends IntentService implements SocketListener
      */
     private static Context context = null ;
 
-    private static RoomDataSource chatManager = null;
+    private static RoomDataSource roomDataSource = null;
 
     public static HeartBeatThread keepAliveThread = null;
 
-    public static String statusMessage;
-    public static int errorCode;
+    public static String socketHost;
+    public static int socketPort;
     public static Handler reconnectHandler = null;
     /**
      * Delay between reconnect attempts in milliseconds: 10 * 1000 = 10000, i.e. 10 s.
@@ -108,7 +108,7 @@ public class SocketIntentService extends IntentService implements SocketListener
             member.position = userInfo.position_;
             member.deptId = userInfo.dept_id_;
             member.deptName = userInfo.dept_name_;
-            Multi_Dex.roomCache.put(userId, userInfo);
+            Multi_Dex.userInfoCache.put(userId, userInfo);
             userInfos.add(userInfo);
         } else {
             // When the lookup yields nothing, an empty entry is still cached under the member id.
@@ -116,7 +116,7 @@ public class SocketIntentService extends IntentService implements SocketListener
             // not added to userInfos, so it is not written to the database.
             DetailUserInfo userDetail = new DetailUserInfo();
             final String userId = userDetail.user_id_ = member.memberId;
-            Multi_Dex.roomCache.put(userId, userDetail);
+            Multi_Dex.userInfoCache.put(userId, userDetail);
         }
     }
 
@@ -143,9 +143,9 @@ public class SocketIntentService extends IntentService implements SocketListener
     private static boolean requestReconnect() {
         if (context != null) {
             if (!Multi_Dex.reconnectDisabled) {
-                Intent smsService = new Intent(context, SocketIntentService.class);
-                smsService.setAction("SOCKET_RECONNECT");
-                context.startService(smsService);
+                Intent serviceIntent = new Intent(context, SocketIntentService.class);
+                serviceIntent.setAction("SOCKET_RECONNECT");
+                context.startService(serviceIntent);
 
                 return true;
             }
@@ -196,7 +196,7 @@ public class SocketIntentService extends IntentService implements SocketListener
     public static void refreshRoomSeq(String roomID, String lastSeq) {
 
         try {
-            ArrayList<RoomMember> mlist = chatManager.getRoomMemberSeqs(roomID, UserSession.compId);
+            ArrayList<RoomMember> mlist = roomDataSource.getRoomMemberSeqs(roomID, UserSession.compId);
 
             if (mlist != null) {
                 RoomInfo ri = RoomManager.getInstance().getRoom(roomID);
@@ -244,14 +244,14 @@ public class SocketIntentService extends IntentService implements SocketListener
     public static void startSocketService(Context context) {
 		try 
 		{
-	        Intent smsService = new Intent(context, SocketIntentService.class);
+	        Intent serviceIntent = new Intent(context, SocketIntentService.class);
 			
 	        if( SocketIntentService.context== null ){
 	        	SocketIntentService.context = context;
 	        }
 			
-	        smsService.setAction("SOCKET_START");
-	        context.startService(smsService);
+	        serviceIntent.setAction("SOCKET_START");
+	        context.startService(serviceIntent);
 		} 
 		catch (Exception e) {
 		}
@@ -271,7 +271,7 @@ public class SocketIntentService extends IntentService implements SocketListener
         if (SocketCommon.socket != null) {
             SocketCommon.disconnect();
         }
-        chatManager = null;
+        roomDataSource = null;
         reconnectAttempts = 0;
         UserSession.sessionToken = null;
         UserSession.userLevel = 0;
@@ -364,13 +364,13 @@ public class SocketIntentService extends IntentService implements SocketListener
      * current user's entry is present. A non-numeric mSeq stops the loop in the catch.
      */
     @Override
-    public void onRoomList(String CHat_SessionToken, JSONArray json_arr_roomlist) {
+    public void onRoomList(String roomId, JSONArray reads) {
         boolean reFresh = false;
         try {
-            RoomInfo roomInfo = RoomManager.getInstance().getRoom(CHat_SessionToken);
+            RoomInfo roomInfo = RoomManager.getInstance().getRoom(roomId);
             if (roomInfo != null) {
-                for (int j = 0; j < json_arr_roomlist.length(); j++) {
-                    JSONObject obj = (JSONObject) json_arr_roomlist.get(j);
+                for (int j = 0; j < reads.length(); j++) {
+                    JSONObject obj = (JSONObject) reads.get(j);
                     String mid = StringCodec.decode(obj.getString("mID"));
                     String mSeq = obj.getString("mSeq");
 
@@ -396,13 +396,13 @@ public class SocketIntentService extends IntentService implements SocketListener
     }
 
     @Override
-    public void onMemberUpdate(String CHat_SessionToken, ArrayList<RoomMember> room_members) {
-        if (CHat_SessionToken != null) {
+    public void onMemberUpdate(String roomId, ArrayList<RoomMember> members) {
+        if (roomId != null) {
             try {
-                RoomInfo ri = RoomManager.getInstance().getRoom(CHat_SessionToken);
+                RoomInfo ri = RoomManager.getInstance().getRoom(roomId);
                 if (ri != null) {
-                    for (int j = 0; j < room_members.size(); j++) {
-                        RoomMember rm = room_members.get(j);
+                    for (int j = 0; j < members.size(); j++) {
+                        RoomMember rm = members.get(j);
                         if (rm != null) {
                             RoomMember rmac = ri.members.get(rm.memberId);
                             if (rmac != null) {
@@ -424,12 +424,12 @@ public class SocketIntentService extends IntentService implements SocketListener
     @Override
     public void onRoomInfo(final RoomInfo room) {
         try {
-            OrgUserInfoService orgUserInfo_HTTP = new OrgUserInfoService(context, UserSession.userId, UserSession.compId, UserSession.loginName);
+            OrgUserInfoService orgUserInfoService = new OrgUserInfoService(context, UserSession.userId, UserSession.compId, UserSession.loginName);
             int langCode = ChatCommonHelper.getUserLanguage(context);
             ArrayList<DetailUserInfo> userInfos = new ArrayList<DetailUserInfo>();
 
             for (RoomMember member : room.members.values()) {
-                DetailUserInfo userInfo = Multi_Dex.roomCache.get(member.memberId);
+                DetailUserInfo userInfo = Multi_Dex.userInfoCache.get(member.memberId);
                 if (userInfo == null) {
 
                     HashMap<String, String> userInfoMap = chatDb.getUserDetail(member.memberId, UserSession.compId);
@@ -452,11 +452,11 @@ public class SocketIntentService extends IntentService implements SocketListener
                         member.position = userInfo.position_;
                         member.deptId = userInfo.dept_id_;
                         member.deptName = userInfo.dept_name_;
-                        Multi_Dex.roomCache.put(userInfo.user_id_, userInfo);
+                        Multi_Dex.userInfoCache.put(userInfo.user_id_, userInfo);
                         // Skips the HTTP request for a member already found in the database.
                         continue;
                     }
-                    orgUserInfo_HTTP.requestDetailInfo(member.memberId, UserSession.compId, langCode, chatDb,
+                    orgUserInfoService.requestDetailInfo(member.memberId, UserSession.compId, langCode, chatDb,
                         loadedUserInfo -> collectUserInfo(member, userInfos, loadedUserInfo));
                 } else {
                     // 메모리에 유저 정보 있음
@@ -488,15 +488,15 @@ public class SocketIntentService extends IntentService implements SocketListener
      * server info anew.
      */
     @Override
-    public void onServerInfo(Boolean CHat_ResultCode, String IP, int PORT) {
+    public void onServerInfo(Boolean result, String ip, int port) {
         try {
-            Logger.debug("SocketIntentService : response_ServerInfo : " + CHat_ResultCode);
-            if (CHat_ResultCode) {
-                UserSession.sessionToken = IP;
-                UserSession.userLevel = PORT;
+            Logger.debug("SocketIntentService : response_ServerInfo : " + result);
+            if (result) {
+                UserSession.sessionToken = ip;
+                UserSession.userLevel = port;
 
                 SocketCommon.socket.stop();
-                if (SocketCommon.createAuthSocket(this, IP, PORT) != null) {
+                if (SocketCommon.createAuthSocket(this, ip, port) != null) {
                     SocketCommon.requestRoomAuth(UserSession.userId, UserSession.loginName, "", UserSession.compId);
                 }
             } else {
@@ -520,8 +520,7 @@ public class SocketIntentService extends IntentService implements SocketListener
             if (room != null) {
                 chatDb.insertMessage(message);
                 // Records the receive time in the "asyk_message_time" preference.
-                String s = String.valueOf(System.currentTimeMillis());
-                ChatCommonHelper.putPref(SocketIntentService.context, "asyk_message_time", s);
+                ChatCommonHelper.putPref(SocketIntentService.context, "asyk_message_time", String.valueOf(System.currentTimeMillis()));
 
                 room.roomMaxMseq = message.msgSeq;
                 room.lastMsgType = message.type;
@@ -535,9 +534,9 @@ public class SocketIntentService extends IntentService implements SocketListener
                 room.lastMsgUserId = message.userId;
 
                 // The sender has read at least up to the message they sent.
-                RoomMember user_status2Info = room.getMember(room.lastMsgUserId);
-                if (user_status2Info != null) {
-                    user_status2Info.nowMseq = message.msgSeq;
+                RoomMember sender = room.getMember(room.lastMsgUserId);
+                if (sender != null) {
+                    sender.nowMseq = message.msgSeq;
                 }
 
                 // false when the current user is listed among the message's unread users
@@ -547,8 +546,8 @@ public class SocketIntentService extends IntentService implements SocketListener
                         String unread_id = StringCodec.decode(message.unreadIds.getString(k));
                         // Only ids present in the user cache and not excluded are considered, so
                         // an uncached id is ignored even if it is the current user's.
-                        if(Multi_Dex.roomCache.get(unread_id) != null &&
-                                !Multi_Dex.roomCache.get(unread_id).isDeleted) {
+                        if(Multi_Dex.userInfoCache.get(unread_id) != null &&
+                                !Multi_Dex.userInfoCache.get(unread_id).isDeleted) {
                             Logger.debug("UNREAD USER ID : " + unread_id + " | " + UserSession.userId);
                             if (unread_id.equals(UserSession.userId)) {
                                 unread = false;
@@ -565,7 +564,7 @@ public class SocketIntentService extends IntentService implements SocketListener
                     // message.
                     if(!unread) {
                         room.unreadCount++;
-                        Multi_Dex.counter++;
+                        Multi_Dex.totalUnreadCount++;
                     }
                 }
 
@@ -595,16 +594,16 @@ public class SocketIntentService extends IntentService implements SocketListener
 
                                 int pushAlert = ChatCommonHelper.getRoomIndex(room.roomId);
                                 Logger.debug("room.room_id : " + room.roomId);
-                                String user_id = room.getMemberName(message.userId);
+                                String senderName = room.getMemberName(message.userId);
 
                                 mainHandler.post(new PushNotifier(
                                         context,
                                         room.roomId,
-                                        user_id,
+                                        senderName,
                                         pushContent,
                                         pushAlert,
                                         room.roomTitle,
-                                        Multi_Dex.counter));
+                                        Multi_Dex.totalUnreadCount));
                             }
                         }
                     }
@@ -711,8 +710,8 @@ public class SocketIntentService extends IntentService implements SocketListener
     @Override
     protected void onHandleIntent(Intent intent) {
         try {
-            if (chatManager == null) {
-                chatManager = new RoomDataSource(
+            if (roomDataSource == null) {
+                roomDataSource = new RoomDataSource(
                     context,
                     UserSession.userId,
                     UserSession.compId,
@@ -722,7 +721,7 @@ public class SocketIntentService extends IntentService implements SocketListener
             if (intent != null) {
                 final String user_id_ = intent.getStringExtra("id");
                 final String comp_id_ = intent.getStringExtra("comp_id");
-                final String chat_session_ = intent.getStringExtra("login_token");
+                final String loginToken = intent.getStringExtra("login_token");
                 final String room_id = intent.getStringExtra("room_id");
                 final String room_seq = intent.getStringExtra("seq");
                 String action = intent.getAction();
@@ -731,12 +730,12 @@ public class SocketIntentService extends IntentService implements SocketListener
 
                 if (action.equals("REQ_ROOM_MSG")) {
 
-                    if (chatManager == null) {
-                        chatManager = new RoomDataSource(
-                            this, user_id_, comp_id_, chat_session_);
+                    if (roomDataSource == null) {
+                        roomDataSource = new RoomDataSource(
+                            this, user_id_, comp_id_, loginToken);
                     }
 
-                    chatManager.requestRoomMessageBySeq(
+                    roomDataSource.requestRoomMessageBySeq(
                         room_id,
                         room_seq,
                         comp_id_,
@@ -803,7 +802,7 @@ public class SocketIntentService extends IntentService implements SocketListener
             Intent intent = new Intent();
             if (userID.equals(UserSession.userId)) {
                 UserSession.status2 = userStatus2;
-                DetailUserInfo userInfo = Multi_Dex.roomCache.get(UserSession.userId);
+                DetailUserInfo userInfo = Multi_Dex.userInfoCache.get(UserSession.userId);
                 userInfo.status2 = userStatus2;
 
                 intent.setAction("CODE_MY_PROFILE");
@@ -818,19 +817,19 @@ public class SocketIntentService extends IntentService implements SocketListener
     }
 
     @Override
-    public void onRoomJoin(String CHat_SessionToken, String user_id_) {
-        Logger.debug("response_Room_Exit : " + CHat_SessionToken + " userId : " + user_id_);
+    public void onRoomJoin(String roomId, String userId) {
+        Logger.debug("response_Room_Exit : " + roomId + " userId : " + userId);
 
         try {
             // When the current user is the one leaving, the room and its local chat data are
             // dropped. Otherwise the member is marked exited and the title recomputed.
-            if (user_id_.equals(UserSession.userId)) {
-                RoomManager.getInstance().removeRoom(CHat_SessionToken);
-                chatDb.deleteChatData(CHat_SessionToken, UserSession.compId);
+            if (userId.equals(UserSession.userId)) {
+                RoomManager.getInstance().removeRoom(roomId);
+                chatDb.deleteChatData(roomId, UserSession.compId);
             } else {
-                RoomInfo room = RoomManager.getInstance().getRoom(CHat_SessionToken);
+                RoomInfo room = RoomManager.getInstance().getRoom(roomId);
                 if (room != null) {
-                    room.members.get(user_id_).exitRoom = true;
+                    room.members.get(userId).exitRoom = true;
                     room.defaultRoomName = getResources().getString(R.string.chat_title_no);
                     room.unknownMemberName = getResources().getString(R.string.chat_title_unknown);
                     room.updateRoomTitle();
@@ -845,18 +844,18 @@ public class SocketIntentService extends IntentService implements SocketListener
     }
 
     @Override
-    public void onRoomEvent(String mSeq_user_id, String Chat_SessionToken, String user_id_) {
+    public void onRoomEvent(String mSeq, String roomId, String userId) {
         try {
-            RoomInfo ri = RoomManager.getInstance().getRoom(Chat_SessionToken);
+            RoomInfo ri = RoomManager.getInstance().getRoom(roomId);
             if (ri != null) {
-                RoomMember rm = ri.getMember(user_id_);
+                RoomMember rm = ri.getMember(userId);
                 if (rm != null) {
-                    rm.nowMseq = Long.parseLong(mSeq_user_id);
+                    rm.nowMseq = Long.parseLong(mSeq);
                 }
             }
 
             // Only the current user's own read event triggers a room list refresh.
-            if (UserSession.userId.equals(user_id_)) {
+            if (UserSession.userId.equals(userId)) {
                 Intent m_intent = new Intent();
                 m_intent.setAction("ROOM_LIST_REFRESH_SOCKET");
                 context.sendBroadcast(m_intent);
@@ -877,8 +876,8 @@ public class SocketIntentService extends IntentService implements SocketListener
         try {
             Iterator<String> keys = json.keys();
             while (keys.hasNext()) {
-                String kay_one_key = keys.next();
-                String value = json.getString(kay_one_key);
+                String key = keys.next();
+                String value = json.getString(key);
                 String values[] = value.split("\\|");
                 if (values.length > 1) {
                     String target_room_id = "";
@@ -889,7 +888,7 @@ public class SocketIntentService extends IntentService implements SocketListener
                     if (room != null) {
                         String room_seq = "" + room.lastMsgSeq;
                         Logger.debug("TARGET ROOM ID : " + target_room_id + " | SEQ : " + room_seq);
-                        chatManager.syncRoomMessageBySeq(target_room_id, room_seq, UserSession.compId);
+                        roomDataSource.syncRoomMessageBySeq(target_room_id, room_seq, UserSession.compId);
                         Intent m_intent = new Intent();
                         m_intent.setAction("ROOM_LIST_REFRESH");
                         context.sendBroadcast(m_intent);

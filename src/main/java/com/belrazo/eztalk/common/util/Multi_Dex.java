@@ -32,15 +32,15 @@ import app.socket.SocketCommon;
  */
 public class Multi_Dex extends Application {
     // 데이터 셋
-    public static GroupListFragment profileManager;
-    public static RoomListFragment notificationManager;
-    public static SettingFragment serviceManager;
-    public static DeptListFragment chatManager;
-    public static int counter;
+    public static GroupListFragment groupListFragment;
+    public static RoomListFragment roomListFragment;
+    public static SettingFragment settingFragment;
+    public static DeptListFragment deptListFragment;
+    public static int totalUnreadCount;
     // 데이터 캐시
-    public static HashMap<String, DetailUserInfo> roomCache = new HashMap<>();
-    // 룸ID 목록
-    public static HashSet<String> roomIds = new HashSet<>();
+    public static HashMap<String, DetailUserInfo> userInfoCache = new HashMap<>();
+    // Ids of users whose contact details were read again from the database
+    public static HashSet<String> refilledUserIds = new HashSet<>();
     // 커넥팅 플래그
     public static boolean isConnecting = false;
     // 사용자 아이디
