@@ -835,10 +835,10 @@ public class Device {
 
     /** A new app process: none of the statics in which an earlier one kept its screens and files. */
     public void newProcess() throws Exception {
-        Multi_Dex.profileManager = null; // the main screen's tab pages and its breadcrumb
-        Multi_Dex.notificationManager = null;
-        Multi_Dex.chatManager = null;
-        Multi_Dex.serviceManager = null;
+        Multi_Dex.groupListFragment = null; // the main screen's tab pages and its breadcrumb
+        Multi_Dex.roomListFragment = null;
+        Multi_Dex.deptListFragment = null;
+        Multi_Dex.settingFragment = null;
         Multi_Dex.naviItems.clear();
         Multi_Dex.roomCache.clear(); // the user cards read so far
         Multi_Dex.roomIds.clear();

@@ -33,30 +33,30 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
 
         switch (position) {
                 case 0:
-                    if(Multi_Dex.profileManager == null){
-                    	Multi_Dex.profileManager = new GroupListFragment();
+                    if(Multi_Dex.groupListFragment == null){
+                    	Multi_Dex.groupListFragment = new GroupListFragment();
                     }        
                     
-                    return Multi_Dex.profileManager;
+                    return Multi_Dex.groupListFragment;
                 
                 case 1:
-                	if(Multi_Dex.notificationManager == null){
-                		Multi_Dex.notificationManager = new RoomListFragment();
+                	if(Multi_Dex.roomListFragment == null){
+                		Multi_Dex.roomListFragment = new RoomListFragment();
                 	}
-                	return Multi_Dex.notificationManager;
+                	return Multi_Dex.roomListFragment;
 
                 case 2:
-                	if(Multi_Dex.chatManager == null){
-                		Multi_Dex.chatManager = new DeptListFragment();
+                	if(Multi_Dex.deptListFragment == null){
+                		Multi_Dex.deptListFragment = new DeptListFragment();
                 	}
  
-                    return Multi_Dex.chatManager;
+                    return Multi_Dex.deptListFragment;
                 case 3:
                 	
-			        if(Multi_Dex.serviceManager== null ){
-					  Multi_Dex.serviceManager = new SettingFragment();
+			        if(Multi_Dex.settingFragment== null ){
+					  Multi_Dex.settingFragment = new SettingFragment();
 			        }
-			       return Multi_Dex.serviceManager;
+			       return Multi_Dex.settingFragment;
                 
                 default:
                     return null;

@@ -201,16 +201,16 @@ public class EZTalkMainActivity extends BaseActivity implements View.OnClickList
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The push switch asks through this activity, so its result goes on to the settings tab.
-        if (requestCode == 999 && Multi_Dex.serviceManager != null) {
-            Multi_Dex.serviceManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 999 && Multi_Dex.settingFragment != null) {
+            Multi_Dex.settingFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
     @Override
     public void onBackPressed() {
         // 조직도 탭은 상위 부서로
-        if (currentTab == 2 && Multi_Dex.chatManager != null && Multi_Dex.chatManager.hasSubDepts()) {
-            Multi_Dex.chatManager.goBack();
+        if (currentTab == 2 && Multi_Dex.deptListFragment != null && Multi_Dex.deptListFragment.hasSubDepts()) {
+            Multi_Dex.deptListFragment.goBack();
             return;
         }
         backPressExitHelper.handleBackPress(new BackPressExitHelper.BackPressListener() {

@@ -88,14 +88,14 @@ public class EZTalkMainActivityTest {
         start("{}");
         device.command("click btn_tab_organ");
         assertEquals(2, ChatCommonHelper.getPrefInt(device.top(), "last_tap_position", 0));
-        assertTrue(rows(Multi_Dex.chatManager, "lv_organ_dept").get(0).contains("Sales"));
+        assertTrue(rows(Multi_Dex.deptListFragment, "lv_organ_dept").get(0).contains("Sales"));
         device.command("row lv_organ_dept 1");                  // Engineering
-        assertTrue(rows(Multi_Dex.chatManager, "lv_organ_dept").get(0).contains("Carol Park"));
+        assertTrue(rows(Multi_Dex.deptListFragment, "lv_organ_dept").get(0).contains("Carol Park"));
         device.command("row hsv_organ_navigation 0");           // breadcrumb: back to the top
-        assertTrue(rows(Multi_Dex.chatManager, "lv_organ_dept").get(1).contains("Engineering"));
+        assertTrue(rows(Multi_Dex.deptListFragment, "lv_organ_dept").get(1).contains("Engineering"));
         device.command("row lv_organ_dept 0");                  // Sales
         device.command("back");                                 // Back goes up first
-        assertTrue(Multi_Dex.chatManager.hasSubDepts() == false);
+        assertTrue(Multi_Dex.deptListFragment.hasSubDepts() == false);
         assertEquals(EZTalkMainActivity.class, device.top().getClass());
         device.command("row lv_organ_dept 0");
         device.command("row lv_organ_dept 1");                  // Bob's card
@@ -115,10 +115,10 @@ public class EZTalkMainActivityTest {
         device.command("back");
         device.command("menu actionbar_search");
         device.command("type et_search bob");
-        assertEquals(2, rows(Multi_Dex.profileManager, "elv_groupList").size());
-        assertTrue(rows(Multi_Dex.profileManager, "elv_groupList").get(1).contains("Bob Lee"));
+        assertEquals(2, rows(Multi_Dex.groupListFragment, "elv_groupList").size());
+        assertTrue(rows(Multi_Dex.groupListFragment, "elv_groupList").get(1).contains("Bob Lee"));
         device.command("menu actionbar_search");
-        assertTrue(rows(Multi_Dex.profileManager, "elv_groupList").get(2).contains("Project team"));
+        assertTrue(rows(Multi_Dex.groupListFragment, "elv_groupList").get(2).contains("Project team"));
         device.command("longrow elv_groupList 2");
         device.command("row select_dialog_listview 1");         // chat with the group: a new group room
         Intent chat = chatIntent();
@@ -130,7 +130,7 @@ public class EZTalkMainActivityTest {
         device.command("dialog positive");
         device.command("click dialog_confirm_ok");
         device.pump(1500);
-        assertFalse(rows(Multi_Dex.profileManager, "elv_groupList").toString().contains("Project team"));
+        assertFalse(rows(Multi_Dex.groupListFragment, "elv_groupList").toString().contains("Project team"));
     }
 
     @Test
@@ -139,9 +139,9 @@ public class EZTalkMainActivityTest {
         device.command("click btn_tab_room");
         TextView badge = device.top().findViewById(R.id.tv_tab_badge);
         assertEquals("1", badge.getText().toString());
-        assertTrue(rows(Multi_Dex.notificationManager, "lv_RoomList").get(0).contains("Sales weekly"));
+        assertTrue(rows(Multi_Dex.roomListFragment, "lv_RoomList").get(0).contains("Sales weekly"));
         device.command("menu actionbar_room_mod");              // edit mode shows the leave buttons
-        assertTrue(rows(Multi_Dex.notificationManager, "lv_RoomList").get(1).contains("Leave"));
+        assertTrue(rows(Multi_Dex.roomListFragment, "lv_RoomList").get(1).contains("Leave"));
         device.command("menu actionbar_room_mod");
         device.command("longrow lv_RoomList 0");
         device.command("row select_dialog_listview 1");         // pin
@@ -201,7 +201,7 @@ public class EZTalkMainActivityTest {
         JSONArray users = new JSONObject(new String(Files.readAllBytes(Servers.seedFile()), "UTF-8")).getJSONArray("users");
         users.getJSONObject(2).put("status", "7");              // Carol, in the favourites
         start(new JSONObject().put("users", users).toString());
-        assertTrue(rows(Multi_Dex.profileManager, "elv_groupList").get(1).contains("Carol Park"));
+        assertTrue(rows(Multi_Dex.groupListFragment, "elv_groupList").get(1).contains("Carol Park"));
     }
 
     @Test
@@ -228,12 +228,12 @@ public class EZTalkMainActivityTest {
                 .put(new JSONObject().put("groupid", "G4").put("ownerid", "alice").put("title", "Just me").put("members", new JSONArray().put("alice")))
                 .put(new JSONObject().put("groupid", "G5").put("ownerid", "alice").put("title", "Everyone").put("members", everyone));
         start(new JSONObject().put("users", seed.getJSONArray("users")).put("groups", seed.getJSONArray("groups")).toString());
-        device.command("longrow elv_groupList " + rowOf(Multi_Dex.profileManager, "elv_groupList", "Everyone"));
+        device.command("longrow elv_groupList " + rowOf(Multi_Dex.groupListFragment, "elv_groupList", "Everyone"));
         device.command("row select_dialog_listview 1");         // 300 members: refused
         assertTrue(dialogText().contains("300"));
         assertEquals(EZTalkMainActivity.class, device.top().getClass());
         device.command("dialog positive");
-        device.command("longrow elv_groupList " + rowOf(Multi_Dex.profileManager, "elv_groupList", "Just Bob"));
+        device.command("longrow elv_groupList " + rowOf(Multi_Dex.groupListFragment, "elv_groupList", "Just Bob"));
         device.command("row select_dialog_listview 1");         // one other member: the existing 1:1 room
         assertEquals("R1", chatIntent().getStringExtra("chatRoomId"));
         device.command("back");
@@ -263,7 +263,7 @@ public class EZTalkMainActivityTest {
         device.command("click btn_tab_room");
         device.pump(1500);
         assertFalse(Multi_Dex.needRoomListRefresh);             // ... consumed by the room tab's refresh
-        int room = rowOf(Multi_Dex.notificationManager, "lv_RoomList", "Weekly sync");
+        int room = rowOf(Multi_Dex.roomListFragment, "lv_RoomList", "Weekly sync");
         device.command("menu actionbar_room_add");              // new chat: Carol from the member picker
         device.command("row lv_organ_dept 1");
         device.command("row lv_organ_dept 0");                  // Carol Park
@@ -276,11 +276,11 @@ public class EZTalkMainActivityTest {
         device.command("row select_dialog_listview 2");         // room settings
         assertEquals("R2", device.top().getIntent().getStringExtra("RoomID"));
         device.command("back");
-        device.command("longrow lv_RoomList " + rowOf(Multi_Dex.notificationManager, "lv_RoomList", "Weekly sync"));
+        device.command("longrow lv_RoomList " + rowOf(Multi_Dex.roomListFragment, "lv_RoomList", "Weekly sync"));
         device.command("row select_dialog_listview 3");         // leave, confirm
         device.command("dialog positive");
         device.pump(1500);
-        assertFalse(rows(Multi_Dex.notificationManager, "lv_RoomList").toString().contains("Weekly sync"));
+        assertFalse(rows(Multi_Dex.roomListFragment, "lv_RoomList").toString().contains("Weekly sync"));
     }
 
     @Test

@@ -32,10 +32,10 @@ import app.socket.SocketCommon;
  */
 public class Multi_Dex extends Application {
     // 데이터 셋
-    public static GroupListFragment profileManager;
-    public static RoomListFragment notificationManager;
-    public static SettingFragment serviceManager;
-    public static DeptListFragment chatManager;
+    public static GroupListFragment groupListFragment;
+    public static RoomListFragment roomListFragment;
+    public static SettingFragment settingFragment;
+    public static DeptListFragment deptListFragment;
     public static int counter;
     // 데이터 캐시
     public static HashMap<String, DetailUserInfo> roomCache = new HashMap<>();
