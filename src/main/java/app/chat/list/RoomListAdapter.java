@@ -192,10 +192,9 @@ public class RoomListAdapter extends BaseAdapter {
 			if (room.roomType == 0)
 				imgPath = UserSession.imgPath;
 
-			// 8 and 0 are View.GONE and View.VISIBLE.
-			int favoriteState = 8;
+			int favoriteState = View.GONE;
 			if (isFavoriteRoom)
-				favoriteState = 0;
+				favoriteState = View.VISIBLE;
 
 			if (holder.ivFavorite != null)
 				holder.ivFavorite.setVisibility(favoriteState);

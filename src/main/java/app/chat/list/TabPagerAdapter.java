@@ -23,7 +23,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
     private ArrayList<Fragment> fragments = null;
 
     public TabPagerAdapter(FragmentManager fm) {
-        super(fm, 1);
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         Logger.debug("TabPagerAdapter");
     }
 
@@ -71,7 +71,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public int getItemPosition(Object object) {
-        return -2;
+        return POSITION_NONE;
     }
 
 }
