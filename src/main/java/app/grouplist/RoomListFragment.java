@@ -230,17 +230,17 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
 						String roomID = roomInfo.roomId;
 						// chatStartID carries startMseq and maxseq carries roomMaxMseq, the same
 						// extras that onItemClick sends.
-						String roomMaxMseq = Long.toString(roomInfo.startMseq);
+						String roomStartID = Long.toString(roomInfo.startMseq);
 						String roomType = Integer.toString(roomInfo.roomType);
 						String maxseq =  Long.toString(roomInfo.roomMaxMseq);
 
-						if (!TextUtils.isEmpty(roomID) && !TextUtils.isEmpty(roomMaxMseq) && !TextUtils.isEmpty(roomType)) {
+						if (!TextUtils.isEmpty(roomID) && !TextUtils.isEmpty(roomStartID) && !TextUtils.isEmpty(roomType)) {
 							Intent chatIntent = new Intent(RoomListFragment.this.getActivity(), EZTalkChatMainActivity.class);
 							chatIntent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
 
 							chatIntent.putExtra("chatMode", 2);
 							chatIntent.putExtra("chatRoomId", roomID);
-							chatIntent.putExtra("chatStartID", roomMaxMseq);
+							chatIntent.putExtra("chatStartID", roomStartID);
 							chatIntent.putExtra("roomType", Integer.parseInt(roomType));
 							chatIntent.putExtra("maxseq", maxseq);
 
@@ -626,14 +626,14 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
 			String selRoomID = selectedRoom.roomId;
 			// Recorded before the launch. ROOM_OPEN falls back to this id.
 			Multi_Dex.currentRoomId = selRoomID;		// 현재 채팅 중인 roomid 기록
-			String selRoomMaxSeq = Long.toString(selectedRoom.startMseq);
+			String selRoomStartID = Long.toString(selectedRoom.startMseq);
 			String selRoomType = Integer.toString(selectedRoom.roomType);
 			String maxseq =  Long.toString(selectedRoom.roomMaxMseq);
 
 			Logger.debug("onItemClick");
 
-			if (!TextUtils.isEmpty(selRoomID) && !TextUtils.isEmpty(selRoomMaxSeq) && !TextUtils.isEmpty(selRoomType)) {
-				Logger.debug("onItemClick : " + selRoomID + " | " + selRoomMaxSeq + " | " + selRoomType);
+			if (!TextUtils.isEmpty(selRoomID) && !TextUtils.isEmpty(selRoomStartID) && !TextUtils.isEmpty(selRoomType)) {
+				Logger.debug("onItemClick : " + selRoomID + " | " + selRoomStartID + " | " + selRoomType);
 
 				Intent intent = new Intent(context, EZTalkChatMainActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
@@ -641,7 +641,7 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
 
 				intent.putExtra("chatMode", 2);
 				intent.putExtra("chatRoomId", selRoomID);
-				intent.putExtra("chatStartID", selRoomMaxSeq);
+				intent.putExtra("chatStartID", selRoomStartID);
 				intent.putExtra("roomType", Integer.parseInt(selRoomType));
 				intent.putExtra("maxseq", maxseq);
 
@@ -820,14 +820,14 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
 						RoomInfo _selectedRoom = roomListAdapter.getRoom(position);
 
 						String selRoomID = _selectedRoom.roomId;
-						String selRoomUserCount = _selectedRoom.roomTitle;
+						String selRoomTitle = _selectedRoom.roomTitle;
 
-						if (!TextUtils.isEmpty(selRoomID) && !TextUtils.isEmpty(selRoomUserCount)) {
+						if (!TextUtils.isEmpty(selRoomID) && !TextUtils.isEmpty(selRoomTitle)) {
 							Intent intent = new Intent(getActivity(), EZTalkRoomSettingActivity.class);
 							intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
 
 							intent.putExtra("RoomID", selRoomID);
-							intent.putExtra("RoomTitle", selRoomUserCount);
+							intent.putExtra("RoomTitle", selRoomTitle);
 							startActivityForResult(intent, 110);
 						}
 						break;
@@ -897,13 +897,13 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
 						try {
 							Logger.debug("\ub0b4\uac8c\uc4f4\ubc29\uc774 \uc874\uc7ac");
 							String selRoomID = memoRoomInfo.roomId;
-							String selRoomMaxSeq = Long.toString(memoRoomInfo.startMseq);
+							String selRoomStartID = Long.toString(memoRoomInfo.startMseq);
 							String selRoomType = Integer.toString(memoRoomInfo.roomType);
 							ChatCommonHelper.getPrefInt(context, "badge_count", 0);
 							Integer.valueOf("0").intValue();
 
-							if (!TextUtils.isEmpty(selRoomID) && !TextUtils.isEmpty(selRoomMaxSeq) && !TextUtils.isEmpty(selRoomType)) {
-								Logger.debug("selRoomID : " + selRoomID + " | " + "selRoomStartID : " + selRoomMaxSeq + " | " + "selRoomType : " +  selRoomType);
+							if (!TextUtils.isEmpty(selRoomID) && !TextUtils.isEmpty(selRoomStartID) && !TextUtils.isEmpty(selRoomType)) {
+								Logger.debug("selRoomID : " + selRoomID + " | " + "selRoomStartID : " + selRoomStartID + " | " + "selRoomType : " +  selRoomType);
 
 
 								intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
@@ -911,7 +911,7 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
 								intent.putExtra("roomType", 0);			// memo
 								intent.putExtra("chatMode", 2);
 								intent.putExtra("chatRoomId", selRoomID);
-								intent.putExtra("chatStartID", selRoomMaxSeq);
+								intent.putExtra("chatStartID", selRoomStartID);
 								intent.putExtra("roomType", Integer.parseInt(selRoomType));
 							}
 						}

@@ -174,7 +174,7 @@ public class RoomListAdapter extends BaseAdapter {
 
 			int roomType = room.roomType;
 			String roomTitle = room.roomTitle;
-			String lastUserName = room.lastMsgDate;
+			String lastMsgDate = room.lastMsgDate;
 			boolean isFavoriteRoom = room.fixRoom;
 			String imgPath = "";
 
@@ -257,7 +257,7 @@ public class RoomListAdapter extends BaseAdapter {
 				holder.tvLastMessage.setText("");
 			}
 			// 마지막 시간
-			holder.tvLastTime.setText(formatTime(lastUserName));
+			holder.tvLastTime.setText(formatTime(lastMsgDate));
 
 			// imgPath may be a comma list. For example, "a,b,c" gives three thumbnails in the
 			// 3-image group. An empty string splits into [""], which counts as one image and shows
@@ -554,22 +554,22 @@ public class RoomListAdapter extends BaseAdapter {
 		// Timing checkpoints around the refresh are recorded and then printed below.
 		ChatCommonHelper.recordTimeCheckpoint("ROOM LIST REFRESH END1 " + rooms.size());
 
-		for (RoomInfo friend : rooms) {
+		for (RoomInfo room : rooms) {
 
 			String imgPath = "";
 
-			if (!TextUtils.isEmpty(friend.lastUserImage))
-				imgPath = friend.lastUserImage;
-			if (friend.roomType == 0)
+			if (!TextUtils.isEmpty(room.lastUserImage))
+				imgPath = room.lastUserImage;
+			if (room.roomType == 0)
 				imgPath = UserSession.imgPath;
 
 			if (imgPath.isEmpty())
-				imgPath = friend.getProfileImageList();
+				imgPath = room.getProfileImageList();
 
 			String[] thumbnailList = imgPath.split(",");
 			int thumbnailCount = thumbnailList.length;
 
-			if (friend.roomType != 1 && thumbnailCount > 1) {
+			if (room.roomType != 1 && thumbnailCount > 1) {
 				for (int i = 0; i < thumbnailList.length; i++) {
 					imgPath = thumbnailList[i];
 
