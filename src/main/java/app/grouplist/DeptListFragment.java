@@ -144,10 +144,10 @@ public class DeptListFragment extends Fragment implements View.OnClickListener, 
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                         if (deptAdapter != null) {
-                            // When isDeptAt is true, the row opens the user info screen for its id
+                            // When isUserAt is true, the row opens the user info screen for its id
                             // and sort key. Otherwise the row is drilled into and the list
                             // reloaded.
-                            if (deptAdapter.isDeptAt(i)) {
+                            if (deptAdapter.isUserAt(i)) {
                                 String userId = deptAdapter.getUserIdAt(i);
                                 String orderBy = deptAdapter.getOrderByAt(i);
                                 Intent intent = new Intent(getContext(), EZTalkUserInfoActivity.class);

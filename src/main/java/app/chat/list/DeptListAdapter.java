@@ -226,8 +226,8 @@ public class DeptListAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View vi = convertView;		
 		HashMap<String, String> item = items.get(position);
-		// isDeptAt is true for rows without "IsLeaf", and this method draws those rows as users.
-		boolean isUser = isDeptAt(position);
+		// Rows without "IsLeaf" are users.
+		boolean isUser = isUserAt(position);
 				
 		DeptViewHolder dh = null;
 		UserGroupAdapter.UserViewHolder rh = null;
@@ -299,17 +299,17 @@ public class DeptListAdapter extends BaseAdapter {
 
 	public String getOrderByAt(int position) {
 		HashMap<String, String> item = items.get(position);
-		String userId;
+		String orderBy;
 		if (item.containsKey("OrderBy")) {
-			userId = item.get("OrderBy");
+			orderBy = item.get("OrderBy");
 		} else {
-			userId = "";
+			orderBy = "";
 		}
 
-		return userId;
+		return orderBy;
 	}
 
-	public boolean isDeptAt(int position) {	
+	public boolean isUserAt(int position) {	
 		HashMap<String, String> item = items.get(position);		
 		return !item.containsKey("IsLeaf");		
 	}

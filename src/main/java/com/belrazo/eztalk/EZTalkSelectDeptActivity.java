@@ -238,10 +238,10 @@ public class EZTalkSelectDeptActivity extends BaseActivity implements View.OnCli
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         if (organAdapter != null) {
-                            // When isDeptAt is true the row is toggled as a selection, and the
+                            // When isUserAt is true the row is toggled as a selection, and the
                             // signed-in user's own row is never toggled. Any other row is opened
                             // and the list is reloaded.
-                            if (organAdapter.isDeptAt(position)) {
+                            if (organAdapter.isUserAt(position)) {
                                 if (!organAdapter.getUserIdAt(position).equals(UserSession.userId)) {
                                     if (fromGroup.equalsIgnoreCase("NO")) {
                                         // In "NO" mode allUsersMap is passed too, so the toggle
