@@ -116,7 +116,7 @@ public class DeptListFragment extends Fragment implements View.OnClickListener, 
                 });
             }
             // pop and navigate reach the list only through this listener, which reloads it.
-            navigationAdapter.setDeptAdapter(new DeptNaviAdapter.NaviChangeListener() {
+            navigationAdapter.setNaviChangeListener(new DeptNaviAdapter.NaviChangeListener() {
                 @Override
                 public void onNaviChanged() {
                     refreshOrganInfo();

@@ -37,7 +37,7 @@ public class DeptNaviAdapter extends BaseAdapter {
 	private ImageLoader helper;
 	private Context context;
 	private LayoutInflater inflater;
-	private NaviChangeListener deptAdapter;
+	private NaviChangeListener naviChangeListener;
 
 	public DeptNaviAdapter(Context ctx) {
 		inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -91,8 +91,8 @@ public class DeptNaviAdapter extends BaseAdapter {
 	public void setNaviList(ArrayList<NaviItem> list) {
 		Multi_Dex.naviItems = list;
 		
-		if(deptAdapter != null){
-			deptAdapter.onNaviChanged();
+		if(naviChangeListener != null){
+			naviChangeListener.onNaviChanged();
 		}
 		
 		notifyDataSetChanged();
@@ -124,8 +124,8 @@ public class DeptNaviAdapter extends BaseAdapter {
 		super.notifyDataSetChanged();
 	}
 
-	public void setDeptAdapter(NaviChangeListener deptFragment) {
-		deptAdapter = deptFragment;
+	public void setNaviChangeListener(NaviChangeListener listener) {
+		naviChangeListener = listener;
 	}
 	
 	public void popNavi() {

@@ -206,7 +206,7 @@ public class EZTalkSelectDeptActivity extends BaseActivity implements View.OnCli
                 }
             });
 
-            naviAdapter.setDeptAdapter(new DeptNaviAdapter.NaviChangeListener() {
+            naviAdapter.setNaviChangeListener(new DeptNaviAdapter.NaviChangeListener() {
                 @Override
                 public void onNaviChanged() {
                     Logger.debug("NAVI BACK UPDATE");
