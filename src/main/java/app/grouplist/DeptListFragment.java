@@ -195,7 +195,6 @@ public class DeptListFragment extends Fragment implements View.OnClickListener, 
                         String selRoomStartID = Long.toString(roomInfo.startMseq);
                         String selRoomType = Integer.toString(roomInfo.roomType);
                         ChatCommonHelper.getPrefInt(getContext(), "badge_count", 0);
-                        int nUnReadCount = Integer.valueOf("0");
                         // Room extras are added only when id, start id and type are all non-empty.
                         // Otherwise the chat screen opens without them.
                         if (!TextUtils.isEmpty(selRoomID) && !TextUtils.isEmpty(selRoomStartID) && !TextUtils.isEmpty(selRoomType)) {

@@ -208,12 +208,12 @@ public class GroupListFragment extends Fragment implements ExpandableListView.On
                 if (selectGroup.equals("CODE_MY_PROFILE") || keyRoomTitle.equals(UserSession.favoriteKey)) {
                     if (keyRoomTitle.equals(UserSession.favoriteKey)) {
                         HashMap<String, String> group         = new HashMap<>();
-                        int                     groupUnreader = keyRoom.updateCount();
-                        Logger.debug("GROUP CNT : " + groupUnreader);
+                        int                     memberCount = keyRoom.updateCount();
+                        Logger.debug("GROUP CNT : " + memberCount);
                         // The empty state depends only on member counts. A favourites group with 0
                         // members still leaves groupEmptyFlag true, so the no-data layout hides
                         // the list.
-                        if (groupUnreader > 0) groupEmptyFlag = false;
+                        if (memberCount > 0) groupEmptyFlag = false;
                         keyRoom.setExpanded(true);
                         group.put("GroupUserID", keyRoom.user_id);
                         group.put("GroupID", keyRoom.group_id);
@@ -311,7 +311,6 @@ public class GroupListFragment extends Fragment implements ExpandableListView.On
                             String roomType = Integer.toString(singleRoom.roomType);
 
                             ChatCommonHelper.getPrefInt(getContext(), "badge_count", 0);
-                            Integer.valueOf("0").intValue();
 
                             // startId and roomType come from number formatting, so they are never
                             // empty. In effect roomId alone decides whether the room extras are
@@ -970,11 +969,9 @@ public class GroupListFragment extends Fragment implements ExpandableListView.On
         }
 
         private boolean refreshData(boolean force) {
-            GroupService members = GroupListFragment.this.groupSyncer;
-            members.refreshGroupInfo(UserSession.userId, UserSession.compId, force, localDb);
+            groupSyncer.refreshGroupInfo(UserSession.userId, UserSession.compId, force, localDb);
 
-            GroupMemberService groups = GroupListFragment.this.groupDataLoader;
-            groups.getGroupMembers(UserSession.userId, UserSession.compId, ChatCommonHelper.getUserLanguage(context), force, localDb);
+            groupDataLoader.getGroupMembers(UserSession.userId, UserSession.compId, ChatCommonHelper.getUserLanguage(context), force, localDb);
 
             return true;
         }

@@ -900,7 +900,6 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
 							String selRoomStartID = Long.toString(memoRoomInfo.startMseq);
 							String selRoomType = Integer.toString(memoRoomInfo.roomType);
 							ChatCommonHelper.getPrefInt(context, "badge_count", 0);
-							Integer.valueOf("0").intValue();
 
 							if (!TextUtils.isEmpty(selRoomID) && !TextUtils.isEmpty(selRoomStartID) && !TextUtils.isEmpty(selRoomType)) {
 								Logger.debug("selRoomID : " + selRoomID + " | " + "selRoomStartID : " + selRoomStartID + " | " + "selRoomType : " +  selRoomType);
