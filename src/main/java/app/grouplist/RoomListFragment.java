@@ -418,7 +418,7 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
 		// onDestroy unregisters it.
 		if (notiReceiver == null) {
 			Logger.debug("this.pRoomListNotiReceiver is null");
-			notiReceiver = new RoomListNotiReceiver(); ;
+			notiReceiver = new RoomListNotiReceiver();
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("ROOM_LIST_REFRESH_API");
 			intentFilter.addAction("ROOM_LIST_REFRESH");
@@ -509,7 +509,6 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
 		{
             try {
                 Activity a = getActivity();
-                getActivity();
                 InputMethodManager imm = (InputMethodManager)(a.getSystemService(Context.INPUT_METHOD_SERVICE));
                 imm.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
             } catch (Exception err) {
