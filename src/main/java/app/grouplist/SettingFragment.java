@@ -869,11 +869,11 @@ public class SettingFragment extends Fragment implements View.OnClickListener, F
 		public void afterTextChanged(Editable editable) {
 			// This only switches the button's look. The button stays clickable, and the click
 			// handler checks all three lengths again.
-			final boolean N = setNowPin.getText().toString().length() == 4;
-			final boolean C = setChangePin.getText().toString().length() == 4;
+			final boolean nowPinFilled = setNowPin.getText().toString().length() == 4;
+			final boolean changePinFilled = setChangePin.getText().toString().length() == 4;
 			final boolean rePinFilled = setChangeRePin.getText().toString().length() == 4;
 			int image = R.drawable.btn_pin_base_before;
-			if (N && C && rePinFilled) {
+			if (nowPinFilled && changePinFilled && rePinFilled) {
 				image = R.drawable.btn_pin_base;
 			}
 			changePinBtn.setBackground(ResourcesCompat.getDrawable(getResources(), image, null));
