@@ -44,7 +44,7 @@ public class UserGroupAdapter extends BaseExpandableListAdapter {
     private ArrayList<ArrayList<HashMap<String, String>>> children;
     private ArrayList<ArrayList<HashMap<String, String>>> childSnapshot;
     private GroupActionListener actionListener;
-    private GroupService fileManager;
+    private GroupService groupService;
     private String favoriteTitle;
 
     public boolean hideGroupActions = false;
@@ -68,7 +68,7 @@ public class UserGroupAdapter extends BaseExpandableListAdapter {
         imageCache = new ImageLoader( context );
         imageCache.applyErrorMode(true);
 
-        this.fileManager = new GroupService(context, UserSession.userId, UserSession.compId, UserSession.loginName);
+        this.groupService = new GroupService(context, UserSession.userId, UserSession.compId, UserSession.loginName);
         this.favoriteTitle = GroupService.getFavoriteGroupKey();
 
     }
@@ -107,19 +107,19 @@ public class UserGroupAdapter extends BaseExpandableListAdapter {
         // When groups is null, the empty map keeps the binding below running with empty id and
         // title.
         HashMap<String, String> folder = new HashMap();
-        String childName = null;
+        String groupTitle = null;
 
         if( groups != null ) {
             folder = groups.get(groupPosition);
             folderId = folder.get("GroupID");
-            childName = folder.get("GroupTitle");
+            groupTitle = folder.get("GroupTitle");
         }
 
         if( folder != null ) {
             Logger.debug("GROUP DATA : "+folder);
         }
         if( folderId == null ) folderId = "";
-        if( childName == null ) childName = "";
+        if( groupTitle == null ) groupTitle = "";
 
         if (convertView == null){
             folder_holder = new GroupViewHolder();
@@ -160,7 +160,7 @@ public class UserGroupAdapter extends BaseExpandableListAdapter {
             // the title is the favorite-group key, or hideGroupActions is set. In all three cases
             // the chat and edit actions and the arrow are hidden.
             if(folderId != null && !folderId.isEmpty() && folderId.equals("CODE_MY_PROFILE") ||
-                    (childName !=null && !childName.isEmpty() && childName.equals(this.favoriteTitle)) ||
+                    (groupTitle !=null && !groupTitle.isEmpty() && groupTitle.equals(this.favoriteTitle)) ||
                     hideGroupActions){
 
                 if(folder_holder.chatLayout != null){
@@ -176,7 +176,7 @@ public class UserGroupAdapter extends BaseExpandableListAdapter {
 
                 // The favorite group's stored title is the key, so a localized name replaces it
                 // for display.
-                if(childName != null && childName.equals(this.favoriteTitle)){
+                if(groupTitle != null && groupTitle.equals(this.favoriteTitle)){
                     folder_holder.nameView.setText(R.string.group_favorite);
                 }
             }else{
@@ -556,7 +556,7 @@ public class UserGroupAdapter extends BaseExpandableListAdapter {
 
     }
 
-    public class GroupViewHolder extends Object{
+    public class GroupViewHolder {
 
         public TextView nameView;
         public TextView countView;
