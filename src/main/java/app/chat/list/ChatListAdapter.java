@@ -194,8 +194,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
     private Bitmap decodeBitmap(File result) {
         try (FileInputStream in = new FileInputStream(result)) {
             BitmapFactory.Options o = new BitmapFactory.Options();
-            Bitmap b = BitmapFactory.decodeStream(in, null, o);
-            return b;
+            return BitmapFactory.decodeStream(in, null, o);
 
         } catch (IOException e) {
             Logger.debug("FILENOT FOUND");
@@ -321,7 +320,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
             spannable.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.chat_search_send_message)), indexOfKeyword, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             // Resumes after the match, so matches never overlap. "aaaa" searched for "aa" gets two
             // spans, "aaa" gets one.
-            startIndex = endIndex - 1 + 1;
+            startIndex = endIndex;
         }
 
         return spannable;
@@ -1175,8 +1174,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
                             // height keeps the aspect ratio. On a 1080 px screen, a 300 x 200
                             // thumbnail gets 648 x 432.
                             int targetWidth = (int) (deviceWidth * 0.6);
-                            ImageView view = thumbnail;
-                            view.setMaxWidth(targetWidth);
+                            thumbnail.setMaxWidth(targetWidth);
                             imageParams.width = targetWidth;
                             Float resizeRatio = targetWidth / Float.parseFloat(fileThumbnailWidth);
                             imageParams.height = (int) (Integer.parseInt(fileThumbnailHeight) * resizeRatio);
@@ -1270,8 +1268,6 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
                     fileInfo.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.VISIBLE);
                     btnPlay.setVisibility(View.GONE);
-
-                    String vDownSize = message.get(videoSizeKey);
                 } else if ("END".equals(videoIsDownloaded) || saveFile.exists()) {
                     fileInfo.setVisibility(View.GONE);
                     progressBar.setVisibility(View.GONE);
@@ -1322,8 +1318,8 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
                 }
 
 
-                String content2 = message.get("FilePath").toLowerCase();
-                File f = new File(content2);
+                String lowerCasePath = message.get("FilePath").toLowerCase();
+                File f = new File(lowerCasePath);
                 String extension = ChatCommonHelper.getFileExtension(f);
                 Logger.debug("EXTENSION : " + extension);
                 int resourceId = 0;
@@ -1348,8 +1344,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
                 }
 
                 TextView fileTitle = findViewCached(R.id.file_title);
-                String fileTitleString = content;
-                setHighlightedText(fileTitleString, fileTitle, message.get("MsgSeq"));
+                setHighlightedText(content, fileTitle, message.get("MsgSeq"));
 
                 TextView fileSize = findViewCached(R.id.file_size);
                 // Bytes are divided by 1024 with integer division, so the text is always whole
