@@ -40,8 +40,6 @@ public class EmojiSetListAdapter extends BaseAdapter {
 		View vi;
 		
 		final EmoticonPack emojiSet = mEmojiSets.get(position);
-		// Same value as emojiSet.tabColorUrl, used by both branches below.
-		String colorUrl = emojiSet.tabColorUrl;
 		EmojiSetViewHolder esvh;
 		if (convertView == null) {
 			esvh = new EmojiSetViewHolder();
@@ -59,7 +57,7 @@ public class EmojiSetListAdapter extends BaseAdapter {
 			if(EmoticonManager.getInstance().hasPack(emojiSet.id)) {
 				Glide.with(mContext).load(emojiSet.tabColorUrl).into(esvh.icon);
 			}else{
-				esvh.icon.setImageResource(ChatCommonHelper.getDrawableResIdByName(colorUrl, mContext));
+				esvh.icon.setImageResource(ChatCommonHelper.getDrawableResIdByName(emojiSet.tabColorUrl, mContext));
 			}
 
 		} catch (PackageManager.NameNotFoundException e) {

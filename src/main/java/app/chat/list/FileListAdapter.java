@@ -247,12 +247,12 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
             if (fileData.containsKey("isLimit")) {
                 isLimit = Boolean.valueOf(fileData.get("isLimit"));
             } else {
-                String exeCalStr = fileData.get("FileLimitDate");
-                if (!TextUtils.isEmpty(exeCalStr)) {
+                String limitDate = fileData.get("FileLimitDate");
+                if (!TextUtils.isEmpty(limitDate)) {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
                     String currentDateTime = sdf.format(new Date(System.currentTimeMillis()));
 
-                    if (Long.parseLong(exeCalStr) < Long.parseLong(currentDateTime)) isLimit = true;
+                    if (Long.parseLong(limitDate) < Long.parseLong(currentDateTime)) isLimit = true;
                 }
                 fileData.put("isLimit", String.valueOf(isLimit));
             }
@@ -277,7 +277,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
     @Override
     public int getItemViewType(int position) {
         // MsgType must be non-null. Types other than "5" use the image layout.
-        final String msgType = (String)getItems().get(position).get("MsgType");
+        final String msgType = getItems().get(position).get("MsgType");
         if( msgType.equals("4"))
             return 10;
         else if( msgType.equals("5")) {
@@ -292,7 +292,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
         setHasStableIds(true);
         HashMap<String, String > message = items.get(position);
         // The id is the String hash of MsgSeq, so every row needs a MsgSeq.
-        return (long)message.get("MsgSeq").hashCode();
+        return message.get("MsgSeq").hashCode();
     }
 
     public ArrayList<HashMap<String, String>> getItems(){
