@@ -88,10 +88,10 @@ public class GroupListFragment extends Fragment implements ExpandableListView.On
     HashMap<String, Integer> groupIndexMap = new HashMap<>();
 
     //region Group services
-    private ArrayList<HashMap<String, String>> getGroupUsers(String selectedGroupTitle) {
+    private ArrayList<HashMap<String, String>> getGroupUsers(String groupId) {
         ArrayList<HashMap<String, String>> groupUsers = new ArrayList<>();
         // The profile pseudo group yields a single row built from UserSession, without status2.
-        if (selectedGroupTitle != null && selectedGroupTitle.equals("CODE_MY_PROFILE")) {
+        if (groupId != null && groupId.equals("CODE_MY_PROFILE")) {
             HashMap<String, String> row = new HashMap<>();
             row.put("OwnerID", UserSession.userId);
             row.put("GroupID", "CODE_MY_PROFILE");
@@ -105,7 +105,7 @@ public class GroupListFragment extends Fragment implements ExpandableListView.On
             groupUsers.add(row);
 
         } else {
-            GroupInfo keyRoom = RoomDataStore.getInstance().findSearchResultByName(selectedGroupTitle);
+            GroupInfo keyRoom = RoomDataStore.getInstance().findSearchResultByName(groupId);
             if (keyRoom != null) {
                 for (DetailUserInfo userInfo : keyRoom.members) {
                     HashMap<String, String> row = new HashMap<>();
@@ -149,11 +149,11 @@ public class GroupListFragment extends Fragment implements ExpandableListView.On
         return groups;
     }
 
-    private ArrayList<HashMap<String, String>> getGroupMembers(ArrayList<HashMap<String, String>> groups, String selectedGroupTitle, int groupPosition) {
+    private ArrayList<HashMap<String, String>> getGroupMembers(ArrayList<HashMap<String, String>> groups, String groupId, int groupPosition) {
         ArrayList<HashMap<String, String>> users = new ArrayList<>();
 
         // Same profile row as getGroupUsers, plus status2.
-        if (selectedGroupTitle != null && selectedGroupTitle.equals("CODE_MY_PROFILE")) {
+        if (groupId != null && groupId.equals("CODE_MY_PROFILE")) {
             HashMap<String, String> row = new HashMap<>();
             row.put("OwnerID", UserSession.userId);
             row.put("GroupID", "CODE_MY_PROFILE");
@@ -168,7 +168,7 @@ public class GroupListFragment extends Fragment implements ExpandableListView.On
             users.add(row);
 
         } else {
-            GroupInfo keyRoom = RoomDataStore.getInstance().findRoomByTitle(selectedGroupTitle);
+            GroupInfo keyRoom = RoomDataStore.getInstance().findRoomByTitle(groupId);
             if (keyRoom != null) {
                 for (DetailUserInfo userInfo : keyRoom.members) {
                     HashMap<String, String> row = new HashMap<>();
@@ -382,10 +382,9 @@ public class GroupListFragment extends Fragment implements ExpandableListView.On
     }
 
     /**
-     * Callers pass the adapter's group id as groupTitle, and it is sent as is to both the server
-     * and the local delete.
+     * The group id is sent as is to both the server and the local delete.
      */
-    private void confirmRemoveGroup(final String groupTitle) {
+    private void confirmRemoveGroup(final String groupId) {
         ConfirmDialog dialog = new ConfirmDialog(getActivity());
 
         dialog.setOkText(getString(R.string.common_yes));
@@ -397,7 +396,7 @@ public class GroupListFragment extends Fragment implements ExpandableListView.On
                 dialog.dismiss();
 
                 GroupService groups = new GroupService(getActivity(), UserSession.userId, UserSession.compId, UserSession.loginName);
-                groups.deleteGroup(UserSession.userId, groupTitle, UserSession.compId, new ValueCallback() {
+                groups.deleteGroup(UserSession.userId, groupId, UserSession.compId, new ValueCallback() {
 
                     @Override
                     public void onResult(Object v) {
@@ -411,7 +410,7 @@ public class GroupListFragment extends Fragment implements ExpandableListView.On
                         if (progress == 200) {
                             // A false result from the local delete shows the remove error and
                             // starts no refresh, even though the server call already reported 200.
-                            if (localDb.deleteGroup(UserSession.userId, groupTitle, UserSession.compId)) {
+                            if (localDb.deleteGroup(UserSession.userId, groupId, UserSession.compId)) {
                                 // notify the user that the group was removed
                                 final ConfirmDialog doneDialog = new ConfirmDialog(getActivity());
                                 doneDialog.setContent(R.string.group_remove);
@@ -452,15 +451,15 @@ public class GroupListFragment extends Fragment implements ExpandableListView.On
         dialog.show();
     }
 
-    private void openGroupControl(String groupTitle, String groupName) {
+    private void openGroupControl(String groupId, String groupTitle) {
         Intent intent = new Intent(getActivity(), EZTalkGroupControlActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The receiver reads the extra key exactly as spelled. Mode 2 is used for an existing
         // group here, mode 1 in openCreateGroup.
         intent.putExtra("InentlMode", 2);
-        intent.putExtra("GroupID", groupTitle);
-        intent.putExtra("GroupTitle", groupName);
+        intent.putExtra("GroupID", groupId);
+        intent.putExtra("GroupTitle", groupTitle);
         startActivityForResult(intent, 100);
     }
 
@@ -539,9 +538,9 @@ public class GroupListFragment extends Fragment implements ExpandableListView.On
                     groupAdapter.setGroups(groups);
 
                     for (int i = 0; i < groupListView.getCount(); i++) {
-                        String groupTitle = groupAdapter.getGroupIdAt(i);
-                        if(groupTitle != null) {
-                            GroupInfo keyRoom = RoomDataStore.getInstance().findRoomByTitle(groupTitle);
+                        String groupId = groupAdapter.getGroupIdAt(i);
+                        if(groupId != null) {
+                            GroupInfo keyRoom = RoomDataStore.getInstance().findRoomByTitle(groupId);
                             if (keyRoom != null) {
                                 if (isSearching) {
                                     groupListView.expandGroup(i);
@@ -555,8 +554,7 @@ public class GroupListFragment extends Fragment implements ExpandableListView.On
                     if (groups.size() > 0) {
                         for (int i = 0; i < groups.size(); i++) {
                             HashMap<String, String> group         = groups.get(i);
-                            // The adapter's GroupID value is passed as the title to look up. In
-                            // search mode members come from the search results, otherwise from the
+                            // In search mode members come from the search results, otherwise from the
                             // rooms, which also supply status2.
                             ArrayList<HashMap<String, String>> groupUsers = isSearching ? getGroupUsers(group.get("GroupID")) : getGroupMembers(null, group.get("GroupID"), i);
                             groupAdapter.setChildren(i, groupUsers);
@@ -1002,9 +1000,9 @@ public class GroupListFragment extends Fragment implements ExpandableListView.On
                     groupAdapter.setGroups(groups);
 
                     for (int i = 0; i < groupAdapter.getGroupCount(); i++) {
-                        String groupTitle = groupAdapter.getGroupIdAt(i);
-                        if (groupTitle != null) {
-                            GroupInfo keyRoom = RoomDataStore.getInstance().findRoomByTitle(groupTitle);
+                        String groupId = groupAdapter.getGroupIdAt(i);
+                        if (groupId != null) {
+                            GroupInfo keyRoom = RoomDataStore.getInstance().findRoomByTitle(groupId);
                             // Groups with no matching room, or not marked expanded, are collapsed
                             // explicitly so a recycled position does not keep an old expanded
                             // state.
