@@ -75,7 +75,7 @@ import org.json.JSONObject;
 
 public class SettingFragment extends Fragment implements View.OnClickListener, FragmentLifecycleListener, LoginListener, TextView.OnEditorActionListener, SocketListener {
 	private String logTag = "EZTalkSettingFragment";
-	private Context CONTEXT;
+	private Context context;
 	private AuthApi loginLib;
 
 	private ScrollView settingSv;
@@ -101,7 +101,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, F
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		AppLog.logPageEntry(logTag,"onCreateView");
 
-		CONTEXT = container.getContext();
+		context = container.getContext();
 		View view = inflater.inflate(R.layout.fragment_setting, container, false);
 		initViews(view);
 		loadSettings();
@@ -231,7 +231,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, F
 		}
 
 		//글씨 크기
-		String font_size_str = ChatFontUtil.getChatFontSize(CONTEXT);
+		String font_size_str = ChatFontUtil.getChatFontSize(context);
 		// A stored value other than "14", "20" or "30" leaves no font-size option checked.
 		switch(font_size_str){
 			case "14":
@@ -557,7 +557,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, F
 			}
 			break;
 			case R.id.btn_setting_version_update: {
-				ChatCommonHelper.showUpdateDialog(CONTEXT);
+				ChatCommonHelper.showUpdateDialog(context);
 			}
 			break;
 			case R.id.version_parent: {
@@ -596,9 +596,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener, F
 		if (!ChatCommonHelper.isNetworkConnected(getActivity())) {
 			Dialogs.showNoNetworkDialogWithFlag(getActivity(), false);
 		} else {
-			OrgUserInfoService orgService = new OrgUserInfoService(CONTEXT,
+			OrgUserInfoService orgService = new OrgUserInfoService(context,
 					UserSession.userId, UserSession.compId, UserSession.loginName);
-			orgService.requestUserMap(UserSession.userId, UserSession.compId, ChatCommonHelper.getUserLanguage(CONTEXT),
+			orgService.requestUserMap(UserSession.userId, UserSession.compId, ChatCommonHelper.getUserLanguage(context),
 					map -> onSyncResult(setLang, map));
 		}
 	}
@@ -710,7 +710,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, F
 	private void resetUserData() {
 		ProgressDialogHelper.getInstance().show(getActivity());
 		ProgressDialogHelper.getInstance().setMessage("Loading...");
-		PicassoHelper.clearCache(CONTEXT);
+		PicassoHelper.clearCache(context);
 		Multi_Dex.roomCache.clear();
 
 		// Both sync times are blanked so the sync below starts without the old timestamps.
@@ -751,7 +751,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, F
 			unreadcounter.setAction("ACTION_UPDATE_UNREAD_COUNT");
 			// The unread count is reset and broadcast so any badge listening for this action can
 			// update to 0.
-			CONTEXT.sendBroadcast(unreadcounter);
+			context.sendBroadcast(unreadcounter);
 
 			ChatCommonHelper.putPref(getActivity(), "loginToken", "");
 			ChatCommonHelper.putPref(getActivity(), "registration_id", "");
@@ -797,7 +797,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, F
 						@Override
 						public void run() {
 							ProgressDialogHelper.getInstance().dismiss();
-							final String asyncTime = ChatCommonHelper.getPref(CONTEXT, "asyk_setting_time", null);
+							final String asyncTime = ChatCommonHelper.getPref(context, "asyk_setting_time", null);
 							if (!TextUtils.isEmpty(asyncTime)) {
 								asyncTimeText.setText(ChatCommonHelper.formatTimestamp(asyncTime)); 
 							}
