@@ -324,7 +324,7 @@ public class DeptListFragment extends Fragment implements View.OnClickListener, 
         // Approximate width of the navigation bar from the title lengths
         int navi_length = 0;
         for (int i = 0; i < deptAdapter.getNaviList().size(); i++) {
-            DeptNaviAdapter.NaviItem item = (DeptNaviAdapter.NaviItem) deptAdapter.getNaviList().get(i);
+            DeptNaviAdapter.NaviItem item = deptAdapter.getNaviList().get(i);
             // For example, titles "HQ" and "Sales" give (2*14+40)+(5*14+40) = 68+110 = 178.
             navi_length = navi_length + item.title.length() * 14 + 40;
         }

@@ -776,7 +776,7 @@ public class GroupListFragment extends Fragment implements ExpandableListView.On
                             convertView = inflater.inflate(R.layout.option_dialog_row, null);
                             holder = new OptionViewHolder();
                             holder.titleView = (TextView) convertView.findViewById(R.id.tv_title);
-                            holder.divider = (View) convertView.findViewById(R.id.v_line);
+                            holder.divider = convertView.findViewById(R.id.v_line);
                             holder.iconView = (ImageView) convertView.findViewById(R.id.img_icon);
 
                             convertView.setTag(holder);

@@ -125,7 +125,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, F
 	private void initViews(View view){
 		settingSv = view.findViewById(R.id.setting_sv);
 
-		((LinearLayout) view.findViewById(R.id.layout_setting)).setOnClickListener(this);
+		view.findViewById(R.id.layout_setting).setOnClickListener(this);
 
 		myProfileLayout = view.findViewById(R.id.layout_myprofile);
 		myProfileLayout.setOnClickListener(this);

@@ -172,7 +172,7 @@ public class DeptListAdapter extends BaseAdapter {
 			// whether their UserID is in the map. The selection flag lives in the row map itself.
 			isUser = !item.containsKey("IsLeaf");
 			if (isUser) {
-				item.put("KEY_USER_SELECT", userSelectMap.containsKey((String) item.get("UserID")) ? "true" : "false");					
+				item.put("KEY_USER_SELECT", userSelectMap.containsKey(item.get("UserID")) ? "true" : "false");					
 			}
 		}		
 	}

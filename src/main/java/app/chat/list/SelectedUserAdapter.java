@@ -91,9 +91,9 @@ public class SelectedUserAdapter extends BaseAdapter {
 		if (view == null) {
 			holder = new SelectedUserViewHolder();
 			view = inflater.inflate(R.layout.list_row_dept_seluser, parent, false);
-			holder.nameView = (TextView) view.findViewById(R.id.tv_username);
-			holder.imageView = (ImageView) view.findViewById(R.id.list_image);
-			holder.deleteButton = (ImageButton) view.findViewById(R.id.img_user_del);
+			holder.nameView = view.findViewById(R.id.tv_username);
+			holder.imageView = view.findViewById(R.id.list_image);
+			holder.deleteButton = view.findViewById(R.id.img_user_del);
 
 			ChatCommonHelper.onViewHidden(context, view);
 
