@@ -476,15 +476,15 @@ public class GroupListFragment extends Fragment implements ExpandableListView.On
 
         this.myGroupTitle = GroupService.getFavoriteGroupKey();
 
-        this.groupListView = (ExpandableListView) view.findViewById(R.id.elv_groupList);
+        this.groupListView = view.findViewById(R.id.elv_groupList);
 
         this.groupAdapter = new UserGroupAdapter(view.getContext(), new ArrayList<HashMap<String, String>>());
         this.groupAdapter.setActionListener(this);
         this.groupListView.setAdapter(groupAdapter);
 
-        this.noDataLayout = (RelativeLayout) view.findViewById(R.id.ll_nodata);
+        this.noDataLayout = view.findViewById(R.id.ll_nodata);
 
-        this.createGroupButton = (Button) view.findViewById(R.id.btn_create_group);
+        this.createGroupButton = view.findViewById(R.id.btn_create_group);
         if(this.createGroupButton != null) {
             this.createGroupButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -500,15 +500,15 @@ public class GroupListFragment extends Fragment implements ExpandableListView.On
         this.groupListView.setOnChildClickListener(this);
         this.groupListView.setOnItemLongClickListener(this);
 
-        this.profileLayout = (RelativeLayout) view.findViewById(R.id.profile_parent);
-        this.searchParent = (LinearLayout) view.findViewById(R.id.search_parent);
+        this.profileLayout = view.findViewById(R.id.profile_parent);
+        this.searchParent = view.findViewById(R.id.search_parent);
         // At this point searchInput is not assigned yet, which is why updateSearchBarVisibility
         // checks it for null.
         updateSearchBarVisibility();
 
         initProfileView();
 
-        this.searchInput = (EditText) view.findViewById(R.id.et_search);
+        this.searchInput = view.findViewById(R.id.et_search);
         searchInput.setSingleLine();
         // Rebuilds the whole list on every text change. Any exception is swallowed and the list
         // stays as it was.
@@ -775,9 +775,9 @@ public class GroupListFragment extends Fragment implements ExpandableListView.On
                         if (convertView == null) {
                             convertView = inflater.inflate(R.layout.option_dialog_row, null);
                             holder = new OptionViewHolder();
-                            holder.titleView = (TextView) convertView.findViewById(R.id.tv_title);
+                            holder.titleView = convertView.findViewById(R.id.tv_title);
                             holder.divider = convertView.findViewById(R.id.v_line);
-                            holder.iconView = (ImageView) convertView.findViewById(R.id.img_icon);
+                            holder.iconView = convertView.findViewById(R.id.img_icon);
 
                             convertView.setTag(holder);
 

@@ -352,11 +352,11 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
 
 		View rootView = inflater.inflate(R.layout.fragment_roomlist, container, false);
 
-		roomListView = (ListView)rootView.findViewById(R.id.lv_RoomList);
-		searchLayout = (LinearLayout)rootView.findViewById(R.id.search_parent);
-		searchEdit = (EditText)rootView.findViewById(R.id.et_search);
+		roomListView = rootView.findViewById(R.id.lv_RoomList);
+		searchLayout = rootView.findViewById(R.id.search_parent);
+		searchEdit = rootView.findViewById(R.id.et_search);
 
-		emptyTextView = (TextView)rootView.findViewById(R.id.tv_nodata);
+		emptyTextView = rootView.findViewById(R.id.tv_nodata);
 
 		// The adapter is created once per fragment instance and rebound to each new ListView.
 		if(roomListAdapter == null)
@@ -715,9 +715,9 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
 					convertView = inflater.inflate(R.layout.option_dialog_row, null);
 
 					holder = new OptionRowHolder();
-					holder.titleView = (TextView) convertView.findViewById(R.id.tv_title);
+					holder.titleView = convertView.findViewById(R.id.tv_title);
 					holder.divider = convertView.findViewById(R.id.v_line);
-					holder.iconView = (ImageView)convertView.findViewById(R.id.img_icon);
+					holder.iconView = convertView.findViewById(R.id.img_icon);
 
 					convertView.setTag(holder);
 				} else {

@@ -126,22 +126,22 @@ public class RoomListAdapter extends BaseAdapter {
 			view = inflater.inflate(R.layout.list_row_room, parent, false);
 
 			// 문자 수신자 이름+숫자  일반대화방 제목
-			holder.tvUsername = (TextView) view.findViewById(R.id.tv_username);
+			holder.tvUsername = view.findViewById(R.id.tv_username);
 			// 단체대화방 사용자 수 레이아웃
-			holder.layoutUserCount = (LinearLayout) view.findViewById(R.id.layout_usercount);
-			holder.tvUserCount = (TextView) view.findViewById(R.id.tv_usercount);
+			holder.layoutUserCount = view.findViewById(R.id.layout_usercount);
+			holder.tvUserCount = view.findViewById(R.id.tv_usercount);
 			// 마지막 문자
-			holder.tvLastMessage = (TextView) view.findViewById(R.id.tv_lastmessage);
+			holder.tvLastMessage = view.findViewById(R.id.tv_lastmessage);
 			// 읽지않은 수
-			holder.tvNoReadMsg = (TextView) view.findViewById(R.id.tv_noreadmsg);
+			holder.tvNoReadMsg = view.findViewById(R.id.tv_noreadmsg);
 			// 시간
-			holder.tvLastTime = (TextView) view.findViewById(R.id.tv_lasttime);
+			holder.tvLastTime = view.findViewById(R.id.tv_lasttime);
 			// 이미지
-			holder.listImage = (ImageView) view.findViewById(R.id.list_image);
+			holder.listImage = view.findViewById(R.id.list_image);
 
 			holder.ivFavorite = view.findViewById(R.id.iv_room_favorite);
-			holder.btnExit = (Button) view.findViewById(R.id.btn_room_exit);
-			holder.layoutExitParent = (LinearLayout) view.findViewById(R.id.btn_room_exit_parent);
+			holder.btnExit = view.findViewById(R.id.btn_room_exit);
+			holder.layoutExitParent = view.findViewById(R.id.btn_room_exit_parent);
 			holder.ivPush = view.findViewById(R.id.iv_push);
 
 			holder.thumbnailGroup2 = view.findViewById(R.id.thumbnail_group2);
