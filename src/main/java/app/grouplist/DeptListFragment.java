@@ -116,7 +116,7 @@ public class DeptListFragment extends Fragment implements View.OnClickListener, 
                 });
             }
             // pop and navigate reach the list only through this listener, which reloads it.
-            navigationAdapter.setDeptAdapter(new DeptNaviAdapter.NaviChangeListener() {
+            navigationAdapter.setNaviChangeListener(new DeptNaviAdapter.NaviChangeListener() {
                 @Override
                 public void onNaviChanged() {
                     refreshOrganInfo();
@@ -144,10 +144,10 @@ public class DeptListFragment extends Fragment implements View.OnClickListener, 
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                         if (deptAdapter != null) {
-                            // When isDeptAt is true, the row opens the user info screen for its id
+                            // When isUserAt is true, the row opens the user info screen for its id
                             // and sort key. Otherwise the row is drilled into and the list
                             // reloaded.
-                            if (deptAdapter.isDeptAt(i)) {
+                            if (deptAdapter.isUserAt(i)) {
                                 String userId = deptAdapter.getUserIdAt(i);
                                 String orderBy = deptAdapter.getOrderByAt(i);
                                 Intent intent = new Intent(getContext(), EZTalkUserInfoActivity.class);
@@ -195,7 +195,6 @@ public class DeptListFragment extends Fragment implements View.OnClickListener, 
                         String selRoomStartID = Long.toString(roomInfo.startMseq);
                         String selRoomType = Integer.toString(roomInfo.roomType);
                         ChatCommonHelper.getPrefInt(getContext(), "badge_count", 0);
-                        int nUnReadCount = Integer.valueOf("0");
                         // Room extras are added only when id, start id and type are all non-empty.
                         // Otherwise the chat screen opens without them.
                         if (!TextUtils.isEmpty(selRoomID) && !TextUtils.isEmpty(selRoomStartID) && !TextUtils.isEmpty(selRoomType)) {
@@ -325,7 +324,7 @@ public class DeptListFragment extends Fragment implements View.OnClickListener, 
         // Approximate width of the navigation bar from the title lengths
         int navi_length = 0;
         for (int i = 0; i < deptAdapter.getNaviList().size(); i++) {
-            DeptNaviAdapter.NaviItem item = (DeptNaviAdapter.NaviItem) deptAdapter.getNaviList().get(i);
+            DeptNaviAdapter.NaviItem item = deptAdapter.getNaviList().get(i);
             // For example, titles "HQ" and "Sales" give (2*14+40)+(5*14+40) = 68+110 = 178.
             navi_length = navi_length + item.title.length() * 14 + 40;
         }

@@ -88,10 +88,10 @@ public class GroupListFragment extends Fragment implements ExpandableListView.On
     HashMap<String, Integer> groupIndexMap = new HashMap<>();
 
     //region Group services
-    private ArrayList<HashMap<String, String>> getGroupUsers(String selectedGroupTitle) {
+    private ArrayList<HashMap<String, String>> getGroupUsers(String groupId) {
         ArrayList<HashMap<String, String>> groupUsers = new ArrayList<>();
         // The profile pseudo group yields a single row built from UserSession, without status2.
-        if (selectedGroupTitle != null && selectedGroupTitle.equals("CODE_MY_PROFILE")) {
+        if (groupId != null && groupId.equals("CODE_MY_PROFILE")) {
             HashMap<String, String> row = new HashMap<>();
             row.put("OwnerID", UserSession.userId);
             row.put("GroupID", "CODE_MY_PROFILE");
@@ -105,7 +105,7 @@ public class GroupListFragment extends Fragment implements ExpandableListView.On
             groupUsers.add(row);
 
         } else {
-            GroupInfo keyRoom = RoomDataStore.getInstance().findSearchResultByGroupId(selectedGroupTitle);
+            GroupInfo keyRoom = RoomDataStore.getInstance().findSearchResultByGroupId(groupId);
             if (keyRoom != null) {
                 for (DetailUserInfo userInfo : keyRoom.members) {
                     HashMap<String, String> row = new HashMap<>();
@@ -149,11 +149,11 @@ public class GroupListFragment extends Fragment implements ExpandableListView.On
         return groups;
     }
 
-    private ArrayList<HashMap<String, String>> getGroupMembers(ArrayList<HashMap<String, String>> groups, String selectedGroupTitle, int groupPosition) {
+    private ArrayList<HashMap<String, String>> getGroupMembers(ArrayList<HashMap<String, String>> groups, String groupId, int groupPosition) {
         ArrayList<HashMap<String, String>> users = new ArrayList<>();
 
         // Same profile row as getGroupUsers, plus status2.
-        if (selectedGroupTitle != null && selectedGroupTitle.equals("CODE_MY_PROFILE")) {
+        if (groupId != null && groupId.equals("CODE_MY_PROFILE")) {
             HashMap<String, String> row = new HashMap<>();
             row.put("OwnerID", UserSession.userId);
             row.put("GroupID", "CODE_MY_PROFILE");
@@ -168,7 +168,7 @@ public class GroupListFragment extends Fragment implements ExpandableListView.On
             users.add(row);
 
         } else {
-            GroupInfo keyRoom = RoomDataStore.getInstance().findRoomByGroupId(selectedGroupTitle);
+            GroupInfo keyRoom = RoomDataStore.getInstance().findRoomByGroupId(groupId);
             if (keyRoom != null) {
                 for (DetailUserInfo userInfo : keyRoom.members) {
                     HashMap<String, String> row = new HashMap<>();
@@ -208,12 +208,12 @@ public class GroupListFragment extends Fragment implements ExpandableListView.On
                 if (selectGroup.equals("CODE_MY_PROFILE") || keyRoomTitle.equals(UserSession.favoriteKey)) {
                     if (keyRoomTitle.equals(UserSession.favoriteKey)) {
                         HashMap<String, String> group         = new HashMap<>();
-                        int                     groupUnreader = keyRoom.updateCount();
-                        Logger.debug("GROUP CNT : " + groupUnreader);
+                        int                     memberCount = keyRoom.updateCount();
+                        Logger.debug("GROUP CNT : " + memberCount);
                         // The empty state depends only on member counts. A favourites group with 0
                         // members still leaves groupEmptyFlag true, so the no-data layout hides
                         // the list.
-                        if (groupUnreader > 0) groupEmptyFlag = false;
+                        if (memberCount > 0) groupEmptyFlag = false;
                         keyRoom.setExpanded(true);
                         group.put("GroupUserID", keyRoom.user_id);
                         group.put("GroupID", keyRoom.group_id);
@@ -311,7 +311,6 @@ public class GroupListFragment extends Fragment implements ExpandableListView.On
                             String roomType = Integer.toString(singleRoom.roomType);
 
                             ChatCommonHelper.getPrefInt(getContext(), "badge_count", 0);
-                            Integer.valueOf("0").intValue();
 
                             // startId and roomType come from number formatting, so they are never
                             // empty. In effect roomId alone decides whether the room extras are
@@ -383,10 +382,9 @@ public class GroupListFragment extends Fragment implements ExpandableListView.On
     }
 
     /**
-     * Callers pass the adapter's group id as groupTitle, and it is sent as is to both the server
-     * and the local delete.
+     * The group id is sent as is to both the server and the local delete.
      */
-    private void confirmRemoveGroup(final String groupTitle) {
+    private void confirmRemoveGroup(final String groupId) {
         ConfirmDialog dialog = new ConfirmDialog(getActivity());
 
         dialog.setOkText(getString(R.string.common_yes));
@@ -398,7 +396,7 @@ public class GroupListFragment extends Fragment implements ExpandableListView.On
                 dialog.dismiss();
 
                 GroupService groups = new GroupService(getActivity(), UserSession.userId, UserSession.compId, UserSession.loginName);
-                groups.deleteGroup(UserSession.userId, groupTitle, UserSession.compId, new ValueCallback() {
+                groups.deleteGroup(UserSession.userId, groupId, UserSession.compId, new ValueCallback() {
 
                     @Override
                     public void onResult(Object v) {
@@ -412,7 +410,7 @@ public class GroupListFragment extends Fragment implements ExpandableListView.On
                         if (progress == 200) {
                             // A false result from the local delete shows the remove error and
                             // starts no refresh, even though the server call already reported 200.
-                            if (localDb.deleteGroup(UserSession.userId, groupTitle, UserSession.compId)) {
+                            if (localDb.deleteGroup(UserSession.userId, groupId, UserSession.compId)) {
                                 // notify the user that the group was removed
                                 final ConfirmDialog doneDialog = new ConfirmDialog(getActivity());
                                 doneDialog.setContent(R.string.group_remove);
@@ -453,15 +451,15 @@ public class GroupListFragment extends Fragment implements ExpandableListView.On
         dialog.show();
     }
 
-    private void openGroupControl(String groupTitle, String groupName) {
+    private void openGroupControl(String groupId, String groupTitle) {
         Intent intent = new Intent(getActivity(), EZTalkGroupControlActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The receiver reads the extra key exactly as spelled. Mode 2 is used for an existing
         // group here, mode 1 in openCreateGroup.
         intent.putExtra("InentlMode", 2);
-        intent.putExtra("GroupID", groupTitle);
-        intent.putExtra("GroupTitle", groupName);
+        intent.putExtra("GroupID", groupId);
+        intent.putExtra("GroupTitle", groupTitle);
         startActivityForResult(intent, 100);
     }
 
@@ -478,15 +476,15 @@ public class GroupListFragment extends Fragment implements ExpandableListView.On
 
         this.myGroupTitle = GroupService.getFavoriteGroupKey();
 
-        this.groupListView = (ExpandableListView) view.findViewById(R.id.elv_groupList);
+        this.groupListView = view.findViewById(R.id.elv_groupList);
 
         this.groupAdapter = new UserGroupAdapter(view.getContext(), new ArrayList<HashMap<String, String>>());
         this.groupAdapter.setActionListener(this);
         this.groupListView.setAdapter(groupAdapter);
 
-        this.noDataLayout = (RelativeLayout) view.findViewById(R.id.ll_nodata);
+        this.noDataLayout = view.findViewById(R.id.ll_nodata);
 
-        this.createGroupButton = (Button) view.findViewById(R.id.btn_create_group);
+        this.createGroupButton = view.findViewById(R.id.btn_create_group);
         if(this.createGroupButton != null) {
             this.createGroupButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -502,15 +500,15 @@ public class GroupListFragment extends Fragment implements ExpandableListView.On
         this.groupListView.setOnChildClickListener(this);
         this.groupListView.setOnItemLongClickListener(this);
 
-        this.profileLayout = (RelativeLayout) view.findViewById(R.id.profile_parent);
-        this.searchParent = (LinearLayout) view.findViewById(R.id.search_parent);
+        this.profileLayout = view.findViewById(R.id.profile_parent);
+        this.searchParent = view.findViewById(R.id.search_parent);
         // At this point searchInput is not assigned yet, which is why updateSearchBarVisibility
         // checks it for null.
         updateSearchBarVisibility();
 
         initProfileView();
 
-        this.searchInput = (EditText) view.findViewById(R.id.et_search);
+        this.searchInput = view.findViewById(R.id.et_search);
         searchInput.setSingleLine();
         // Rebuilds the whole list on every text change. Any exception is swallowed and the list
         // stays as it was.
@@ -540,9 +538,9 @@ public class GroupListFragment extends Fragment implements ExpandableListView.On
                     groupAdapter.setGroups(groups);
 
                     for (int i = 0; i < groupListView.getCount(); i++) {
-                        String groupTitle = groupAdapter.getGroupIdAt(i);
-                        if(groupTitle != null) {
-                            GroupInfo keyRoom = RoomDataStore.getInstance().findRoomByGroupId(groupTitle);
+                        String groupId = groupAdapter.getGroupIdAt(i);
+                        if(groupId != null) {
+                            GroupInfo keyRoom = RoomDataStore.getInstance().findRoomByGroupId(groupId);
                             if (keyRoom != null) {
                                 if (isSearching) {
                                     groupListView.expandGroup(i);
@@ -556,8 +554,7 @@ public class GroupListFragment extends Fragment implements ExpandableListView.On
                     if (groups.size() > 0) {
                         for (int i = 0; i < groups.size(); i++) {
                             HashMap<String, String> group         = groups.get(i);
-                            // The adapter's GroupID value is passed as the title to look up. In
-                            // search mode members come from the search results, otherwise from the
+                            // In search mode members come from the search results, otherwise from the
                             // rooms, which also supply status2.
                             ArrayList<HashMap<String, String>> groupUsers = isSearching ? getGroupUsers(group.get("GroupID")) : getGroupMembers(null, group.get("GroupID"), i);
                             groupAdapter.setChildren(i, groupUsers);
@@ -778,9 +775,9 @@ public class GroupListFragment extends Fragment implements ExpandableListView.On
                         if (convertView == null) {
                             convertView = inflater.inflate(R.layout.option_dialog_row, null);
                             holder = new OptionViewHolder();
-                            holder.titleView = (TextView) convertView.findViewById(R.id.tv_title);
-                            holder.divider = (View) convertView.findViewById(R.id.v_line);
-                            holder.iconView = (ImageView) convertView.findViewById(R.id.img_icon);
+                            holder.titleView = convertView.findViewById(R.id.tv_title);
+                            holder.divider = convertView.findViewById(R.id.v_line);
+                            holder.iconView = convertView.findViewById(R.id.img_icon);
 
                             convertView.setTag(holder);
 
@@ -970,11 +967,9 @@ public class GroupListFragment extends Fragment implements ExpandableListView.On
         }
 
         private boolean refreshData(boolean force) {
-            GroupService members = GroupListFragment.this.groupSyncer;
-            members.refreshGroupInfo(UserSession.userId, UserSession.compId, force, localDb);
+            groupSyncer.refreshGroupInfo(UserSession.userId, UserSession.compId, force, localDb);
 
-            GroupMemberService groups = GroupListFragment.this.groupDataLoader;
-            groups.getGroupMembers(UserSession.userId, UserSession.compId, ChatCommonHelper.getUserLanguage(context), force, localDb);
+            groupDataLoader.getGroupMembers(UserSession.userId, UserSession.compId, ChatCommonHelper.getUserLanguage(context), force, localDb);
 
             return true;
         }
@@ -1005,9 +1000,9 @@ public class GroupListFragment extends Fragment implements ExpandableListView.On
                     groupAdapter.setGroups(groups);
 
                     for (int i = 0; i < groupAdapter.getGroupCount(); i++) {
-                        String groupTitle = groupAdapter.getGroupIdAt(i);
-                        if (groupTitle != null) {
-                            GroupInfo keyRoom = RoomDataStore.getInstance().findRoomByGroupId(groupTitle);
+                        String groupId = groupAdapter.getGroupIdAt(i);
+                        if (groupId != null) {
+                            GroupInfo keyRoom = RoomDataStore.getInstance().findRoomByGroupId(groupId);
                             // Groups with no matching room, or not marked expanded, are collapsed
                             // explicitly so a recycled position does not keep an old expanded
                             // state.

@@ -126,22 +126,22 @@ public class RoomListAdapter extends BaseAdapter {
 			view = inflater.inflate(R.layout.list_row_room, parent, false);
 
 			// 문자 수신자 이름+숫자  일반대화방 제목
-			holder.tvUsername = (TextView) view.findViewById(R.id.tv_username);
+			holder.tvUsername = view.findViewById(R.id.tv_username);
 			// 단체대화방 사용자 수 레이아웃
-			holder.layoutUserCount = (LinearLayout) view.findViewById(R.id.layout_usercount);
-			holder.tvUserCount = (TextView) view.findViewById(R.id.tv_usercount);
+			holder.layoutUserCount = view.findViewById(R.id.layout_usercount);
+			holder.tvUserCount = view.findViewById(R.id.tv_usercount);
 			// 마지막 문자
-			holder.tvLastMessage = (TextView) view.findViewById(R.id.tv_lastmessage);
+			holder.tvLastMessage = view.findViewById(R.id.tv_lastmessage);
 			// 읽지않은 수
-			holder.tvNoReadMsg = (TextView) view.findViewById(R.id.tv_noreadmsg);
+			holder.tvNoReadMsg = view.findViewById(R.id.tv_noreadmsg);
 			// 시간
-			holder.tvLastTime = (TextView) view.findViewById(R.id.tv_lasttime);
+			holder.tvLastTime = view.findViewById(R.id.tv_lasttime);
 			// 이미지
-			holder.listImage = (ImageView) view.findViewById(R.id.list_image);
+			holder.listImage = view.findViewById(R.id.list_image);
 
 			holder.ivFavorite = view.findViewById(R.id.iv_room_favorite);
-			holder.btnExit = (Button) view.findViewById(R.id.btn_room_exit);
-			holder.layoutExitParent = (LinearLayout) view.findViewById(R.id.btn_room_exit_parent);
+			holder.btnExit = view.findViewById(R.id.btn_room_exit);
+			holder.layoutExitParent = view.findViewById(R.id.btn_room_exit_parent);
 			holder.ivPush = view.findViewById(R.id.iv_push);
 
 			holder.thumbnailGroup2 = view.findViewById(R.id.thumbnail_group2);
@@ -174,7 +174,7 @@ public class RoomListAdapter extends BaseAdapter {
 
 			int roomType = room.roomType;
 			String roomTitle = room.roomTitle;
-			String lastUserName = room.lastMsgDate;
+			String lastMsgDate = room.lastMsgDate;
 			boolean isFavoriteRoom = room.fixRoom;
 			String imgPath = "";
 
@@ -192,10 +192,9 @@ public class RoomListAdapter extends BaseAdapter {
 			if (room.roomType == 0)
 				imgPath = UserSession.imgPath;
 
-			// 8 and 0 are View.GONE and View.VISIBLE.
-			int favoriteState = 8;
+			int favoriteState = View.GONE;
 			if (isFavoriteRoom)
-				favoriteState = 0;
+				favoriteState = View.VISIBLE;
 
 			if (holder.ivFavorite != null)
 				holder.ivFavorite.setVisibility(favoriteState);
@@ -258,7 +257,7 @@ public class RoomListAdapter extends BaseAdapter {
 				holder.tvLastMessage.setText("");
 			}
 			// 마지막 시간
-			holder.tvLastTime.setText(formatTime(lastUserName));
+			holder.tvLastTime.setText(formatTime(lastMsgDate));
 
 			// imgPath may be a comma list. For example, "a,b,c" gives three thumbnails in the
 			// 3-image group. An empty string splits into [""], which counts as one image and shows
@@ -555,22 +554,22 @@ public class RoomListAdapter extends BaseAdapter {
 		// Timing checkpoints around the refresh are recorded and then printed below.
 		ChatCommonHelper.recordTimeCheckpoint("ROOM LIST REFRESH END1 " + rooms.size());
 
-		for (RoomInfo friend : rooms) {
+		for (RoomInfo room : rooms) {
 
 			String imgPath = "";
 
-			if (!TextUtils.isEmpty(friend.lastUserImage))
-				imgPath = friend.lastUserImage;
-			if (friend.roomType == 0)
+			if (!TextUtils.isEmpty(room.lastUserImage))
+				imgPath = room.lastUserImage;
+			if (room.roomType == 0)
 				imgPath = UserSession.imgPath;
 
 			if (imgPath.isEmpty())
-				imgPath = friend.getProfileImageList();
+				imgPath = room.getProfileImageList();
 
 			String[] thumbnailList = imgPath.split(",");
 			int thumbnailCount = thumbnailList.length;
 
-			if (friend.roomType != 1 && thumbnailCount > 1) {
+			if (room.roomType != 1 && thumbnailCount > 1) {
 				for (int i = 0; i < thumbnailList.length; i++) {
 					imgPath = thumbnailList[i];
 
