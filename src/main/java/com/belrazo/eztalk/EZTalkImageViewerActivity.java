@@ -29,7 +29,6 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.belrazo.eztalk.customview.ConfirmDialog;
-import com.belrazo.eztalk.customview.ViewPagerFixed;
 
 import app.chat.common.AppLog;
 import app.chat.common.ChatCommonHelper;
@@ -120,12 +119,12 @@ public class EZTalkImageViewerActivity extends BaseActivity implements OnClickLi
         handler = new Handler();
         pMode = getIntent().getIntExtra("KEY_IMAGEDATA_MODE", 1);
         Logger.debug("EZTalkImageViewerActivity pMode : " + pMode);
-        exitButton = (ImageView) findViewById(R.id.btn_imageviewer_exit);
+        exitButton = findViewById(R.id.btn_imageviewer_exit);
         exitButton.setOnClickListener(this);
-        saveButton = (ImageView) findViewById(R.id.btn_imageviewer_save);
+        saveButton = findViewById(R.id.btn_imageviewer_save);
 
-        ViewPager pager = (ViewPagerFixed) findViewById(R.id.pager);
-        pagerIndexView = (TextView) findViewById(R.id.pager_index);
+        ViewPager pager = findViewById(R.id.pager);
+        pagerIndexView = findViewById(R.id.pager_index);
 
         ArrayList<HashMap<String, String>> pages = null;
         int index = getIntent().getIntExtra("KEY_SELECT_INDEX", 0);
@@ -325,7 +324,7 @@ public class EZTalkImageViewerActivity extends BaseActivity implements OnClickLi
         public Object instantiateItem(ViewGroup view, int position) {
             Logger.debug("instantiateItem ");
             View root = inflater.inflate(R.layout.download_imageviewer, null);
-            TextView messageView = (TextView)root.findViewById(R.id.tv_msg);
+            TextView messageView = root.findViewById(R.id.tv_msg);
             HashMap<String, String> tImageInfo = items.get(position);
             ImageLoader imageLoader = null;
             try {
@@ -354,7 +353,7 @@ public class EZTalkImageViewerActivity extends BaseActivity implements OnClickLi
                 e.printStackTrace();
             }
             final String mLimitDate = tImageInfo.get("FileLimitDate");
-            ImageView tImage = (ImageView)root.findViewById(R.id.iv_imageviewer);
+            ImageView tImage = root.findViewById(R.id.iv_imageviewer);
 
 
             Logger.debug("pMode : " + pMode);

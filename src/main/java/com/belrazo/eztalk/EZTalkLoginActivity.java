@@ -176,18 +176,18 @@ public class EZTalkLoginActivity extends BaseActivity2 implements View.OnClickLi
         SocketCommon.running = false;
 
         setContentView(R.layout.activity_eztalk_login);
-        logoView = (ImageView) findViewById(R.id.iv_logo);
+        logoView = findViewById(R.id.iv_logo);
         logoView.setOnClickListener(this);
 
-        idInput = (EditText) findViewById(R.id.et_id);
-        passwordInput = (EditText) findViewById(R.id.et_pass);
-        companyIdInput = (EditText) findViewById(R.id.et_compid);
+        idInput = findViewById(R.id.et_id);
+        passwordInput = findViewById(R.id.et_pass);
+        companyIdInput = findViewById(R.id.et_compid);
 
         passwordInput.setOnEditorActionListener(this);
         companyIdInput.setOnEditorActionListener(this);
 
-        telText = (TextView) findViewById(R.id.login_tv_tel);
-        serverText = (TextView) findViewById(R.id.login_tv_server);
+        telText = findViewById(R.id.login_tv_tel);
+        serverText = findViewById(R.id.login_tv_server);
 
         idInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -213,9 +213,9 @@ public class EZTalkLoginActivity extends BaseActivity2 implements View.OnClickLi
 
 
 
-        layoutLoginMain = (LinearLayout) findViewById(R.id.layout_login_main);
+        layoutLoginMain = findViewById(R.id.layout_login_main);
         layoutLoginMain.setOnClickListener(this);
-        loginButton = (Button) findViewById(R.id.btn_login);
+        loginButton = findViewById(R.id.btn_login);
         loginButton.setOnClickListener(this);
         loginService = new AuthApi(this);
 

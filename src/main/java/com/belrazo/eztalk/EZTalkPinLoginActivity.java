@@ -134,24 +134,24 @@ public class EZTalkPinLoginActivity extends BaseActivity2 implements View.OnClic
         AppLog.logPageEntry(desclass, "onCreate");
         setContentView(R.layout.activity_eztalk_pinlogin);
 
-        pinX1 = (ImageView)findViewById(R.id.iv_input_pin1);
-        pinX2 = (ImageView)findViewById(R.id.iv_input_pin2);
-        pinX3 = (ImageView)findViewById(R.id.iv_input_pin3);
-        pinX4 = (ImageView)findViewById(R.id.iv_input_pin4);
+        pinX1 = findViewById(R.id.iv_input_pin1);
+        pinX2 = findViewById(R.id.iv_input_pin2);
+        pinX3 = findViewById(R.id.iv_input_pin3);
+        pinX4 = findViewById(R.id.iv_input_pin4);
 
 
-        pinN0 = (ImageView)findViewById(R.id.btn_pinnumber_0);
-        pinN1 = (ImageView)findViewById(R.id.btn_pinnumber_1);
-        pinN2 = (ImageView)findViewById(R.id.btn_pinnumber_2);
-        pinN3 = (ImageView)findViewById(R.id.btn_pinnumber_3);
-        pinN4 = (ImageView)findViewById(R.id.btn_pinnumber_4);
-        pinN5 = (ImageView)findViewById(R.id.btn_pinnumber_5);
-        pinN6 = (ImageView)findViewById(R.id.btn_pinnumber_6);
-        pinN7 = (ImageView)findViewById(R.id.btn_pinnumber_7);
-        pinN8 = (ImageView)findViewById(R.id.btn_pinnumber_8);
-        pinN9 = (ImageView)findViewById(R.id.btn_pinnumber_9);
-        back = (TextView) findViewById(R.id.btn_pinnumber_back);
-        gologin = (TextView) findViewById(R.id.btn_pinnumber_gologin);
+        pinN0 = findViewById(R.id.btn_pinnumber_0);
+        pinN1 = findViewById(R.id.btn_pinnumber_1);
+        pinN2 = findViewById(R.id.btn_pinnumber_2);
+        pinN3 = findViewById(R.id.btn_pinnumber_3);
+        pinN4 = findViewById(R.id.btn_pinnumber_4);
+        pinN5 = findViewById(R.id.btn_pinnumber_5);
+        pinN6 = findViewById(R.id.btn_pinnumber_6);
+        pinN7 = findViewById(R.id.btn_pinnumber_7);
+        pinN8 = findViewById(R.id.btn_pinnumber_8);
+        pinN9 = findViewById(R.id.btn_pinnumber_9);
+        back = findViewById(R.id.btn_pinnumber_back);
+        gologin = findViewById(R.id.btn_pinnumber_gologin);
 
         pinN0.setOnClickListener(this);
         pinN1.setOnClickListener(this);

@@ -9,7 +9,6 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.belrazo.eztalk.customview.ConfirmDialog;
@@ -116,16 +115,16 @@ public class EZTalkPinLoginInputActivity extends BaseActivity2 implements View.O
         AppLog.logPageEntry(logTag, "onCreate");
         setContentView(R.layout.activity_eztalk_pinlogin_input);
         // 메인 레이아웃 Click 이벤트 등록
-        mainLayout = (LinearLayout) findViewById(R.id.layout_pininput_main);
+        mainLayout = findViewById(R.id.layout_pininput_main);
         mainLayout.setOnClickListener(this);
 
         // PIN처리
-        pinInput = (EditText) findViewById(R.id.et_pininput_id);
-        reInputPin = (EditText) findViewById(R.id.et_pininput_reid);
+        pinInput = findViewById(R.id.et_pininput_id);
+        reInputPin = findViewById(R.id.et_pininput_reid);
         reInputPin.setOnEditorActionListener(this);
 
         // 로그인 버튼
-        loginButton = (Button) findViewById(R.id.btn_pininput_login);
+        loginButton = findViewById(R.id.btn_pininput_login);
         loginButton.setOnClickListener(this);
     }
 

@@ -88,14 +88,14 @@ public class EZTalkRoomSettingActivity extends BaseActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         AppLog.logPageEntry(logTag, "onCreate");
         setContentView(R.layout.activity_eztalk_roomsetting);
-        nameCountView = (TextView) findViewById(R.id.tv_roomname_namecount);
-        roomNameInput = (EditText) findViewById(R.id.et_roomname);
+        nameCountView = findViewById(R.id.tv_roomname_namecount);
+        roomNameInput = findViewById(R.id.et_roomname);
         roomNameInput.setSingleLine();
         roomNameInput.addTextChangedListener(this);
         roomNameInput.setOnEditorActionListener(this);
-        exitButton = (ImageView)findViewById(R.id.btn_userinfo_exit);
+        exitButton = findViewById(R.id.btn_userinfo_exit);
         // 완료버튼
-        completeButton = (TextView) findViewById(R.id.tv_complete);
+        completeButton = findViewById(R.id.tv_complete);
         if (completeButton != null) {
             completeButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -292,16 +292,16 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
         userState = userInfo.get("status2");
         Logger.debug("userinfo : " + userInfo);
         if (userInfoView == null) {
-            userInfoView = (LinearLayout) findViewById(R.id.ll_userinfo_view);
+            userInfoView = findViewById(R.id.ll_userinfo_view);
         }
         if (userInfoView != null) {
-            exitButton = (ImageView) userInfoView.findViewById(R.id.btn_userinfo_exit);
-            favoriteButton = (ImageView) userInfoView.findViewById(R.id.btn_userinfo_favorite);
-            callButton = (LinearLayout) userInfoView.findViewById(R.id.btn_userinfo_call_user);
-            editButton = (LinearLayout) userInfoView.findViewById(R.id.btn_userinfo_edit);
-            oneByChatButton = (LinearLayout) userInfoView.findViewById(R.id.btn_userinfo_onebychat);
-            userStateParent = (LinearLayout) userInfoView.findViewById(R.id.ll_user_state_parent);
-            workLayout = (LinearLayout) userInfoView.findViewById(R.id.ll_user_work);
+            exitButton = userInfoView.findViewById(R.id.btn_userinfo_exit);
+            favoriteButton = userInfoView.findViewById(R.id.btn_userinfo_favorite);
+            callButton = userInfoView.findViewById(R.id.btn_userinfo_call_user);
+            editButton = userInfoView.findViewById(R.id.btn_userinfo_edit);
+            oneByChatButton = userInfoView.findViewById(R.id.btn_userinfo_onebychat);
+            userStateParent = userInfoView.findViewById(R.id.ll_user_state_parent);
+            workLayout = userInfoView.findViewById(R.id.ll_user_work);
 
             // The work section is always hidden on this screen.
             if (workLayout != null)
@@ -384,7 +384,7 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
                     int idInt_img = getResources().getIdentifier(idName2, "id", "com.belrazo.eztalk");
                     int idInt_text = getResources().getIdentifier(idName3, "id", "com.belrazo.eztalk");
 
-                    final ImageView checkIcon = (ImageView) userInfoView.findViewById(idInt_img);
+                    final ImageView checkIcon = userInfoView.findViewById(idInt_img);
 
                     Logger.debug("UPDATE USER STATE : " + userState);
                     if (checkIcon != null) {
@@ -396,7 +396,7 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
                             checkIcon.setSelected(false);
                     }
 
-                    final LinearLayout stateLayout = (LinearLayout) userInfoView.findViewById(idInt_parent);
+                    final LinearLayout stateLayout = userInfoView.findViewById(idInt_parent);
                     if (stateLayout != null)
                         stateLayout.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -407,7 +407,7 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
                             }
                         });
 
-                    TextView stateTextView = (TextView) userInfoView.findViewById(idInt_text);
+                    TextView stateTextView = userInfoView.findViewById(idInt_text);
                     if (stateTextView != null) {
                         infoHolder.setStateText("" + i, stateTextView);
 
@@ -437,7 +437,7 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
             String idName2 = "iv_user_state_check" + i;
             int idInt_img = getResources().getIdentifier(idName2, "id", "com.belrazo.eztalk");
 
-            ImageView checkIcon = (ImageView) userInfoView.findViewById(idInt_img);
+            ImageView checkIcon = userInfoView.findViewById(idInt_img);
             if (checkIcon != null) {
                 if (("" + i).equals(pStateNumber))
                     checkIcon.setSelected(isSelected);

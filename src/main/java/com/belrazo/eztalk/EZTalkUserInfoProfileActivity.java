@@ -87,12 +87,12 @@ public class EZTalkUserInfoProfileActivity extends BaseActivity implements TextW
         super.onCreate(savedInstanceState);
         AppLog.logPageEntry(logTag, "onCreate");
         setContentView(R.layout.activity_eztalk_userinfo_profile);
-        this.maxSizeView = (TextView) findViewById(R.id.tv_userinfo_profile_msg_maxsize);
-        this.msgCountView = (TextView) findViewById(R.id.tv_userinfo_profile_msgcount);
-        this.profileEdit = (EditText) findViewById(R.id.et_userinfo_profile_msg);
-        this.exitButton = (ImageView) findViewById(R.id.btn_userinfo_exit);
+        this.maxSizeView = findViewById(R.id.tv_userinfo_profile_msg_maxsize);
+        this.msgCountView = findViewById(R.id.tv_userinfo_profile_msgcount);
+        this.profileEdit = findViewById(R.id.et_userinfo_profile_msg);
+        this.exitButton = findViewById(R.id.btn_userinfo_exit);
 
-        this.completeButton = (TextView) findViewById(R.id.tv_complete);
+        this.completeButton = findViewById(R.id.tv_complete);
 
         if( completeButton != null) {
             completeButton.setOnClickListener(new View.OnClickListener() {
