@@ -241,7 +241,7 @@ public class EZTalkChatFolderActivity extends BaseActivity implements View.OnCli
             // are passed along with the request code 998.
             if (!TextUtils.isEmpty(item)) {
                 Intent intent = new Intent(this.context, EZTalkImageViewerActivity.class);
-                intent.addFlags(67108864);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("KEY_IMAGEDATA_MODE", 2);
                 intent.putExtra("RoomID", roomId);
                 intent.putExtra("FilePath", item);

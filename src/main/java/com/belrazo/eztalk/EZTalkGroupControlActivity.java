@@ -155,7 +155,7 @@ public class EZTalkGroupControlActivity extends BaseActivity implements View.OnC
         super.onActivityResult(requestCode, resultCode, data);
         // Only the member picker started with request code 200 is handled. Its selection comes
         // back through DataHolder, not as the list itself.
-        if (resultCode == -1 && requestCode == 200) {
+        if (resultCode == RESULT_OK && requestCode == 200) {
             Bundle b = data.getExtras();
             ArrayList<HashMap<String, String>> selectedList = (ArrayList<HashMap<String, String>>) DataHolder.take(b.get("select_deptlist_request_users"));
             memberAdapter.setItems(selectedList);
@@ -167,8 +167,8 @@ public class EZTalkGroupControlActivity extends BaseActivity implements View.OnC
         switch (v.getId()) {
             case R.id.btn_groupadd_useradd: {
                 Intent intent = new Intent(this, EZTalkSelectDeptActivity.class);
-                intent.addFlags(262144);
-                intent.addFlags(67108864);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // The current members go to the picker as a DataHolder token, so the picker starts
                 // from the existing selection.
                 intent.putExtra("select_deptlist_request_users", DataHolder.store(memberAdapter.getItems()));
@@ -325,8 +325,8 @@ public class EZTalkGroupControlActivity extends BaseActivity implements View.OnC
     public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
         String userId = memberAdapter.getUserIdAt(position);
         Intent intent = new Intent(this, EZTalkUserInfoActivity.class);
-        intent.addFlags(262144);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("UserID", userId);
         startActivity(intent);
     }

@@ -647,7 +647,7 @@ public class EZTalkImageViewerActivity extends BaseActivity implements OnClickLi
                     } else {
                         String tFileName = ChatCommonHelper.getFilenameFromUrl(imageLoader.getFilePath());
 
-                        if (Build.VERSION.SDK_INT >= 30) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             ContentResolver contentResolver = getContentResolver();
                             ContentValues contentValues = new ContentValues();
                             contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, tFileName);

@@ -27,6 +27,7 @@ import android.widget.Toast;
 import app.socket.SocketCommon;
 import app.socket.SocketListener;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -271,7 +272,7 @@ public class EZTalkLoginActivity extends BaseActivity2 implements View.OnClickLi
         Logger.debug("CHECK PLAY SERVICES CODE : " + resultCode);
 
         // 0 : 사용 가능
-        if (resultCode != 0) {
+        if (resultCode != ConnectionResult.SUCCESS) {
             if (GoogleApiAvailability.getInstance().isUserResolvableError(resultCode)) {
                 GoogleApiAvailability.getInstance().getErrorDialog(this, resultCode, 9000).show();
             } else {
