@@ -52,15 +52,15 @@ import java.util.ArrayList;
 public class EZTalkPinLoginActivity extends BaseActivity2 implements View.OnClickListener  {
 
     private Context mContext;
-    private String desclass = "EZTalkPinLoginActivity";
+    private String logTag = "EZTalkPinLoginActivity";
     private ArrayList<String> pinNumber = new ArrayList<String>();
-    private GroupService mProfileDataManager;
-    private RoomDataSource mRoomDataManager;
-    private GroupMemberService mFileDataManager;
-    private OrgUserInfoService mMessageDataManager;
-    private DeptSyncTask mGroupDataManager;
-    private OrgUserInfoService mMessageDataManagerEach;
-    private OrganDeleteSyncTask mContactDataManager;
+    private GroupService groupService;
+    private RoomDataSource roomDataSource;
+    private GroupMemberService groupMemberService;
+    private OrgUserInfoService detailInfoService;
+    private DeptSyncTask deptSyncTask;
+    private OrgUserInfoService userInfoService;
+    private OrganDeleteSyncTask organDeleteSyncTask;
     private String compID, userID, loginToken, registrationId, deviceID;
     private boolean useBio = false;
     private int myLanguage;
@@ -72,12 +72,12 @@ public class EZTalkPinLoginActivity extends BaseActivity2 implements View.OnClic
     private ImageView pinN1 , pinN2 , pinN3 , pinN4 , pinN5 , pinN6 , pinN7 , pinN8 , pinN9 , pinN0;
     private TextView back , gologin;
 
-    private AuthApi AuthService;
+    private AuthApi authApi;
 
     private boolean fetchMyGroups() {
         Logger.debug("PIN LOGIN GET MY GROUP : " + compID);
-        mProfileDataManager.refreshGroupInfo(userID, compID, true, settings);
-        mFileDataManager.getGroupMembers(userID, compID, ChatCommonHelper.getUserLanguage(mContext), true, settings);
+        groupService.refreshGroupInfo(userID, compID, true, settings);
+        groupMemberService.getGroupMembers(userID, compID, ChatCommonHelper.getUserLanguage(mContext), true, settings);
         return true;
     }
 
@@ -88,8 +88,8 @@ public class EZTalkPinLoginActivity extends BaseActivity2 implements View.OnClic
         loginToken = ChatCommonHelper.getPref(mContext, "loginToken", null);
         myLanguage = ChatCommonHelper.getUserLanguage(mContext);
         ChatCommonHelper.reportEvent(userID, compID, loginToken);
-        mMessageDataManager = new OrgUserInfoService(mContext, userID, compID, loginToken);
-        mMessageDataManager.requestDetailInfo(userID, compID, myLanguage, settings,
+        detailInfoService = new OrgUserInfoService(mContext, userID, compID, loginToken);
+        detailInfoService.requestDetailInfo(userID, compID, myLanguage, settings,
                 detailUserInfo -> onInitResult(detailUserInfo));
     }
 
@@ -104,12 +104,12 @@ public class EZTalkPinLoginActivity extends BaseActivity2 implements View.OnClic
             UserSession.loginName = loginToken;
         }
 
-        mProfileDataManager = new GroupService(mContext, userID, compID, loginToken);
-        mFileDataManager = new GroupMemberService(mContext, UserSession.userId, UserSession.compId, UserSession.loginName);
-        mRoomDataManager = new RoomDataSource(mContext, userID, compID, loginToken);
-        mMessageDataManagerEach = new OrgUserInfoService(mContext, userID, compID, loginToken);
-        mGroupDataManager = new DeptSyncTask(mContext, userID, compID, loginToken);
-        mContactDataManager = new OrganDeleteSyncTask(mContext, userID, compID, loginToken);
+        groupService = new GroupService(mContext, userID, compID, loginToken);
+        groupMemberService = new GroupMemberService(mContext, UserSession.userId, UserSession.compId, UserSession.loginName);
+        roomDataSource = new RoomDataSource(mContext, userID, compID, loginToken);
+        userInfoService = new OrgUserInfoService(mContext, userID, compID, loginToken);
+        deptSyncTask = new DeptSyncTask(mContext, userID, compID, loginToken);
+        organDeleteSyncTask = new OrganDeleteSyncTask(mContext, userID, compID, loginToken);
     }
 
     private boolean startSocketService() {
@@ -131,7 +131,7 @@ public class EZTalkPinLoginActivity extends BaseActivity2 implements View.OnClic
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppLog.logPageEntry(desclass, "onCreate");
+        AppLog.logPageEntry(logTag, "onCreate");
         setContentView(R.layout.activity_eztalk_pinlogin);
 
         pinX1 = findViewById(R.id.iv_input_pin1);
@@ -184,8 +184,8 @@ public class EZTalkPinLoginActivity extends BaseActivity2 implements View.OnClic
 
         registrationId = ChatCommonHelper.getPref(this, "registration_id", null);
         deviceID = ChatCommonHelper.getPref(this, "deviceID", null);
-        if (AuthService == null)
-            AuthService = new AuthApi(this, userID, compID, loginToken);
+        if (authApi == null)
+            authApi = new AuthApi(this, userID, compID, loginToken);
 
         checkDeviceInfo(true);
     }
@@ -202,7 +202,7 @@ public class EZTalkPinLoginActivity extends BaseActivity2 implements View.OnClic
 
         /* API USE Check REGISTE DEVICE INFO */
         Logger.debug("CHECK REGISTE DEVICE INFO");
-        AuthService.checkRegistDevice(userID, deviceID, registrationId, compID,
+        authApi.checkRegistDevice(userID, deviceID, registrationId, compID,
                 result -> onDeviceRegistered(resume, result)
         );
     }
@@ -522,7 +522,7 @@ public class EZTalkPinLoginActivity extends BaseActivity2 implements View.OnClic
             pinNumber.removeAll(pinNumber);
             return true;
         } catch (Exception e) {
-            AppLog.logException(e, desclass, "removeAllPinNumber");
+            AppLog.logException(e, logTag, "removeAllPinNumber");
             return false;
         }
     }
@@ -672,7 +672,7 @@ public class EZTalkPinLoginActivity extends BaseActivity2 implements View.OnClic
 
         switch (successCode) {
             case 1: {
-                AuthService.pinLogin(userID, loginToken, compID, result -> handlePinCheck(handler, result));
+                authApi.pinLogin(userID, loginToken, compID, result -> handlePinCheck(handler, result));
                 break;
             }
             case 0: {
@@ -756,7 +756,7 @@ public class EZTalkPinLoginActivity extends BaseActivity2 implements View.OnClic
                 @Override
                 public void run() {
 
-                    AuthService.verifyFcmToken(registrationId,
+                    authApi.verifyFcmToken(registrationId,
                             result -> {
                                 Logger.debug("verifyTokenResult : " + result);
                                 flag_verifyToken = !result.equals("ERROR");
@@ -805,7 +805,7 @@ public class EZTalkPinLoginActivity extends BaseActivity2 implements View.OnClic
         if (result.equals("OK")) {
 
             String myIP = ChatCommonHelper.getIP_forIPpermit(this);
-            AuthService.sendNoop(userID, compID, myIP, pinResult -> {
+            authApi.sendNoop(userID, compID, myIP, pinResult -> {
 
                         try {
                             notifyResult(Integer.parseInt(pinResult));
