@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -433,8 +432,6 @@ public class EZTalkPinLoginActivity extends BaseActivity2 implements View.OnClic
     }
 
     private void addPinNumber(String number) {
-        Resources resources = getResources();
-
         switch ( pinNumber.size() ) {
             case 0: {
                 pinX1.setSelected(true);
@@ -481,7 +478,6 @@ public class EZTalkPinLoginActivity extends BaseActivity2 implements View.OnClic
         }
     }
     private void deletePinNumber() {
-        Resources resources = getResources();
         int pinSize = pinNumber.size();
         switch ( pinSize ) {
             case 0: {
@@ -514,8 +510,6 @@ public class EZTalkPinLoginActivity extends BaseActivity2 implements View.OnClic
         }
     }
     private boolean clearAllPinNumber() {
-        Resources resources = getResources();
-
         try {
             ChatCommonHelper.removeProgressOverlay();
             pinX1.setSelected(false);pinX2.setSelected(false);pinX3.setSelected(false);pinX4.setSelected(false);

@@ -418,7 +418,6 @@ public class EZTalkSelectDeptActivity extends BaseActivity implements View.OnCli
     public ArrayList<HashMap<String, String>> getSelectedUsers() {
         ArrayList<HashMap<String, String>> newUserList = new ArrayList<HashMap<String, String>>();
         for (Map.Entry<String, HashMap<String, String>> user : selectedUsersMap.entrySet()) {
-            String userId = user.getKey();
             newUserList.add(user.getValue());
         }
         return newUserList;

@@ -585,8 +585,6 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
                             String selRoomStartID = Long.toString(pMyAloneRoomInfo.startMseq);
                             String selRoomType = Integer.toString(pMyAloneRoomInfo.roomType);
 
-                            int unreadcount = ChatCommonHelper.getPrefInt(this, "badge_count", 0);
-                            int remove_counate = Integer.valueOf("0");
                             // Chat extras are added only when all three room fields are non-empty.
                             if (!TextUtils.isEmpty(selRoomID) && !TextUtils.isEmpty(selRoomStartID) && !TextUtils.isEmpty(selRoomType)) {
                                 Logger.debug("selRoomID : " + selRoomID + " | selRoomStartID : " + selRoomStartID + " | selRoomType : " + selRoomType);
