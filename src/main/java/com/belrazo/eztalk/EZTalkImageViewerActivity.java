@@ -456,9 +456,9 @@ public class EZTalkImageViewerActivity extends BaseActivity implements OnClickLi
                         try {
                             boolean isExpired = false;
                             if (!TextUtils.isEmpty(mLimitDate)) {
-                                String test =new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis()));
-                                Logger.debug("mLimitDate : " + mLimitDate + " | " + test);
-                                if (Long.parseLong(mLimitDate) < Long.parseLong(test)) {
+                                String nowDate =new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis()));
+                                Logger.debug("mLimitDate : " + mLimitDate + " | " + nowDate);
+                                if (Long.parseLong(mLimitDate) < Long.parseLong(nowDate)) {
                                     messageView.setText(getString(R.string.common_download_over));
                                     isExpired = true;
                                 }

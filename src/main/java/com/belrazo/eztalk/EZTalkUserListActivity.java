@@ -23,7 +23,7 @@ import app.security.Logger;
 public class EZTalkUserListActivity extends BaseActivity implements AdapterView.OnItemClickListener {
 
     // 기본정보
-    private String logTag3 = "EZTalkUserListActivity ";
+    private String logTag = "EZTalkUserListActivity ";
     // 이전 클릭 시간
     private long lastClickTime = 0L;
     // 사용자목록 모드

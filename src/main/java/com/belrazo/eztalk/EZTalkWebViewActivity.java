@@ -16,13 +16,13 @@ import app.chat.common.AppLog;
  * Shows the text file named by the extraFilePath extra as escaped HTML in a WebView.
  */
 public class EZTalkWebViewActivity extends BaseActivity {
-    private String logTag4 = "EZTalkWebViewActivity";
+    private String logTag = "EZTalkWebViewActivity";
     public static String extraFilePath = "filePath";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppLog.logPageEntry(logTag4, "onCreate");
+        AppLog.logPageEntry(logTag, "onCreate");
         // 레이아웃 설정
         setContentView(R.layout.activity_eztalk_webview);
         // 툴바 설정
@@ -77,7 +77,7 @@ public class EZTalkWebViewActivity extends BaseActivity {
 
     @Override
     protected void onUserLeaveHint() {
-        AppLog.logPageEntry(logTag4, "onUserLeaveHint");
+        AppLog.logPageEntry(logTag, "onUserLeaveHint");
         super.onUserLeaveHint();
     }
 }

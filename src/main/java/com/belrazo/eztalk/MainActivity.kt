@@ -94,7 +94,7 @@ class MainActivity : FlutterActivity() {
                     "isIgnoringBatteryOptimizations" -> {
                         // A missing or empty applicationId answers false rather than an error.
                         result.success(
-                            isIgnoringBatteryOptimizations2(
+                            isIgnoringBatteryOptimizations(
                                 call.argument(
                                     "applicationId"
                                 )
@@ -119,7 +119,7 @@ class MainActivity : FlutterActivity() {
                         val fileName: String? = call.argument("fileName")
                         // Starts as "" so a failed copy still succeeds with an empty string. An
                         // error is returned only when filePath or fileName is missing.
-                        var result2: String? = ""
+                        var copiedFileName: String? = ""
 
                         if (filePath != null && fileName != null) {
                             val copiedFileUri = copyFileToDownloads(filePath, fileName)
@@ -127,9 +127,9 @@ class MainActivity : FlutterActivity() {
                                 Log.d("flutter", "copiedFileUri -> : $copiedFileUri | ${resolveUriPath(copiedFileUri, true)}")
                                 // With true this returns just the file name, such as "report
                                 // (1).pdf", not a full path.
-                                result2 = resolveUriPath(copiedFileUri, true)
+                                copiedFileName = resolveUriPath(copiedFileUri, true)
                             }
-                        result.success(result2)
+                        result.success(copiedFileName)
                         } else {
                             result.error("FileNotFoundException", "No such file or directory",null)
                         }
@@ -448,7 +448,7 @@ class MainActivity : FlutterActivity() {
         return batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
     }
 
-    private fun isIgnoringBatteryOptimizations2(applicationId: String?): Boolean {
+    private fun isIgnoringBatteryOptimizations(applicationId: String?): Boolean {
         if (applicationId.isNullOrEmpty()) {
             return false
         }
