@@ -151,21 +151,21 @@ public class EZTalkRoomSettingActivity extends BaseActivity implements View.OnCl
             setResult(110, new Intent());
             finish();
         } else {
-            String roomtTitle = userInputRoomTitle;
+            String roomTitle = userInputRoomTitle;
             // A blank or whitespace-only name falls back to the room's member names. If
             // RoomManager has no such room, the blank text is saved as typed.
-            if (roomtTitle.trim().isEmpty()) {
+            if (roomTitle.trim().isEmpty()) {
                 RoomInfo room_info = RoomManager.getInstance().getRoom(roomId);
                 if (room_info != null) {
-                    roomtTitle = room_info.getMemberNames();
-                    Logger.debug("room_info.default_room_name : " + roomtTitle);
+                    roomTitle = room_info.getMemberNames();
+                    Logger.debug("room_info.default_room_name : " + roomTitle);
                 }
             }
 
-            // The lambda needs an effectively final copy because roomtTitle may be reassigned
+            // The lambda needs an effectively final copy because roomTitle may be reassigned
             // above.
-            final String finalRoomName = roomtTitle;
-            new RoomDataSource(this, UserSession.userId, UserSession.compId, UserSession.loginName).setRoomTitle(UserSession.userId, roomId, roomtTitle, UserSession.compId, (result) -> onRoomNameSaved(finalRoomName, result));
+            final String finalRoomName = roomTitle;
+            new RoomDataSource(this, UserSession.userId, UserSession.compId, UserSession.loginName).setRoomTitle(UserSession.userId, roomId, roomTitle, UserSession.compId, (result) -> onRoomNameSaved(finalRoomName, result));
         }
     }
 

@@ -431,8 +431,8 @@ public class EZTalkSelectDeptActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    public void setEmptyState(boolean isEmpty) {
-        if (isEmpty) {
+    public void setEmptyState(boolean hasUsers) {
+        if (hasUsers) {
             selectedUsersList.setVisibility(View.VISIBLE);
         } else {
             selectedUsersList.setVisibility(View.GONE);
