@@ -74,7 +74,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EZTalkLoginActivity extends BaseActivity2 implements View.OnClickListener, SocketListener, TextView.OnEditorActionListener {
+public class EZTalkLoginActivity extends LocaleBaseActivity implements View.OnClickListener, SocketListener, TextView.OnEditorActionListener {
 
     private EditText idInput;
     private EditText passwordInput;

@@ -48,7 +48,7 @@ import com.belrazo.eztalk.service.SocketIntentService;
 
 import java.util.ArrayList;
 
-public class EZTalkPinLoginActivity extends BaseActivity2 implements View.OnClickListener  {
+public class EZTalkPinLoginActivity extends LocaleBaseActivity implements View.OnClickListener  {
 
     private Context mContext;
     private String logTag = "EZTalkPinLoginActivity";

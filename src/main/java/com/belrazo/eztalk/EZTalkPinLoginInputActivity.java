@@ -22,7 +22,7 @@ import app.security.Logger;
 /**
  * Screen where the user types a four-character PIN twice before the main screen opens.
  */
-public class EZTalkPinLoginInputActivity extends BaseActivity2 implements View.OnClickListener, TextView.OnEditorActionListener {
+public class EZTalkPinLoginInputActivity extends LocaleBaseActivity implements View.OnClickListener, TextView.OnEditorActionListener {
     private EditText pinInput;            //PIN 입력칸
     private EditText reInputPin;        //PIN확인 입력칸
     private View mainLayout;            // Main 레이아웃

@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * check, then the PIN login, login or main screen. Each failing step stops the chain with a popup
  * or finish().
  */
-public class EZTalkSplashActivity extends BaseActivity2 {
+public class EZTalkSplashActivity extends LocaleBaseActivity {
     /**
      * Delay before goToNextScreen's timer task runs, in milliseconds.
      */

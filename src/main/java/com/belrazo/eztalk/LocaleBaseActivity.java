@@ -17,7 +17,7 @@ import app.security.Logger;
  * Same locale handling and setContentView hook as BaseActivity, without the login check or
  * activityStack tracking.
  */
-public class BaseActivity2 extends AppCompatActivity {
+public class LocaleBaseActivity extends AppCompatActivity {
     protected ChatDatabase settings = ChatDatabase.getInstance();
     @Override
     protected void attachBaseContext(Context newBase) {
