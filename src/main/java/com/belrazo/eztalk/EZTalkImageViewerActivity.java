@@ -147,8 +147,8 @@ public class EZTalkImageViewerActivity extends BaseActivity implements OnClickLi
                 // ignoring case) the last one opens. With no match, the index from the intent
                 // stays.
                 for (int i = pages.size() - 1; i >= 0; i--) {
-                    String tTemp = (String) pages.get(i).get("FilePath");
-                    if (tTemp != null && tTemp.equalsIgnoreCase(r_FilePath)) {
+                    String pagePath = (String) pages.get(i).get("FilePath");
+                    if (pagePath != null && pagePath.equalsIgnoreCase(r_FilePath)) {
                         index = i;
                         break;
                     }

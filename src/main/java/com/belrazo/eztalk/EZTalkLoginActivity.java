@@ -626,9 +626,7 @@ public class EZTalkLoginActivity extends LocaleBaseActivity implements View.OnCl
                                             ChatCommonHelper.showProgressOverlay(EZTalkLoginActivity.this, true);
                                             dialog.dismiss();
 
-                                            android.os.Handler hndl;
-                                            hndl = new android.os.Handler();
-                                            hndl.postDelayed(new Runnable() {
+                                            new android.os.Handler().postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
 
@@ -788,9 +786,7 @@ public class EZTalkLoginActivity extends LocaleBaseActivity implements View.OnCl
                     // The overlay is shown first, and the login starts 50 ms later from the main
                     // thread.
                     ChatCommonHelper.showProgressOverlay(EZTalkLoginActivity.this, true);
-                    android.os.Handler hndl;
-                    hndl = new android.os.Handler();
-                    hndl.postDelayed(new Runnable() {
+                    new android.os.Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             attemptLogin();
