@@ -145,23 +145,23 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
      * An empty result (the server knows no such user, or the request failed) changes nothing, so
      * the local data stays shown.
      */
-    private void onUserInfoLoaded(HashMap<String, String> userInfo2) {
-        if (userInfo2.size() != 0) {
+    private void onUserInfoLoaded(HashMap<String, String> loadedInfo) {
+        if (loadedInfo.size() != 0) {
             try {
                 // OrderBy is stored only when the caller passed one in the intent.
-                if (!TextUtils.isEmpty(orderBy)) userInfo2.put("OrderBy", orderBy);
+                if (!TextUtils.isEmpty(orderBy)) loadedInfo.put("OrderBy", orderBy);
                 // A failed insert is only logged; the screen is still rebound with the new data.
-                ChatDatabase.getInstance().insertRow("TBL_USER_MASTER", UserSession.filerUserInfo(userInfo2));
+                ChatDatabase.getInstance().insertRow("TBL_USER_MASTER", UserSession.filerUserInfo(loadedInfo));
             } catch (Exception e) {
                 Logger.logWithCaller(logTag + " Error : " + e);
             }
         } else {
             return;
         }
-        this.userInfo = userInfo2;
+        this.userInfo = loadedInfo;
 
         DetailUserInfo uDetailUserInfo = new DetailUserInfo();
-        uDetailUserInfo.updateFromMap(userId, userInfo2);
+        uDetailUserInfo.updateFromMap(userId, loadedInfo);
         Multi_Dex.roomCache.put(userId, uDetailUserInfo);
         bindUserInfoViews();
 
@@ -429,8 +429,9 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
 
     /**
      * Allows at most one state. pStateNumber is checked only if isSelected; all others are
-     * cleared. The value "0" (no state) is then written to the session, the cache, the local
-     * database and the socket. The cache must already hold an entry for UserSession.userId.
+     * cleared. pStateNumber, or "0" (no state) when it is cleared, is then written to the session,
+     * the cache, the local database and the socket. The cache must already hold an entry for
+     * UserSession.userId.
      */
     public void setUserState(String pStateNumber, boolean isSelected) {
         for (int i = 1; i <= 6; i++) {
