@@ -29,7 +29,6 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.belrazo.eztalk.customview.ConfirmDialog;
-import com.belrazo.eztalk.customview.ViewPagerFixed;
 
 import app.chat.common.AppLog;
 import app.chat.common.ChatCommonHelper;
@@ -120,12 +119,12 @@ public class EZTalkImageViewerActivity extends BaseActivity implements OnClickLi
         handler = new Handler();
         pMode = getIntent().getIntExtra("KEY_IMAGEDATA_MODE", 1);
         Logger.debug("EZTalkImageViewerActivity pMode : " + pMode);
-        exitButton = (ImageView) findViewById(R.id.btn_imageviewer_exit);
+        exitButton = findViewById(R.id.btn_imageviewer_exit);
         exitButton.setOnClickListener(this);
-        saveButton = (ImageView) findViewById(R.id.btn_imageviewer_save);
+        saveButton = findViewById(R.id.btn_imageviewer_save);
 
-        ViewPager pager = (ViewPagerFixed) findViewById(R.id.pager);
-        pagerIndexView = (TextView) findViewById(R.id.pager_index);
+        ViewPager pager = findViewById(R.id.pager);
+        pagerIndexView = findViewById(R.id.pager_index);
 
         ArrayList<HashMap<String, String>> pages = null;
         int index = getIntent().getIntExtra("KEY_SELECT_INDEX", 0);
@@ -148,8 +147,8 @@ public class EZTalkImageViewerActivity extends BaseActivity implements OnClickLi
                 // ignoring case) the last one opens. With no match, the index from the intent
                 // stays.
                 for (int i = pages.size() - 1; i >= 0; i--) {
-                    String tTemp = (String) pages.get(i).get("FilePath");
-                    if (tTemp != null && tTemp.equalsIgnoreCase(r_FilePath)) {
+                    String pagePath = (String) pages.get(i).get("FilePath");
+                    if (pagePath != null && pagePath.equalsIgnoreCase(r_FilePath)) {
                         index = i;
                         break;
                     }
@@ -325,7 +324,7 @@ public class EZTalkImageViewerActivity extends BaseActivity implements OnClickLi
         public Object instantiateItem(ViewGroup view, int position) {
             Logger.debug("instantiateItem ");
             View root = inflater.inflate(R.layout.download_imageviewer, null);
-            TextView messageView = (TextView)root.findViewById(R.id.tv_msg);
+            TextView messageView = root.findViewById(R.id.tv_msg);
             HashMap<String, String> tImageInfo = items.get(position);
             ImageLoader imageLoader = null;
             try {
@@ -354,7 +353,7 @@ public class EZTalkImageViewerActivity extends BaseActivity implements OnClickLi
                 e.printStackTrace();
             }
             final String mLimitDate = tImageInfo.get("FileLimitDate");
-            ImageView tImage = (ImageView)root.findViewById(R.id.iv_imageviewer);
+            ImageView tImage = root.findViewById(R.id.iv_imageviewer);
 
 
             Logger.debug("pMode : " + pMode);
@@ -457,9 +456,9 @@ public class EZTalkImageViewerActivity extends BaseActivity implements OnClickLi
                         try {
                             boolean isExpired = false;
                             if (!TextUtils.isEmpty(mLimitDate)) {
-                                String test =new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis()));
-                                Logger.debug("mLimitDate : " + mLimitDate + " | " + test);
-                                if (Long.parseLong(mLimitDate) < Long.parseLong(test)) {
+                                String nowDate =new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis()));
+                                Logger.debug("mLimitDate : " + mLimitDate + " | " + nowDate);
+                                if (Long.parseLong(mLimitDate) < Long.parseLong(nowDate)) {
                                     messageView.setText(getString(R.string.common_download_over));
                                     isExpired = true;
                                 }
@@ -648,7 +647,7 @@ public class EZTalkImageViewerActivity extends BaseActivity implements OnClickLi
                     } else {
                         String tFileName = ChatCommonHelper.getFilenameFromUrl(imageLoader.getFilePath());
 
-                        if (Build.VERSION.SDK_INT >= 30) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             ContentResolver contentResolver = getContentResolver();
                             ContentValues contentValues = new ContentValues();
                             contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, tFileName);

@@ -27,6 +27,7 @@ import android.widget.Toast;
 import app.socket.SocketCommon;
 import app.socket.SocketListener;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -73,7 +74,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EZTalkLoginActivity extends BaseActivity2 implements View.OnClickListener, SocketListener, TextView.OnEditorActionListener {
+public class EZTalkLoginActivity extends LocaleBaseActivity implements View.OnClickListener, SocketListener, TextView.OnEditorActionListener {
 
     private EditText idInput;
     private EditText passwordInput;
@@ -176,18 +177,18 @@ public class EZTalkLoginActivity extends BaseActivity2 implements View.OnClickLi
         SocketCommon.running = false;
 
         setContentView(R.layout.activity_eztalk_login);
-        logoView = (ImageView) findViewById(R.id.iv_logo);
+        logoView = findViewById(R.id.iv_logo);
         logoView.setOnClickListener(this);
 
-        idInput = (EditText) findViewById(R.id.et_id);
-        passwordInput = (EditText) findViewById(R.id.et_pass);
-        companyIdInput = (EditText) findViewById(R.id.et_compid);
+        idInput = findViewById(R.id.et_id);
+        passwordInput = findViewById(R.id.et_pass);
+        companyIdInput = findViewById(R.id.et_compid);
 
         passwordInput.setOnEditorActionListener(this);
         companyIdInput.setOnEditorActionListener(this);
 
-        telText = (TextView) findViewById(R.id.login_tv_tel);
-        serverText = (TextView) findViewById(R.id.login_tv_server);
+        telText = findViewById(R.id.login_tv_tel);
+        serverText = findViewById(R.id.login_tv_server);
 
         idInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -213,9 +214,9 @@ public class EZTalkLoginActivity extends BaseActivity2 implements View.OnClickLi
 
 
 
-        layoutLoginMain = (LinearLayout) findViewById(R.id.layout_login_main);
+        layoutLoginMain = findViewById(R.id.layout_login_main);
         layoutLoginMain.setOnClickListener(this);
-        loginButton = (Button) findViewById(R.id.btn_login);
+        loginButton = findViewById(R.id.btn_login);
         loginButton.setOnClickListener(this);
         loginService = new AuthApi(this);
 
@@ -271,7 +272,7 @@ public class EZTalkLoginActivity extends BaseActivity2 implements View.OnClickLi
         Logger.debug("CHECK PLAY SERVICES CODE : " + resultCode);
 
         // 0 : 사용 가능
-        if (resultCode != 0) {
+        if (resultCode != ConnectionResult.SUCCESS) {
             if (GoogleApiAvailability.getInstance().isUserResolvableError(resultCode)) {
                 GoogleApiAvailability.getInstance().getErrorDialog(this, resultCode, 9000).show();
             } else {
@@ -625,9 +626,7 @@ public class EZTalkLoginActivity extends BaseActivity2 implements View.OnClickLi
                                             ChatCommonHelper.showProgressOverlay(EZTalkLoginActivity.this, true);
                                             dialog.dismiss();
 
-                                            android.os.Handler hndl;
-                                            hndl = new android.os.Handler();
-                                            hndl.postDelayed(new Runnable() {
+                                            new android.os.Handler().postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
 
@@ -787,9 +786,7 @@ public class EZTalkLoginActivity extends BaseActivity2 implements View.OnClickLi
                     // The overlay is shown first, and the login starts 50 ms later from the main
                     // thread.
                     ChatCommonHelper.showProgressOverlay(EZTalkLoginActivity.this, true);
-                    android.os.Handler hndl;
-                    hndl = new android.os.Handler();
-                    hndl.postDelayed(new Runnable() {
+                    new android.os.Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             attemptLogin();

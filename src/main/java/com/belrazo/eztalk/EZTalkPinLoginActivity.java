@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -49,18 +48,18 @@ import com.belrazo.eztalk.service.SocketIntentService;
 
 import java.util.ArrayList;
 
-public class EZTalkPinLoginActivity extends BaseActivity2 implements View.OnClickListener  {
+public class EZTalkPinLoginActivity extends LocaleBaseActivity implements View.OnClickListener  {
 
     private Context mContext;
-    private String desclass = "EZTalkPinLoginActivity";
+    private String logTag = "EZTalkPinLoginActivity";
     private ArrayList<String> pinNumber = new ArrayList<String>();
-    private GroupService mProfileDataManager;
-    private RoomDataSource mRoomDataManager;
-    private GroupMemberService mFileDataManager;
-    private OrgUserInfoService mMessageDataManager;
-    private DeptSyncTask mGroupDataManager;
-    private OrgUserInfoService mMessageDataManagerEach;
-    private OrganDeleteSyncTask mContactDataManager;
+    private GroupService groupService;
+    private RoomDataSource roomDataSource;
+    private GroupMemberService groupMemberService;
+    private OrgUserInfoService detailInfoService;
+    private DeptSyncTask deptSyncTask;
+    private OrgUserInfoService userInfoService;
+    private OrganDeleteSyncTask organDeleteSyncTask;
     private String compID, userID, loginToken, registrationId, deviceID;
     private boolean useBio = false;
     private int myLanguage;
@@ -72,12 +71,12 @@ public class EZTalkPinLoginActivity extends BaseActivity2 implements View.OnClic
     private ImageView pinN1 , pinN2 , pinN3 , pinN4 , pinN5 , pinN6 , pinN7 , pinN8 , pinN9 , pinN0;
     private TextView back , gologin;
 
-    private AuthApi AuthService;
+    private AuthApi authApi;
 
     private boolean fetchMyGroups() {
         Logger.debug("PIN LOGIN GET MY GROUP : " + compID);
-        mProfileDataManager.refreshGroupInfo(userID, compID, true, settings);
-        mFileDataManager.getGroupMembers(userID, compID, ChatCommonHelper.getUserLanguage(mContext), true, settings);
+        groupService.refreshGroupInfo(userID, compID, true, settings);
+        groupMemberService.getGroupMembers(userID, compID, ChatCommonHelper.getUserLanguage(mContext), true, settings);
         return true;
     }
 
@@ -88,8 +87,8 @@ public class EZTalkPinLoginActivity extends BaseActivity2 implements View.OnClic
         loginToken = ChatCommonHelper.getPref(mContext, "loginToken", null);
         myLanguage = ChatCommonHelper.getUserLanguage(mContext);
         ChatCommonHelper.saveAuthSession(userID, compID, loginToken);
-        mMessageDataManager = new OrgUserInfoService(mContext, userID, compID, loginToken);
-        mMessageDataManager.requestDetailInfo(userID, compID, myLanguage, settings,
+        detailInfoService = new OrgUserInfoService(mContext, userID, compID, loginToken);
+        detailInfoService.requestDetailInfo(userID, compID, myLanguage, settings,
                 detailUserInfo -> onInitResult(detailUserInfo));
     }
 
@@ -104,12 +103,12 @@ public class EZTalkPinLoginActivity extends BaseActivity2 implements View.OnClic
             UserSession.loginName = loginToken;
         }
 
-        mProfileDataManager = new GroupService(mContext, userID, compID, loginToken);
-        mFileDataManager = new GroupMemberService(mContext, UserSession.userId, UserSession.compId, UserSession.loginName);
-        mRoomDataManager = new RoomDataSource(mContext, userID, compID, loginToken);
-        mMessageDataManagerEach = new OrgUserInfoService(mContext, userID, compID, loginToken);
-        mGroupDataManager = new DeptSyncTask(mContext, userID, compID, loginToken);
-        mContactDataManager = new OrganDeleteSyncTask(mContext, userID, compID, loginToken);
+        groupService = new GroupService(mContext, userID, compID, loginToken);
+        groupMemberService = new GroupMemberService(mContext, UserSession.userId, UserSession.compId, UserSession.loginName);
+        roomDataSource = new RoomDataSource(mContext, userID, compID, loginToken);
+        userInfoService = new OrgUserInfoService(mContext, userID, compID, loginToken);
+        deptSyncTask = new DeptSyncTask(mContext, userID, compID, loginToken);
+        organDeleteSyncTask = new OrganDeleteSyncTask(mContext, userID, compID, loginToken);
     }
 
     private boolean startSocketService() {
@@ -131,27 +130,27 @@ public class EZTalkPinLoginActivity extends BaseActivity2 implements View.OnClic
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppLog.logPageEntry(desclass, "onCreate");
+        AppLog.logPageEntry(logTag, "onCreate");
         setContentView(R.layout.activity_eztalk_pinlogin);
 
-        pinX1 = (ImageView)findViewById(R.id.iv_input_pin1);
-        pinX2 = (ImageView)findViewById(R.id.iv_input_pin2);
-        pinX3 = (ImageView)findViewById(R.id.iv_input_pin3);
-        pinX4 = (ImageView)findViewById(R.id.iv_input_pin4);
+        pinX1 = findViewById(R.id.iv_input_pin1);
+        pinX2 = findViewById(R.id.iv_input_pin2);
+        pinX3 = findViewById(R.id.iv_input_pin3);
+        pinX4 = findViewById(R.id.iv_input_pin4);
 
 
-        pinN0 = (ImageView)findViewById(R.id.btn_pinnumber_0);
-        pinN1 = (ImageView)findViewById(R.id.btn_pinnumber_1);
-        pinN2 = (ImageView)findViewById(R.id.btn_pinnumber_2);
-        pinN3 = (ImageView)findViewById(R.id.btn_pinnumber_3);
-        pinN4 = (ImageView)findViewById(R.id.btn_pinnumber_4);
-        pinN5 = (ImageView)findViewById(R.id.btn_pinnumber_5);
-        pinN6 = (ImageView)findViewById(R.id.btn_pinnumber_6);
-        pinN7 = (ImageView)findViewById(R.id.btn_pinnumber_7);
-        pinN8 = (ImageView)findViewById(R.id.btn_pinnumber_8);
-        pinN9 = (ImageView)findViewById(R.id.btn_pinnumber_9);
-        back = (TextView) findViewById(R.id.btn_pinnumber_back);
-        gologin = (TextView) findViewById(R.id.btn_pinnumber_gologin);
+        pinN0 = findViewById(R.id.btn_pinnumber_0);
+        pinN1 = findViewById(R.id.btn_pinnumber_1);
+        pinN2 = findViewById(R.id.btn_pinnumber_2);
+        pinN3 = findViewById(R.id.btn_pinnumber_3);
+        pinN4 = findViewById(R.id.btn_pinnumber_4);
+        pinN5 = findViewById(R.id.btn_pinnumber_5);
+        pinN6 = findViewById(R.id.btn_pinnumber_6);
+        pinN7 = findViewById(R.id.btn_pinnumber_7);
+        pinN8 = findViewById(R.id.btn_pinnumber_8);
+        pinN9 = findViewById(R.id.btn_pinnumber_9);
+        back = findViewById(R.id.btn_pinnumber_back);
+        gologin = findViewById(R.id.btn_pinnumber_gologin);
 
         pinN0.setOnClickListener(this);
         pinN1.setOnClickListener(this);
@@ -184,8 +183,8 @@ public class EZTalkPinLoginActivity extends BaseActivity2 implements View.OnClic
 
         registrationId = ChatCommonHelper.getPref(this, "registration_id", null);
         deviceID = ChatCommonHelper.getPref(this, "deviceID", null);
-        if (AuthService == null)
-            AuthService = new AuthApi(this, userID, compID, loginToken);
+        if (authApi == null)
+            authApi = new AuthApi(this, userID, compID, loginToken);
 
         checkDeviceInfo(true);
     }
@@ -202,7 +201,7 @@ public class EZTalkPinLoginActivity extends BaseActivity2 implements View.OnClic
 
         /* API USE Check REGISTE DEVICE INFO */
         Logger.debug("CHECK REGISTE DEVICE INFO");
-        AuthService.checkRegistDevice(userID, deviceID, registrationId, compID,
+        authApi.checkRegistDevice(userID, deviceID, registrationId, compID,
                 result -> onDeviceRegistered(resume, result)
         );
     }
@@ -433,8 +432,6 @@ public class EZTalkPinLoginActivity extends BaseActivity2 implements View.OnClic
     }
 
     private void addPinNumber(String number) {
-        Resources resources = getResources();
-
         switch ( pinNumber.size() ) {
             case 0: {
                 pinX1.setSelected(true);
@@ -481,7 +478,6 @@ public class EZTalkPinLoginActivity extends BaseActivity2 implements View.OnClic
         }
     }
     private void deletePinNumber() {
-        Resources resources = getResources();
         int pinSize = pinNumber.size();
         switch ( pinSize ) {
             case 0: {
@@ -514,15 +510,13 @@ public class EZTalkPinLoginActivity extends BaseActivity2 implements View.OnClic
         }
     }
     private boolean clearAllPinNumber() {
-        Resources resources = getResources();
-
         try {
             ChatCommonHelper.removeProgressOverlay();
             pinX1.setSelected(false);pinX2.setSelected(false);pinX3.setSelected(false);pinX4.setSelected(false);
             pinNumber.removeAll(pinNumber);
             return true;
         } catch (Exception e) {
-            AppLog.logException(e, desclass, "removeAllPinNumber");
+            AppLog.logException(e, logTag, "removeAllPinNumber");
             return false;
         }
     }
@@ -672,7 +666,7 @@ public class EZTalkPinLoginActivity extends BaseActivity2 implements View.OnClic
 
         switch (successCode) {
             case 1: {
-                AuthService.pinLogin(userID, loginToken, compID, result -> handlePinCheck(handler, result));
+                authApi.pinLogin(userID, loginToken, compID, result -> handlePinCheck(handler, result));
                 break;
             }
             case 0: {
@@ -756,7 +750,7 @@ public class EZTalkPinLoginActivity extends BaseActivity2 implements View.OnClic
                 @Override
                 public void run() {
 
-                    AuthService.verifyFcmToken(registrationId,
+                    authApi.verifyFcmToken(registrationId,
                             result -> {
                                 Logger.debug("verifyTokenResult : " + result);
                                 flag_verifyToken = !result.equals("ERROR");
@@ -805,7 +799,7 @@ public class EZTalkPinLoginActivity extends BaseActivity2 implements View.OnClic
         if (result.equals("OK")) {
 
             String myIP = ChatCommonHelper.getIP_forIPpermit(this);
-            AuthService.sendNoop(userID, compID, myIP, pinResult -> {
+            authApi.sendNoop(userID, compID, myIP, pinResult -> {
 
                         try {
                             notifyResult(Integer.parseInt(pinResult));

@@ -418,7 +418,6 @@ public class EZTalkSelectDeptActivity extends BaseActivity implements View.OnCli
     public ArrayList<HashMap<String, String>> getSelectedUsers() {
         ArrayList<HashMap<String, String>> newUserList = new ArrayList<HashMap<String, String>>();
         for (Map.Entry<String, HashMap<String, String>> user : selectedUsersMap.entrySet()) {
-            String userId = user.getKey();
             newUserList.add(user.getValue());
         }
         return newUserList;
@@ -432,8 +431,8 @@ public class EZTalkSelectDeptActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    public void setEmptyState(boolean isEmpty) {
-        if (isEmpty) {
+    public void setEmptyState(boolean hasUsers) {
+        if (hasUsers) {
             selectedUsersList.setVisibility(View.VISIBLE);
         } else {
             selectedUsersList.setVisibility(View.GONE);

@@ -145,23 +145,23 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
      * An empty result (the server knows no such user, or the request failed) changes nothing, so
      * the local data stays shown.
      */
-    private void onUserInfoLoaded(HashMap<String, String> userInfo2) {
-        if (userInfo2.size() != 0) {
+    private void onUserInfoLoaded(HashMap<String, String> loadedInfo) {
+        if (loadedInfo.size() != 0) {
             try {
                 // OrderBy is stored only when the caller passed one in the intent.
-                if (!TextUtils.isEmpty(orderBy)) userInfo2.put("OrderBy", orderBy);
+                if (!TextUtils.isEmpty(orderBy)) loadedInfo.put("OrderBy", orderBy);
                 // A failed insert is only logged; the screen is still rebound with the new data.
-                ChatDatabase.getInstance().insertRow("TBL_USER_MASTER", UserSession.filterUserInfo(userInfo2));
+                ChatDatabase.getInstance().insertRow("TBL_USER_MASTER", UserSession.filterUserInfo(loadedInfo));
             } catch (Exception e) {
                 Logger.logWithCaller(logTag + " Error : " + e);
             }
         } else {
             return;
         }
-        this.userInfo = userInfo2;
+        this.userInfo = loadedInfo;
 
         DetailUserInfo uDetailUserInfo = new DetailUserInfo();
-        uDetailUserInfo.updateFromMap(userId, userInfo2);
+        uDetailUserInfo.updateFromMap(userId, loadedInfo);
         Multi_Dex.userInfoCache.put(userId, uDetailUserInfo);
         bindUserInfoViews();
 
@@ -292,16 +292,16 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
         userState = userInfo.get("status2");
         Logger.debug("userinfo : " + userInfo);
         if (userInfoView == null) {
-            userInfoView = (LinearLayout) findViewById(R.id.ll_userinfo_view);
+            userInfoView = findViewById(R.id.ll_userinfo_view);
         }
         if (userInfoView != null) {
-            exitButton = (ImageView) userInfoView.findViewById(R.id.btn_userinfo_exit);
-            favoriteButton = (ImageView) userInfoView.findViewById(R.id.btn_userinfo_favorite);
-            callButton = (LinearLayout) userInfoView.findViewById(R.id.btn_userinfo_call_user);
-            editButton = (LinearLayout) userInfoView.findViewById(R.id.btn_userinfo_edit);
-            oneByChatButton = (LinearLayout) userInfoView.findViewById(R.id.btn_userinfo_onebychat);
-            userStateParent = (LinearLayout) userInfoView.findViewById(R.id.ll_user_state_parent);
-            workLayout = (LinearLayout) userInfoView.findViewById(R.id.ll_user_work);
+            exitButton = userInfoView.findViewById(R.id.btn_userinfo_exit);
+            favoriteButton = userInfoView.findViewById(R.id.btn_userinfo_favorite);
+            callButton = userInfoView.findViewById(R.id.btn_userinfo_call_user);
+            editButton = userInfoView.findViewById(R.id.btn_userinfo_edit);
+            oneByChatButton = userInfoView.findViewById(R.id.btn_userinfo_onebychat);
+            userStateParent = userInfoView.findViewById(R.id.ll_user_state_parent);
+            workLayout = userInfoView.findViewById(R.id.ll_user_work);
 
             // The work section is always hidden on this screen.
             if (workLayout != null)
@@ -384,7 +384,7 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
                     int idInt_img = getResources().getIdentifier(idName2, "id", "com.belrazo.eztalk");
                     int idInt_text = getResources().getIdentifier(idName3, "id", "com.belrazo.eztalk");
 
-                    final ImageView checkIcon = (ImageView) userInfoView.findViewById(idInt_img);
+                    final ImageView checkIcon = userInfoView.findViewById(idInt_img);
 
                     Logger.debug("UPDATE USER STATE : " + userState);
                     if (checkIcon != null) {
@@ -396,7 +396,7 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
                             checkIcon.setSelected(false);
                     }
 
-                    final LinearLayout stateLayout = (LinearLayout) userInfoView.findViewById(idInt_parent);
+                    final LinearLayout stateLayout = userInfoView.findViewById(idInt_parent);
                     if (stateLayout != null)
                         stateLayout.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -407,7 +407,7 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
                             }
                         });
 
-                    TextView stateTextView = (TextView) userInfoView.findViewById(idInt_text);
+                    TextView stateTextView = userInfoView.findViewById(idInt_text);
                     if (stateTextView != null) {
                         infoHolder.setStateText("" + i, stateTextView);
 
@@ -429,15 +429,16 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
 
     /**
      * Allows at most one state. pStateNumber is checked only if isSelected; all others are
-     * cleared. The value "0" (no state) is then written to the session, the cache, the local
-     * database and the socket. The cache must already hold an entry for UserSession.userId.
+     * cleared. pStateNumber, or "0" (no state) when it is cleared, is then written to the session,
+     * the cache, the local database and the socket. The cache must already hold an entry for
+     * UserSession.userId.
      */
     public void setUserState(String pStateNumber, boolean isSelected) {
         for (int i = 1; i <= 6; i++) {
             String idName2 = "iv_user_state_check" + i;
             int idInt_img = getResources().getIdentifier(idName2, "id", "com.belrazo.eztalk");
 
-            ImageView checkIcon = (ImageView) userInfoView.findViewById(idInt_img);
+            ImageView checkIcon = userInfoView.findViewById(idInt_img);
             if (checkIcon != null) {
                 if (("" + i).equals(pStateNumber))
                     checkIcon.setSelected(isSelected);
@@ -585,8 +586,6 @@ public class EZTalkUserInfoActivity extends BaseActivity implements View.OnClick
                             String selRoomStartID = Long.toString(pMyAloneRoomInfo.startMseq);
                             String selRoomType = Integer.toString(pMyAloneRoomInfo.roomType);
 
-                            int unreadcount = ChatCommonHelper.getPrefInt(this, "badge_count", 0);
-                            int remove_counate = Integer.valueOf("0");
                             // Chat extras are added only when all three room fields are non-empty.
                             if (!TextUtils.isEmpty(selRoomID) && !TextUtils.isEmpty(selRoomStartID) && !TextUtils.isEmpty(selRoomType)) {
                                 Logger.debug("selRoomID : " + selRoomID + " | selRoomStartID : " + selRoomStartID + " | selRoomType : " + selRoomType);
