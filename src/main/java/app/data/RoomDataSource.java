@@ -1021,7 +1021,7 @@ public class RoomDataSource extends ApiBase {
 
             AuthSession gToken = AuthSession.getInstance();
             if (StringUtils.isEmpty(gToken.getToken()) || StringUtils.isEmpty(gToken.getCompId())) {
-                // Also stores the saved login token as ApiBase.deviceToken before reporting.
+                // Also stores the saved login token as ApiBase.deviceToken before handing the login to AuthSession.
                 ChatCommonHelper.saveAuthSession(cId, cKey, ApiBase.deviceToken = ChatCommonHelper.getPref(this.context, "loginToken", null));
             }
 
